@@ -1,0 +1,33 @@
+package ad.config;
+
+import ad.util.AdUtils;
+import ad.util.OfferStore;
+
+import app.model.PreferenceStore;
+
+import ad.log.Logger;
+import ad.constants.DownloadError;
+
+public class SaveDownloadedFileTask implements Runnable {
+    public final String filePath;
+    public final DownloadCallback downloadCallback;
+
+    public SaveDownloadedFileTask(DownloadCallback downloadCallback, String filePath) {
+        this.downloadCallback = downloadCallback;
+        this.filePath = filePath;
+    }
+
+    @Override
+    public void run() {
+        // Extra cached campaigns are cleaned up first, then this offer is stored with the current
+        // video cache TTL.
+        AdUtils.deleteExtraCachedCampaigns2(downloadCallback.cacheCallback.adNetwork.context, downloadCallback.campaign, downloadCallback.cacheCallback.adNetwork.networkInfo);
+        try {
+            OfferStore.updateOffer(downloadCallback.cacheCallback.adNetwork.context, downloadCallback.campaign.getBannerUrl(),
+                    Integer.toString(PreferenceStore.getInstance().getVideoCacheTtl()), downloadCallback.campaign.getBaseUrl(),
+                    filePath, DownloadError.VIDEO_DOWNLOAD);
+        } catch (Exception e) {
+            Logger.log(e);
+        }
+    }
+}

@@ -1,0 +1,205 @@
+package ad.emotion;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Vibrator;
+
+import ad.util.Validator;
+import n.Logger;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+public class VibrationController {
+  public static final String TAG = "b0.a";
+  
+  public Vibrator vibrator;
+  
+  public boolean vibrationEnabled = true;
+  
+  public WeakReference<MediaPlayer> mediaPlayerRef;
+  
+  public boolean playerAttached = false;
+  
+  public boolean running = true;
+  
+  public HashMap<Long, long[]> patterns = new HashMap<>();
+  
+  public long vibratePosition;
+  
+  public final String json;
+  
+  public final VibrationThread vibrationThread;
+  
+  public static String getTag() {
+    return TAG;
+  }
+  
+  public static boolean isRunning(VibrationController controller) {
+    return controller.running;
+  }
+  
+  public static boolean isEnabled(VibrationController controller) {
+    return controller.vibrationEnabled;
+  }
+  
+  public static Vibrator getVibrator(VibrationController controller) {
+    return controller.vibrator;
+  }
+  
+  public static boolean shouldVibrate(VibrationController controller) {
+    return controller.findVibratePosition();
+  }
+  
+  public static long getVibratePosition(VibrationController controller) {
+    return controller.vibratePosition;
+  }
+  
+  public static HashMap getPatterns(VibrationController controller) {
+    return controller.patterns;
+  }
+  
+  public void initialize(Context context) {
+    this.vibrator = (Vibrator)context.getSystemService("vibrator");
+    // Without vibrator hardware the thread is never started, so the other methods only change
+    // flags.
+    if (this.vibrator == null || !this.vibrator.hasVibrator()) {
+      Logger.b("Vibrator is not supported by hardware");
+      return;
+    } 
+    try {
+      JSONObject obj = new JSONObject(this.json);
+      Iterator<String> keys = obj.keys();
+      while (keys.hasNext()) {
+        String key = keys.next();
+        String jsonPatternList = obj.optString(key, "");
+        // Each JSON value is a comma-separated list of millisecond durations, such as "0,200,100",
+        // which gives {0, 200, 100} for the playback position in the key.
+        String[] arrayOfJsonPatternList = jsonPatternList.split(",");
+        if (arrayOfJsonPatternList.length > 0) {
+          long[] patternMillis = new long[arrayOfJsonPatternList.length];
+          for (int i = 0; i < arrayOfJsonPatternList.length; i++) {
+            // Blank items stay 0 in the array; a non-numeric item or key throws and ends parsing
+            // for the remaining keys.
+            if (Validator.isUsable(arrayOfJsonPatternList[i]))
+              patternMillis[i] = Long.parseLong(arrayOfJsonPatternList[i].trim()); 
+          } 
+          this.patterns.put(Long.valueOf(Long.parseLong(key.trim())), patternMillis);
+        } 
+      } 
+      // The thread must be started before startLoop, because getLooper waits for a running thread.
+      this.vibrationThread.start();
+      VibrationThread.startThread(this.vibrationThread);
+    } catch (Throwable t) {
+      Logger.a(t);
+    } 
+  }
+  
+  public class VibrationThread extends HandlerThread {
+    public Handler handler;
+    
+    public VibrationThread(String name) {
+      super(name);
+    }
+    
+    public static void startThread(VibrationThread vibrationThread) {
+      vibrationThread.startLoop();
+    }
+    
+    public final void startLoop() {
+      if (this.handler == null)
+        this.handler = new Handler(getLooper()); 
+      this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+              while (VibrationController.isRunning(VibrationController.this)) {
+                // While disabled but still running, the outer loop spins without sleeping; pause
+                // clears both flags, which ends the loop and the posted task.
+                while (VibrationController.isEnabled(VibrationController.this)) {
+                  // The base 10 ms sleep keeps the loop from spinning when nothing plays; after a
+                  // pattern the sleep also covers its whole length, e.g. 10+0+200+100 = 310 ms, so
+                  // the same position does not fire again at once.
+                  int sum = 10;
+                  try {
+                    if (VibrationController.getVibrator(VibrationController.this) != null && VibrationController.shouldVibrate(VibrationController.this)) {
+                      long[] time = (long[])VibrationController.getPatterns(VibrationController.this).get(Long.valueOf(VibrationController.getVibratePosition(VibrationController.this)));
+                      // A repeat index of -1 plays the pattern once.
+                      VibrationController.getVibrator(VibrationController.this).vibrate(time, -1);
+                      for (int i = 0; i < time.length; i++)
+                        sum = (int)(sum + time[i]); 
+                    } 
+                    try {
+                      Thread.sleep(sum);
+                    } catch (Throwable t) {}
+                  } catch (Throwable t) {
+                    Logger.b(VibrationController.getTag() + " thread crash ", t);
+                  } 
+                } 
+              } 
+            }
+          });
+    }
+  }
+  
+  public void setMediaPlayer(MediaPlayer player) {
+    if (player != null) {
+      this.mediaPlayerRef = new WeakReference<>(player);
+      this.playerAttached = true;
+    } 
+  }
+  
+  // A pattern fires when playback is within 50 ms of its key position.
+  public final boolean findVibratePosition() {
+    try {
+      if (this.playerAttached && this.mediaPlayerRef != null && this.mediaPlayerRef.get() != null) {
+        int cur = this.mediaPlayerRef.get().getCurrentPosition();
+        // HashMap order is unspecified, so with two keys within 50 ms of each other either one may
+        // be chosen.
+        for (Long value : this.patterns.keySet()) {
+          long vibrationPosition = value.longValue();
+          long diff = Math.abs(vibrationPosition - cur);
+          if (diff <= 50L) {
+            this.vibratePosition = vibrationPosition;
+            Logger.a(TAG + " vibrate now : cur " + cur + " vibratePos " + vibrationPosition);
+            return true;
+          } 
+        } 
+      } 
+    } catch (Throwable t) {
+      Logger.b("MediaPlayer not available", t);
+      // On any player error the player is detached, and vibration stops until setMediaPlayer is
+      // called again.
+      this.playerAttached = false;
+      this.mediaPlayerRef = null;
+    } 
+    return false;
+  }
+  
+  public VibrationController(String name, Context context, String json) {
+    this.vibrationThread = new VibrationThread(name);
+    this.json = json;
+  }
+  
+  public void stop() {
+    // stop leaves running set, so the loop task keeps spinning without sleeping; resume can
+    // re-enable it.
+    this.vibrationEnabled = false;
+    this.playerAttached = false;
+    if (this.vibrator != null)
+      this.vibrator.cancel(); 
+  }
+  
+  public void pause() {
+    this.vibrationEnabled = false;
+    this.running = false;
+  }
+  
+  public void resume() {
+    this.vibrationEnabled = true;
+  }
+}

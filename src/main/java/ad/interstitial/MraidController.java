@@ -1,0 +1,348 @@
+package ad.interstitial;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.view.View;
+
+import com.tellalin.sdk.userinterface.view.layout.TellalinMRAIDViewLayout;
+
+import ad.html.AdCallback;
+import ad.html.AdEventListener;
+import ad.html.InterstitialView;
+import ad.model.AdCampaign;
+import ad.player.controls.WebAdView;
+import ad.util.DeviceInfo;
+import app.shake.ConnectivityReceiver;
+import app.shake.ShakeDetector;
+import app.shake.WebViewCallback;
+import app.task.HtmlTask;
+import logging.Logger;
+
+public class MraidController implements AdCallback {
+
+    public InterstitialView view;
+    public ShakeDetector sensorHelper = new ShakeDetector();
+    public boolean viewDetached;
+    public final boolean closeEnabled;
+    public int placementType;
+    public AdCampaign adModel;
+    public AbstractAdView adConfig;
+    public Context context;
+    public ConnectivityReceiver connectivityReceiver;
+    public AdEventListener eventListener;
+
+    public MraidController(AdCampaign adModel, Context context, boolean showCloseButton, int placementType) {
+        this.context = context;
+        this.placementType = placementType;
+        this.adModel = adModel;
+        this.closeEnabled = showCloseButton;
+    }
+
+    public MraidController(AdCampaign adModel, Context context, boolean showCloseButton, boolean isViewDetached, String tag, int placementType) {
+        this.context = context;
+        this.placementType = placementType;
+        this.adModel = adModel;
+        this.closeEnabled = showCloseButton;
+        this.viewDetached = isViewDetached;
+    }
+
+    public void unregisterSensors() {
+        if (sensorHelper.isRunning())
+            sensorHelper.stop();
+
+        if (DeviceInfo.canUseLocation(context.getApplicationContext()) && DeviceInfo.hasActiveLocation()) {
+            DeviceInfo.stopLocationUpdates(context.getApplicationContext());
+        }
+        try {
+            if (connectivityReceiver != null) {
+                // unregister broadcast
+                context.unregisterReceiver(connectivityReceiver);
+            }
+        } catch (Throwable t) {
+            Logger.error("Local Broadcast not available");
+        } finally {
+            connectivityReceiver = null;
+        }
+    }
+
+    public View getView() {
+        if (view == null && !viewDetached) {
+            if ("NON_MRAID".equalsIgnoreCase(adModel.getCreativeType())) {
+                view = new WebAdView(context, this.closeEnabled, placementType, new JsBridge());
+            } else {
+                view = new TellalinMRAIDViewLayout(context, this.closeEnabled, placementType, this);
+            }
+        }
+        return view;
+    }
+
+    public final void registerSensors() {
+        Context appContext = context.getApplicationContext();
+        if (sensorHelper.isAccelerometerAvailable(appContext)) {
+            sensorHelper.start(appContext, this);
+            ((TellalinMRAIDViewLayout) view).a(sensorHelper.orientation[0]);
+        }
+        if (DeviceInfo.canUseLocation(appContext)) {
+            DeviceInfo.startLocationUpdates(appContext, this);
+            Location location = DeviceInfo.fetchLastLocation(appContext);
+            if (location != null && view != null) {
+                ((TellalinMRAIDViewLayout) view).setCurrentLocation(location);
+            }
+        }
+    }
+
+    public void startAd(String html, String clickUrl, AbstractAdView adConfig) {
+        this.adConfig = adConfig;
+        if (this.view != null)
+            view.onFeedbackReady(clickUrl, html, adConfig);
+
+        if (connectivityReceiver != null) {
+
+            connectivityReceiver = new ConnectivityReceiver(this);
+
+            try {
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+                context.registerReceiver(connectivityReceiver, intentFilter);
+            } catch (Throwable t) {
+                Logger.error("Local Broadcast not available");
+            }
+        }
+    }
+
+    @Override
+    public void onAdCompleted() {
+
+    }
+
+    @Override
+    public void onAdClosed() {
+
+    }
+
+    @Override
+    public void onReload() {
+        Logger.debug("mraidViewClose");
+        unregisterSensors();
+        if (view != null)
+            view.release();
+        if (view != null && eventListener != null) {
+            view = null;
+            eventListener.onCardDismissed();
+        }
+    }
+
+    @Override
+    public void onClose() {
+        Logger.debug("InterstitialLoaded");
+        if (!"NON_MRAID".equalsIgnoreCase(adModel.getCreativeType())) {
+            ((TellalinMRAIDViewLayout) view).I();
+            registerSensors();
+        }
+
+        if (placementType == 2 || placementType == 3) {
+            int visibility = View.GONE;
+            if (adConfig != null && adConfig.shouldShowFeedbackIcon()) {
+                view.setupFeedback();
+                visibility = View.VISIBLE;
+            }
+            setViewProperty("tellalin_tag_trigger_info_button", visibility);
+        }
+        if (eventListener != null) {
+            eventListener.onCardShown();
+        }
+    }
+
+    @Override
+    public void onPageLoaded(String url) {
+    }
+
+    // fetches the html and starts the ad with it
+    public void fetchContent(final String url, final String clickUrl, final AbstractAdView adConfig) {
+        HtmlTask asyncTask = new HtmlTask(context.getApplicationContext(), url, new HtmlTask.HtmlResultListener() {
+            @Override
+            public void onFailure(String error) {
+                Logger.info(error);
+                if (eventListener != null) {
+                    eventListener.onCardDismissed();
+                }
+            }
+
+            @Override
+            public void onSuccess(String html) {
+                try {
+                    startAd(html, clickUrl, adConfig);
+                } catch (Throwable t) {
+                    Logger.printStackTrace(t);
+                }
+            }
+        });
+        asyncTask.runSerial();
+    }
+
+    public static AdEventListener getEventListener(MraidController controller){
+        return controller.eventListener;
+    }
+
+    public void pauseAd() {
+        if (view != null) {
+            view.dismiss();
+        }
+    }
+
+    @Override
+    public void onAdStarted() {
+        if (view != null) {
+            String networkInfo = DeviceInfo.getConnectionType(context.getApplicationContext());
+            ((TellalinMRAIDViewLayout) view).setCurrentNetwork(networkInfo);
+        }
+    }
+
+    @Override
+    public boolean onTouchArea(int x, int y, int width, int height) {
+        return true;
+    }
+
+    @Override
+    public void onError(String message, String state) {
+        try {
+            // do heading properties
+            if (sensorHelper.isRunning()) {
+                sensorHelper.setRotationIntervalMs(message);
+            }
+        } catch (Exception e) {
+            Logger.error("setHeadingProperties Failed", e);
+        }
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        if (view != null && location != null && DeviceInfo.hasActiveLocation()) {
+            ((TellalinMRAIDViewLayout) view).setCurrentLocation(location);
+        }
+    }
+
+    @Override
+    public void onProgressChanged(float x) {
+        if (view != null && sensorHelper.isMagnetometerAvailable(context.getApplicationContext()) && sensorHelper.isRunning()) {
+            ((TellalinMRAIDViewLayout) view).a(x);
+        }
+    }
+
+    @Override
+    public void onVolumeChanged(float x) {
+        if (view != null && sensorHelper.isRunning()) {
+            Logger.debug("shake detected" + x);
+            ((TellalinMRAIDViewLayout) view).o();
+        }
+    }
+
+    @Override
+    public void onOverlayShown(String message, float x, float y, float z) {
+        if (view != null && sensorHelper.isRunning()) {
+            Logger.debug("tilt detected x: " + x + " y: " + y + "z: " + z);
+            ((TellalinMRAIDViewLayout) view).a(x, y, z);
+        }
+    }
+
+    @Override
+    public void onLinkSelected(String url, String senderId, String healthCount) {
+        try {
+            if (view.feedbackView.feedbackView.submitReport(context, url, senderId, healthCount, adConfig.getAdModel(), "0")) {
+                onReload();
+            }
+        } catch (Throwable t) {
+            Logger.printStackTrace(t);
+        }
+    }
+
+    @Override
+    public void onUrlOpened(String message, String state) {
+        try {
+            // do tilt properties
+            if (sensorHelper.isRunning()) {
+                sensorHelper.setDirectionIntervalMs(message);
+            }
+        } catch (Exception e) {
+            Logger.error("setTiltProperties Failed", e);
+        }
+    }
+
+    @Override
+    public void onClick(String message, String state) {
+        try {
+            // do shake properties
+            if (sensorHelper.isRunning()) {
+                sensorHelper.setForceAndShakeInterval(state, message);
+            }
+        } catch (Exception e) {
+            Logger.error("setShakeProperties Failed", e);
+        }
+    }
+
+    /**
+     * Changes the visibility of the element with the given tag.
+     *
+     * @param id         tag of the element
+     * @param visibility new visibility of the element
+     */
+    public void setViewProperty(String id, int visibility) {
+        view.feedbackView.setElementVisibility(id, visibility);
+    }
+
+    public void setViewBackground(int color) {
+        view.setBackgroundColor(color);
+    }
+
+    public void setEventListener(AdEventListener eventListener) {
+        this.eventListener = eventListener;
+    }
+
+    public class JsBridge implements WebViewCallback {
+
+        @Override
+        public void onViewAttached(View view) {
+            MraidController.this.onViewAttached(view);
+        }
+
+        @Override
+        public void onLinkSelected(String url, String senderId, String healthCount) {
+            MraidController.this.onLinkSelected(url, senderId, healthCount);
+        }
+
+        @Override
+        public void onPageLoaded(String url) {
+            MraidController.this.onPageLoaded(url);
+        }
+
+        @Override
+        public void onReload() {
+            MraidController.this.onReload();
+        }
+
+        @Override
+        public void onClose() {
+            MraidController.this.onClose();
+        }
+    }
+
+    @Override
+    public void onViewAttached(View child) {
+        switch ((String) child.getTag()) {
+            case "tellalin_tag_non_mraid_web_view":
+            case "tellalin_tag_mraid_web_view":
+                if (eventListener != null) {
+                    eventListener.onCardClicked();
+                }
+                break;
+            case "tellalin_tag_trigger_info_button":
+                view.feedbackView.onInfoButtonClick(child);
+                break;
+
+        }
+    }
+}

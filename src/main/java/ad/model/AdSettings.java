@@ -1,0 +1,171 @@
+package ad.model;
+
+import ad.config.AdNetworkInfo;
+import ad.tracking.Tracker;
+import ad.util.AdUtils;
+import ad.util.CacheFiles;
+import app.model.DeviceProfile;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AdSettings extends AdCreative {
+
+    private static final long serialVersionUID = 11L;
+
+    public long timestampMillis = 0L;
+
+    public String creativeType = "";
+
+    public String clickUrl = "";
+
+    public String resource;
+
+    public int volume = 100;
+
+    public int cardState = 0;//start or end
+
+    public int resourceType = 0;
+
+    public DeviceProfile mediaFile;
+
+    public Map<String, List<Tracker>> trackingEvents = new HashMap<>();
+
+    public AdSettings() {
+        super();
+    }
+
+    @Override
+    public String buildUrl(AdNetworkInfo adNetworkInfo) {
+        // The file name is built from the template and network name, with the folder string
+        // appended after it rather than before.
+        return CacheFiles.buildFileName(creativeType, adNetworkInfo.getName()) + CacheFiles.getPiFolder();
+    }
+
+    @Override
+    public DeviceProfile getSpec() {
+        return mediaFile;
+    }
+
+    @Override
+    public void setSpec(DeviceProfile mediaFile) {
+        this.mediaFile = mediaFile;
+    }
+
+    @Override
+    public void setCreatedAt(long timestampMillis) {
+        this.timestampMillis = timestampMillis;
+    }
+
+    @Override
+    public void setTemplate(String creativeType) {
+        // The template is trimmed before storage; invalid input keeps the previous value, "" by
+        // default.
+        if (AdUtils.isValidString(creativeType))
+            this.creativeType = creativeType.trim();
+    }
+
+    @Override
+    public void setUrl(String clickUrl) {
+        // Invalid input leaves clickUrl unchanged, so it stays "" unless set.
+        if (AdUtils.isValidString(clickUrl))
+            this.clickUrl = clickUrl;
+    }
+
+    @Override
+    public void setContent(String resource) {
+        // resource starts as null and stays null until a valid string is given.
+        if (AdUtils.isValidString(resource))
+            this.resource = resource;
+    }
+
+    @Override
+    public void setType(String resourceType) {
+        // Only "image" (1) and "html" (2) are recognised, ignoring case; any other or invalid
+        // value leaves resourceType unchanged, 0 by default.
+        if (AdUtils.isValidString(resourceType)) {
+            if ("image".equalsIgnoreCase(resourceType))
+                this.resourceType = 1;// image
+            else if ("html".equalsIgnoreCase(resourceType))
+                this.resourceType = 2;// html
+            else
+                return;
+        }
+    }
+
+    @Override
+    public void setPosition(String cardName) {
+        // "startCard" maps to 1 and "endCard" to 2, ignoring case; other names leave cardState
+        // unchanged. VideoAd looks up the end card by position 2.
+        if (AdUtils.isValidString(cardName)) {
+            if ("startCard".equalsIgnoreCase(cardName))
+                cardState = 1;// start card
+            else if ("endCard".equalsIgnoreCase(cardName))
+                cardState = 2;// end card
+            else
+                return;
+        }
+    }
+
+    @Override
+    public void setPosition(int cardState) {
+        this.cardState = cardState;
+    }
+
+    @Override
+    public void setTrackingEvents(Map<String, List<Tracker>> trackingEvents) {
+        this.trackingEvents = trackingEvents;
+    }
+
+    @Override
+    public void setWeight(int volume) {
+        this.volume = volume;
+    }
+
+    @Override
+    public void setCreativeId(String creativeId) {
+        //NOT_IMPLEMENTED
+    }
+
+    @Override
+    public String getUrl() {
+        return clickUrl;
+    }
+
+    @Override
+    public int getType() {
+        return resourceType;
+    }
+
+    @Override
+    public long getCreatedAt() {
+        return timestampMillis;
+    }
+
+    @Override
+    public String getContent() {
+        return resource;
+    }
+
+    @Override
+    public int getPosition() {
+        return cardState;
+    }
+
+    @Override
+    public int getWeight() {
+        return volume;
+    }
+
+    @Override
+    public String getTemplate() {
+        return creativeType;
+    }
+
+    @Override
+    public Map<String, List<Tracker>> getTrackingEvents() {
+        return trackingEvents;
+    }
+
+}

@@ -1,0 +1,215 @@
+package app.banner;
+
+import android.content.Context;
+import android.location.Location;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.userinterface.view.layout.TellalinMRAIDViewLayout;
+
+import ad.analytics.AdManager;
+import ad.html.AdCallback;
+import ad.html.InterstitialView;
+import ad.interstitial.AdViewBase;
+import ad.model.AdCampaign;
+import ad.config.AdNetworkInfo;
+import ad.player.controls.WebAdView;
+import app.logging.Logger;
+import app.moat.AdSessionManager;
+import app.shake.WebViewCallback;
+
+/**
+ * Drives one banner view in one container and turns the web view's callbacks into BannerListener
+ * events.
+ */
+public class BannerPresenter extends AdViewBase implements AdCallback {
+
+    public BannerListener mListener;
+    public InterstitialView htmlLayout;
+
+    public BannerPresenter(Context context, AdCampaign adModel, AdNetworkInfo info, AdConfig cfg) {
+        super(context, adModel, info, cfg);
+    }
+
+    @Override
+    public void onViewAttached(View v) {
+        Logger.debug("banner clicked!");
+        final String tag = (String) v.getTag();
+        // A view without a tag gives a null string, and switching on it throws.
+        switch (tag) {
+            case "tellalin_tag_non_mraid_web_view":
+            case "tellalin_tag_mraid_web_view":
+                AdManager.getInstance().getDelegateHelperField().adClicked(getConfig(), getTracker());
+                break;
+            case "tellalin_tag_trigger_info_button":
+                // The info button opens feedback on the current layout only when one is attached.
+                if (htmlLayout != null) htmlLayout.feedbackView.onInfoButtonClick(v);
+                break;
+        }
+    }
+
+    public void attachLayout(ViewGroup holder) {
+        // Any earlier layout is released before a new one is made, so one presenter never holds
+        // two web views.
+        if (htmlLayout != null) {
+            Logger.error("[TellalinBannerPresenter] Destroying again which suppose to be done earlier");
+            htmlLayout.release();
+            htmlLayout = null;
+        }
+
+        // Creative type NON_MRAID picks the plain web view with a forwarding listener; any other
+        // type uses the MRAID layout with this presenter as callback.
+        htmlLayout = "NON_MRAID".equalsIgnoreCase(adModel.getCreativeType()) ? new WebAdView(context, false, 5, new PresenterListener()) : new TellalinMRAIDViewLayout(context, true, 5, this);
+
+        htmlLayout.onFeedbackReady(adModel.getBrand(), adModel.getHeadline(context), this);
+        htmlLayout.setLayoutParams(holder.getLayoutParams());
+        holder.addView(htmlLayout);
+    }
+
+    @Override
+    public void onOverlayShown(String state, float s, float v, float t) {
+
+    }
+
+    @Override
+    public void onLinkSelected(String question, String answer, String options) {
+        Logger.debug("banner submitFeedback!");
+        try {
+            // The layout is released only when feedback submission reports success.
+            if (htmlLayout.feedbackView.feedbackView.submitFeedback(context, question, answer, options, adModel, "0")) {
+                if (htmlLayout != null) {
+                    htmlLayout.release();
+                    htmlLayout = null;
+                }
+            }
+        } catch (Throwable t) {
+            Logger.printStackTrace(t);
+        }
+    }
+
+    public void setListener(BannerListener listener) {
+        this.mListener = listener;
+    }
+
+    @Override
+    public void onAdStarted() {
+    }
+
+    @Override
+    public void onProgressChanged(float v) {
+    }
+
+    @Override
+    public boolean onTouchArea(int type, int x, int y, int area) {
+        // A touch on the ad area is reported as a resize.
+        if (mListener != null) mListener.onExpansionChanged(2);
+        return true;
+    }
+
+    @Override
+    public void onPageLoaded(String message) {
+        Logger.debug("banner load failed and error message is: " + message);
+        // This callback is mapped to a load failure, and the message is passed on as the error.
+        if (mListener != null) mListener.onLoadFailed(message);
+    }
+
+    @Override
+    public void onError(String errorCode, String message) {
+
+    }
+
+    @Override
+    public void onClick(String url, String applicationId) {
+
+    }
+
+    @Override
+    public void onUrlOpened(String type, String art) {
+
+    }
+
+    @Override
+    public void onAdClosed() {
+        Logger.debug("banner expanded!");
+        // This callback is mapped to expansion.
+        if (mListener != null) mListener.onExpansionChanged(1);
+    }
+
+    @Override
+    public void onReload() {
+        Logger.debug("banner closed!");
+        // This callback is mapped to an unload, which makes the unit reload at once.
+        if (mListener != null) mListener.onUnloaded();
+    }
+
+    @Override
+    public void onAdCompleted() {
+        Logger.debug("banner collapsed!");
+        // This callback is mapped to a collapse.
+        if (mListener != null) mListener.onExpansionChanged(0);
+    }
+
+    @Override
+    public void onClose() {
+        Logger.debug("banner loaded!");
+        // This callback is mapped to a completed load; the info button and the ad session are set
+        // up afterwards.
+        if (mListener != null) mListener.onLoaded();
+
+        if (shouldShowFeedbackIcon()) {
+            htmlLayout.setupFeedback();
+            htmlLayout.feedbackView.setElementVisibility("tellalin_tag_trigger_info_button", View.VISIBLE);
+        } else {
+            htmlLayout.feedbackView.setElementVisibility("tellalin_tag_trigger_info_button", View.GONE);
+        }
+
+        // The view is registered before the session starts.
+        AdSessionManager.getInstance().registerAdView(adModel, htmlLayout, 5);
+        AdSessionManager.getInstance().startSession(adModel, 5);
+    }
+
+    @Override
+    public void onVolumeChanged(float v) {
+
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+
+    }
+
+    @Override
+    public Listener createPlayer() {
+        return null;
+    }
+
+    // Forwards the callbacks of the non-MRAID web view to the presenter
+    public class PresenterListener implements WebViewCallback {
+
+        @Override
+        public void onViewAttached(View view) {
+            BannerPresenter.this.onViewAttached(view);
+        }
+
+        @Override
+        public void onLinkSelected(String type, String art, String options) {
+            BannerPresenter.this.onLinkSelected(type, art, options);
+        }
+
+        @Override
+        public void onPageLoaded(String interstitial) {
+            BannerPresenter.this.onPageLoaded(interstitial);
+        }
+
+        @Override
+        public void onReload() {
+            BannerPresenter.this.onReload();
+        }
+
+        @Override
+        public void onClose() {
+            BannerPresenter.this.onClose();
+        }
+    }
+}

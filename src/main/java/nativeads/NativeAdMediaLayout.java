@@ -1,0 +1,83 @@
+package nativeads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+
+import logging.Logger;
+import ad.player.controls.AdOverlayLayout;
+import ad.player.controls.BasePlayerLayout;
+
+/**
+ * Holds the ad creative: a video player layout and an overlay layout for a static image.
+ * Scroll changes and detaching are reported to the attached {@link NativeAdCallback}.
+ */
+public class NativeAdMediaLayout extends FrameLayout {
+
+    /**
+     * Overlay for the static image ad; added after placeholderView, so it is drawn on top of the
+     * player.
+     */
+    public AdOverlayLayout adView;
+
+    public final BasePlayerLayout placeholderView;
+
+    /**
+     * Any scroll in the window's view tree triggers a visibility recheck; nothing happens until a
+     * callback is set.
+     */
+    public final ViewTreeObserver.OnScrollChangedListener scrollChangedListener
+            = new ViewTreeObserver.OnScrollChangedListener() {
+        @Override
+        public void onScrollChanged() {
+            if (nativeAdCallback != null)
+                nativeAdCallback.onViewVisibilityChanged();
+        }
+    };
+
+    public NativeAdCallback nativeAdCallback;
+
+    public NativeAdMediaLayout(Context context) {
+        super(context);
+        placeholderView = new BasePlayerLayout(context);
+        addView(placeholderView);
+        adView = new AdOverlayLayout(context);
+        addView(adView);
+        // Both children start hidden; the presenter makes the player or the overlay visible
+        // depending on the campaign.
+        placeholderView.setVisibility(View.INVISIBLE);
+        adView.setVisibility(View.INVISIBLE);
+        getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
+        Logger.info("Native:Add TellalinNativeAdMediaLayout");
+    }
+
+    public NativeAdMediaLayout(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        placeholderView = new BasePlayerLayout(context);
+        addView(placeholderView);
+        adView = new AdOverlayLayout(context);
+        addView(adView);
+        placeholderView.setVisibility(View.INVISIBLE);
+        adView.setVisibility(View.INVISIBLE);
+        getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
+        Logger.info("Native:Add TellalinNativeAdMediaLayout");
+    }
+
+    /**
+     * Detaching is reported as the ad being destroyed.
+     */
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        Logger.info("Native:adMediaLayout onDetachedFromWindow :" + this.toString());
+        if (nativeAdCallback != null) {
+            nativeAdCallback.onAdDestroyed();
+        }
+    }
+
+    public void setNativeAdCallback(NativeAdCallback callback) {
+        this.nativeAdCallback = callback;
+    }
+}

@@ -1,0 +1,17 @@
+package sensor.orientation;
+
+/**
+ * Callback for whether the device is held in the expected viewing position.
+ */
+public interface PlaybackError {
+    /**
+     * Called when the device position is detected to match the expected viewing position.
+     */
+    public void onOrientationMatched();
+
+    /**
+     * Called when the device position is detected not to match the expected viewing position.
+     */
+    public void onOrientationMismatched();
+
+}
