@@ -11,7 +11,7 @@ import ad.config.AdNetworkInfo;
 import ad.config.TellalinAdNetwork;
 import ad.model.AdCampaign;
 import ad.util.AdUtils;
-import constants.VideoEvent;
+import ad.event.VideoEvent;
 import logging.Logger;
 
 import com.tellalin.sdk.AdConfig;

@@ -26,9 +26,9 @@ import ad.model.NativeCampaign;
 import ad.config.AdNetworkInfo;
 import ad.analytics.AdManager;
 import app.model.PreferenceStore;
-import session.AdEventType;
+import app.moat.AdEventType;
 import app.moat.AdSessionManager;
-import events.VideoEvent;
+import ad.event.VideoEvent;
 import app.task.ImageTask;
 import app.video.VideoPlayerView;
 

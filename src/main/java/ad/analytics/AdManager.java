@@ -38,9 +38,9 @@ import app.task.AdNetworksTask;
 
 import provider.DefaultIgaServiceProvider;
 
-import log.Logger;
+import logging.Logger;
 
-import error.ErrorCode;
+import constants.ErrorCode;
 
 import sensor.orientation.OfferTask;
 
@@ -255,7 +255,7 @@ public final class AdManager {
 
 			if (expiredOffersTask == null || (expiredOffersTask.getStatus() != AsyncTask.Status.RUNNING && expiredOffersTask.getStatus() != AsyncTask.Status.PENDING)) {
 
-                DeviceInfo.requestLocationUpdates2(getContext(), null);
+                DeviceInfo.startLocationUpdates(getContext(), null);
 
 				expiredOffersTask = new ExpiredOfferCleanTask(getContext());
 				expiredOffersTask.executeTask();

@@ -8,7 +8,7 @@ import ad.model.NativeCampaign;
 
 import app.task.ImageTask;
 
-import ad.log.Logger;
+import logging.Logger;
 
 public class BitmapLoadCallback implements ImageTask.BitmapResultListener {
     public final CacheAdCallback cacheCallback;

@@ -14,8 +14,8 @@ import app.shake.ResultCallback;
 import app.task.DownloadFileTask;
 import app.task.ImageTask;
 
-import ad.log.Logger;
-import ad.constants.ErrorCode;
+import logging.Logger;
+import constants.ErrorCode;
 
 /**
  * Turns a fetched campaign into a cache result: downloads end cards and the main creative, then

@@ -5,7 +5,7 @@ import ad.util.AdUtils;
 
 import app.task.DownloadFileTask;
 
-import ad.log.Logger;
+import logging.Logger;
 
 public class DownloadCallback implements DownloadFileTask.DownloadCallback {
     /**

@@ -5,7 +5,7 @@ import ad.util.OfferStore;
 
 import app.model.PreferenceStore;
 
-import ad.log.Logger;
+import logging.Logger;
 import ad.constants.DownloadError;
 
 public class SaveDownloadedFileTask implements Runnable {

@@ -28,8 +28,8 @@ import app.shake.ShowCallback;
 import app.task.AdRequestTask;
 import app.task.HtmlTask;
 
-import ad.log.Logger;
-import ad.constants.ErrorCode;
+import logging.Logger;
+import constants.ErrorCode;
 
 import java.io.File;
 import java.util.ArrayList;

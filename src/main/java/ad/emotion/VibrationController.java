@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import android.os.Vibrator;
 
 import ad.util.Validator;
-import n.Logger;
+import logging.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

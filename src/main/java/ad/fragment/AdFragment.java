@@ -22,7 +22,7 @@ import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.adnetworks.AdFormat;
 
-import constants.AdType;
+import ad.types.AdType;
 import ad.progress.GestureManager;
 import logging.Logger;
 

@@ -15,7 +15,7 @@ import android.view.animation.TranslateAnimation;
 import ad.config.AdNetworkInfo;
 import ad.interstitial.PlayerCallback;
 import ad.interstitial.VideoAdView;
-import ad.logging.Logger;
+import logging.Logger;
 import ad.model.AdCampaign;
 import ad.player.controls.BasePlayerLayout;
 import ad.types.AdType;

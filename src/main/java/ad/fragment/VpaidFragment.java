@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import ad.config.AdNetworkInfo;
 import ad.interstitial.PlayerCallback;
 import ad.interstitial.VpaidInterstitial;
-import ad.logging.Logger;
+import logging.Logger;
 import ad.model.AdCampaign;
 import ad.player.controls.AdLayout;
 import ad.types.AdType;

@@ -12,9 +12,9 @@ import com.tellalin.sdk.adnetworks.AdFormat;
 
 import ad.config.AdNetworkInfo;
 import ad.emotion.VibrationController;
-import ad.event.AdType;
+import ad.types.AdType;
 import ad.event.VideoEvent;
-import ad.log.Logger;
+import logging.Logger;
 import ad.model.AdCampaign;
 import ad.model.AdCreative;
 import ad.model.NativeCampaign;
@@ -87,13 +87,13 @@ public abstract class AbstractAdView extends AdViewBase {
     public final void handleNativeClickUrl() {
         // Only native campaigns carry a placement URL, so the cast below is valid only inside this
         // check.
-        if (AdFormat.NATIVE == adConfig.adFormat) {
+        if (AdFormat.NATIVE == config.adFormat) {
             String placement = ((NativeCampaign) adModel).placement;
             if (!Validator.isUsable(placement)) {
                 return;
             }
             String clickUrl = placement.trim();
-            if (storage.openUrl(clickUrl)) {
+            if (storage.openBrowser(clickUrl)) {
                 onAdClicked();
                 stopTimer();
             }
@@ -219,14 +219,14 @@ public abstract class AbstractAdView extends AdViewBase {
                     if (Validator.isUsable(card.getTemplate())) {
                         HtmlTask cardTask = new HtmlTask(context.getApplicationContext(), card.getTemplate(), new HtmlTask.HtmlResultListener() {
                             @Override
-                            public void onHtmlLoaded(String content) {
+                            public void onSuccess(String content) {
                                 // The loaded HTML is stored on the card so that
                                 // HtmlCardView.showCard can render it without fetching again.
                                 card.setContent(content);
                             }
 
                             @Override
-                            public void onHtmlFailed(String error) {
+                            public void onFailure(String error) {
                                 Logger.debug(error);
                             }
                         });
@@ -249,19 +249,19 @@ public abstract class AbstractAdView extends AdViewBase {
             boolean handled = false;
             Uri uri = Uri.parse(clickUrl);
             if ("tel".equalsIgnoreCase(uri.getScheme())) {
-                handled = storage.openDialer(clickUrl);
+                handled = storage.startDialer(clickUrl);
             } else if (clickUrl.startsWith("sms") || clickUrl.startsWith("smsto")) {
-                handled = storage.openSms(clickUrl);
+                handled = storage.sendSms(clickUrl);
             } else if ("mailto".equalsIgnoreCase(uri.getScheme())) {
-                handled = storage.openMail(clickUrl);
+                handled = storage.sendMail(clickUrl);
             } else if ("intent".equalsIgnoreCase(uri.getScheme())) {
-                handled = storage.openIntent(clickUrl, "");
+                handled = storage.handleHtmlCardAction(clickUrl, "");
             } else if ("whatsapp".equalsIgnoreCase(uri.getScheme())) {
-                handled = storage.openWhatsapp(clickUrl);
+                handled = storage.shareWhatsApp(clickUrl);
             } else if ("share".equalsIgnoreCase(uri.getScheme())) {
-                handled = storage.openShare(clickUrl);
+                handled = storage.shareAppChooser(clickUrl);
             } else {
-                handled = storage.openUrl(clickUrl);
+                handled = storage.openBrowser(clickUrl);
             }
             if (handled) {
                 onAdClicked();
@@ -382,7 +382,7 @@ public abstract class AbstractAdView extends AdViewBase {
             }
 
             if (adModel instanceof VideoAd) {
-                trackerUrl = AdRequestUtils.fillVastMacros(trackerUrl, context, ((VideoAd) adModel).getMacroValues());
+                trackerUrl = AdRequestUtils.fillVastMacros(trackerUrl, context, ((VideoAd) adModel).getAd());
             }
 
             SendTrackerTask trackerTask = new SendTrackerTask(context.getApplicationContext(), trackerUrl, adModel.getBannerUrl());

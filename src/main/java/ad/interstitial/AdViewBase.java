@@ -54,7 +54,7 @@ public abstract class AdViewBase {
         return tracker;
     }
 
-    public abstract VideoAdView createPlayer();
+    public abstract Listener createPlayer();
 
    public interface Listener
     {

@@ -13,7 +13,7 @@ import ad.config.AdNetworkInfo;
 import ad.event.VideoEvent;
 import ad.html.AdEventListener;
 import ad.html.InterstitialView;
-import ad.log.Logger;
+import logging.Logger;
 import ad.model.AdCampaign;
 import ad.model.AdCreative;
 import ad.util.DeviceInfo;
@@ -206,7 +206,7 @@ public class HtmlCardView extends AbstractAdView implements AdEventListener {
             htmlViewer = new MraidController(adModel, context, true, 1);
         }
 
-        htmlViewer.getEventListener(this);
+        htmlViewer.setEventListener(this);
         this.htmlView = (InterstitialView) htmlViewer.getView();
         return htmlView;
     }

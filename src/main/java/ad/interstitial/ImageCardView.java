@@ -11,9 +11,9 @@ import com.tellalin.sdk.TellalinAdActivity;
 
 import ad.analytics.AdManager;
 import ad.config.AdNetworkInfo;
-import ad.event.AdType;
+import ad.types.AdType;
 import ad.event.VideoEvent;
-import ad.log.Logger;
+import logging.Logger;
 import ad.model.AdCampaign;
 import ad.model.AdCreative;
 import ad.player.controls.AdOverlayLayout;
@@ -247,7 +247,7 @@ public class ImageCardView extends AbstractAdView implements View.OnClickListene
                 urlImageAd,
                 new ImageTask.BitmapResultListener() {
                     @Override
-                    public void onBitmapLoaded(Bitmap bitmap) {
+                    public void onSuccess(Bitmap bitmap) {
                         // hides the progress bar and shows the image.
                         showProgress(false);
                         // image is now loaded
@@ -258,7 +258,7 @@ public class ImageCardView extends AbstractAdView implements View.OnClickListene
                     }
 
                     @Override
-                    public void onBitmapFailed(String error) {
+                    public void onFailure(String error) {
                         Logger.error(error);
                         closeCard();
                     }

@@ -99,7 +99,7 @@ public class MraidController implements AdCallback {
         if (this.view != null)
             view.onFeedbackReady(clickUrl, html, adConfig);
 
-        if (connectivityReceiver != null) {
+        if (connectivityReceiver == null) {
 
             connectivityReceiver = new ConnectivityReceiver(this);
 
@@ -252,7 +252,7 @@ public class MraidController implements AdCallback {
     @Override
     public void onLinkSelected(String url, String senderId, String healthCount) {
         try {
-            if (view.feedbackView.feedbackView.submitReport(context, url, senderId, healthCount, adConfig.getAdModel(), "0")) {
+            if (view.feedbackView.feedbackView.submitFeedback(context, url, senderId, healthCount, adConfig.getAdModel(), "0")) {
                 onReload();
             }
         } catch (Throwable t) {

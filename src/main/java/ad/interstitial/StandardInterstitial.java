@@ -16,7 +16,7 @@ import ad.util.Validator;
 import app.model.PreferenceStore;
 import app.moat.AdSessionManager;
 import logging.Logger;
-import tracking.VideoEvent;
+import ad.event.VideoEvent;
 
 public class StandardInterstitial extends HtmlCardView {
 
@@ -102,7 +102,7 @@ public class StandardInterstitial extends HtmlCardView {
     }
 
     public void closeAd(final boolean aborted) {
-        AdSessionManager.getInstance().endSession(adModel, 2);
+        AdSessionManager.getInstance().release(adModel, 2);
         if (AdFormat.NATIVE == config.adFormat) {
             fireTrackingEvent(VideoEvent.VIDEO_EVENT_CLOSE);
             viewListener.onPlaybackState(aborted, true);
@@ -128,14 +128,14 @@ public class StandardInterstitial extends HtmlCardView {
         if(config.isRewarded && adModel.getSkipOffset() > 0) {
             htmlView.backgroundImage.setVisibility(View.GONE);
             String template = getSkipMessage();
-            String messageTemplate = template.contains("##") ? template.replace("##", Long.toString(adModel.getSkipOffset() / 1000)) : template;
+            String messageTemplate = template.contains("##") ? template.replace("##", Long.toString(adModel.getSkipOffset())) : template;
             htmlView.skipText.setText(messageTemplate);
             htmlView.skipText.setVisibility(View.VISIBLE);
             startTimer(getAdModel().getSkipOffset() * 1000, 2);
         }
 
-        AdSessionManager.getInstance().registerAdView(adModel, htmlView, 2);
-        AdSessionManager.getInstance().startSession(adModel, 2);
+        AdSessionManager.getInstance().onInterstitialEvent(adModel, htmlView, 2);
+        AdSessionManager.getInstance().onTrackingEvent(adModel, 2);
 
         fireTrackingEvent(VideoEvent.VIDEO_EVENT_CREATIVE_VIEW);
     }

@@ -29,7 +29,7 @@ import com.tellalin.sdk.adnetworks.AdFormat;
 
 import ad.analytics.AdManager;
 import ad.config.AdNetworkInfo;
-import ad.event.AdType;
+import ad.types.AdType;
 import ad.event.VideoEvent;
 import ad.event.VideoPlayerState;
 import ad.model.AdCampaign;
@@ -45,7 +45,7 @@ import ad.util.DeviceInfo;
 import ad.util.OfferStore;
 import ad.util.Validator;
 import ad.webview.BaseWebView;
-import app.log.Logger;
+import logging.Logger;
 import app.model.AdContent;
 import app.model.PreferenceStore;
 import app.moat.AdEventType;
@@ -602,7 +602,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                 Logger.info("Sending first quartile current time " + current + " needed time " + (int) (videoLength * 0.25));
                 quartileState++;
                 fireTrackingEvent(VideoEvent.VIDEO_EVENT_FIRSTQUARTILE);
-                AdSessionManager.getInstance().trackEvent(adModel, context, AdEventType.AD_EVT_FIRST_QUARTILE, current);
+                AdSessionManager.getInstance().onVideoEvent(adModel, context, AdEventType.AD_EVT_FIRST_QUARTILE, current);
             }
         } else if (quartileState == 1) {
             // second quartile
@@ -610,7 +610,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                 Logger.info("Sending mid point current time " + current + " needed time " + (int) (videoLength * 0.5));
                 quartileState++;
                 fireTrackingEvent(VideoEvent.VIDEO_EVENT_MIDPOINT);
-                AdSessionManager.getInstance().trackEvent(adModel, context, AdEventType.AD_EVT_MID_POINT, current);
+                AdSessionManager.getInstance().onVideoEvent(adModel, context, AdEventType.AD_EVT_MID_POINT, current);
             }
         }  else if (quartileState == 2) {
             // third quartile
@@ -618,7 +618,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                 Logger.info("Sending third quartile current time " + current + " needed time " + (int) (videoLength * 0.75));
                 quartileState++;
                 fireTrackingEvent(VideoEvent.VIDEO_EVENT_THIRDQUARTILE);
-                AdSessionManager.getInstance().trackEvent(adModel, context, AdEventType.AD_EVT_THIRD_QUARTILE, current);
+                AdSessionManager.getInstance().onVideoEvent(adModel, context, AdEventType.AD_EVT_THIRD_QUARTILE, current);
             }
         }
     }
@@ -642,7 +642,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                     nielsenAdTagTask.runSerial();
                 }
                 adCallback.onReady2();
-                AdSessionManager.getInstance().trackEvent(adModel, context, AdEventType.AD_EVT_START, getCurrentTime());
+                AdSessionManager.getInstance().onVideoEvent(adModel, context, AdEventType.AD_EVT_START, getCurrentTime());
             }
 
             if (AdFormat.NATIVE == config.adFormat) {
@@ -766,7 +766,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
                         Logger.info("url found, opening it...");
                         if (AdFormat.NATIVE == config.adFormat && getPlayMode() == 1) {
-                            AdSessionManager.getInstance().trackEvent(adModel, "adUserInteraction");
+                            AdSessionManager.getInstance().onAdEvent(adModel, "adUserInteraction");
                             // Below API 30 the click is resolved first. If no app can handle the
                             // URL and the native fallback is empty, the click is dropped without
                             // any tracking. On API 30 and above, package visibility rules stop
@@ -838,13 +838,13 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         // resumes it.
         if (percent < 100) {
             Logger.info("Buffering Started");
-            AdSessionManager.getInstance().trackEvent(adModel,
+            AdSessionManager.getInstance().onAdEvent(adModel,
                     "bufferStart");
             setViewVisibility("tellalin_tag_buffer_progress_bar", View.VISIBLE);
             stopTimer();
         } else if (percent == 100) {
             Logger.info("Buffering End");
-            AdSessionManager.getInstance().trackEvent(adModel,
+            AdSessionManager.getInstance().onAdEvent(adModel,
                     "bufferFinish");
             setViewVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
             setViewVisibility("tellalin_tag_video_progress_bar", View.VISIBLE);
@@ -857,7 +857,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     public final void addOverlay(final String title, final String desc) {
         if (!obstructionsDisabled) {
             playerView.initOverlay(title, desc, this);
-            AdSessionManager.getInstance().addObstruction(adModel, FriendlyObstructionPurpose.OTHER, playerView.getOverlayView());
+            AdSessionManager.getInstance().addFriendlyObstruction(adModel, FriendlyObstructionPurpose.OTHER, playerView.getOverlayView());
         }
     }
 
@@ -944,7 +944,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
     @Override
     public void onPlayerReady(final MediaPlayer player) {
-        AdSessionManager.getInstance().registerPlayer(adModel,
+        AdSessionManager.getInstance().onPlayerReady(adModel,
                 context, playerView, player.getDuration());
         // Aspect ratio is width over height. A height of 0 gives Infinity.
         playerView.setScale(player.getVideoWidth() / (float) player.getVideoHeight(), false);
@@ -1107,7 +1107,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         if (adModel != null && !adModel.isRewardable()) {
             playerView.getTellalinVideoView().suspend();
         }
-        AdSessionManager.getInstance().endSession(adModel, 3);
+        AdSessionManager.getInstance().release(adModel, 3);
     }
 
     public void markStopped() {
@@ -1140,12 +1140,12 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         }
         playerView.getTellalinVideoView().setVideoURI(uri);
         playerView.getTellalinVideoView().start();
-        AdSessionManager.getInstance().trackEvent(adModel, context, AdEventType.AD_EVT_PLAYING, getCurrentTime());
+        AdSessionManager.getInstance().onVideoEvent(adModel, context, AdEventType.AD_EVT_PLAYING, getCurrentTime());
     }
 
     public final void onVideoStarted() {
         final int current = getCurrentTime();
-        AdSessionManager.getInstance().trackEvent(adModel,
+        AdSessionManager.getInstance().onVideoEvent(adModel,
                 context, AdEventType.AD_EVT_PLAYING, current);
         // The countdown timer covers only the time left, not the full duration.
         startTimer(getDuration2() - current, 3);
@@ -1204,10 +1204,10 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             return false;
         }
 
-        AdSessionManager.getInstance().stopEvent(adModel, context,
+        AdSessionManager.getInstance().onVideoStopped(adModel, context,
                 AdEventType.AD_EVT_STOPPED , getCurrentTime());
 
-        AdSessionManager.getInstance().endSession(adModel, 3);
+        AdSessionManager.getInstance().release(adModel, 3);
         stopTimer();
 
         if(AdFormat.NATIVE != config.adFormat) {
@@ -1286,7 +1286,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         if (finished) {
             closeAndReport(false, false);
         } else {
-            AdSessionManager.getInstance().trackEvent(adModel, context,
+            AdSessionManager.getInstance().onVideoEvent(adModel, context,
                     AdEventType.AD_EVT_COMPLETE, getDuration2());
 
             if (AdFormat.NATIVE != config.adFormat) {
@@ -1335,7 +1335,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
     @Override
     public void onFinish2() {
-        AdSessionManager.getInstance().trackEvent(adModel,
+        AdSessionManager.getInstance().onVideoEvent(adModel,
                 context, AdEventType.AD_EVT_PAUSED, getCurrentTime());
 
         if(AdFormat.NATIVE == config.adFormat) {
@@ -1363,14 +1363,14 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
         fireTrackingEvent(!isAudioOn ? VideoEvent.VIDEO_EVENT_MUTE : VideoEvent.VIDEO_EVENT_UNMUTE);
 
-        AdSessionManager.getInstance().setMuteState(adModel, isAudioOn);
+        AdSessionManager.getInstance().onVolumeChanged(adModel, isAudioOn);
     }
 
     public void onMuteToggled(final View view) {
         final CheckBox box = (CheckBox) view;
         playerView.getTellalinVideoView().applyMute(box.isChecked());
         fireTrackingEvent(box.isChecked() ? VideoEvent.VIDEO_EVENT_UNMUTE : VideoEvent.VIDEO_EVENT_MUTE);
-        AdSessionManager.getInstance().setMuteState(adModel, box.isChecked());
+        AdSessionManager.getInstance().onVolumeChanged(adModel, box.isChecked());
     }
 
     @Override
@@ -1390,7 +1390,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     public final void launchAdActivity() {
-        AdSessionManager.getInstance().setActiveState(adModel, false);
+        AdSessionManager.getInstance().setEnabled(adModel, false);
         fireReplayEvent();
 
         hideFeedback();
@@ -1495,7 +1495,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             if (!getConfig().isRewarded) {
                 adModel.interactive = true;
                 fireTrackingEvent(VideoEvent.VIDEO_EVENT_SKIP);
-                AdSessionManager.getInstance().trackEvent(adModel,
+                AdSessionManager.getInstance().onVideoEvent(adModel,
                         context, AdEventType.AD_EVT_SKIPPED, getCurrentTime());
                 closeAndReport(false, false);
             } else {
@@ -1550,7 +1550,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                             public void onClick(final DialogInterface dialog, final int id) {
                                 Logger.info("video skip confirmed!");
                                 fireTrackingEvent(VideoEvent.VIDEO_EVENT_SKIP);
-                                AdSessionManager.getInstance().trackEvent(adModel,
+                                AdSessionManager.getInstance().onVideoEvent(adModel,
                                         context, AdEventType.AD_EVT_SKIPPED, getCurrentTime());
                                 skipDialog.dismiss();
                                 adModel.interactive = true;
@@ -1601,7 +1601,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                     } else {
                         // skip directly without confirmation
                         fireTrackingEvent(VideoEvent.VIDEO_EVENT_SKIP);
-                        AdSessionManager.getInstance().trackEvent(adModel,
+                        AdSessionManager.getInstance().onVideoEvent(adModel,
                                 context, AdEventType.AD_EVT_SKIPPED, getCurrentTime());
                         closeAndReport(false, false);
                     }
@@ -1737,13 +1737,13 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         // buffering calls
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             Logger.info("Buffering Started");
-            AdSessionManager.getInstance().trackEvent(adModel,
+            AdSessionManager.getInstance().onAdEvent(adModel,
                     "bufferStart");
             setViewVisibility("tellalin_tag_buffer_progress_bar", View.VISIBLE);
             stopTimer();
         } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             Logger.info("Buffering End");
-            AdSessionManager.getInstance().trackEvent(adModel,
+            AdSessionManager.getInstance().onAdEvent(adModel,
                     "bufferFinish");
             setViewVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
             setViewVisibility("tellalin_tag_video_progress_bar", View.VISIBLE);
@@ -1814,7 +1814,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             // successful submit closes the ad as a skip.
             if (playerView.getTellalinFeedbackLayout().feedbackView.submitFeedback(context, sentiment, reason, name, adModel, String.valueOf((float) (elapsed * 0.001)))) {
                 fireTrackingEvent(VideoEvent.VIDEO_EVENT_SKIP);
-                AdSessionManager.getInstance().trackEvent(adModel,
+                AdSessionManager.getInstance().onVideoEvent(adModel,
                         context, AdEventType.AD_EVT_SKIPPED, elapsed);
                 setViewVisibility("tellalin_tag_info_pop_up", View.GONE);
                 adModel.interactive = true;

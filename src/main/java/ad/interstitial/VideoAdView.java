@@ -38,7 +38,7 @@ import app.model.ImageTile;
 import app.shake.AudioVolumeObserver;
 import app.task.ImageTask;
 import logging.Logger;
-import tracking.VideoEvent;
+import ad.event.VideoEvent;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,7 +111,7 @@ public class VideoAdView extends VideoAdPresenter{
             String url = hotspot.getUrl();
             ImageTask.BitmapResultListener listener = new ImageTask.BitmapResultListener() {
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap) {
+                public void onSuccess(Bitmap bitmap) {
                     ImageTile tile=new ImageTile();
                     tile.setTitle(hotspot.getTitle());
                     tile.setWidth(hotspot.getWidth());
@@ -123,7 +123,7 @@ public class VideoAdView extends VideoAdPresenter{
                 }
 
                 @Override
-                public void onBitmapError(String error) {
+                public void onFailure(String error) {
                     Logger.error("HotSpot Error = "+error);
                 }
             };

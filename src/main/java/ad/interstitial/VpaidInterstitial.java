@@ -18,7 +18,7 @@ import ad.util.AdUtils;
 import ad.util.Validator;
 import app.moat.AdSessionManager;
 import logging.Logger;
-import tracking.VideoEvent;
+import ad.event.VideoEvent;
 
 public class VpaidInterstitial extends AbstractAdView {
 
@@ -72,7 +72,7 @@ public class VpaidInterstitial extends AbstractAdView {
 		fireTrackingEvent(VideoEvent.VIDEO_EVENT_PLAY_BUTTON_CLICK);
 
 		String baseUrl = adModel.getLogoUrl(context2);
-		String finalAdTag = AdSessionManager.getInstance().prepareAdTag(adModel, baseUrl);
+		String finalAdTag = AdSessionManager.getInstance().injectScript(adModel, baseUrl);
 
 
 		if(AdUtils.isValidString(adModel.getBrand()))
@@ -80,7 +80,7 @@ public class VpaidInterstitial extends AbstractAdView {
 		else
 			loadHtml(finalAdTag);
 
-		listener.onPlaybackReady();
+		listener.onReady2();
 	}
 
 
@@ -105,7 +105,7 @@ public class VpaidInterstitial extends AbstractAdView {
 			public void onReportSubmitted(String url, String senderId, String healthCount) {
 				String adId = "0";
 				try {
-					if(vpaidView.feedbackLayout.feedbackView.submitReport(context2, url, senderId, healthCount, adModel, adId)){
+					if(vpaidView.feedbackLayout.feedbackView.submitFeedback(context2, url, senderId, healthCount, adModel, adId)){
 						closeAd(false, false);
 					}
 				} catch (Throwable t) {
@@ -130,8 +130,8 @@ public class VpaidInterstitial extends AbstractAdView {
 		if (adModel.getSkipOffset() != -1) {
 			
 			if (adModel.getSkipOffset() == 0) {
-				if(playerConfig.getShouldAllowSkip() == true && playerConfig.getDefaultSkipTime() > 0){
-					adModel.setSkipOffset(playerConfig.getDefaultSkipTime());
+				if(viewConfig.getShouldAllowSkip() == true && viewConfig.getDefaultSkipTime() > 0){
+					adModel.setSkipOffset(viewConfig.getDefaultSkipTime());
 					Logger.debug("video skip time is set to default skip time: " + adModel.getSkipOffset());
 				}
 				else{
@@ -149,7 +149,7 @@ public class VpaidInterstitial extends AbstractAdView {
 
 		if (adModel.getSkipOffset() <= 0) return;
 
-		skipTimer = new CountDownTimer(adModel.getSkipOffset(), 1000) {
+		skipTimer = new CountDownTimer(adModel.getSkipOffset() * 1000, 1000) {
 
 			@Override
 			public void onTick(long millis) {
@@ -192,7 +192,7 @@ public class VpaidInterstitial extends AbstractAdView {
 	}
 
 	public void onAdClicked(String clickUrl) {
-		openClickUrl(clickUrl);
+		handleClickUrl(clickUrl);
 		AdManager.getInstance().getDelegateHelperField().adClicked(getConfig(), tracker);
 	}
 
@@ -225,11 +225,11 @@ public class VpaidInterstitial extends AbstractAdView {
 			public void run() {
 				cancelSkipTimer();
 				vpaidView.feedbackLayout.reset(context2);
-				AdSessionManager.getInstance().endSession(adModel, 6);
+				AdSessionManager.getInstance().release(adModel, 6);
 				listener.onPlaybackState(aborted, ended);
 				fireTrackingEvent(VideoEvent.VIDEO_EVENT_CLOSE);
 				if (vpaidView.getWebViewVPAID() != null)
-					vpaidView.getWebViewVPAID().cleanUp();
+					vpaidView.getWebViewVPAID().destroyWebView();
 			}
 		}, 1000);
 	}

@@ -3,7 +3,7 @@ package ad.model;
 import android.content.Context;
 
 import ad.config.AdNetworkInfo;
-import ad.exception.AdException;
+import exceptions.AdException;
 import ad.response.AdResponseParser;
 
 import com.tellalin.sdk.AdConfig;

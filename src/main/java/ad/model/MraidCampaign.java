@@ -2,7 +2,7 @@ package ad.model;
 
 import android.content.Context;
 
-import ad.log.Logger;
+import logging.Logger;
 import ad.util.AdUtils;
 import ad.util.CacheFiles;
 import ad.util.Validator;

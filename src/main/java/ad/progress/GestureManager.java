@@ -24,7 +24,7 @@ import app.model.PreferenceStore;
 import app.task.DownloadFileTask;
 import app.task.SendTrackerTask;
 
-import log.Logger;
+import logging.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -41,7 +41,7 @@ import java.util.UUID;
 
 import logging.Logger;
 import constants.ErrorCode;
-import constants.VideoEvent;
+import ad.event.VideoEvent;
 import exceptions.AdException;
 
 import org.json.JSONArray;

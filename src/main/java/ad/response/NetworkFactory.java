@@ -14,7 +14,7 @@ import app.model.AdCallbackHolder;
 import app.model.PreferenceStore;
 import app.task.HttpMethod;
 import constants.ErrorCode;
-import errors.AdException;
+import exceptions.AdException;
 import logging.Logger;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package ad.tracking;
 
 import app.model.PreferenceStore;
-import n.Logger;
+import logging.Logger;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -3,8 +3,8 @@ package ad.tracking;
 import android.content.Context;
 
 import ad.html.AdAssetLoader;
-import error.AdException;
-import event.VideoEvent;
+import exceptions.AdException;
+import ad.event.VideoEvent;
 import logging.Logger;
 import app.model.AdContent;
 import app.model.Hotspot;

@@ -11,7 +11,7 @@ import ad.response.AdResponseParser;
 import ad.tracking.Tracker;
 import app.model.AdContent;
 import app.task.SendTrackerTask;
-import ad.log.Logger;
+import logging.Logger;
 
 public class AdIconManager {
 

@@ -11,7 +11,7 @@ import android.location.Location;
 import android.os.Build;
 import android.security.NetworkSecurityPolicy;
 
-import app.log.Logger;
+import logging.Logger;
 import app.model.ButtonLabels;
 import app.model.PreferenceStore;
 import app.model.ScoreRecord;

@@ -21,7 +21,7 @@ import app.model.AdContent;
 import app.model.PreferenceStore;
 import app.task.SendTrackerTask;
 import ad.tracking.Tracker;
-import ad.log.Logger;
+import logging.Logger;
 
 public class AdUtils {
 

@@ -15,7 +15,7 @@ import ad.tracking.Tracker;
 import ad.tracking.VastParser2;
 import app.model.DeviceProfile;
 import logging.Logger;
-import enums.VideoEvent;
+import ad.event.VideoEvent;
 
 public class CardProcessor {
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import ad.analytics.AdManager;
 import app.task.AsyncRequestTask;
 import app.task.HttpResponseHandler;
-import ad.log.Logger;
+import logging.Logger;
 
 /**
  * Deletes offers whose days since last use exceed their expiry_days; an empty table instead clears

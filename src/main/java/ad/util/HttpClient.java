@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import logging.Logger;
-import errors.ErrorCode;
+import constants.ErrorCode;
 import exceptions.AdException;
 
 /**

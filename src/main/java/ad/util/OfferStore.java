@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import ad.model.AdCampaign;
 import app.model.PreferenceStore;
 import logging.Logger;
-import enums.DownloadError;
-import enums.ErrorCode;
+import ad.constants.DownloadError;
+import constants.ErrorCode;
 import exceptions.AdException;
 
 public class OfferStore {

@@ -8,7 +8,7 @@ import app.task.HttpResponseHandler;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import ad.analytics.AdManager;
-import ad.log.Logger;
+import logging.Logger;
 
 /**
  * Saves the object for the Current Session to a private file

@@ -16,7 +16,7 @@ import ad.model.AdCampaign;
 import ad.tracking.Tracker;
 import app.model.PreferenceStore;
 import logging.Logger;
-import enums.VideoEvent;
+import ad.event.VideoEvent;
 
 public class Validator {
 

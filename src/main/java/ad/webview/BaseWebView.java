@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 
 import ad.model.AdCampaign;
 
-import log.Logger;
+import logging.Logger;
 
 import java.io.Serializable;
 

@@ -17,7 +17,7 @@ import app.model.ButtonLabels;
 import app.model.PreferenceStore;
 import app.task.FeedbackTask;
 
-import log.Logger;
+import logging.Logger;
 
 import java.net.URLDecoder;
 

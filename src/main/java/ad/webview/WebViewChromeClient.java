@@ -20,7 +20,7 @@ import ad.util.AdUtils;
 
 import app.shake.PermissionCallback;
 
-import log.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

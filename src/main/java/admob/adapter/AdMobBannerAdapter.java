@@ -18,7 +18,7 @@ import java.util.Map;
 import app.banner.BannerUnit;
 import app.shake.ResultCallback;
 import ad.config.AdNetworkInfo;
-import log.Logger;
+import logging.Logger;
 import ad.model.AdCampaign;
 
 /**

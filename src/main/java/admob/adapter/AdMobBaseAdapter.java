@@ -16,7 +16,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import ad.config.AdNetworkInfo;
-import log.Logger;
+import logging.Logger;
 import ad.util.Validator;
 
 /**

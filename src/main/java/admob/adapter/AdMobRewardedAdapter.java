@@ -20,7 +20,7 @@ import java.util.Map;
 import app.shake.ResultCallback;
 import app.shake.ShowCallback;
 import ad.config.AdNetworkInfo;
-import log.Logger;
+import logging.Logger;
 import ad.analytics.AdManager;
 
 /**

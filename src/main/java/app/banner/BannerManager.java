@@ -13,7 +13,7 @@ import com.tellalin.sdk.banners.TellalinBannerView;
 import ad.analytics.AdManager;
 import ad.model.AdCampaign;
 import ad.util.AdUtils;
-import app.logging.Logger;
+import logging.Logger;
 import app.session.AnalyticsEvent;
 import app.session.SessionManager;
 import app.shake.ResultCallback;

@@ -15,7 +15,7 @@ import ad.interstitial.AdViewBase;
 import ad.model.AdCampaign;
 import ad.config.AdNetworkInfo;
 import ad.player.controls.WebAdView;
-import app.logging.Logger;
+import logging.Logger;
 import app.moat.AdSessionManager;
 import app.shake.WebViewCallback;
 

@@ -14,7 +14,7 @@ import ad.analytics.AdManager;
 import ad.html.InterstitialView;
 import ad.model.AdCampaign;
 import ad.util.AdUtils;
-import app.logging.Logger;
+import logging.Logger;
 import app.moat.AdSessionManager;
 
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class BannerUnit implements BannerListener {
     public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults, TellalinBannerView container) {
         BannerPresenter presenter = presenters.get(container);
         if (presenter != null && presenter.getCallback() != null) {
-            presenter.getCallback().onRequestPermissionsResult(requestCode, permissions, grantResults);
+            presenter.getCallback().onPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -13,7 +13,7 @@ import app.model.AdCallbackHolder;
 import app.task.AsyncRequestTask;
 import app.task.HttpResponseHandler;
 import app.task.ResultListener;
-import errors.ErrorCode;
+import constants.ErrorCode;
 import logging.Logger;
 
 import java.util.HashMap;
@@ -143,7 +143,7 @@ public final class CategoryFetchTask extends AsyncRequestTask<String> {
         final HttpResponseHandler request = new HttpResponseHandler();
 
         if (requestConfig != null) {
-            request.requestData = requestConfig.getRequestData();
+            request.method = requestConfig.getMethod();
         }
 
         return request;

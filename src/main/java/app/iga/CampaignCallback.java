@@ -11,7 +11,7 @@ import ad.util.CacheFiles;
 import app.shake.ValueCallback2;
 import app.task.AdRequestTask;
 
-import log.Logger;
+import logging.Logger;
 
 public class CampaignCallback implements AdRequestTask.AdResultListener {
     public final IgaAsset asset;

@@ -14,7 +14,7 @@ import app.task.AdRequestTask;
 import app.task.DownloadFileTask;
 import app.task.SendTrackerTask;
 
-import log.Logger;
+import logging.Logger;
 
 import java.util.HashMap;
 import java.util.List;

@@ -111,7 +111,7 @@ public class AdSessionManager {
             // playerUI must be non-null whenever an OMID manager exists for the campaign.
             omidManager.setUpNativeVideo(playerUI.getTellalinVideoView(), campaign.getCompanions(), playerUI.getSubViews());
             onAdEvent(campaign, "loaded");
-            onVideoEvent(campaign, context, VideoEvent.AD_EVT_START, videoDuration);
+            onVideoEvent(campaign, context, AdEventType.AD_EVT_START, videoDuration);
             onAdEvent(campaign, "playerStateChange");
         }
         if (moatTracker != null) {
@@ -123,7 +123,7 @@ public class AdSessionManager {
      * Each video event is forwarded to both trackers; pause and resume reach OMID before Moat, all
      * other events reach Moat first. Unknown events, including AD_EVT_STOPPED, do nothing here.
      */
-    public void onVideoEvent(AdCampaign campaign, Context context, VideoEvent videoEvent, int videoDuration) {
+    public void onVideoEvent(AdCampaign campaign, Context context, AdEventType videoEvent, int videoDuration) {
         if (isInvalid(campaign)) {
             return;
         }
@@ -131,7 +131,7 @@ public class AdSessionManager {
         switch (videoEvent) {
             case AD_EVT_START: {
                 if (moatTracker != null) {
-                    moatTracker.dispatchVideoEvent(context, VideoEvent.AD_EVT_START, videoDuration);
+                    moatTracker.dispatchVideoEvent(context, AdEventType.AD_EVT_START, videoDuration);
                 }
                 if (omidManager != null) {
                     HashMap<String, Object> omidStartHashMap = new HashMap<>();
@@ -144,7 +144,7 @@ public class AdSessionManager {
             }
             case AD_EVT_FIRST_QUARTILE: {
                 if (moatTracker != null) {
-                    moatTracker.dispatchVideoEvent(context, VideoEvent.AD_EVT_FIRST_QUARTILE, videoDuration);
+                    moatTracker.dispatchVideoEvent(context, AdEventType.AD_EVT_FIRST_QUARTILE, videoDuration);
                 }
                 if (omidManager != null) {
                     omidManager.trackPlaybackProgress("firstQuartile", null);
@@ -153,7 +153,7 @@ public class AdSessionManager {
             }
             case AD_EVT_MID_POINT: {
                 if (moatTracker != null) {
-                    moatTracker.dispatchVideoEvent(context, VideoEvent.AD_EVT_MID_POINT, videoDuration);
+                    moatTracker.dispatchVideoEvent(context, AdEventType.AD_EVT_MID_POINT, videoDuration);
                 }
                 if (omidManager != null) {
                     omidManager.trackPlaybackProgress("midpoint", null);
@@ -162,7 +162,7 @@ public class AdSessionManager {
             }
             case AD_EVT_THIRD_QUARTILE: {
                 if (moatTracker != null) {
-                    moatTracker.dispatchVideoEvent(context, VideoEvent.AD_EVT_THIRD_QUARTILE, videoDuration);
+                    moatTracker.dispatchVideoEvent(context, AdEventType.AD_EVT_THIRD_QUARTILE, videoDuration);
                 }
                 if (omidManager != null) {
                     omidManager.trackPlaybackProgress("thirdQuartile", null);
@@ -171,7 +171,7 @@ public class AdSessionManager {
             }
             case AD_EVT_COMPLETE: {
                 if (moatTracker != null) {
-                    moatTracker.dispatchVideoEvent(context, VideoEvent.AD_EVT_COMPLETE, videoDuration);
+                    moatTracker.dispatchVideoEvent(context, AdEventType.AD_EVT_COMPLETE, videoDuration);
                 }
                 if (omidManager != null) {
                     omidManager.trackPlaybackProgress("complete", null);
@@ -180,7 +180,7 @@ public class AdSessionManager {
             }
             case AD_EVT_SKIPPED: {
                 if (moatTracker != null) {
-                    moatTracker.dispatchVideoEvent(context, VideoEvent.AD_EVT_SKIPPED, videoDuration);
+                    moatTracker.dispatchVideoEvent(context, AdEventType.AD_EVT_SKIPPED, videoDuration);
                 }
                 if (omidManager != null) {
                     omidManager.trackPlaybackProgress("skipped", null);
@@ -192,7 +192,7 @@ public class AdSessionManager {
                     omidManager.trackPlaybackProgress("resume", null);
                 }
                 if (moatTracker != null) {
-                    moatTracker.dispatchVideoEvent(context, VideoEvent.AD_EVT_PLAYING, videoDuration);
+                    moatTracker.dispatchVideoEvent(context, AdEventType.AD_EVT_PLAYING, videoDuration);
                 }
                 break;
             }
@@ -201,7 +201,7 @@ public class AdSessionManager {
                     omidManager.trackPlaybackProgress("pause", null);
                 }
                 if (moatTracker != null) {
-                    moatTracker.dispatchVideoEvent(context, VideoEvent.AD_EVT_PAUSED, videoDuration);
+                    moatTracker.dispatchVideoEvent(context, AdEventType.AD_EVT_PAUSED, videoDuration);
                 }
                 break;
             }
@@ -419,14 +419,14 @@ public class AdSessionManager {
      * Throws on a null campaign because there is no null check; only AD_EVT_STOPPED is forwarded,
      * and only to Moat.
      */
-    public void onVideoStopped(AdCampaign campaign, Context context, VideoEvent videoEvent, int videoDuration) {
+    public void onVideoStopped(AdCampaign campaign, Context context, AdEventType videoEvent, int videoDuration) {
         if (campaign.isRewardable()) {
             return;
         }
         if (moatTracker == null) {
             return;
         }
-        if (videoEvent == VideoEvent.AD_EVT_STOPPED) {
+        if (videoEvent == AdEventType.AD_EVT_STOPPED) {
             moatTracker.dispatchVideoEvent(context, videoEvent, videoDuration);
         }
     }

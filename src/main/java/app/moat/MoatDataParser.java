@@ -4,7 +4,7 @@ import ad.model.MraidCampaign;
 import ad.model.VideoAd;
 import ad.util.AdUtils;
 import ad.util.Validator;
-import log.Logger;
+import logging.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -19,7 +19,7 @@ import com.tellalin.sdk.TellalinAdActivity;
 import ad.analytics.AdManager;
 import ad.model.AdCampaign;
 import ad.util.AdUtils;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Wraps one Moat session for one ad. Every public call is a no-op unless initialisation set
@@ -272,7 +272,7 @@ public class MoatTracker {
      * Maps the app's own event enum onto Moat events, passing the volume value through. Events are
      * dropped while tracking is inactive.
      */
-    public void dispatchVideoEvent(Context context, VideoEvent videoEventType, int volumeMuted) {
+    public void dispatchVideoEvent(Context context, AdEventType videoEventType, int volumeMuted) {
         if (this.enabled && videoTracking) {
             MoatAdEvent moatAdEvent = null;
             switch (videoEventType) {

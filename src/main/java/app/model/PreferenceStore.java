@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import log.Logger;
+import logging.Logger;
 
 import java.util.List;
 import java.util.UUID;

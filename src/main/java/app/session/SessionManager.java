@@ -17,7 +17,7 @@ import app.task.NetworkTrackerTask;
 import app.task.SendCategoryTask;
 import app.task.SendSessionDetailsTask;
 
-import exception.AdException;
+import exceptions.AdException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

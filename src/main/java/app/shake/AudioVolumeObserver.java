@@ -3,7 +3,7 @@ package app.shake;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
-import log.Logger;
+import logging.Logger;
 
 	/**
 	 * Forwards a settings change only when its URI ends in the speaker or headphone music volume

@@ -6,7 +6,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import log.Logger;
+import logging.Logger;
 import ad.util.Validator;
 
 import java.util.List;

@@ -7,9 +7,9 @@ import ad.config.AdNetworkInfo;
 import ad.response.NetworkFactory;
 import ad.util.AdRequestUtils;
 import ad.util.ApiConfig;
-import log.Logger;
-import error.ErrorCode;
-import exception.AdException;
+import logging.Logger;
+import constants.ErrorCode;
+import exceptions.AdException;
 
 import com.tellalin.sdk.adnetworks.AdNetwork;
 

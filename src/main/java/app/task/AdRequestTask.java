@@ -17,8 +17,8 @@ import app.filter.AppFilter;
 import java.util.List;
 import logging.Logger;
 import constants.ErrorCode;
-import constants.VideoEvent;
-import errors.AdException;
+import ad.event.VideoEvent;
+import exceptions.AdException;
 
 /**
  * AdRequestTask handles ad request to ad network

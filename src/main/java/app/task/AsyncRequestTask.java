@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import ad.exception.AdException;
+import exceptions.AdException;
 import ad.util.HttpClient;
-import app.logging.Logger;
+import logging.Logger;
 
 public abstract class AsyncRequestTask<TResult> extends AsyncTask<Void, Double, TResult> {
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import ad.util.AdUtils;
 import ad.util.CacheFiles;
 import ad.util.HttpClient;
-import log.Logger;
-import error.ErrorCode;
+import logging.Logger;
+import constants.ErrorCode;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -17,7 +17,7 @@ import ad.util.HttpClient;
 import app.model.PreferenceStore;
 import logging.Logger;
 import constants.ErrorCode;
-import errors.AdException;
+import exceptions.AdException;
 
 /**
  * ImageTask downloads and decodes an image asynchronously

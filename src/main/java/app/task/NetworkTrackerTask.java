@@ -39,8 +39,8 @@ public final class NetworkTrackerTask extends AsyncRequestTask<String> {
 
             try {
 
-                networkObject.put("network_id", event.getNetworkId());
-                networkObject.put("event", event.getEvent());
+                networkObject.put("network_id", event.getAdId());
+                networkObject.put("event", event.getEventCode());
                 networkObject.put("count", event.getCount());
 
             } catch (Throwable t) {

@@ -79,7 +79,7 @@ public final class SendSessionDetailsTask extends AsyncRequestTask<String> {
     public HttpResponseHandler getRequest() {
         HttpResponseHandler request = new HttpResponseHandler();
         if (tracker != null) {
-            request.placementId = tracker.getPlacementId();
+            request.method = tracker.getMethod();
         }
         return request;
     }

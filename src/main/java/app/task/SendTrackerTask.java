@@ -13,7 +13,7 @@ import ad.util.Validator;
 import app.model.AdCallbackHolder;
 import app.session.SessionManager;
 import logging.Logger;
-import error.AdException;
+import exceptions.AdException;
 
 /**
  * Fires a tracker URL, and on a failed response or an exception reports it through the tracker

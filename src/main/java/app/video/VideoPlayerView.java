@@ -17,9 +17,9 @@ import app.shake.VideoPlayerListener;
 
 import com.tellalin.sdk.adnetworks.AdFormat;
 
-import app.logging.Logger;
+import logging.Logger;
 
-import app.player.VideoPlayerState;
+import ad.event.VideoPlayerState;
 
 /**
  * <p>Default video view for the SDK</p>

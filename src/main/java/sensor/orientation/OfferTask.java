@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 import android.view.WindowManager;
 
 import ad.analytics.AdManager;
-import app.log.Logger;
+import logging.Logger;
 import app.model.PreferenceStore;
 import app.shake.PlayerCallback;
 

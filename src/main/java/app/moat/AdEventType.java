@@ -1,0 +1,16 @@
+package app.moat;
+
+/**
+ * The video events sent to the viewability measurement sessions.
+ */
+public enum AdEventType {
+    AD_EVT_START,
+    AD_EVT_FIRST_QUARTILE,
+    AD_EVT_MID_POINT,
+    AD_EVT_THIRD_QUARTILE,
+    AD_EVT_COMPLETE,
+    AD_EVT_PAUSED,
+    AD_EVT_PLAYING,
+    AD_EVT_STOPPED,
+    AD_EVT_SKIPPED
+}
