@@ -52,6 +52,10 @@ public final class Logger {
         print(Log.DEBUG, message, t);
     }
 
+    public static void debug(Throwable t) {
+        print(Log.DEBUG, null, t);
+    }
+
     public static void info(String message) {
         print(Log.INFO, message, null);
     }

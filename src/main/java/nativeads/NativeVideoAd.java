@@ -88,7 +88,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
         if (isNativeAdReady()) {
             if (3 != playMode) {
                 playerView.getScreenLayout().getOSPlayButton().setState(1);
-                if (videoStarted) {
+                if (ignoredFlag) {
                     resumePlayback(true);
                 } else {
                     loadVideo();
@@ -181,9 +181,9 @@ public class NativeVideoAd extends VideoAdPresenter implements
                 // Playback starts now only if the video is on screen and not yet started;
                 // otherwise resumeOnVisible, unless play mode is 2, lets a later visibility change
                 // start it.
-                if (!target.isViewVisible(getVideoView()) || videoStarted) {
+                if (!target.isViewVisible(getVideoView()) || ignoredFlag) {
                     if (2 != playMode) {
-                        resumeOnVisible = true;
+                        unusedFlag = true;
                     }
                 }
                 else {
@@ -257,15 +257,15 @@ public class NativeVideoAd extends VideoAdPresenter implements
         final ImageTask imgFetcherTask = new ImageTask(context.getApplicationContext(), imgUrl,
                 new ImageTask.BitmapResultListener() {
                     @Override
-                    public void onBitmapLoaded(final Bitmap bitmap) {
+                    public void onSuccess(final Bitmap bitmap) {
                         setLoadingState(overlayLayout, false);
                         overlayLayout.getTellalinImgViewAd().setImageBitmap(bitmap);
                         scheduleReplayButton();
                         // For image-only campaigns the closable flag is true on success and false
                         // on failure; video campaigns pass their own closable value.
-                        if (adConfig != null) {
-                            AdManager.getInstance().onAdClosed(adConfig,
-                                    adNetworkInfo,
+                        if (getConfig() != null) {
+                            AdManager.getInstance().onAdClosed(getConfig(),
+                                    getTracker(),
                                     videoAd.getVideoAd() == null ? true : videoAd.closable);
                         }
                         // Image-only impressions fire here only if the overlay is already visible;
@@ -278,12 +278,12 @@ public class NativeVideoAd extends VideoAdPresenter implements
                     }
 
                     @Override
-                    public void onBitmapFailed(String error) {
+                    public void onFailure(String error) {
                         setLoadingState(overlayLayout, false);
                         scheduleReplayButton();
-                        if (adConfig != null) {
-                            AdManager.getInstance().onAdClosed(adConfig,
-                                    adNetworkInfo,
+                        if (getConfig() != null) {
+                            AdManager.getInstance().onAdClosed(getConfig(),
+                                    getTracker(),
                                     videoAd.getVideoAd() == null ? false : videoAd.closable);
                         }
                         Logger.warn(error);
@@ -303,7 +303,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
     }
 
     @Override
-    public void onPlaybackFailed() {
+    public void onFinish3() {
         String message = "Failed to play ad";
         AdManager.getInstance().getDelegateHelperField().adFailedToShow(getConfig(), message, getTracker());
         // A failure ends the lifecycle as a non-skipped, non-ended playback.
@@ -325,17 +325,17 @@ public class NativeVideoAd extends VideoAdPresenter implements
             }
             if (isNativeAdReady()) {
                 if (isViewVisible(getVideoView())) {
-                    if (!videoStarted) {
-                        resumeOnVisible = false;
+                    if (!ignoredFlag) {
+                        unusedFlag = false;
                         loadVideo();
-                    } else if (getPlayMode() == 2 && resumeOnVisible) {
-                        resumeOnVisible = false;
+                    } else if (getPlayMode() == 2 && unusedFlag) {
+                        unusedFlag = false;
                         restartPlayback();
                     }
                 }
                 else if (getPlayMode() == 1) {
                     showPauseButton();
-                    resumeOnVisible = true;
+                    unusedFlag = true;
                 }
             } else if (mediaLayout.adView != null &&
                     isViewVisible(mediaLayout.adView)) {
@@ -354,7 +354,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
     public void trackImpression(View view) {
         if (!impressionSent) {
             impressionSent = true;
-            AdSessionManager.getInstance().registerImpression(adModel, view);
+            AdSessionManager.getInstance().registerView(adModel, view);
             fireTrackingEvent(VideoEvent.VIDEO_EVENT_IMPRESSION);
             fireTrackingEvent(VideoEvent.VIDEO_EVENT_PUBLISHER_VIEWABLE_IMPRESSION);
             fireTrackingEvent(VideoEvent.VIDEO_EVENT_VENDOR_VIEWABLE_IMPRESSION);
@@ -370,7 +370,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
     }
 
     @Override
-    public void onAdDisplayed() {
+    public void onReady2() {
         Logger.info("Native Ad Displayed");
         setPlayIcon(1);
     }
@@ -414,8 +414,8 @@ public class NativeVideoAd extends VideoAdPresenter implements
 
     public void onSkip() {
         fireTrackingEvent(VideoEvent.VIDEO_EVENT_SKIP);
-        AdSessionManager.getInstance().recordEvent(adModel, context, AdEventType.AD_EVT_SKIPPED, getCurrentTime());
-        AdSessionManager.getInstance().stopEvent(adModel, context, AdEventType.AD_EVT_STOPPED, getCurrentTime());
+        AdSessionManager.getInstance().onVideoEvent(adModel, context, AdEventType.AD_EVT_SKIPPED, getCurrentTime());
+        AdSessionManager.getInstance().onVideoStopped(adModel, context, AdEventType.AD_EVT_STOPPED, getCurrentTime());
     }
 
     /**

@@ -251,6 +251,7 @@ public final class AdManager {
 		synchronized (this) {
 			if (getInstance().getContext() == null) {
 				callback.onFailure("Invalid Context");
+				return;
 			}
 
 			if (expiredOffersTask == null || (expiredOffersTask.getStatus() != AsyncTask.Status.RUNNING && expiredOffersTask.getStatus() != AsyncTask.Status.PENDING)) {
@@ -258,7 +259,7 @@ public final class AdManager {
                 DeviceInfo.startLocationUpdates(getContext(), null);
 
 				expiredOffersTask = new ExpiredOfferCleanTask(getContext());
-				expiredOffersTask.executeTask();
+				expiredOffersTask.runSerial();
 				//Delete all files at pni folder
 				CacheFiles.deleteCacheFiles(getContext(), CacheFiles.getPniFolder());
 			} else {
@@ -428,14 +429,14 @@ public final class AdManager {
 				@Override
 				public void onSuccess(List<AdNetwork> adNetworks) {
 					if (listener != null) {
-						listener.onResult("");
+						listener.onMessage("");
 					}
 				}
 
 				@Override
 				public void onFailure(String errorMessage) {
 					if (listener != null) {
-						listener.onResult(errorMessage);
+						listener.onMessage(errorMessage);
 					}
 				}
 			});

@@ -29,7 +29,7 @@ public class BitmapLoadCallback implements ImageTask.BitmapResultListener {
     }
 
     @Override
-    public void onError(String error) {
+    public void onFailure(String error) {
         // A failed image is not treated as a caching failure; the ad is still reported as cached.
         cacheCallback.callback.onSuccess(0d);
         Logger.logWarning(error);

@@ -34,8 +34,8 @@ public class CacheAdCallback implements ResultCallback<AdCampaign, String> {
     }
 
     @Override
-    public void onError(String error) {
-        callback.onError(error);
+    public void onFailure(String error) {
+        callback.onFailure(error);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class CacheAdCallback implements ResultCallback<AdCampaign, String> {
             // is reported as no campaign.
             AdCampaign adCampaign = adNetwork.adsByConfig.get(config);
             if (adCampaign == null) {
-                callback.onError(ErrorCode.ERROR_NO_CAMPAIGN.getMessage());
+                callback.onFailure(ErrorCode.ERROR_NO_CAMPAIGN.getMessage());
                 return;
             }
             // End-card-enabled campaigns count as cached straight away without downloading
@@ -110,7 +110,7 @@ public class CacheAdCallback implements ResultCallback<AdCampaign, String> {
             }
         } catch (Exception e) {
             Logger.logWarning("failed to start download: ", e);
-            callback.onError("error starting download!");
+            callback.onFailure("error starting download!");
         }
     }
 }

@@ -27,17 +27,17 @@ public class DownloadCallback implements DownloadFileTask.DownloadCallback {
     }
 
     @Override
-    public void onError(String error) {
+    public void onFailure(String error) {
         Logger.logInfo("offerId: " + campaign.getBannerUrl() + " file failed to download! error: " + error);
 
         // A failed download drops the campaign for this config so later checks do not see it as
         // cached.
         cacheCallback.adNetwork.removeAd(cacheCallback.config);
-        cacheCallback.callback.onError(error);
+        cacheCallback.callback.onFailure(error);
     }
 
     @Override
-    public void onComplete(String filePath) {
+    public void onSuccess(String filePath) {
         // Success is reported only while the campaign is still stored, for example when no timeout
         // has cleared it; the file is still recorded either way.
         if(cacheCallback.adNetwork.adsByConfig.get(cacheCallback.config)!=null) {

@@ -27,7 +27,7 @@ public class SaveDownloadedFileTask implements Runnable {
                     Integer.toString(PreferenceStore.getInstance().getVideoCacheTtl()), downloadCallback.campaign.getBaseUrl(),
                     filePath, DownloadError.VIDEO_DOWNLOAD);
         } catch (Exception e) {
-            Logger.log(e);
+            Logger.logThrowable(e);
         }
     }
 }

@@ -140,7 +140,7 @@ public final class TellalinAdNetwork implements AdNetwork
             new HtmlTask(context.getApplicationContext(), PreferenceStore.getInstance().getMraidAndroidPath(), new HtmlTask.HtmlResultListener()
             {
                 @Override
-                public void onError(final String error)
+                public void onFailure(final String error)
                 {
                     TellalinAdNetwork.this.fetchAd(adConfig, callback);
                 }
@@ -186,9 +186,9 @@ public final class TellalinAdNetwork implements AdNetwork
         checkAdAvailability(adConfig, new ResultCallback<AdCampaign, String>()
         {
             @Override
-            public void onError(final String error)
+            public void onFailure(final String error)
             {
-                callback.onError(error);
+                callback.onFailed(error);
             }
 
             @Override
@@ -199,7 +199,7 @@ public final class TellalinAdNetwork implements AdNetwork
                 final AdCampaign adCampaign = adsByConfig.get(adConfig);
                 if (adCampaign == null)
                 {
-                    callback.onError(ErrorCode.ERROR_NO_CAMPAIGN.getMessage());
+                    callback.onFailed(ErrorCode.ERROR_NO_CAMPAIGN.getMessage());
                     return;
                 }
 
@@ -282,14 +282,14 @@ public final class TellalinAdNetwork implements AdNetwork
         fetchAd(adConfig, new ResultCallback<AdCampaign, String>()
         {
             @Override
-            public void onError(final String error)
+            public void onFailure(final String error)
             {
                 // While the gesture markup is still missing, the result is routed through
                 // notifyFetchResult so it gets one more try to load first.
                 if (!Validator.isUsable(AdAssetLoader.gestureData))
                     notifyFetchResult(adConfig, callback, null, false, error);
                 else
-                    callback.onError(error);
+                    callback.onFailure(error);
             }
 
             @Override
@@ -342,7 +342,7 @@ public final class TellalinAdNetwork implements AdNetwork
         } catch (Throwable e)
         {
             AdManager.getInstance().onAdFailedToShow(adConfig, "error showing ad: " + adConfig.toStringForLog() + ", message: " + e.getMessage(), getAdNetworkInfo());
-            Logger.log(e);
+            Logger.logThrowable(e);
         }
     }
 
@@ -371,12 +371,12 @@ public final class TellalinAdNetwork implements AdNetwork
         final AdRequestTask.AdResultListener listener = new AdRequestTask.AdResultListener()
         {
             @Override
-            public void onError(final String error)
+            public void onFailure(final String error)
             {
 
                 // Expired offers are purged and expiry days updated after both success and
                 // failure, once the callback has run.
-                callback.onError(error);
+                callback.onFailure(error);
                 removeExpiredOffers();
                 if(networkInfo.isVideoType()) OfferStore.updateExpiryDays(context);
             }
@@ -466,7 +466,7 @@ public final class TellalinAdNetwork implements AdNetwork
             callback.onSuccess(campaign);
         } else
         {
-            callback.onError(error);
+            callback.onFailure(error);
         }
     }
 
@@ -483,7 +483,7 @@ public final class TellalinAdNetwork implements AdNetwork
         mraidTask = new HtmlTask(context.getApplicationContext(), PreferenceStore.getInstance().getMraidAndroidPath(), new HtmlTask.HtmlResultListener()
         {
             @Override
-            public void onError(final String error)
+            public void onFailure(final String mraidError)
             {
                 finishFetch(isLoadBannerCall, config, campaign, callback, error);
             }

@@ -96,7 +96,7 @@ public class VibrationController {
       this.vibrationThread.start();
       VibrationThread.startThread(this.vibrationThread);
     } catch (Throwable t) {
-      Logger.a(t);
+      Logger.logException(t);
     } 
   }
   

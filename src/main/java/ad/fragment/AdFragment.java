@@ -89,7 +89,7 @@ public class AdFragment extends Fragment implements
 	public void onDestroy(){
 		super.onDestroy();
 		if(adPresenter != null){
-			adPresenter.releaseResources();
+			adPresenter.releasePlayer();
 		}
 	}
 	@Override
@@ -128,7 +128,7 @@ public class AdFragment extends Fragment implements
 		
 		
 		// resize the player
-		adPresenter.playerView.resizePlayer( adPresenter.playerView.getScreenLayout(), 500);
+		adPresenter.playerView.fadeInView( adPresenter.playerView.getScreenLayout(), 500);
 		adPresenter.updateBrandingVisibility();
 
 		// add a gesture listener
@@ -177,7 +177,7 @@ public class AdFragment extends Fragment implements
 				}
 			}
 		}catch (Throwable e){
-			Logger.logError(e);
+			Logger.logException(e);
 		}
 	}
 

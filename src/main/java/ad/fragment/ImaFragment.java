@@ -166,7 +166,7 @@ public class ImaFragment extends Fragment {
     }
 
     public final void runJavascript(final String script) {
-        Validator.runOnUiThread(new Runnable() {
+        Validator.runOnActivity(new Runnable() {
             @Override
             public void run() {
                 // evaluateJavascript exists from KITKAT on; older versions run the script through

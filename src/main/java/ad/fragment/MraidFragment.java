@@ -118,7 +118,7 @@ public class MraidFragment extends Fragment implements PlayerCallback {
     }
 
     @Override
-    public void onAdStarted() {
+    public void onReady2() {
         if (getActivity() == null) return;
         if (mraidCard) {
 
@@ -131,7 +131,7 @@ public class MraidFragment extends Fragment implements PlayerCallback {
                     public void onClick(View v) {
                         // The ad session closes before the replay click is passed on, so replay
                         // starts with no open session.
-                        AdSessionManager.getInstance().closeSession(campaign, false);
+                        AdSessionManager.getInstance().setEnabled(campaign, false);
                         player.onViewClick(v);
                     }
                 });
@@ -163,7 +163,7 @@ public class MraidFragment extends Fragment implements PlayerCallback {
     }
 
     @Override
-    public void onAdFailed() {
+    public void onFinish3() {
 
     }
 }

@@ -94,7 +94,7 @@ public class VpaidFragment extends Fragment implements PlayerCallback {
     }
 
     public final void runJavascript(final String script) {
-        Validator.runOnUiThread(new Runnable() {
+        Validator.runOnActivity(new Runnable() {
             @Override
             public void run() {
                 // ignore operation on a missing or destroyed webview
@@ -123,13 +123,13 @@ public class VpaidFragment extends Fragment implements PlayerCallback {
                 return;
             }
 
-            AdSessionManager.getInstance().registerAdView(player.getAdModel(), webView, vpaidView.getSubViews());
+            AdSessionManager.getInstance().registerWebView(player.getAdModel(), webView, vpaidView.getSubViews());
             // The page answers with "omWrapperReady" or "omWrapperFailed", and both lead to
             // playAd.
             runJavascript("initOMIDSession(" + metaData.toString() + ")");
 
         } else if ("omWrapperReady".equalsIgnoreCase(event)) {
-            AdSessionManager.getInstance().finishSession(player.getAdModel());
+            AdSessionManager.getInstance().startSession(player.getAdModel());
             runJavascript("playAd()");
 
         } else if ("omWrapperFailed".equalsIgnoreCase(event)) {
@@ -211,7 +211,7 @@ public class VpaidFragment extends Fragment implements PlayerCallback {
     }
 
     @Override
-    public void onAdFailed() {
+    public void onFinish3() {
     }
 
     @Override
@@ -236,7 +236,7 @@ public class VpaidFragment extends Fragment implements PlayerCallback {
 
         // The session is created here, before the view is attached; onViewCreated starts it with
         // the same value 6.
-        AdSessionManager.getInstance().createWebSession(campaign, vpaidView.getWebViewVPAID(), 6);
+        AdSessionManager.getInstance().onWebViewEvent(campaign, vpaidView.getWebViewVPAID(), 6);
         return vpaidView;
     }
 
@@ -268,7 +268,7 @@ public class VpaidFragment extends Fragment implements PlayerCallback {
         setupWebView();
 
         // Start OM Session
-        AdSessionManager.getInstance().startSession(player.getAdModel(), 6);
+        AdSessionManager.getInstance().onTrackingEvent(player.getAdModel(), 6);
 
 
 
@@ -277,7 +277,7 @@ public class VpaidFragment extends Fragment implements PlayerCallback {
     }
 
     @Override
-    public void onAdStarted() {
+    public void onReady2() {
         if (getActivity() == null) return;
         ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN);
 

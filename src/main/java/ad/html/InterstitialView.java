@@ -341,7 +341,7 @@ public class InterstitialView extends RelativeLayout {
         if(adContent != null){
             if(1 != adType) {
                 if(4 != adType) {
-                    AdSessionManager.getInstance().releaseSession(adSession, adType);
+                    AdSessionManager.getInstance().release(adSession, adType);
                 }
             }
             if(feedbackView != null && feedbackView.isFeedbackVisible()){

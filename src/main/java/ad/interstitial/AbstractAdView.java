@@ -365,7 +365,7 @@ public abstract class AbstractAdView extends AdViewBase {
 
                 VideoAdPresenter videoEventHandler = (VideoAdPresenter) this;
                 //audio mute
-                if (videoEventHandler.playerView.getScreenLayout().getTellalinAudioStateButton().isChecked()) {
+                if (!videoEventHandler.playerView.getScreenLayout().getTellalinAudioStateButton().isChecked()) {
                     sb.append("muted");
                 }
 

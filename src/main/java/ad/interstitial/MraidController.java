@@ -132,7 +132,7 @@ public class MraidController implements AdCallback {
             view.release();
         if (view != null && eventListener != null) {
             view = null;
-            eventListener.onCardDismissed();
+            eventListener.onCardClosed();
         }
     }
 
@@ -168,7 +168,7 @@ public class MraidController implements AdCallback {
             public void onFailure(String error) {
                 Logger.info(error);
                 if (eventListener != null) {
-                    eventListener.onCardDismissed();
+                    eventListener.onCardClosed();
                 }
             }
 
@@ -196,7 +196,7 @@ public class MraidController implements AdCallback {
 
     @Override
     public void onAdStarted() {
-        if (view != null) {
+        if (view instanceof TellalinMRAIDViewLayout) {
             String networkInfo = DeviceInfo.getConnectionType(context.getApplicationContext());
             ((TellalinMRAIDViewLayout) view).setCurrentNetwork(networkInfo);
         }

@@ -70,7 +70,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
      */
     public static StringBuilder eventLog = new StringBuilder();
 
-    public VideoAdCallback adCallback;
+    public PlayerCallback adCallback;
     public int pendingCount;
     public boolean finished;
     public BasePlayerLayout playerView;
@@ -207,7 +207,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             if (Validator.isUsable(action.getTitle())) {
                 // Raw HTML markup is loaded inline. Anything that is a valid URL, or is not of
                 // html type, is loaded as a URL.
-                if (action.getType().contains("html") && !URLUtil.isValidUrl(action.getTitle())) {
+                if (action.getText().contains("html") && !URLUtil.isValidUrl(action.getTitle())) {
                     web.loadData(action.getTitle(), "text/html", "UTF-8");
                 } else {
                     web.loadUrl(action.getTitle());
@@ -220,7 +220,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                     public boolean onTouch(final View view, final MotionEvent motionEvent) {
                         try {
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                                AdUtils.fetchAdvertisingIdAsync(context.getApplicationContext(), action);
+                                AdUtils.sendExtraTrackers(context.getApplicationContext(), action);
                                 handleClickUrl(action.getSubtitle());
                                 // Returning false lets the web view still receive the touch
                                 // itself.
@@ -272,7 +272,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         }
     }
 
-    public void attach(final VideoAdCallback adCallback) {
+    public void attach(final PlayerCallback adCallback) {
         this.adCallback = adCallback;
 
         prepareAdState();
@@ -306,7 +306,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             // The result decides between the local file and the remote URL in loadVideo, and
             // whether the buffering spinner is shown. If the check fails, the default stays false
             // and the video streams.
-            useCachedFile = CacheFiles.isFileCached(context.getApplicationContext(), adModel.getBaseUrl().trim(), tracker.getAppKey(), CacheFiles.getPvFolder());
+            useCachedFile = CacheFiles.isFileCached(context.getApplicationContext(), adModel.getBaseUrl().trim(), tracker.getName(), CacheFiles.getPvFolder());
         } catch (Exception e) {
             Logger.info(e);
         }
@@ -340,7 +340,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                     loadVideo();
                 }
 
-                if (tracker.isTellalin()) {
+                if (tracker.isVideoType()) {
                     AdUtils.runInBackground(new Runnable() {
                         @Override
                         public void run() {
@@ -362,6 +362,11 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     @Override
+    public void onCardClose() {
+        // Closed from outside (the host is releasing it): reported as aborted, like the other cards.
+        closeAd(true, false);
+    }
+
     public void onBackPressed() {
         if (adModel.hasEndCard) {
             adModel.interactive = true;
@@ -550,8 +555,8 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
     @Override
     public void resumeOnFocus(final boolean shouldPlay) {
-        if (OfferTask.playerCallback != null) {
-            OfferTask.playerCallback.onPause();
+        if (OfferTask.activeInstance != null) {
+            OfferTask.activeInstance.onPause();
         }
         resumePlayback(false);
     }
@@ -909,7 +914,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                     }
                     if(visibility != playerView.getScreenLayout().getTellalinIncentText().getVisibility()) {
                         if (visibility == View.VISIBLE) {
-                            playerView.slideOutView(playerView.getScreenLayout().getTellalinSkipText(), playerView.getScreenLayout().getTellalinIncentText());
+                            playerView.replaceWithSlide(playerView.getScreenLayout().getTellalinSkipText(), playerView.getScreenLayout().getTellalinIncentText());
                         } else {
                             playerView.hideWithSlideOut(playerView.getScreenLayout().getTellalinIncentText());
                         }
@@ -949,8 +954,8 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         // Aspect ratio is width over height. A height of 0 gives Infinity.
         playerView.setScale(player.getVideoWidth() / (float) player.getVideoHeight(), false);
 
-        if (sessionListener != null && OfferTask.playerCallback != null) {
-            OfferTask.playerCallback.onError(sessionListener);
+        if (sessionListener != null && OfferTask.activeInstance != null) {
+            OfferTask.activeInstance.onError(sessionListener);
         }
 
         onVideoReady();
@@ -1091,15 +1096,15 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
     @Override
     public void onAdPaused() {
-        if (OfferTask.playerCallback != null) {
-            OfferTask.playerCallback.onComplete();
+        if (OfferTask.activeInstance != null) {
+            OfferTask.activeInstance.onComplete();
         }
         markStopped();
     }
 
     public void releasePlayer() {
-        if (OfferTask.playerCallback != null) {
-            OfferTask.playerCallback.onStop();
+        if (OfferTask.activeInstance != null) {
+            OfferTask.activeInstance.onStart();
         }
         if (orientationListener != null) {
             orientationListener.disable();
@@ -1126,7 +1131,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         if (!useCachedFile) {
             uri = Uri.parse(adModel.getBaseUrl());
         } else {
-            final String videoPath = adModel.buildAdMarkup(context.getApplicationContext(), tracker.getAppKey());
+            final String videoPath = adModel.buildAdMarkup(context.getApplicationContext(), tracker.getName());
             Logger.info("videoUrl: " + videoPath);
             // A cached entry whose file has gone closes the ad with a file error instead of trying
             // to play the missing file.
@@ -1220,18 +1225,18 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             for (final AdContent action : adModel.getOverlays()) {
                 if (action.getPolicy() != null) {
                     removeFromParent(action.getPolicy());
-                    action.getPolicy().release();
+                    action.getPolicy().destroyWebView();
                     action.setPolicy(null);
                 }
             }
         }
 
         // remove video files for non-tellalin videos
-        if (!tracker.isTellalin()) {
+        if (!tracker.isVideoType()) {
             try {
                 if (!AdUtils.isAdNetworkOffer(adModel, tracker)) {
                     // remove the video files
-                    final String fileName = adModel.buildAdMarkup(context, tracker.getAppKey());
+                    final String fileName = adModel.buildAdMarkup(context, tracker.getName());
                     CacheFiles.deleteFile(fileName);
                 }
             } catch (Throwable t) {
@@ -1330,7 +1335,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     @Override
-    public void onAdLoaded() {
+    public void onPaused() {
     }
 
     @Override
@@ -1508,7 +1513,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                     if (canSkipVideo()) {
                         // ask the user to confirm the skip
                         if (adModel.isRewardable()) {
-                            ((Video360AdPresenter) this).pausePlayback2();
+                            ((VideoAdView) this).pausePlayback2();
                         } else {
                             pausePlayback();
                         }
@@ -1702,7 +1707,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             }
         }
 
-        final boolean shouldUseBranding = tracker.isTellalin() && Validator.isUsable(PreferenceStore.getInstance().getBranding());
+        final boolean shouldUseBranding = tracker.isVideoType() && Validator.isUsable(PreferenceStore.getInstance().getBranding());
 
         if (shouldUseBranding) {
             setViewVisibility("tellalin_tag_branding_button", View.VISIBLE);
@@ -1755,7 +1760,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     @Override
-    public void onDeviceIdle() {
+    public void onOrientationMismatched() {
         if(AdFormat.NATIVE == config.adFormat) return;
         playerView.getScreenLayout().getTellalinIdleText().setText(PreferenceStore.getInstance().getViewabilityText());
         if (playerView.getTellalinVideoView().isPlaying()) {
@@ -1777,7 +1782,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     @Override
-    public void onDeviceResumed() {
+    public void onOrientationMatched() {
         if(AdFormat.NATIVE == config.adFormat) return;
 
         setViewVisibility("tellalin_tag_device_idle", View.GONE);
@@ -1803,7 +1808,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     public void updateBrandingVisibility() {
-        final boolean displayBranding = tracker.isTellalin() && Validator.isUsable(PreferenceStore.getInstance().getBranding());
+        final boolean displayBranding = tracker.isVideoType() && Validator.isUsable(PreferenceStore.getInstance().getBranding());
         setViewVisibility("tellalin_tag_branding_button", displayBranding ? View.VISIBLE : View.GONE);
     }
 
@@ -1843,8 +1848,8 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             // tilt changes are ignored.
             if (rotation != lastRotation) {
                 lastRotation = rotation;
-                if (OfferTask.playerCallback != null) {
-                    OfferTask.playerCallback.onSeek(rotation);
+                if (OfferTask.activeInstance != null) {
+                    OfferTask.activeInstance.onSeek(rotation);
                 }
             }
         }
@@ -1861,7 +1866,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     public void setupFeedbackListener2() {
-        if (playerView.getScreenLayout().feedbackLayout == null) return;
+        if (playerView.getScreenLayout().overlayTracker == null) return;
 
         playerView.getTellalinFeedbackLayout().setupFeedbackListener(new FeedbackOverlay.FeedbackListener() {
             @Override

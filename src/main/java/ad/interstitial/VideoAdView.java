@@ -83,7 +83,7 @@ public class VideoAdView extends VideoAdPresenter{
                     public void onNotSupport(int mode) {
                         String tip = mode == MDVRLibrary.INTERACTIVE_MODE_MOTION
                                 ? "onNotSupport:MOTION" : "onNotSupport:" + String.valueOf(mode);
-                        ToastUtils.showToast(activity,tip);
+                        ToastUtils.show(activity,tip);
                     }
                 }).directorFactory(new MD360DirectorFactory() {
             @Override
@@ -162,7 +162,7 @@ public class VideoAdView extends VideoAdPresenter{
 	@Override
 	public void attach(PlayerCallback adStateListener) {
         this.adCallback = adStateListener;
-        resetState();
+        prepareAdState();
         // The observer is only created here, and onResumeActivity registers it later, so attach
         // must run before the first resume.
         volumeObserver = new AudioVolumeObserver(new Handler(Looper.getMainLooper()), new AudioVolumeObserver.VolumeChangeListener() {
@@ -317,6 +317,15 @@ public class VideoAdView extends VideoAdPresenter{
     public final void onBufferingPercent(int percent){
         onProgress(percent);
     }
+
+	/**
+	 * Readies the 360 layout before initialize. It has no VideoPlayerView, so only the play button
+	 * gets the presenter; the branding is set as for the flat player.
+	 */
+	public void prepareLayout() {
+		playerView.getScreenLayout().getOSPlayButton().setPresenter(this);
+		updateBrandingVisibility();
+	}
 
 	public void initialize(Activity activity) {
         vrLibrary = createVrLibrary(activity);
@@ -587,7 +596,7 @@ public class VideoAdView extends VideoAdPresenter{
     }
 
     public void showBufferingProgress() {
-        if(playerView.getTellalinFeedbackLayout() != null && playerView.getTellalinFeedbackLayout().isFeedbackOpen()){
+        if(playerView.getTellalinFeedbackLayout() != null && playerView.getTellalinFeedbackLayout().isFeedbackVisible()){
             return;
         }
 

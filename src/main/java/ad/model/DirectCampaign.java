@@ -109,7 +109,7 @@ public class DirectCampaign extends AdCampaign {
      */
     public void setConfig(VastParser2 config) {
         this.config = config;
-        this.skipOffset = config.skipOffset;
+        this.skipOffset = config.skipOffset.intValue();
         // milliseconds to seconds
         if (this.skipOffset != 0)
             this.skipOffset = this.skipOffset / 1000;
@@ -157,7 +157,7 @@ public class DirectCampaign extends AdCampaign {
     }
 
     public String getVideoUrl() {
-        return config.cpiRules;
+        return config.bundleName;
     }
 
     public void setSkippable(boolean skippable) {

@@ -64,6 +64,7 @@ public class MraidCampaign extends AdCampaign {
     public boolean rewardable;
     public boolean playable = false;
     public boolean looping = false;
+    public boolean coppaEnabled = false;
     public boolean fullscreen = false;
     public String creativeUrl;
     public boolean metricsEnabled = true;
@@ -178,6 +179,10 @@ public class MraidCampaign extends AdCampaign {
 
     public void setStyle(MoatTrackingInfo style) {
         this.style = style;
+    }
+
+    public void setCoppaEnabled(boolean coppaEnabled) {
+        this.coppaEnabled = coppaEnabled;
     }
 
     public boolean isPlayable() {

@@ -49,6 +49,8 @@ public class NativeCampaign extends AdCampaign {
     public String videoUrl = "";
     public Map<String, List<Tracker>> trackingEvents = new HashMap<String, List<Tracker>>();
     public String ctaText = "";
+    public String description2 = "";
+    public String adUnitId = "";
 
     public String placement = "";
     public TellalinNativeAdImage iconImage = null;
@@ -64,7 +66,7 @@ public class NativeCampaign extends AdCampaign {
     public double getBidPrice() {
         // The bid price string from the selected media file is parsed here. A non-numeric value
         // throws NumberFormatException.
-        return Double.parseDouble(videoAd.selectMediaFile().getBidPrice());
+        return Double.parseDouble(videoAd.selectMediaFile().getHeight());
     }
 
     public String getCreativeUrl() {
@@ -81,7 +83,7 @@ public class NativeCampaign extends AdCampaign {
      * Parsed the same way as the bid price. A non-numeric value throws.
      */
     public double getBidFloor() {
-        return Double.parseDouble(videoAd.selectMediaFile().getBidFloor());
+        return Double.parseDouble(videoAd.selectMediaFile().getWidth());
     }
 
     public String getSkipLabel() {
@@ -140,7 +142,7 @@ public class NativeCampaign extends AdCampaign {
 
     public String buildAdMarkup(Context context, String baseUrl) {
         if (videoAd != null)
-            return CacheFiles.getCachedFilePath(context, videoAd.selectMediaFile().getUrl().trim(), baseUrl, CacheFiles.getPvFolder());
+            return CacheFiles.getCachedFilePath(context, videoAd.selectMediaFile().getValue().trim(), baseUrl, CacheFiles.getPvFolder());
         return "";
     }
 
@@ -155,7 +157,7 @@ public class NativeCampaign extends AdCampaign {
      */
     public void setVideoAd(VastParser2 videoAd) {
         this.videoAd = videoAd;
-        this.skipOffset = videoAd.skipOffset;
+        this.skipOffset = videoAd.skipOffset.intValue();
         // milliseconds to seconds
         if (this.skipOffset != 0)
             this.skipOffset = this.skipOffset / 1000;
@@ -224,7 +226,7 @@ public class NativeCampaign extends AdCampaign {
 
     public String getBaseUrl() {
         if (videoAd != null) {
-            return videoAd.selectMediaFile().getUrl().trim();
+            return videoAd.selectMediaFile().getValue().trim();
         }
         return "";
     }

@@ -6,7 +6,7 @@ import ad.tracking.Tracker;
 import ad.tracking.VastParser2;
 import ad.util.CacheFiles;
 import ad.util.CardProcessor;
-import ad.util.Validator;
+import ad.util.AdUtils;
 import app.model.AdContent;
 import app.model.Hotspot;
 import app.moat.MoatTrackingInfo;
@@ -51,7 +51,7 @@ public class VideoAd extends AdCampaign {
     public double getBidPrice() {
         // Parses the selected media file's URL string as a number; a null or non-numeric value
         // throws instead of returning a default.
-        return Double.valueOf(ad.selectMediaFile().getUrl());
+        return Double.valueOf(ad.selectMediaFile().getHeight());
     }
 
     @Override
@@ -68,7 +68,7 @@ public class VideoAd extends AdCampaign {
     @Override
     public double getBidFloor() {
         // Like getBidPrice, this parses a string and throws if it is not numeric.
-        return Double.valueOf(ad.selectMediaFile().getTemplate());
+        return Double.valueOf(ad.selectMediaFile().getWidth());
     }
 
     @Override
@@ -143,7 +143,7 @@ public class VideoAd extends AdCampaign {
     public String buildAdMarkup(Context context, String eventType) {
         // Trims the selected media file's weight string before using it as the cache key, so stray
         // whitespace does not give a different cached path.
-        return CacheFiles.getCachedFilePath(context, ad.selectMediaFile().getWeight().trim(), eventType, CacheFiles.getPvFolder());
+        return CacheFiles.getCachedFilePath(context, ad.selectMediaFile().getValue().trim(), eventType, CacheFiles.getPvFolder());
     }
 
     @Override
@@ -180,7 +180,7 @@ public class VideoAd extends AdCampaign {
 
     public void setName(String name) {
         // Invalid names are ignored and imageUrl keeps its previous value.
-        if (Validator.isValidString(name)) {
+        if (AdUtils.isValidString(name)) {
             imageUrl = name;
         }
     }
@@ -197,7 +197,7 @@ public class VideoAd extends AdCampaign {
 
     @Override
     public String getBaseUrl() {
-        return ad.selectMediaFile().getWeight().trim();
+        return ad.selectMediaFile().getValue().trim();
     }
 
     @Override
@@ -214,7 +214,7 @@ public class VideoAd extends AdCampaign {
     public int getMaxImpressions() {
         // Parses only when the string passes validation; a value that passes but is not an integer
         // still throws NumberFormatException. Otherwise 0 is returned.
-        if (Validator.isValidString(ad.gratificationTime)) {
+        if (AdUtils.isValidString(ad.gratificationTime)) {
             return Integer.parseInt(ad.gratificationTime);
         }
         return 0;
@@ -252,7 +252,7 @@ public class VideoAd extends AdCampaign {
 
     @Override
     public String getAdUnitId() {
-        return ad.analyticsKey;
+        return imageUrl;
     }
 
     @Override

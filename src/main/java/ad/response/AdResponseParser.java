@@ -12,9 +12,9 @@ import ad.model.ImageHtmlCreative;
 import ad.model.MraidCampaign;
 import ad.model.NativeCampaign;
 import ad.model.VideoAd;
-import ad.tracking.DefaultVastParser;
 import ad.tracking.Tracker;
 import ad.tracking.VastParser;
+import ad.tracking.VastParser2;
 import ad.util.AdIconManager;
 import ad.util.AdUtils;
 import ad.util.CardProcessor;
@@ -175,7 +175,7 @@ public final class AdResponseParser {
      */
     public static AdCampaign parseVastResponse(final String response, final Context context, final AdNetworkInfo info, final AdConfig config) throws Exception {
 
-        VastParser vastParser = new DefaultVastParser();
+        VastParser vastParser = new VastParser();
         vastParser.parseVast(response, context);
         if (vastParser.getErrorCode() == 0) {
             try {
@@ -490,7 +490,7 @@ public final class AdResponseParser {
      * a bad tag; every rejection is only logged, and the campaign is left without a video.
      */
     public static void processVastResponse(String vasttag, Context context, NativeCampaign ad) throws Exception {
-        VastParser vastParser = new DefaultVastParser();
+        VastParser vastParser = new VastParser();
         vastParser.parseVast(vasttag, context);
         if (vastParser.getErrorCode() == 0) {
             String reason = null;
@@ -503,7 +503,7 @@ public final class AdResponseParser {
                 try {
                     // Campaigns flagged rewardable are rejected at this point, with a "360"
                     // reason.
-                    if (ad.isRewardable()) {
+                    if (vastParser.is360Video) {
                         reason = "360 offer id !";
                     } else {
                         ad.setVideoAd(vastParser);
@@ -591,13 +591,13 @@ public final class AdResponseParser {
                             }
                             ad.setBannerUrl(smartId);
                             ad.logMessage(ads.optString("offer_title", "").trim());
-                            // The "video_time" string is converted by VastParser.parseTime. Its
-                            // getDuration result becomes the video duration.
-                            ad.setVideoDuration(VastParser.parseTime(ads.optString("video_time", "").trim()).getDuration());
+                            // The "video_time" string is converted by VastParser.parseDuration. Its
+                            // total in seconds becomes the video duration.
+                            ad.setDuration(VastParser.parseDuration(ads.optString("video_time", "").trim()).getTotalMillis());
                         }
 
                         ad.setAdName(ads.optString("overlay_url", ""));
-                        ad.setOverlayRatio((float) ads.optDouble("overlay_dimension_ratio", 0));
+                        ad.setRating((float) ads.optDouble("overlay_dimension_ratio", 0));
                         ad.setRewardable(ads.optBoolean("Is360Video", false));
                         ad.setCreativeUrl(ads.optString("VideoPlacementType", ""));
                         String cards = ads.optString("cards", "").trim();
@@ -626,7 +626,7 @@ public final class AdResponseParser {
                                 // removed when there is no session.
                                 if (iframe.contains("[TELLALIN_SESSION_ID]")) {
                                     UUID uuid = SessionManager.getSessionId();
-                                    iframe = iframe.replaceAll("\\[POKKT_SESSION_ID\\]", uuid != null ? uuid.toString() : "");
+                                    iframe = iframe.replaceAll("\\[TELLALIN_SESSION_ID\\]", uuid != null ? uuid.toString() : "");
                                 }
                                 ad.setHeadline(iframe);
                                 // Non-rewarded interstitials start muted.
@@ -676,7 +676,7 @@ public final class AdResponseParser {
                                 trackingInfo.setCreativeId(nielsenUrl);
                                 trackingInfo.setZoneId(nielsenCreativeId);
                                 trackingInfo.setSessionId(nielsenPlacementId);
-                                ad.setTrackingInfo(trackingInfo);
+                                ad.setStyle(trackingInfo);
                             }
                         } catch (Exception e) {
                             Logger.error("Could not parse Nielsen data", e);
@@ -746,7 +746,7 @@ public final class AdResponseParser {
 
                         // Virtual currency is read only for rewarded requests. "0" is the default.
                         if (config.isRewarded) {
-                            ad.setVirtualCurrency(ads.optString("vc", "0").trim());
+                            ad.setVolume(ads.optString("vc", "0").trim());
                         }
                         ad.setCtaText(ads.optString("video_click_thru", "").trim());    // video click through
 
@@ -798,7 +798,7 @@ public final class AdResponseParser {
                             ad.playable = webSettings.optBoolean("can_open_external", false);
                             // autoPlay and metricsEnabled default to true. The other web settings
                             // default to false.
-                            ad.autoPlay = webSettings.optBoolean("can_autoPlay", true);
+                            ad.looping = webSettings.optBoolean("can_autoPlay", true);
                             ad.fullscreen = webSettings.optBoolean("can_scroll", false);
                             ad.metricsEnabled = webSettings.optBoolean("should_ask_permission", true);
                         }
@@ -870,7 +870,7 @@ public final class AdResponseParser {
      * in the MRAID path: key, url, ci and ca must all be present.
      */
     public static void addNielsenData(final VideoAd ad) {
-        final VastParser vastParser = ad.getAd();
+        final VastParser2 vastParser = ad.getAd();
         final String nielsenKey = vastParser.nielsenKey;
         final String nielsenUrl = vastParser.nielsenUrl;
         final String nielsenCi = vastParser.nielsenCi;
@@ -885,7 +885,7 @@ public final class AdResponseParser {
             trackingInfo.setCreativeId(nielsenUrl);
             trackingInfo.setZoneId(nielsenCreativeId);
             trackingInfo.setSessionId(nielsenPlacementId);
-            ad.setTrackingInfo(trackingInfo);
+            ad.setViewability(trackingInfo);
         }
 
     }
@@ -1026,7 +1026,7 @@ public final class AdResponseParser {
                     calendar.setCarrier(inputObject.optString("frequency", "").trim());
                     calendar.setNetworkType(inputObject.optString("start_time", "").trim());
                     calendar.setBrand(inputObject.optString("end_time", "").trim());
-                    creative.setCalendar(calendar);
+                    creative.setSpec(calendar);
                 }
 
                 Map<String, List<Tracker>> trackers = creative.getTrackingEvents();

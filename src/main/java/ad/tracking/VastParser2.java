@@ -701,7 +701,7 @@ public class VastParser2 implements Serializable {
         boolean isUrl = resolvedVast.startsWith("http");
         if (resolvedVast.contains("[TELLALIN_SESSION_ID]")) {
             UUID sessionId = SessionManager.getSessionId();
-            resolvedVast = resolvedVast.replaceAll("\\[POKKT_SESSION_ID\\]", sessionId != null ? sessionId.toString() : "");
+            resolvedVast = resolvedVast.replaceAll("\\[TELLALIN_SESSION_ID\\]", sessionId != null ? sessionId.toString() : "");
         }
         String[] markers = {"{{IS_TAG_A_URL}}", "{{VAST_TAG}}", "{{MOAT_DATA}}", "{{MOAT_PARTNER_CODE}}"};
         String analyticsData2 = this.analyticsData;
@@ -784,6 +784,9 @@ public class VastParser2 implements Serializable {
 
     public void parseCustomClicks(Node node) {
         try {
+            if (this.trackers.get("CustomClick") == null) {
+                this.trackers.put("CustomClick", new ArrayList<>());
+            }
             NodeList clickTrackingNodes = (NodeList) this.xPath.evaluate("VideoClicks/CustomClick", node, XPathConstants.NODESET);
             for (int i = 0; i < clickTrackingNodes.getLength(); i++) {
                 String url = clickTrackingNodes.item(i).getTextContent();

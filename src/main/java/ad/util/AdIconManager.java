@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import java.util.HashMap;
+import java.util.List;
 
 import ad.model.AdCampaign;
 import ad.model.VideoAd;
@@ -90,11 +91,11 @@ public class AdIconManager {
 		try {
 			// Extras are parsed only when an action URL is present; parse failures are logged and
 			// extras stay unchanged.
-			if(AdUtils.isValidString(videoAd.getActionData().actionUrl)){
-			HashMap<String, String> extraTrackers = AdResponseParser
-					.parseExtraTrackers(videoAd.getActionData().actionsJson,
-							videoAd.getActionData().actionUrl);
-			videoAd.setExtras(extraTrackers);
+			if(AdUtils.isValidString(videoAd.getAd().extraActions)){
+			List<AdContent> extraTrackers = AdResponseParser
+					.parseExtraTrackers(videoAd.getAd().adId,
+							videoAd.getAd().extraActions);
+			videoAd.setResources(extraTrackers);
 			}
 		} catch (Exception e) {
 			Logger.warn("Failed To Parse Actions !",e);

@@ -530,7 +530,7 @@ public class AdRequestUtils {
             // Regulations list, e.g. "COPPA,GDPR", "GDPR" or "". The comma is added only when
             // COPPA was already present.
             StringBuilder regulation = new StringBuilder();
-            if (vastParser.coppa) {
+            if (vastParser.coppaEnabled) {
                 regulation.append("COPPA");
             }
 

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 
 import ad.analytics.AdManager;
 import ad.config.AdNetworkInfo;
-import ad.config.InHouseAdNetwork;
+import ad.config.TellalinAdNetwork;
 import ad.model.AdCampaign;
 import app.model.AdContent;
 import app.model.PreferenceStore;
@@ -232,7 +232,7 @@ public class AdUtils {
 
 						// if currentCampaign is not null then 
 						// don't delete the current campaign if limit exceeds while caching current campaigns
-						if (currentCampaign != null && offerId.equalsIgnoreCase(currentCampaign.getOfferId())) {
+						if (currentCampaign != null && offerId.equalsIgnoreCase(currentCampaign.getBannerUrl())) {
 							Logger.warn("Exceeding caching limit but not deleting current campaign. Moving to next");
 						}else{
 							Logger.warn("Deleting offer : " + offerId);
@@ -348,9 +348,9 @@ public class AdUtils {
 					.size(); i++) {
 				AdNetwork adNetwork = AdManager.getInstance().getAdNetworks()
 						.get(i);
-				if (adNetwork instanceof InHouseAdNetwork) {
+				if (adNetwork instanceof TellalinAdNetwork) {
 					if (adNetwork.getAdNetworkInfo().equals(adNetworkInfo)) {
-						return ((InHouseAdNetwork) adNetwork).isDuplicateCampaign(adCampaign.getBaseUrl());
+						return ((TellalinAdNetwork) adNetwork).isDuplicateCampaign(adCampaign.getBaseUrl());
 					}
 				}
 			}

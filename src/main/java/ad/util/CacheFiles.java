@@ -61,7 +61,7 @@ public class CacheFiles {
             List<String> files = listCacheFiles(app, folderName);
             if (files.isEmpty()) return;
             for (String fileName : files) {
-                File file = new File(fileName);
+                File file = new File(getOrCreateFolder(app, folderName), fileName);
                 if (file.isDirectory()) {
                     // file.list() can return null, which would throw here and end the loop through
                     // the outer catch.

@@ -161,7 +161,7 @@ public class CardProcessor {
                 AdCreative c = new AdSettings();
                 String cardId = card.getId();
 
-                c.setDuration(card.getDuration().getValue());
+                c.setCreatedAt(card.getDuration().getValue());
 
                 c.setUrl(card.getClickThrough());
 
@@ -210,7 +210,7 @@ public class CardProcessor {
                             calendar.setCarrier(customData.optString("frequency", "").trim());
                             calendar.setNetworkType(customData.optString("start_time", "").trim());
                             calendar.setBrand(customData.optString("end_time", "").trim());
-                            c.setCalendarEvent(calendar);
+                            c.setSpec(calendar);
 
                         }
 

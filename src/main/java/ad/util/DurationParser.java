@@ -18,15 +18,14 @@ public class DurationParser {
         try {
             if (AdUtils.isValidString(duration)) {
 
-                // "hh" is the 1 to 12 clock hour and Calendar.HOUR is 0 to 11. "12:00:30" gives 30
-                // seconds, and an hour over 12 rolls into the next half-day. Example: "01:02:03"
+                // "HH" with Calendar.HOUR_OF_DAY reads hours 0 to 23. Example: "01:02:03"
                 // gives 3600 + 120 + 3 = 3723.
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss", Locale.US);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
                 Date date = simpleDateFormat.parse(duration);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
 
-                durationSec = calendar.get(Calendar.HOUR) * 60 * 60
+                durationSec = calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60
                         + calendar.get(Calendar.MINUTE) * 60
                         + calendar.get(Calendar.SECOND);
             }

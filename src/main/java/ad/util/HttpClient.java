@@ -193,10 +193,9 @@ public class HttpClient {
             if (android.os.Build.VERSION.SDK_INT > 13) {
                 con.setRequestProperty("Connection", "close");
             }
-            // The fixed length is the char count of params, but the bytes are written in the
-            // platform encoding, so a non-ASCII body is longer than the declared length and the
-            // write fails.
-            con.setFixedLengthStreamingMode(params.length());
+            // The fixed length is the byte count of the UTF-8 body that is written below.
+            byte[] body = params.getBytes("UTF-8");
+            con.setFixedLengthStreamingMode(body.length);
             con.setReadTimeout(PreferenceStore.getInstance().getHttpTimeout());
             con.setConnectTimeout(PreferenceStore.getInstance().getHttpTimeout());
             con.setRequestMethod(handler.method.getValue());
@@ -204,7 +203,7 @@ public class HttpClient {
             con.setDoInput(true);
             con.setDoOutput(true);
             OutputStream os = new BufferedOutputStream(con.getOutputStream());
-            os.write(params.getBytes());
+            os.write(body);
             os.flush();
             os.close();
             int responseCode = con.getResponseCode();
@@ -257,7 +256,7 @@ public class HttpClient {
 
     public static String urlEncode(String str) {
         try {
-            if (RecurrenceUtil.isValidString(str)) {
+            if (AdUtils.isValidString(str)) {
                 return URLEncoder.encode(str.trim(), "UTF-8");
             } else {
                 return "";
@@ -275,7 +274,7 @@ public class HttpClient {
      */
     public static void appendParam(StringBuilder queryStringBuffer, String name, String value) {
         try {
-            if (!RecurrenceUtil.isValidString(value)) {
+            if (!AdUtils.isValidString(value)) {
                 value = "";
             }
             queryStringBuffer.append(name).append(URLEncoder.encode(value.trim(), "UTF-8"));

@@ -42,8 +42,8 @@ public class SessionSaveTask extends AsyncRequestTask<Void> {
         FileOutputStream fileOutputStream = AdManager.getInstance().getContext().openFileOutput("savedTellalinSession", Context.MODE_PRIVATE);
         os = new ObjectOutputStream(fileOutputStream);
         os.writeObject(session);
-        // Forces data to disk before leaving the lock. Object data may still sit in the stream
-        // buffer until close.
+        // Flushes the object stream, then forces the data to disk before leaving the lock.
+        os.flush();
         fileOutputStream.getFD().sync();
       }
     } catch (Throwable t) {

@@ -120,13 +120,13 @@ public class FeedbackWebView extends BaseWebView {
 		}
 
 		final ButtonLabels offerFeedback = new ButtonLabels();
-		offerFeedback.setAge(age);
-		offerFeedback.setGender(gender);
-		offerFeedback.setReason(reason);
-		offerFeedback.setOfferId(offerId);
-		offerFeedback.setEvent(event);
+		offerFeedback.setDescription(age);
+		offerFeedback.setTitle(gender);
+		offerFeedback.setIconUrl(reason);
+		offerFeedback.setCallToAction(offerId);
+		offerFeedback.setClickUrl(event);
 
-		new FeedbackTask(context, offerFeedback).executeTask();
+		new FeedbackTask(context, offerFeedback).runSerial();
 
 		return true;
 	}

@@ -60,7 +60,7 @@ public class AdMobInterstitialAdapter extends AdMobBaseAdapter {
             // Equality uses AdConfig.equals; the first config seen is cloned and becomes the only
             // one accepted until currentConfig is cleared.
             if (currentConfig != null && !config.equals(currentConfig)) {
-                showCallback.onFailure("Fetch Ad Failed. Wrong AdConfig.");
+                showCallback.onFailed("Fetch Ad Failed. Wrong AdConfig.");
                 return;
             } else if (currentConfig == null) {
                 currentConfig = config.clone();
@@ -174,7 +174,7 @@ public class AdMobInterstitialAdapter extends AdMobBaseAdapter {
 
             if (!callbackDone) {
                 callbackDone = true;
-                callback.onFailure("Ad Load Failed ! " + loadAdError.getCause());
+                callback.onFailure("Ad Load Failed ! " + loadAdError.getMessage());
                 // Clears the config lock only on a reported failure; a failure after a timeout
                 // leaves it as onFetchTimeout set it.
                 currentConfig = null;
@@ -226,7 +226,7 @@ public class AdMobInterstitialAdapter extends AdMobBaseAdapter {
      */
     public final void failAvailable(ShowCallback<String> callback) {
         currentConfig = null;
-        callback.onFailure("Ad Not Available !");
+        callback.onFailed("Ad Not Available !");
     }
 
 

@@ -63,7 +63,7 @@ public class AdMobRewardedAdapter extends AdMobBaseAdapter {
             // A different config is refused while one is active; the first accepted config is
             // cloned into currentConfig.
             if (currentConfig != null && !config.equals(currentConfig)) {
-                showCallback.onFailure("Fetch Ad Failed. Wrong AdConfig.");
+                showCallback.onFailed("Fetch Ad Failed. Wrong AdConfig.");
                 return;
             } else if (currentConfig == null) {
                 currentConfig = config.clone();
@@ -74,11 +74,13 @@ public class AdMobRewardedAdapter extends AdMobBaseAdapter {
 
                 // The full-screen callback gets the clone, so display and close events report
                 // currentConfig's values.
-                rewardedAd.setFullScreenContentCallback(new RewardedFullScreenCallback(currentConfig, screenId,showCallback));
+                final RewardedFullScreenCallback fullScreenCallback = new RewardedFullScreenCallback(currentConfig, screenId,showCallback);
+                rewardedAd.setFullScreenContentCallback(fullScreenCallback);
                 rewardedAd.show(activityInstance, new OnUserEarnedRewardListener() {
 
                     @Override
                     public void onUserEarnedReward(RewardItem item) {
+                        fullScreenCallback.rewarded = true;
                         // Reads currentConfig when the reward fires; the grant is reported only if
                         // the active config is marked rewarded.
                         if (currentConfig.isRewarded) {
@@ -199,7 +201,7 @@ public class AdMobRewardedAdapter extends AdMobBaseAdapter {
         public final ShowCallback<String> callback;
 
         /**
-         * Never set to true in this class, so onAdClosed always receives false from here.
+         * Set when the user earns the reward, so onAdClosed reports a completed rewarded ad.
          */
         public boolean rewarded = false;
 
@@ -248,7 +250,7 @@ public class AdMobRewardedAdapter extends AdMobBaseAdapter {
      */
     public final void failAvailable(ShowCallback<String> callback) {
         currentConfig = null;
-        callback.onFailure("Ad Not Available !");
+        callback.onFailed("Ad Not Available !");
     }
 
     

@@ -186,7 +186,7 @@ public class ActionHandler
 											getContext(ActionHandler.this).startActivity(Intent.createChooser(i, "Choose app to share"));
 										}
 									} catch (Throwable e) {
-										ToastUtils.showMessage(getContext(ActionHandler.this), "Share activity not found");
+										ToastUtils.show(getContext(ActionHandler.this), "Share activity not found");
 									}
 								}
 							});
@@ -463,7 +463,7 @@ public class ActionHandler
 					public void onSuccess(String path) {
 						shareWith(ActionHandler.this, "", "", getBody(ActionHandler.this), path, null);
 					}
-				}).start();
+				}).runParallel();
 			}
 
 			return true;
@@ -552,7 +552,7 @@ public class ActionHandler
 					public void onSuccess(String path) {
 						shareWith(ActionHandler.this, "", "", getBody(ActionHandler.this), path, getPackageName(ActionHandler.this));
 					}
-				}).start();
+				}).runParallel();
 			}
 		} catch (Throwable th) {
 			Logger.error("WhatsApp open Failed", th);
@@ -660,7 +660,7 @@ public class ActionHandler
 					public void onSuccess(String path) {
 						shareWith(ActionHandler.this, getTo(ActionHandler.this), getSubject(ActionHandler.this), getBody(ActionHandler.this), path, null);
 					}
-				}).start();
+				}).runParallel();
 			}
 		} catch (Throwable th) {
 			Logger.error("Send Mail Failed", th);

@@ -165,8 +165,8 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
         }
 
         // The view is registered before the session starts.
-        AdSessionManager.getInstance().registerAdView(adModel, htmlLayout, 5);
-        AdSessionManager.getInstance().startSession(adModel, 5);
+        AdSessionManager.getInstance().onInterstitialEvent(adModel, htmlLayout, 5);
+        AdSessionManager.getInstance().onTrackingEvent(adModel, 5);
     }
 
     @Override

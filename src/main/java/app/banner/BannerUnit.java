@@ -193,7 +193,7 @@ public class BannerUnit implements BannerListener {
 
                 // One session is created for the campaign, using the first container's context.
                 if (containers.size() > 0)
-                    AdSessionManager.getInstance().createSession(campaign, containers.get(0).getContext(), 3);
+                    AdSessionManager.getInstance().onAdState(campaign, containers.get(0).getContext(), 3);
 
                 for (int idx = 0; idx < containers.size(); idx++) {
                     TellalinBannerView container = containers.get(idx);

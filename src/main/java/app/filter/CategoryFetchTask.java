@@ -53,8 +53,8 @@ public final class CategoryFetchTask extends AsyncRequestTask<String> {
     @Override
     public String getUrlPath() {
 
-        if (requestConfig != null && Validator.isUsable(requestConfig.getUrlPath())) {
-            return AdRequestUtils.fillOsIdMacros(AdManager.getInstance().getContext(), requestConfig.getUrlPath());
+        if (requestConfig != null && Validator.isUsable(requestConfig.getUrlTemplate())) {
+            return AdRequestUtils.fillOsIdMacros(AdManager.getInstance().getContext(), requestConfig.getUrlTemplate());
         }
         // An empty path is returned when the "get_apps_list" config is missing or has no usable
         // path.
@@ -65,8 +65,8 @@ public final class CategoryFetchTask extends AsyncRequestTask<String> {
     public String getBaseUrl() {
 
         String baseUrl = "";
-        if (requestConfig != null && Validator.isUsable(requestConfig.getBaseUrl())) {
-            baseUrl = requestConfig.getBaseUrl();
+        if (requestConfig != null && Validator.isUsable(requestConfig.getUrl())) {
+            baseUrl = requestConfig.getUrl();
 
             // The fixed host prefix in the configured URL is swapped for ApiConfig.baseUrl only
             // when that base contains the expected prefix.
@@ -130,7 +130,7 @@ public final class CategoryFetchTask extends AsyncRequestTask<String> {
         } catch (Throwable t) {
             // This message is always overwritten below, so callers see the generic failure text.
             errorMessage = ErrorCode.ERROR_UNKNOWN.toString();
-            Logger.logFailure("Category request failed ", t);
+            Logger.logError("Category request failed ", t);
         }
 
         errorMessage = "Failed to get category data";

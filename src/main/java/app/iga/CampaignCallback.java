@@ -30,13 +30,13 @@ public class CampaignCallback implements AdRequestTask.AdResultListener {
     }
 
     @Override
-    public void onAdFailed(String errorMessage) {
+    public void onFailure(String errorMessage) {
         Logger.info("failed to receive campaign for " + config.sWidth + "x" + config.sHeight + ": " + errorMessage);
         callback.onResult(errorMessage);
     }
 
     @Override
-    public void onAdReceived(AdCampaign adCampaign) {
+    public void onSuccess(AdCampaign adCampaign) {
         asset.offerId = adCampaign.getBannerUrl();
         asset.fuClickUrl = adCampaign.description;
         asset.callToActionUrl = adCampaign.callToAction;

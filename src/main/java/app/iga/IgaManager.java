@@ -199,7 +199,7 @@ public class IgaManager {
             }
             // Each slot gets its own cloned config, so setting type and size for one request never
             // changes the others.
-            AdConfig iConfig = config.cloneConfig();
+            AdConfig iConfig = config.clone();
             iConfig.igaType = asset.igaType;
             iConfig.sWidth = asset.width;
             iConfig.sHeight = asset.height;
@@ -213,14 +213,13 @@ public class IgaManager {
             if (asset == null) {
                 continue;
             }
-            // Only the fields filled by a campaign are cleared. iconUrl is not reset here, so a
-            // later downloadIcon may use the previous run's URL.
+            // Only the fields filled by a campaign are cleared.
             asset.offerId = "";
             asset.path = "";
             asset.iconPath = "";
             asset.fuClickUrl = "";
             asset.callToActionUrl = "";
-            asset.fuClickUrl = "";
+            asset.iconUrl = "";
             asset.errorMessage = "";
         }
         completedAssets = 0;

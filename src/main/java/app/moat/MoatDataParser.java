@@ -85,16 +85,16 @@ public class MoatDataParser {
      * surrounding spaces stop the match.
      */
     public static void applyMoatToAd(VideoAd ad) {
-        if ("MOATANALYTICS".equals(ad.getCampaignData().analytics)) {
-            ad.setName(ad.getCampaignData().analyticsKey);
-            String moatData = ad.getCampaignData().analyticsData;
+        if ("MOATANALYTICS".equals(ad.getAd().analytics)) {
+            ad.setName(ad.getAd().analyticsKey);
+            String moatData = ad.getAd().analyticsData;
             if (AdUtils.isValidString(moatData)) {
                 Map<String, String> metrics = parseMoatData(moatData);
                 if (!metrics.isEmpty()) {
                     // A separately stored VAST id list overrides any zMoatVASTIDs value parsed
                     // from the payload, but only when the payload produced at least one other key.
-                    if (Validator.isUsable(ad.getCampaignData().moatVastIds)) {
-                        metrics.put("zMoatVASTIDs", ad.getCampaignData().moatVastIds);
+                    if (Validator.isUsable(ad.getAd().moatImpressions)) {
+                        metrics.put("zMoatVASTIDs", ad.getAd().moatImpressions);
                     }
                     ad.setExtras(metrics);
                 }

@@ -1,6 +1,6 @@
 package app.model;
 
-import tracking.Tracker;
+import ad.tracking.Tracker;
 import ad.webview.BaseWebView;
 
 import java.io.Serializable;

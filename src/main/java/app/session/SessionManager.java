@@ -228,7 +228,7 @@ public class SessionManager {
      */
     public static void persistSessions(Context context) {
         SessionSaveTask saveSession = new SessionSaveTask(context, sessionStore);
-        saveSession.start();
+        saveSession.runSerial();
     }
 
     /**

@@ -84,7 +84,7 @@ public final class AdRequestTask extends AsyncRequestTask<AdCampaign> {
     public String getBaseUrl() {
 
         // Fetch url template from ad-network info
-        final String urlTemplate = adNetwork.getAdNetworkInfo().getUrlTemplate();
+        final String urlTemplate = adNetwork.getAdNetworkInfo().getPlacement();
 
         // Fill in appropriate ad-related values
         final String adBaseUrl = AdRequestUtils.fillScreenMacros(AdManager.getInstance().getContext(), urlTemplate, adConfig);
@@ -114,7 +114,7 @@ public final class AdRequestTask extends AsyncRequestTask<AdCampaign> {
             final String responseWithTime = AdResponseParser.parseAdMarkup(response, adConfig);
 
             // Validate ad-unit
-            final boolean adUnitSupported = adNetwork.getAdNetworkInfo().isAdUnitSupported(adConfig);
+            final boolean adUnitSupported = adNetwork.getAdNetworkInfo().supportsFormat(adConfig);
 
             if (!adUnitSupported) {
                 errorMessage = "AdUnit Not Supported";
@@ -150,7 +150,7 @@ public final class AdRequestTask extends AsyncRequestTask<AdCampaign> {
                     if (null != trackers && !trackers.isEmpty()) {
                         for (Tracker tracker : trackers) {
 
-                            new SendTrackerTask(context, tracker.getTrackingUrl(), adCampaign.getBannerUrl()).runSerial();
+                            new SendTrackerTask(context, tracker.getUrl(), adCampaign.getBannerUrl()).runSerial();
                         }
                     }
                 }

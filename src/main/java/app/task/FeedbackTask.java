@@ -33,7 +33,7 @@ public final class FeedbackTask extends AsyncRequestTask<String> {
 
         if (null != endpoint && Validator.isUsable(endpoint.getUrlTemplate())) {
             // The feedback values are filled into the endpoint's URL template as macros.
-            return AdRequestUtils.fillFeedbackMacros(AdManager.getInstance().getContext(), endpoint.getUrlTemplate(), feedback);
+            return AdRequestUtils.fillWatchTimeMacros(AdManager.getInstance().getContext(), endpoint.getUrlTemplate(), feedback);
         }
 
         return "";

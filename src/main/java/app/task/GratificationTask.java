@@ -32,7 +32,7 @@ public final class GratificationTask extends AsyncRequestTask<String> {
 
         if (null != endpoint && Validator.isUsable(endpoint.getUrlTemplate())) {
             // The gratification fields are filled into the URL template as macros.
-            return AdRequestUtils.fillGratificationMacros(AdManager.getInstance().getContext(), endpoint.getUrlTemplate(), gratifyData);
+            return AdRequestUtils.fillNetworkMacros(AdManager.getInstance().getContext(), endpoint.getUrlTemplate(), gratifyData);
         }
 
         return "";

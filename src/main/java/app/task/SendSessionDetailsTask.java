@@ -34,9 +34,9 @@ public final class SendSessionDetailsTask extends AsyncRequestTask<String> {
     public String getUrlPath() {
         String path = "";
         // Without a tracker or a usable tracker id, the path and base URL both stay empty.
-        if (tracker != null && Validator.isUsable(tracker.getTrackerId())) {
+        if (tracker != null && Validator.isUsable(tracker.getUrlTemplate())) {
             path = AdRequestUtils.fillStatMacro(AdManager.getInstance().getContext(),
-                    tracker.getTrackerId(), details.toString());
+                    tracker.getUrlTemplate(), details.toString());
         }
         return path;
     }
@@ -45,8 +45,8 @@ public final class SendSessionDetailsTask extends AsyncRequestTask<String> {
     public String getBaseUrl() {
         String url = "";
 
-        if (tracker != null && Validator.isUsable(tracker.getTrackerId())) {
-            url = tracker.getTrackingUrl();
+        if (tracker != null && Validator.isUsable(tracker.getUrlTemplate())) {
+            url = tracker.getUrl();
             // When the configured base URL contains the host marker, the fixed tracker prefix is
             // swapped for that base URL.
             if (ApiConfig.baseUrl.contains(ApiConfig.hostMarker)) {

@@ -65,10 +65,10 @@ public final class SendTrackerTask extends AsyncRequestTask<String> {
         // sendFailedTracker.
         if (tracker != null
                 && Validator.isUsable(url)
-                && Validator.isUsable(tracker.getTrackingUrl())
-                && Validator.isUsable(tracker.getTrackerId())) {
+                && Validator.isUsable(tracker.getUrl())
+                && Validator.isUsable(tracker.getUrlTemplate())) {
 
-            failedUrl = tracker.getTrackingUrl();
+            failedUrl = tracker.getUrl();
             failedUrl = ApiConfig.baseUrl.contains(ApiConfig.hostMarker)
                     ? failedUrl.replace("https://tracker.example/api/", ApiConfig.baseUrl)
                     : failedUrl;
@@ -76,7 +76,7 @@ public final class SendTrackerTask extends AsyncRequestTask<String> {
             // The failed URL and tracking data are filled into macros and appended to the
             // tracker's base.
             failedUrl += AdRequestUtils.fillUrlAndOfferMacros(
-                    AdManager.getInstance().getContext(), tracker.getTrackerId(), url, trackingData);
+                    AdManager.getInstance().getContext(), tracker.getUrlTemplate(), url, trackingData);
             Logger.verbose("Calling SendTrackerTask Failed with url " + failedUrl);
         }
         return failedUrl;

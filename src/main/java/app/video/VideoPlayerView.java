@@ -244,7 +244,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnPrepared
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         // The presenter may still be null here, since focus can change before setPresenter.
         if (presenter != null) {
-            presenter.resumeOrPause(hasWindowFocus);
+            presenter.resumeOnFocus(hasWindowFocus);
         }
     }
 

@@ -25,7 +25,7 @@ public class AdContentController implements AdEventListener{
         this.adView = new MraidController(adView.getAdModel(),context, false, 4);
         // The listener is registered before startAd, so onPageReady can reach host, which is
         // assigned on the first line.
-        this.adView.getEventListener(this);
+        this.adView.setEventListener(this);
         View adContainer = this.adView.getView();
         this.adView.setViewBackground(android.R.color.transparent);
         this.adView.startAd(baseUrl, content, adView);
@@ -38,15 +38,15 @@ public class AdContentController implements AdEventListener{
     }
 
     @Override
-    public void onPageReady(){
+    public void onCardShown(){
         // Runs once the HTML page is ready; the host re-lays out its overlay around the loaded
         // content.
         host.layoutOverlay();
     }
     @Override
-    public void onAdFailed(){
+    public void onCardClosed(){
     }
     @Override
-    public void onAdEvent(){
+    public void onCardClicked(){
     }
 }

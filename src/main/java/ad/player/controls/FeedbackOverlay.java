@@ -152,7 +152,7 @@ public class FeedbackOverlay extends RelativeLayout  implements FeedbackWebView.
                 feedbackContainer = null;
             }
         }catch (Throwable e){
-            Logger.logError(e);
+            Logger.logException(e);
         }
     }
     public void addInfoButton(View cardHolderView, Context context, int type){

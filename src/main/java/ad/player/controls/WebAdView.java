@@ -38,11 +38,14 @@ import java.util.HashMap;
  */
 public class WebAdView extends InterstitialView {
 
+	public boolean showCloseButton;
+	public String baseUrl, htmlContent;
+
 	public WebAdView(Context context, boolean showClose, int type, WebViewCallback listener) {
 		super(context);
 		this.context = context;
 		showCloseButton = showClose;
-		adFormat = type;
+		adType = type;
 		formatHandler = new ActionHandler(context);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -57,7 +60,7 @@ public class WebAdView extends InterstitialView {
 		removeAllViews();
 		if(sourceView!=null){
 			sourceView.destroyWebView();
-			webView = null;
+			adContent = null;
 		}
 
 	}
@@ -67,39 +70,39 @@ public class WebAdView extends InterstitialView {
 
 		this.baseUrl = baseUrl;
 
-		adSource = adData.getAdModel();
+		adSession = adData.getAdModel();
 		this.adData = adData;
-		webView = new BaseWebView(context);
-		webView.setTag("tellalin_tag_non_mraid_web_view");
-		webView.applySettings(context, adSource);
+		adContent = new BaseWebView(context);
+		adContent.setTag("tellalin_tag_non_mraid_web_view");
+		adContent.applySettings(context, adSession);
 		
-		webView.setWebChromeClient(new WebViewChromeClient(context, adData));
-		webView.setWebViewClient(new AdWebViewClient());
+		adContent.setWebChromeClient(new WebViewChromeClient(context, adData));
+		adContent.setWebViewClient(new AdWebViewClient());
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-		webView.setLayoutParams(lp);
+		adContent.setLayoutParams(lp);
 		// The web view is registered with the ad session and the JS bridge added before content
 		// loads, so scripts can use "Android" from the first page.
-		AdSessionManager.getInstance().registerWebView(adSource, this.webView,this.adFormat);
+		AdSessionManager.getInstance().onWebViewEvent(adSession, this.adContent,this.adType);
 		if(adData.createPlayer()!=null)
-			webView.addJavascriptInterface(adData.createPlayer(), "Android");
+			adContent.addJavascriptInterface(adData.createPlayer(), "Android");
 		
 		// Format 2 draws inside a border frame only when a border image URL is set and the frame
 		// can be added; otherwise the web view fills a transparent background.
-		if ( 2 == adFormat && Validator.isUsable(PreferenceStore.getInstance().getBorderImageUrl()) &&
+		if ( 2 == adType && Validator.isUsable(PreferenceStore.getInstance().getBorderImageUrl()) &&
 				addInterstitialFrame((RelativeLayout) this)) {
 			lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			setFrameLayoutParams(lp);
-			addView(webView, lp);
+			addView(adContent, lp);
 		} else {
 			setBackgroundColor(getResources().getColor(android.R.color.transparent));
-			addView(webView);
+			addView(adContent);
 		}
 
 		// The HTML is wrapped first and then given the session script, and the result is what
 		// loadHtmlContent sends.
 		this.htmlContent = HtmlWrapper.wrap(htmlContent, "");
-		this.htmlContent = AdSessionManager.getInstance().injectScript(adSource, this.htmlContent);
+		this.htmlContent = AdSessionManager.getInstance().injectScript(adSession, this.htmlContent);
 		loadHtmlContent();	
 		showProgress();
 		addBrandingButton(this);
@@ -107,83 +110,83 @@ public class WebAdView extends InterstitialView {
 
 		// Format 2 has no replay button. A close button is added only when requested and not for
 		// formats 4 and 5; format 1 also has it positioned.
-		if(2!=adFormat)
+		if(2!=adType)
 			addReplayButton(this);
 
 		if (showCloseButton) {
-			if (5 != adFormat && 4 != adFormat) {
+			if (5 != adType && 4 != adType) {
 				addCloseButton(this);
-				if (1 == adFormat)
+				if (1 == adType)
 					positionCloseButton();
 			}
 		}
 		
 		// Formats 1 and 4 get no feedback layout.
-		if (4 != adFormat && 1 != adFormat)
+		if (4 != adType && 1 != adType)
 			addFeedbackLayout(this);
 	}
 
 
 	@Override
 	public void close() {
-		if(webView!= null){
-			webView.clearView();
+		if(adContent!= null){
+			adContent.clearView();
 		}
 		if(listener!=null)
 			listener.onReload();
 	}
 
 	public final void addCloseButton(View cardHolderView) {
-		closeButton = new ImageView(context);
-		closeButton.setId(1011);
-		closeButton.setContentDescription(Labels.CLOSE_DESCRIPTION);
-		closeButton.setOnClickListener(new OnClickListener() {
+		backgroundImage = new ImageView(context);
+		backgroundImage.setId(1011);
+		backgroundImage.setContentDescription(Labels.CLOSE_DESCRIPTION);
+		backgroundImage.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				close();
 			}
 		});
 		updateBackground();
-		((ViewGroup) cardHolderView).addView(closeButton);
-		subViews.put(closeButton, FriendlyObstructionPurpose.CLOSE_AD  );
+		((ViewGroup) cardHolderView).addView(backgroundImage);
+		friendlyViews.put(backgroundImage, FriendlyObstructionPurpose.CLOSE_AD  );
 	}
 
 	public final void positionCloseButton(){
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(AdUtils.dpToPx(context, 30), AdUtils.dpToPx(context, 30));
 		lp.setMargins(0, AdUtils.dpToPx(context, 5), AdUtils.dpToPx(context, 5), 0);
 		if(backgroundLayout!=null) {
-			if (webView == null)
+			if (adContent == null)
 				return;
 			// With a border frame, the close button straddles the web view's top-right corner, its
 			// centre sitting on the corner. The info button does the same on the top-left.
-			closeButton.setX(webView.getRight() - (closeButton.getWidth() / 2.0f));
-			closeButton.setY(webView.getTop() - (closeButton.getHeight() / 2.0f));
-			if(feedbackOverlay!=null){
-				feedbackOverlay.infoButton.setX( webView.getLeft() - ( feedbackOverlay.infoButton.getWidth() / 2.0f) );
-				feedbackOverlay.infoButton.setY(webView.getTop() - ( feedbackOverlay.infoButton.getHeight() / 2.0f));
+			backgroundImage.setX(adContent.getRight() - (backgroundImage.getWidth() / 2.0f));
+			backgroundImage.setY(adContent.getTop() - (backgroundImage.getHeight() / 2.0f));
+			if(feedbackView!=null){
+				feedbackView.infoButton.setX( adContent.getLeft() - ( feedbackView.infoButton.getWidth() / 2.0f) );
+				feedbackView.infoButton.setY(adContent.getTop() - ( feedbackView.infoButton.getHeight() / 2.0f));
 			}
 		}else {
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		}
-		closeButton.setLayoutParams(lp);
+		backgroundImage.setLayoutParams(lp);
 	}
 
 	@Override
 	public HashMap<View, FriendlyObstructionPurpose>  getSubViews() {
-		return subViews;
+		return friendlyViews;
 	}
 
 	public void loadHtmlContent(){
 		Logger.log("setting webview content...");
-		webView.loadDataWithBaseURL(baseUrl, htmlContent, "text/html", "UTF-8", null);
+		adContent.loadDataWithBaseURL(baseUrl, htmlContent, "text/html", "UTF-8", null);
 	}
 
 	@Override
 	public void onDraw(Canvas canvas) {
 		// On format 2 the close button is repositioned on every draw, since it follows the web
 		// view's bounds, which are only known after layout.
-		if(showCloseButton && adFormat == 2)
+		if(showCloseButton && adType == 2)
 			positionCloseButton();
 		super.onDraw(canvas);
 	}

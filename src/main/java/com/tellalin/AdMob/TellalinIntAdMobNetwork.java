@@ -75,7 +75,7 @@ public class TellalinIntAdMobNetwork implements AdNetwork {
         try {
             Class.forName("com.google.android.gms.ads.AdRequest");
             Class.forName("com.google.android.gms.ads.AdListener");
-            Class.forName("com.google.android.gms.ads.InterstitialAd");
+            Class.forName("com.google.android.gms.ads.interstitial.InterstitialAd");
         } catch (Throwable ex) {
             Logger.error(TAG + " SDK not found");
             sdkInit = false;
@@ -213,7 +213,7 @@ public class TellalinIntAdMobNetwork implements AdNetwork {
             });
         }
         catch (Throwable th){
-            callback.onFailed("Failed to cache ad");
+            callback.onFailure("Failed to cache ad");
         }
     }
 
@@ -277,7 +277,7 @@ public class TellalinIntAdMobNetwork implements AdNetwork {
             });
         }
         catch (Throwable th){
-            callback.onFailed(" load banner Failed");
+            callback.onFailure(" load banner Failed");
         }
     }
 

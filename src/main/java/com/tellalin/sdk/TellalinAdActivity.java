@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
 
@@ -42,6 +43,7 @@ public class TellalinAdActivity extends Activity {
     public AdConfig adConfig;
     public AdNetworkInfo networkInfo;
 
+    public int containerId;
     public Fragment fragment;
     public AdType current;
     public boolean finished, prematurelyClosed;
@@ -51,7 +53,8 @@ public class TellalinAdActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         FrameLayout container = new FrameLayout(this);
-        container.setId(android.R.id.content + 1);
+        containerId = View.generateViewId();
+        container.setId(containerId);
         container.setBackgroundColor(Color.BLACK);
         setContentView(container);
         start(getIntent());
@@ -137,10 +140,10 @@ public class TellalinAdActivity extends Activity {
             f.setArguments(args);
             fragment = f;
             getFragmentManager().beginTransaction()
-                    .replace(android.R.id.content + 1, f)
+                    .replace(containerId, f)
                     .commitAllowingStateLoss();
         } catch (Throwable t) {
-            Logger.logError(t);
+            Logger.logException(t);
             failed(t.getMessage());
         }
     }
@@ -205,7 +208,7 @@ public class TellalinAdActivity extends Activity {
         } else if (fragment instanceof MediaFragment) {
             ((MediaFragment) fragment).release();
         } else if (fragment instanceof VpaidFragment) {
-            ((VpaidFragment) fragment).player.onCardClose();
+            ((VpaidFragment) fragment).release();
         } else if (fragment instanceof CardFragment) {
             ((CardFragment) fragment).release();
         } else if (fragment instanceof MraidFragment) {

@@ -44,7 +44,7 @@ public class TellalinNativeAd implements Serializable {
             if (tellalinNativeAdPresenter != null && hasVideoAd() && !adCampaign.closable) {
                 tellalinNativeAdPresenter.onSkip();
             }
-            AdSessionManager.getInstance().recordEvent(adCampaign, 7);
+            AdSessionManager.getInstance().release(adCampaign, 7);
             if (adConfig != null) {
                 // Ads without video always report closable as true; a null adConfig skips the
                 // close report entirely.
@@ -56,7 +56,7 @@ public class TellalinNativeAd implements Serializable {
                 tellalinNativeAdPresenter = null;
             }
         } catch (Throwable e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -111,7 +111,7 @@ public class TellalinNativeAd implements Serializable {
         if (tellalinNativeAdPresenter == null) {
             tellalinNativeAdPresenter = new NativeVideoAd(context, adCampaign, adNetworkInfo, adConfig);
             if (adCampaign.isTestMode()) {
-                AdSessionManager.getInstance().startSession(adCampaign, context, 2);
+                AdSessionManager.getInstance().onAdState(adCampaign, context, 2);
             }
 
             tellalinNativeAdPresenter.renderAd(this, context);
@@ -196,7 +196,7 @@ public class TellalinNativeAd implements Serializable {
             tellalinNativeAdPresenter = new NativeVideoAd(context, adCampaign, adNetworkInfo, adConfig);
 
             if (adCampaign.isTestMode()) {
-                AdSessionManager.getInstance().startSession(adCampaign, context, 2);
+                AdSessionManager.getInstance().onAdState(adCampaign, context, 2);
             }
         }
         // Without a layout nothing is rendered, but the presenter still exists so clicks and

@@ -159,7 +159,7 @@ public class TellalinCustomNative implements CustomEventNative, TellalinAds.Nati
                 customEventNativeListener.onAdFailedToLoad(new AdError(AdRequest.ERROR_CODE_INTERNAL_ERROR, "", ""));
             }
             }catch (Throwable t){
-                Logger.log(t);
+                Logger.info(t);
             }
         }
     }
@@ -183,7 +183,7 @@ public class TellalinCustomNative implements CustomEventNative, TellalinAds.Nati
                     customEventNativeListener.onAdFailedToLoad(new AdError(AdRequest.ERROR_CODE_NO_FILL, "", ""));
                 }
             }catch (Throwable t1){
-                Logger.log(t1);
+                Logger.info(t1);
             }
         }
     }

@@ -68,7 +68,7 @@ public class TellalinCustomNativeMapper extends UnifiedNativeAdMapper {
             Logger.log(TellalinCustomNative.TAG+" handleClick");
             tellalinNativeAd.handleClick();
         }catch (Throwable t){
-            Logger.log(t);
+            Logger.info(t);
         }
     }
 

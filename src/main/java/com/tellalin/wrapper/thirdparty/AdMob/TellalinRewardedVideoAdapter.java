@@ -83,8 +83,11 @@ public class TellalinRewardedVideoAdapter extends Adapter implements MediationRe
     public void initialize(final Context context, final InitializationCompleteCallback callback, List<MediationConfiguration> mediationConfigurations) {
         try {
             Log.d(TAG, "initialize");
-            // Returns without calling either callback when the SDK is already initialized.
-            if (AdMobWrapper.isSDKInitialized()) return;
+            // An SDK that is already initialized is reported as a successful initialization.
+            if (AdMobWrapper.isSDKInitialized()) {
+                callback.onInitializationSucceeded();
+                return;
+            }
             // Only the first configuration is read; an empty list throws and is reported as a
             // failure.
             Bundle serverParameters = mediationConfigurations.get(0).getServerParameters();

@@ -1,0 +1,5 @@
+// Stand-in for the 360 VR library's MDRay (outside code, not served here): only what this project calls.
+package com.tellalin.sdk360ext.md360director.vrlib.model;
+
+public class MDRay {
+}
