@@ -34,6 +34,7 @@ import app.moat.AdSessionManager;
 import content.HtmlWrapper;
 import logging.Logger;
 
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -161,6 +162,7 @@ public class TellalinMRAIDViewLayout extends InterstitialView {
         if (!"loading".equals(state)) {
             return;
         }
+        state = "default";
         try {
             JSONObject props = new JSONObject();
             props.put("placementType", isInline() ? "inline" : "interstitial");
@@ -177,7 +179,6 @@ public class TellalinMRAIDViewLayout extends InterstitialView {
             props.put("currentPosition", position(adContent));
             props.put("network", DeviceInfo.getConnectionType(context.getApplicationContext()));
             props.put("viewable", true);
-            state = "default";
             props.put("state", state);
             fireChangeEvent(props);
         } catch (Throwable t) {
@@ -261,8 +262,11 @@ public class TellalinMRAIDViewLayout extends InterstitialView {
             return;
         }
         String command = params.get("command");
-        String url = params.containsKey("url") ? params.get("url") : params.get("params");
         try {
+            // plain query values come undecoded from the parser
+            String url = params.containsKey("url") ? params.get("url") : params.get("params");
+            if (url != null)
+                url = URLDecoder.decode(url, "UTF-8");
             switch (command) {
                 case "close":
                     handleClose();

@@ -1,0 +1,162 @@
+package com.ellevex.wake;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import ad.util.ApiConfig;
+
+/**
+ * The host's part for the example: runs ExampleActivity under Robolectric (Android's stand-in here), grants the
+ * manifest's permissions as Android does at install, idles the loopers, registers the player's media, starts the
+ * activities the SDK asks for and saves a PNG of each screen under target/screens/.
+ * Run: mvn -B -ntp test -Dtest=ExampleLauncher -Djob=show -Dscreen=video -Dserver=http://127.0.0.1:8080/
+ * Jobs (comma separated, run in order): init, cache, available, show.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExampleLauncher {
+
+    @Test
+    public void run() throws Exception {
+        String server = System.getProperty("server", "http://127.0.0.1:8080/");
+        String screen = System.getProperty("screen", "video");
+        String appId = System.getProperty("appId", "example-app");
+        ApiConfig.setServer(server);
+        ExampleActivity app = startExample();
+        for (String job : System.getProperty("job", "init").split(",")) {
+            runJob(app, job.trim(), screen, appId);
+        }
+    }
+
+    /** Starts the example app as Android would, with the manifest's permissions granted. */
+    public static ExampleActivity startExample() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        return Robolectric.buildActivity(ExampleActivity.class).setup().get();
+    }
+
+    public static void runJob(ExampleActivity app, String job, String screen, String appId) throws Exception {
+        switch (job) {
+            case "init":
+                app.startSdk(appId);
+                waitFor(() -> app.output.indexOf("initialized:") >= 0, 20000);
+                break;
+            case "cache":
+                app.cacheAd(screen);
+                waitFor(() -> app.output.indexOf("adCachingResult(" + screen) >= 0, 30000);
+                break;
+            case "available":
+                app.isAdAvailable(screen);
+                break;
+            case "show":
+                app.showAd(screen);
+                Activity shown = startRequestedActivity(10000);
+                if (shown == null) {
+                    waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 5000);
+                    break;
+                }
+                playVideos(shown.getWindow().getDecorView());
+                idle(1500);
+                saveScreen(shown, screen + "-shown");
+                shown.onBackPressed();
+                idle(500);
+                shown.finish();
+                waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown job: " + job);
+        }
+    }
+
+    /** Starts the next activity the SDK asked for, as Android would. */
+    public static Activity startRequestedActivity(long timeoutMs) throws InterruptedException {
+        Application application = RuntimeEnvironment.getApplication();
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(application).getNextStartedActivity()) != null, timeoutMs);
+        if (next[0] == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Plays every video view on the screen: the media was registered, so preparing it succeeds. */
+    public static void playVideos(View root) {
+        for (View view : views(root)) {
+            if (view instanceof VideoView) {
+                shadowOf((VideoView) view).getOnPreparedListener();
+            }
+        }
+    }
+
+    static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        all.add(root);
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                all.addAll(views(group.getChildAt(i)));
+            }
+        }
+        return all;
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png. */
+    public static File saveScreen(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[example] screen saved: " + file.getPath());
+        return file;
+    }
+
+    /** Idles the main looper while the SDK's background work runs, until the condition holds or the time is up. */
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idle(long ms) throws InterruptedException {
+        waitFor(() -> false, ms);
+    }
+}

@@ -1,0 +1,2 @@
+// Stand-in OM service script: defines nothing, only marks that it was loaded.
+window.standInOmLoaded = true;
