@@ -53,8 +53,8 @@ public class ExampleActivity extends Activity implements TellalinAds.TellalinAdD
     }
 
     @Override
-    public void adClosed(String screenId, boolean isCompleted) {
-        print("adClosed(" + screenId + ", " + isCompleted + ")");
+    public void adClosed(String screenId, boolean prematurelyClosed) {
+        print("adClosed(" + screenId + ", " + prematurelyClosed + ")");
     }
 
     @Override

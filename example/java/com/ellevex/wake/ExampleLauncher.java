@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowVideoView;
 
 import ad.util.ApiConfig;
 
@@ -83,9 +84,11 @@ public class ExampleLauncher {
                 playVideos(shown.getWindow().getDecorView());
                 idle(1500);
                 saveScreen(shown, screen + "-shown");
+                endVideos(shown.getWindow().getDecorView());
+                idle(1500);
+                saveScreen(shown, screen + "-ended");
                 shown.onBackPressed();
                 idle(500);
-                shown.finish();
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
                 break;
             default:
@@ -109,11 +112,29 @@ public class ExampleLauncher {
         }
     }
 
-    /** Plays every video view on the screen: the media was registered, so preparing it succeeds. */
-    public static void playVideos(View root) {
+    /** Plays every video view on the screen as Android's player would: prepared, then the first frame shown. */
+    public static void playVideos(View root) throws Exception {
         for (View view : views(root)) {
-            if (view instanceof VideoView) {
-                shadowOf((VideoView) view).getOnPreparedListener();
+            ShadowVideoView video = view instanceof VideoView ? shadowOf((VideoView) view) : null;
+            String source = video == null ? null : video.getVideoPath() != null ? video.getVideoPath() : video.getVideoURIString();
+            if (source != null) {
+                video.setDuration(2000);
+                MediaPlayer player = new MediaPlayer();
+                player.setDataSource(source);
+                player.prepare();
+                video.getOnPreparedListener().onPrepared(player);
+                if (view instanceof MediaPlayer.OnInfoListener) {
+                    ((MediaPlayer.OnInfoListener) view).onInfo(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+                }
+            }
+        }
+    }
+
+    /** Ends every playing video as Android's player would when the media has played to its end. */
+    public static void endVideos(View root) {
+        for (View view : views(root)) {
+            if (view instanceof VideoView && shadowOf((VideoView) view).getOnCompletionListener() != null) {
+                shadowOf((VideoView) view).getOnCompletionListener().onCompletion(new MediaPlayer());
             }
         }
     }

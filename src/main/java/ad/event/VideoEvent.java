@@ -22,7 +22,7 @@ public enum VideoEvent {
     VIDEO_EVENT_CLOSE_LINEAR("closeLinear"),
     VIDEO_EVENT_REPLAY("Replay"),
     VIDEO_EVENT_VIEW_CLICK("ClickTracking"),
-    VIDEO_EVENT_PLAY_BUTTON_CLICK("ClickTracking"),
+    VIDEO_EVENT_PLAY_BUTTON_CLICK("playButtonClick"),
     VIDEO_EVENT_CUSTOM_CLICK("CustomClick"),
     VIDEO_EVENT_FILE_ERROR("Error"),
     VIDEO_EVENT_PLAY_ERROR("Error"),

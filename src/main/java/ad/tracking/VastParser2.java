@@ -224,6 +224,7 @@ public class VastParser2 implements Serializable {
             boolean acted = true;
             index = index + 1;
             if (this.vastTagUri.startsWith("http")) {
+                vastTagUrlContent = ""; // a failed fetch must not re-parse the previous document
                 try {
                     this.vastTagUri = AdRequestUtils.fillVastMacros(this.vastTagUri, context, this);
                     Logger.info("VastTagURI: {} " + this.vastTagUri);
@@ -291,12 +292,9 @@ public class VastParser2 implements Serializable {
                 }
             }
             if (!followWrapper) {
+                // still a wrapper after the depth limit: no ad
+                if (index > 5 && !acted && this.errorCode == 0) this.errorCode = 302;
                 break;
-            }
-        }
-        if (index == 5) {
-            if (this.errorCode == 0) {
-                this.errorCode = 302;
             }
         }
     }

@@ -92,7 +92,7 @@ public final class TellalinAds {
 
         void adDisplayedResult(String screenId, boolean isSuccess, String errorMessage);
 
-        void adClosed(String screenId, boolean isCompleted);
+        void adClosed(String screenId, boolean prematurelyClosed);
 
         void adGratified(String screenId, double reward);
 
@@ -118,7 +118,7 @@ public final class TellalinAds {
 
         void adFailed(String screenId, String errorMessage);
 
-        void adClosed(String screenId, boolean isCompleted);
+        void adClosed(String screenId, boolean prematurelyClosed);
     }
 
     public static final class InGameAd {
