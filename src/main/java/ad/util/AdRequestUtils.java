@@ -20,6 +20,7 @@ import ad.analytics.AdManager;
 import ad.response.AdResponseParser;
 import ad.tracking.VastParser2;
 
+import com.tellalin.TellalinAds;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.pokktnativead.TellalinNativeAdConfig;
@@ -324,7 +325,7 @@ public class AdRequestUtils {
         HttpClient.appendParam(queryString, "&app_version=", isGDPRRestricted ? "" : DeviceInfo.getAppVersion(context));
         HttpClient.appendParam(queryString, "&device_id=", "");
         HttpClient.appendParam(queryString, "&app_bundle_name=", isGDPRRestricted ? "" : DeviceInfo.getAppPackageName(context));
-        HttpClient.appendParam(queryString, "&sdk_version=", "8.1.0");
+        HttpClient.appendParam(queryString, "&sdk_version=", TellalinAds.getSDKVersion());
         HttpClient.appendParam(queryString, "&advertisingID=", isGDPRRestricted ? "" : PreferenceStore.getInstance().getUserData());
         HttpClient.appendParam(queryString, "&limitedTracking=", isGDPRRestricted ? "" : Boolean.toString(PreferenceStore.getInstance().isInitialized()));
         HttpClient.appendParam(queryString, "&androidID=", "");

@@ -4,17 +4,12 @@
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.View;
 
-import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdLoadCallback;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.BlankAdDialog;
 import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public class RewardedAd {
@@ -31,29 +26,11 @@ public class RewardedAd {
         }
     };
 
-    private final String adUnitId;
     private FullScreenContentCallback fullScreenContentCallback;
 
-    private RewardedAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    /**
-     * Answers later on the main thread: onAdLoaded, or onAdFailedToLoad for an unusable or "nofill" unit id.
-     */
     public static void load(Context context, final String adUnitId, AdRequest adRequest,
                             final RewardedAdLoadCallback loadCallback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                LoadAdError error = AdRequest.loadError(adUnitId);
-                if (error != null) {
-                    loadCallback.onAdFailedToLoad(error);
-                } else {
-                    loadCallback.onAdLoaded(new RewardedAd(adUnitId));
-                }
-            }
-        });
+        AdLoadCallback.answer(adUnitId, loadCallback, new RewardedAd());
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
@@ -61,41 +38,7 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, final OnUserEarnedRewardListener rewardListener) {
-        final FullScreenContentCallback callback = fullScreenContentCallback;
-        if (activity == null || activity.isFinishing()) {
-            if (callback != null) {
-                callback.onAdFailedToShowFullScreenContent(new AdError(0, "No activity to show the ad in", "com.google.android.gms.ads"));
-            }
-            return;
-        }
-        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        View blank = new View(activity);
-        blank.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        dialog.setContentView(blank);
-        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            @Override
-            public void onShow(DialogInterface d) {
-                if (callback != null) {
-                    callback.onAdShowedFullScreenContent();
-                }
-            }
-        });
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface d) {
-                if (rewardListener != null) {
-                    rewardListener.onUserEarnedReward(REWARD);
-                }
-                if (callback != null) {
-                    callback.onAdDismissedFullScreenContent();
-                }
-            }
-        });
-        dialog.show();
+        BlankAdDialog.show(activity, fullScreenContentCallback,
+                rewardListener == null ? null : () -> rewardListener.onUserEarnedReward(REWARD));
     }
 }
