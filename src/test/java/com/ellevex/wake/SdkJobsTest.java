@@ -25,22 +25,26 @@ public class SdkJobsTest {
 
     @Before
     public void startServerAndApp() throws Exception {
-        synchronized (SdkJobsTest.class) {
-            if (server == null) {
-                int port;
-                try (ServerSocket socket = new ServerSocket(0)) {
-                    port = socket.getLocalPort();
-                }
-                Class.forName("AdServer").getMethod("main", String[].class)
-                        .invoke(null, (Object) new String[]{String.valueOf(port), "stubs/adserver/data"});
-                server = "http://127.0.0.1:" + port + "/";
-            }
-        }
-        ApiConfig.setServer(server);
+        ApiConfig.setServer(startStandIn());
         app = ExampleLauncher.startExample();
     }
 
-    private static String requests() throws Exception {
+    /** Starts the ad server stand-in (stubs/adserver) once in this process on a free port; answers its URL. */
+    public static synchronized String startStandIn() throws Exception {
+        if (server == null) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            Class.forName("AdServer").getMethod("main", String[].class)
+                    .invoke(null, (Object) new String[]{String.valueOf(port), "stubs/adserver/data"});
+            server = "http://127.0.0.1:" + port + "/";
+        }
+        return server;
+    }
+
+    /** Every request the stand-in got so far, with its query or body. */
+    public static String requests() throws Exception {
         return Class.forName("AdServer").getField("requests").get(null).toString();
     }
 
