@@ -66,4 +66,27 @@ public class ExampleActivity extends Activity implements TellalinAds.TellalinAdD
     public void adClicked(String screenId) {
         print("adClicked(" + screenId + ")");
     }
+
+    // Mediation (AdMob inside the SDK): a full-screen ad of a given format through AdManager, and a banner into a TellalinBannerView
+    public void cacheAd(String screenId, com.tellalin.sdk.adnetworks.AdFormat format, boolean rewarded) {
+        AdManager.getInstance().fetchAd(adConfig(screenId, format, rewarded), this);
+    }
+
+    public void showAd(String screenId, com.tellalin.sdk.adnetworks.AdFormat format, boolean rewarded) {
+        AdManager.getInstance().showAd(adConfig(screenId, format, rewarded), this);
+    }
+
+    static AdConfig adConfig(String screenId, com.tellalin.sdk.adnetworks.AdFormat format, boolean rewarded) {
+        AdConfig config = new AdConfig(screenId);
+        config.adFormat = format;
+        config.isRewarded = rewarded;
+        return config;
+    }
+
+    public com.tellalin.sdk.banners.TellalinBannerView showBannerIn(String screenId) {
+        com.tellalin.sdk.banners.TellalinBannerView banner = new com.tellalin.sdk.banners.TellalinBannerView(this);
+        addContentView(banner, new android.view.ViewGroup.LayoutParams(-1, -2));
+        TellalinAds.showAd(screenId, this, banner);
+        return banner;
+    }
 }

@@ -30,6 +30,45 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import ad.util.ApiConfig;
 
+import android.content.Context;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.mediation.InitializationCompleteCallback;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationConfiguration;
+import com.google.android.gms.ads.mediation.MediationRewardedAd;
+import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
+import com.google.android.gms.ads.mediation.NativeMediationAdRequest;
+import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper;
+import com.google.android.gms.ads.mediation.customevent.CustomEventNativeListener;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.mopub.common.MoPubReward;
+import com.mopub.mobileads.AdData;
+import com.mopub.mobileads.AdLifecycleListener;
+import com.mopub.mobileads.BaseAd;
+import com.mopub.mobileads.MoPubErrorCode;
+import com.mopub.mobileads.MoPubWrapper;
+import com.mopub.mobileads.TellalinMoPubCustomBanner;
+import com.mopub.mobileads.TellalinMoPubCustomEventNative;
+import com.mopub.mobileads.TellalinMoPubCustomInterstitial;
+import com.mopub.mobileads.TellalinMoPubCustomRewardedVideo;
+import com.mopub.nativeads.CustomEventNative;
+import com.mopub.nativeads.NativeErrorCode;
+import com.mopub.nativeads.StaticNativeAd;
+import com.tellalin.sdk.adnetworks.AdFormat;
+import com.tellalin.wrapper.thirdparty.AdMob.TellalinCustomNative;
+import com.tellalin.wrapper.thirdparty.AdMob.TellalinRewardedVideoAdapter;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.shadows.ShadowDialog;
+
 /**
  * The host's part for the example: runs ExampleActivity under Robolectric (Android's stand-in here), grants the
  * manifest's permissions as Android does at install, idles the loopers, registers the player's media, starts the
@@ -90,6 +129,56 @@ public class ExampleLauncher {
                 shown.onBackPressed();
                 idle(500);
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                break;
+            case "mopub-banner":
+                TellalinMoPubCustomBanner banner = new TellalinMoPubCustomBanner();
+                moPubLoad(app, banner, screen, appId);
+                waitFor(() -> app.output.indexOf("mopub onAdLoad") >= 0, 15000);
+                app.print("mopub getAdView: " + banner.getAdView());
+                if (banner.getAdView() != null && banner.getAdView().getParent() == null) {
+                    app.addContentView(banner.getAdView(), banner.getAdView().getLayoutParams());
+                }
+                idle(1000);
+                saveScreen(app, screen + "-mopub-banner");
+                break;
+            case "mopub-interstitial":
+            case "mopub-rewarded":
+                TellalinMoPubCustomRewardedVideo fullScreen = job.equals("mopub-rewarded")
+                        ? new TellalinMoPubCustomRewardedVideo() : new TellalinMoPubCustomInterstitial();
+                moPubLoad(app, fullScreen, screen, appId);
+                waitFor(() -> app.output.indexOf("mopub onAdLoad") >= 0, 30000);
+                if (app.output.indexOf("mopub onAdLoaded") >= 0) {
+                    fullScreen.show();
+                    playShownAd(app, screen + "-" + job, "mopub onAdDismissed");
+                }
+                break;
+            case "mopub-native":
+                moPubNative(app, screen, appId);
+                break;
+            case "gma-rewarded":
+                gmaRewarded(app, screen, appId);
+                break;
+            case "gma-native":
+                gmaNative(app, screen, appId);
+                break;
+            case "admob-rewarded":
+            case "admob-interstitial":
+                AdFormat format = job.equals("admob-rewarded") ? AdFormat.VIDEO : AdFormat.INTERSTITIAL;
+                app.cacheAd(screen, format, format == AdFormat.VIDEO);
+                waitFor(() -> app.output.indexOf("adCachingResult(" + screen) >= 0, 15000);
+                app.showAd(screen, format, format == AdFormat.VIDEO);
+                waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+                if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                    // The user taps the Google Mobile Ads stand-in's blank ad away.
+                    ShadowDialog.getLatestDialog().dismiss();
+                }
+                waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                break;
+            case "admob-banner":
+                app.showBannerIn(screen);
+                waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 15000);
+                idle(500);
+                saveScreen(app, screen + "-admob-banner");
                 break;
             default:
                 throw new IllegalArgumentException("unknown job: " + job);
@@ -179,5 +268,156 @@ public class ExampleLauncher {
 
     public static void idle(long ms) throws InterruptedException {
         waitFor(() -> false, ms);
+    }
+
+    // Mediation: the MoPub and Google Mobile Ads hosts' part; every callback an adapter gives its host is printed
+
+    /** The server extras of a Tellalin ad unit in MoPub; the app id only when one is given. */
+    static Map<String, String> moPubExtras(String screen, String appId) {
+        Map<String, String> extras = new HashMap<>();
+        extras.put("SCREEN", screen);
+        extras.put("TELLALIN_SEC_KEY", ExampleActivity.APP_SECRET);
+        extras.put("TELLALIN_REWARD_NAME", "coins");
+        if (!appId.isEmpty()) {
+            extras.put("TELLALIN_APP_ID", appId);
+        }
+        return extras;
+    }
+
+    /** As MoPub loads an ad unit: lets the network start its SDK, waits for it, then asks for the ad. */
+    static void moPubLoad(ExampleActivity app, BaseAd ad, String screen, String appId) throws Exception {
+        HostListener listener = new HostListener(app, "mopub");
+        ad.setListeners(listener, listener);
+        AdData data = new AdData(moPubExtras(screen, appId));
+        Method init = ad.getClass().getMethod("checkAndInitializeSdk", Activity.class, AdData.class);
+        app.print("mopub checkAndInitializeSdk: " + init.invoke(ad, app, data));
+        if (app.output.indexOf("mopub onAdLoadFailed") < 0) {
+            waitFor(MoPubWrapper::isSDKInitialized, 20000);
+            ad.getClass().getMethod("load", Context.class, AdData.class).invoke(ad, app, data);
+        }
+    }
+
+    /** As MoPub loads a native ad unit (asking again once the network's SDK has started), then shows, sees and taps it. */
+    static void moPubNative(ExampleActivity app, String screen, String appId) throws Exception {
+        HostListener listener = new HostListener(app, "mopub");
+        Map<String, String> extras = moPubExtras(screen, appId);
+        new TellalinMoPubCustomEventNative().loadNativeAd(app, listener, new HashMap<>(), extras);
+        if (app.output.indexOf("mopub onNativeAdFailed(UNSPECIFIED)") >= 0) {
+            waitFor(MoPubWrapper::isSDKInitialized, 20000);
+            new TellalinMoPubCustomEventNative().loadNativeAd(app, listener, new HashMap<>(), extras);
+        }
+        waitFor(() -> listener.nativeAd != null || app.output.indexOf("mopub onNativeAdFailed") >= 0, 20000);
+        if (listener.nativeAd != null) {
+            TextView view = new TextView(app);
+            app.addContentView(view, new ViewGroup.LayoutParams(-1, 200));
+            listener.nativeAd.prepare(view);
+            idle(500);
+            view.performClick();
+            idle(1000);
+        }
+    }
+
+    /** The Google Mobile Ads parameter of a Tellalin ad unit: JSON with the app details and the ad keys. */
+    static Bundle gmaParameter(String screen, String appId) {
+        Bundle bundle = new Bundle();
+        bundle.putString("parameter", "{\"APP_ID\": \"" + appId + "\", \"SEC_KEY\": \"" + ExampleActivity.APP_SECRET
+                + "\", \"SCREEN\": \"" + screen + "\", \"RWD\": \"coins\", \"SKIP\": 5}");
+        return bundle;
+    }
+
+    /** As Google Mobile Ads mediates a rewarded ad: initialises the adapter, loads, shows. */
+    static void gmaRewarded(ExampleActivity app, String screen, String appId) throws Exception {
+        HostListener listener = new HostListener(app, "gma");
+        TellalinRewardedVideoAdapter adapter = new TellalinRewardedVideoAdapter();
+        adapter.initialize(app, listener, Collections.singletonList(new MediationConfiguration(gmaParameter(screen, appId))));
+        waitFor(() -> app.output.indexOf("gma onInitialization") >= 0, 20000);
+        adapter.loadRewardedAd(new MediationRewardedAdConfiguration(app, gmaParameter(screen, appId)), listener);
+        waitFor(() -> app.output.indexOf("gma onSuccess") >= 0 || app.output.indexOf("gma onFailure") >= 0, 30000);
+        if (app.output.indexOf("gma onSuccess") >= 0) {
+            adapter.showAd(app);
+            playShownAd(app, screen + "-gma", "gma onAdClosed");
+        }
+    }
+
+    /** As Google Mobile Ads mediates a native ad: requests it, reads the mapper, and hands it the user's click. */
+    static void gmaNative(ExampleActivity app, String screen, String appId) throws Exception {
+        HostListener listener = new HostListener(app, "gma");
+        NativeMediationAdRequest request = () -> new NativeAdOptions(new VideoOptions(true));
+        String parameter = gmaParameter(screen, appId).getString("parameter");
+        new TellalinCustomNative().requestNativeAd(app, listener, parameter, request, new Bundle());
+        waitFor(() -> listener.mapper != null || app.output.indexOf("gma onAdFailedToLoad") >= 0, 20000);
+        if (listener.mapper != null) {
+            listener.mapper.handleClick(new View(app));
+            idle(1000);
+        }
+    }
+
+    /** Starts the SDK's ad activity the adapter asked for, plays its video to the end and closes it. */
+    static void playShownAd(ExampleActivity app, String name, String closed) throws Exception {
+        Activity shown = startRequestedActivity(10000);
+        if (shown != null) {
+            playVideos(shown.getWindow().getDecorView());
+            idle(1000);
+            endVideos(shown.getWindow().getDecorView());
+            idle(1500);
+            saveScreen(shown, name);
+            shown.onBackPressed();
+        }
+        waitFor(() -> app.output.indexOf(closed) >= 0, 5000);
+    }
+
+    /** What the hosts' listeners hear from the adapters, printed through the example. */
+    static class HostListener implements AdLifecycleListener.LoadListener, AdLifecycleListener.InteractionListener,
+            CustomEventNative.CustomEventNativeListener, InitializationCompleteCallback,
+            MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>, MediationRewardedAdCallback,
+            CustomEventNativeListener {
+        final ExampleActivity app;
+        final String host;
+        StaticNativeAd nativeAd;
+        UnifiedNativeAdMapper mapper;
+
+        HostListener(ExampleActivity app, String host) {
+            this.app = app;
+            this.host = host;
+        }
+
+        void print(String line) {
+            app.print(host + " " + line);
+        }
+
+        public void onAdLoaded() { print("onAdLoaded()"); }
+        public void onAdLoadFailed(MoPubErrorCode code) { print("onAdLoadFailed(" + code + ")"); }
+        public void onAdShown() { print("onAdShown()"); }
+        public void onAdFailed(MoPubErrorCode code) { print("onAdFailed(" + code + ")"); }
+        public void onAdClicked() { print("onAdClicked()"); }
+        public void onAdExpanded() { print("onAdExpanded()"); }
+        public void onAdCollapsed() { print("onAdCollapsed()"); }
+        public void onAdDismissed() { print("onAdDismissed()"); }
+        public void onAdComplete(MoPubReward reward) { print("onAdComplete(" + reward + ")"); }
+        public void onNativeAdFailed(NativeErrorCode code) { print("onNativeAdFailed(" + code + ")"); }
+        public void onNativeAdLoaded(StaticNativeAd ad) {
+            print("onNativeAdLoaded(" + ad.getClass().getSimpleName() + ")");
+            nativeAd = ad;
+        }
+        public void onInitializationSucceeded() { print("onInitializationSucceeded()"); }
+        public void onInitializationFailed(String error) { print("onInitializationFailed(" + error + ")"); }
+        public MediationRewardedAdCallback onSuccess(MediationRewardedAd ad) {
+            print("onSuccess(" + ad.getClass().getSimpleName() + ")");
+            return this;
+        }
+        public void onFailure(AdError error) { print("onFailure(" + error + ")"); }
+        public void onAdOpened() { print("onAdOpened()"); }
+        public void onVideoStart() { print("onVideoStart()"); }
+        public void reportAdImpression() { print("reportAdImpression()"); }
+        public void onVideoComplete() { print("onVideoComplete()"); }
+        public void onUserEarnedReward(RewardItem reward) { print("onUserEarnedReward(" + reward.getType() + ", " + reward.getAmount() + ")"); }
+        public void reportAdClicked() { print("reportAdClicked()"); }
+        public void onAdClosed() { print("onAdClosed()"); }
+        public void onAdLoaded(UnifiedNativeAdMapper mapper) {
+            print("onAdLoaded(" + mapper.getClass().getSimpleName() + ": " + mapper.getHeadline() + ", " + mapper.getBody()
+                    + ", " + mapper.getCallToAction() + ")");
+            this.mapper = mapper;
+        }
+        public void onAdFailedToLoad(AdError error) { print("onAdFailedToLoad(" + error + ")"); }
     }
 }

@@ -55,6 +55,8 @@ public final class AdManager {
 	public String appSecret = null;
 	public String currentScreen = "";
 	public Application application;
+	/** The app's Activity given at initialize; networks that show through an Activity (AdMob) get it. */
+	public Activity activity;
 	public TellalinAdViewConfig adViewConfig = new TellalinAdViewConfig();
 	public TellalinUserDetails userDetails = new TellalinUserDetails();
 	public AdCacheManager campaignTracker = new AdCacheManager();
@@ -418,6 +420,7 @@ public final class AdManager {
 			return;
 		}
 		this.application = activity.getApplication();
+		this.activity = activity;
 	}
 
 	public void initialize(String appId, String appSecret, Activity activity, final MessageCallback listener) {

@@ -57,10 +57,10 @@ public final class NetworkFactory {
                 // Reflection needs a public no-arg constructor. Any failure here, including a
                 // class that is not an AdNetwork, is caught below and gives null.
                 AdNetwork newNetwork = (AdNetwork) Class.forName(className).newInstance();
-                // This uses the AdManager context, not the context parameter. If that context is
-                // null, the network is returned uninitialised.
+                // This uses the app's Activity kept by AdManager, not the context parameter. If the
+                // AdManager context is null, the network is returned uninitialised.
                 if (AdManager.getInstance().getContext() != null) {
-                    newNetwork.initNetwork(AdManager.getInstance().getContext(), networkInfo);
+                    newNetwork.initNetwork(AdManager.getInstance().activity, networkInfo);
                 }
                 return newNetwork;
             }

@@ -1,5 +1,5 @@
 // Stand-in for MoPub's BaseAd (outside code, not served here): only what this project calls.
-// The host sets the two listeners (same package) before it calls load and show.
+// The host sets the two listeners (setListeners) before it calls load and show.
 package com.mopub.mobileads;
 
 import android.app.Activity;
@@ -12,6 +12,13 @@ public abstract class BaseAd {
 
     protected AdLifecycleListener.LoadListener mLoadListener;
     protected AdLifecycleListener.InteractionListener mInteractionListener;
+
+    /** What MoPub does before it asks the ad unit's network for an ad: gives it the listeners to report to. */
+    public final void setListeners(AdLifecycleListener.LoadListener loadListener,
+                                   AdLifecycleListener.InteractionListener interactionListener) {
+        mLoadListener = loadListener;
+        mInteractionListener = interactionListener;
+    }
 
     protected abstract boolean checkAndInitializeSdk(Activity launcherActivity, AdData adData);
 

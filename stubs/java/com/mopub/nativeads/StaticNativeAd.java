@@ -40,6 +40,22 @@ public abstract class StaticNativeAd implements ImpressionInterface, ClickInterf
         this.mainImageUrl = mainImageUrl;
     }
 
+    public final String getTitle() {
+        return title;
+    }
+
+    public final String getText() {
+        return text;
+    }
+
+    public final String getCallToAction() {
+        return callToAction;
+    }
+
+    public final String getMainImageUrl() {
+        return mainImageUrl;
+    }
+
     /** Called before the ad's views are shown. */
     public void prepare(View view) {
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' UnifiedNativeAdMapper (outside code, not served here): only what this project calls.
-// Holds the assets an adapter maps; the host reads nothing back in this stand-in.
+// Holds the assets an adapter maps; the host reads the texts back.
 package com.google.android.gms.ads.mediation;
 
 import android.view.View;
@@ -54,6 +54,18 @@ public abstract class UnifiedNativeAdMapper {
 
     public void setIcon(NativeAd.Image icon) {
         this.icon = icon;
+    }
+
+    public final String getHeadline() {
+        return headline;
+    }
+
+    public final String getBody() {
+        return body;
+    }
+
+    public final String getCallToAction() {
+        return callToAction;
     }
 
     public void handleClick(View view) {
