@@ -53,8 +53,8 @@ public class ExampleActivity extends Activity implements TellalinAds.TellalinAdD
     }
 
     @Override
-    public void adClosed(String screenId, boolean prematurelyClosed) {
-        print("adClosed(" + screenId + ", " + prematurelyClosed + ")");
+    public void adClosed(String screenId, boolean completed) {
+        print("adClosed(" + screenId + ", " + completed + ")");
     }
 
     @Override

@@ -132,8 +132,8 @@ public class ExampleLauncher {
                 break;
             case "mopub-banner":
                 TellalinMoPubCustomBanner banner = new TellalinMoPubCustomBanner();
-                moPubLoad(app, banner, screen, appId);
-                waitFor(() -> app.output.indexOf("mopub onAdLoad") >= 0, 15000);
+                int bannerFrom = moPubLoad(app, banner, screen, appId);
+                waitFor(() -> app.output.indexOf("mopub onAdLoad", bannerFrom) >= 0, 15000);
                 app.print("mopub getAdView: " + banner.getAdView());
                 if (banner.getAdView() != null && banner.getAdView().getParent() == null) {
                     app.addContentView(banner.getAdView(), banner.getAdView().getLayoutParams());
@@ -145,11 +145,11 @@ public class ExampleLauncher {
             case "mopub-rewarded":
                 TellalinMoPubCustomRewardedVideo fullScreen = job.equals("mopub-rewarded")
                         ? new TellalinMoPubCustomRewardedVideo() : new TellalinMoPubCustomInterstitial();
-                moPubLoad(app, fullScreen, screen, appId);
-                waitFor(() -> app.output.indexOf("mopub onAdLoad") >= 0, 30000);
-                if (app.output.indexOf("mopub onAdLoaded") >= 0) {
+                int from = moPubLoad(app, fullScreen, screen, appId);
+                waitFor(() -> app.output.indexOf("mopub onAdLoad", from) >= 0, 30000);
+                if (app.output.indexOf("mopub onAdLoaded", from) >= 0) {
                     fullScreen.show();
-                    playShownAd(app, screen + "-" + job, "mopub onAdDismissed");
+                    playShownAd(app, screen + "-" + job, "mopub onAdDismissed", from);
                 }
                 break;
             case "mopub-native":
@@ -285,28 +285,33 @@ public class ExampleLauncher {
     }
 
     /** As MoPub loads an ad unit: lets the network start its SDK, waits for it, then asks for the ad. */
-    static void moPubLoad(ExampleActivity app, BaseAd ad, String screen, String appId) throws Exception {
+    static int moPubLoad(ExampleActivity app, BaseAd ad, String screen, String appId) throws Exception {
+        int from = app.output.length();
         HostListener listener = new HostListener(app, "mopub");
         ad.setListeners(listener, listener);
         AdData data = new AdData(moPubExtras(screen, appId));
         Method init = ad.getClass().getMethod("checkAndInitializeSdk", Activity.class, AdData.class);
         app.print("mopub checkAndInitializeSdk: " + init.invoke(ad, app, data));
-        if (app.output.indexOf("mopub onAdLoadFailed") < 0) {
+        if (app.output.indexOf("mopub onAdLoadFailed", from) < 0) {
             waitFor(MoPubWrapper::isSDKInitialized, 20000);
             ad.getClass().getMethod("load", Context.class, AdData.class).invoke(ad, app, data);
         }
+        return from;
     }
 
     /** As MoPub loads a native ad unit (asking again once the network's SDK has started), then shows, sees and taps it. */
     static void moPubNative(ExampleActivity app, String screen, String appId) throws Exception {
         HostListener listener = new HostListener(app, "mopub");
         Map<String, String> extras = moPubExtras(screen, appId);
+        int from = app.output.length();
         new TellalinMoPubCustomEventNative().loadNativeAd(app, listener, new HashMap<>(), extras);
-        if (app.output.indexOf("mopub onNativeAdFailed(UNSPECIFIED)") >= 0) {
+        if (app.output.indexOf("mopub onNativeAdFailed(UNSPECIFIED)", from) >= 0) {
+            from = app.output.length();
             waitFor(MoPubWrapper::isSDKInitialized, 20000);
             new TellalinMoPubCustomEventNative().loadNativeAd(app, listener, new HashMap<>(), extras);
         }
-        waitFor(() -> listener.nativeAd != null || app.output.indexOf("mopub onNativeAdFailed") >= 0, 20000);
+        int failedFrom = from;
+        waitFor(() -> listener.nativeAd != null || app.output.indexOf("mopub onNativeAdFailed", failedFrom) >= 0, 30000);
         if (listener.nativeAd != null) {
             TextView view = new TextView(app);
             app.addContentView(view, new ViewGroup.LayoutParams(-1, 200));
@@ -328,14 +333,15 @@ public class ExampleLauncher {
     /** As Google Mobile Ads mediates a rewarded ad: initialises the adapter, loads, shows. */
     static void gmaRewarded(ExampleActivity app, String screen, String appId) throws Exception {
         HostListener listener = new HostListener(app, "gma");
+        int from = app.output.length();
         TellalinRewardedVideoAdapter adapter = new TellalinRewardedVideoAdapter();
         adapter.initialize(app, listener, Collections.singletonList(new MediationConfiguration(gmaParameter(screen, appId))));
-        waitFor(() -> app.output.indexOf("gma onInitialization") >= 0, 20000);
+        waitFor(() -> app.output.indexOf("gma onInitialization", from) >= 0, 20000);
         adapter.loadRewardedAd(new MediationRewardedAdConfiguration(app, gmaParameter(screen, appId)), listener);
-        waitFor(() -> app.output.indexOf("gma onSuccess") >= 0 || app.output.indexOf("gma onFailure") >= 0, 30000);
-        if (app.output.indexOf("gma onSuccess") >= 0) {
+        waitFor(() -> app.output.indexOf("gma onSuccess", from) >= 0 || app.output.indexOf("gma onFailure", from) >= 0, 30000);
+        if (app.output.indexOf("gma onSuccess", from) >= 0) {
             adapter.showAd(app);
-            playShownAd(app, screen + "-gma", "gma onAdClosed");
+            playShownAd(app, screen + "-gma", "gma onAdClosed", from);
         }
     }
 
@@ -344,8 +350,9 @@ public class ExampleLauncher {
         HostListener listener = new HostListener(app, "gma");
         NativeMediationAdRequest request = () -> new NativeAdOptions(new VideoOptions(true));
         String parameter = gmaParameter(screen, appId).getString("parameter");
+        int from = app.output.length();
         new TellalinCustomNative().requestNativeAd(app, listener, parameter, request, new Bundle());
-        waitFor(() -> listener.mapper != null || app.output.indexOf("gma onAdFailedToLoad") >= 0, 20000);
+        waitFor(() -> listener.mapper != null || app.output.indexOf("gma onAdFailedToLoad", from) >= 0, 30000);
         if (listener.mapper != null) {
             listener.mapper.handleClick(new View(app));
             idle(1000);
@@ -353,7 +360,7 @@ public class ExampleLauncher {
     }
 
     /** Starts the SDK's ad activity the adapter asked for, plays its video to the end and closes it. */
-    static void playShownAd(ExampleActivity app, String name, String closed) throws Exception {
+    static void playShownAd(ExampleActivity app, String name, String closed, int from) throws Exception {
         Activity shown = startRequestedActivity(10000);
         if (shown != null) {
             playVideos(shown.getWindow().getDecorView());
@@ -363,7 +370,7 @@ public class ExampleLauncher {
             saveScreen(shown, name);
             shown.onBackPressed();
         }
-        waitFor(() -> app.output.indexOf(closed) >= 0, 5000);
+        waitFor(() -> app.output.indexOf(closed, from) >= 0, 5000);
     }
 
     /** What the hosts' listeners hear from the adapters, printed through the example. */

@@ -92,7 +92,7 @@ public final class TellalinAds {
 
         void adDisplayedResult(String screenId, boolean isSuccess, String errorMessage);
 
-        void adClosed(String screenId, boolean prematurelyClosed);
+        void adClosed(String screenId, boolean completed);
 
         void adGratified(String screenId, double reward);
 

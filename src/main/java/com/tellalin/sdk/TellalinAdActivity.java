@@ -188,7 +188,8 @@ public class TellalinAdActivity extends Activity {
 
     public final void closed() {
         finished = true;
-        AdManager.getInstance().onAdClosed(adConfig, networkInfo, prematurelyClosed);
+        // The delegates and mediation adapters read this flag as "the ad ran to its end".
+        AdManager.getInstance().onAdClosed(adConfig, networkInfo, !prematurelyClosed);
         finish();
     }
 

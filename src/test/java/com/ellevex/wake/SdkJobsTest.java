@@ -87,7 +87,7 @@ public class SdkJobsTest {
         run("show", "video");
         assertTrue(requests().contains("GET /t/impression"));
         assertTrue(requests().contains("GET /t/start"));
-        assertTrue(app.output.toString(), app.output.indexOf("adClosed(video, false)") >= 0);
+        assertTrue(app.output.toString(), app.output.indexOf("adClosed(video, true)") >= 0);
         assertEquals(-1, app.output.indexOf("adDisplayedResult(video, false"));
     }
 }

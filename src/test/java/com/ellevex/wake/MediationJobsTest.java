@@ -1,0 +1,115 @@
+package com.ellevex.wake;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.mopub.mobileads.MoPubWrapper;
+import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.adnetworks.AdFormat;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ad.analytics.AdManager;
+import ad.config.AdNetworkInfo;
+import ad.util.ApiConfig;
+import admob.adapter.AdMobBaseAdapter;
+
+/**
+ * Mediation: the MoPub and Google Mobile Ads adapters called by their hosts, and AdMob as a network inside the SDK,
+ * run from the example against the ad server stand-in as the README runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediationJobsTest {
+
+    private ExampleActivity app;
+
+    @Before
+    public void startServerAndApp() throws Exception {
+        ApiConfig.setServer(SdkJobsTest.startStandIn());
+        // Each test starts the SDK afresh, with its own app id (and so its own mediation config).
+        AdManager.instance = null;
+        MoPubWrapper.appId = "";
+        app = ExampleLauncher.startExample();
+    }
+
+    private String out() {
+        return app.output.toString();
+    }
+
+    /** What the example printed from the first line starting with "from". */
+    private String linesFrom(String from) {
+        return out().substring(Math.max(0, out().indexOf(from)));
+    }
+
+    @Test
+    public void moPubFullScreenAdsLoadAfterTheSdkStartsAndShow_orEndInTheConfigurationError() throws Exception {
+        ExampleLauncher.runJob(app, "mopub-rewarded", "mediation_rewarded", "");
+        assertTrue(out(), out().contains("mopub onAdLoadFailed(ADAPTER_CONFIGURATION_ERROR)"));
+        ExampleLauncher.runJob(app, "mopub-rewarded", "mediation_rewarded", "example-app");
+        assertTrue(out(), linesFrom("mopub onAdLoaded()").startsWith("mopub onAdLoaded()\nmopub onAdShown()\n"
+                + "mopub onAdComplete(MoPubReward{coins, 5})\nmopub onAdDismissed()"));
+        assertTrue(SdkJobsTest.requests().contains("GET /t/gratification"));
+        ExampleLauncher.runJob(app, "mopub-interstitial", "video", "example-app");
+        assertTrue(out(), out().indexOf("mopub onAdDismissed()") < out().lastIndexOf("mopub onAdDismissed()"));
+    }
+
+    @Test
+    public void moPubBannerLoadsItsView() throws Exception {
+        ExampleLauncher.runJob(app, "mopub-banner", "admob_banner", "admob-app");
+        assertTrue(out(), out().contains("mopub onAdLoaded()\nmopub getAdView: com.tellalin.sdk.banners.TellalinBannerView"));
+    }
+
+    @Test
+    public void googleRewardedAdapterInitialisesLoadsAndShowsWithTheCallbacksInOrder() throws Exception {
+        ExampleLauncher.runJob(app, "gma-rewarded", "mediation_rewarded", "example-app");
+        assertTrue(out(), out().contains("gma onInitializationSucceeded()\ngma onSuccess(TellalinRewardedVideoAdapter)\n"));
+        assertTrue(out(), linesFrom("gma onAdOpened()").startsWith("gma onAdOpened()\ngma onVideoStart()\n"
+                + "gma reportAdImpression()\ngma onUserEarnedReward(coins, 5)\ngma onVideoComplete()\ngma onAdClosed()"));
+    }
+
+    @Test
+    public void adMobInsideTheSdkCachesShowsAndRewards_andLoadsABanner() throws Exception {
+        ExampleLauncher.runJob(app, "init", "", "admob-app");
+        ExampleLauncher.runJob(app, "admob-rewarded", "admob_rewarded", "admob-app");
+        assertTrue(out(), linesFrom("adCachingResult(admob_rewarded").startsWith("adCachingResult(admob_rewarded, true, 5.0, )\n"
+                + "adDisplayedResult(admob_rewarded, true, )\nadGratified(admob_rewarded, 1.0)\nadClosed(admob_rewarded, true)"));
+        ExampleLauncher.runJob(app, "admob-interstitial", "admob_inter", "admob-app");
+        assertTrue(out(), out().contains("adDisplayedResult(admob_inter, true, )\nadClosed(admob_inter, true)"));
+        ExampleLauncher.runJob(app, "admob-banner", "admob_banner", "admob-app");
+        assertTrue(out(), out().contains("adDisplayedResult(admob_banner, true, )"));
+        assertTrue(SdkJobsTest.requests().contains("-> 200 adnetworks-admob-app.json"));
+    }
+
+    @Test
+    public void moPubParametersNeedAnActivityAndBothAppDetails() {
+        Map<String, String> extras = new HashMap<>();
+        extras.put("TELLALIN_SEC_KEY", "key");
+        Application application = RuntimeEnvironment.getApplication();
+        assertFalse(MoPubWrapper.checkParameters(app, extras));
+        extras.put("TELLALIN_APP_ID", "id");
+        assertFalse(MoPubWrapper.checkParameters(application, extras));
+        assertTrue(MoPubWrapper.checkParameters(app, extras));
+    }
+
+    @Test
+    public void adMobUnitIdComesFromTheScreenMappingByFormat_elseTheScreenId() {
+        AdNetworkInfo info = new AdNetworkInfo("AdMob", "SDK", "3", "{\"screens_mapping_data\": {"
+                + "\"AdMob_Rewarded_Video\": \"{\\\"network_screen\\\": \\\"r\\\"}\", \"AdMob_Banner\": \"{\\\"network_screen\\\": \\\"b\\\"}\"}}");
+        AdMobBaseAdapter adapter = new AdMobBaseAdapter();
+        adapter.sdkContext = info;
+        assertEquals("r", adapter.resolveScreenId(ExampleActivity.adConfig("s", AdFormat.VIDEO, true)));
+        assertEquals("s", adapter.resolveScreenId(ExampleActivity.adConfig("s", AdFormat.VIDEO, false)));
+        assertEquals("b", adapter.resolveScreenId(ExampleActivity.adConfig("s", AdFormat.BANNER, false)));
+        assertEquals("s", adapter.resolveScreenId(new AdConfig("s")));
+    }
+}
