@@ -61,6 +61,7 @@ import com.mopub.nativeads.CustomEventNative;
 import com.mopub.nativeads.NativeErrorCode;
 import com.mopub.nativeads.StaticNativeAd;
 import com.tellalin.sdk.adnetworks.AdFormat;
+import com.tellalin.wrapper.thirdparty.AdMob.AdMobWrapper;
 import com.tellalin.wrapper.thirdparty.AdMob.TellalinCustomNative;
 import com.tellalin.wrapper.thirdparty.AdMob.TellalinRewardedVideoAdapter;
 import java.lang.reflect.Method;
@@ -164,19 +165,21 @@ public class ExampleLauncher {
             case "admob-rewarded":
             case "admob-interstitial":
                 AdFormat format = job.equals("admob-rewarded") ? AdFormat.VIDEO : AdFormat.INTERSTITIAL;
+                int adFrom = app.output.length();
                 app.cacheAd(screen, format, format == AdFormat.VIDEO);
-                waitFor(() -> app.output.indexOf("adCachingResult(" + screen) >= 0, 15000);
+                waitFor(() -> app.output.indexOf("adCachingResult(" + screen, adFrom) >= 0, 15000);
                 app.showAd(screen, format, format == AdFormat.VIDEO);
                 waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
                 if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
                     // The user taps the Google Mobile Ads stand-in's blank ad away.
                     ShadowDialog.getLatestDialog().dismiss();
                 }
-                waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                waitFor(() -> app.output.indexOf("adClosed(" + screen, adFrom) >= 0, 5000);
                 break;
             case "admob-banner":
+                int bannerShown = app.output.length();
                 app.showBannerIn(screen);
-                waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 15000);
+                waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen, bannerShown) >= 0, 15000);
                 idle(500);
                 saveScreen(app, screen + "-admob-banner");
                 break;
@@ -315,7 +318,9 @@ public class ExampleLauncher {
         if (listener.nativeAd != null) {
             TextView view = new TextView(app);
             app.addContentView(view, new ViewGroup.LayoutParams(-1, 200));
-            listener.nativeAd.prepare(view);
+            StaticNativeAd ad = listener.nativeAd;
+            ad.prepare(view);
+            app.print("mopub native: " + ad.getTitle() + ", " + ad.getText() + ", " + ad.getCallToAction() + ", " + ad.getMainImageUrl());
             idle(500);
             view.performClick();
             idle(1000);
@@ -350,9 +355,15 @@ public class ExampleLauncher {
         HostListener listener = new HostListener(app, "gma");
         NativeMediationAdRequest request = () -> new NativeAdOptions(new VideoOptions(true));
         String parameter = gmaParameter(screen, appId).getString("parameter");
-        int from = app.output.length();
+        boolean starting = !AdMobWrapper.isSDKInitialized();
         new TellalinCustomNative().requestNativeAd(app, listener, parameter, request, new Bundle());
-        waitFor(() -> listener.mapper != null || app.output.indexOf("gma onAdFailedToLoad", from) >= 0, 30000);
+        if (starting) {
+            // The adapter started the SDK and answered no fill: Google Mobile Ads asks again later.
+            waitFor(AdMobWrapper::isSDKInitialized, 20000);
+            new TellalinCustomNative().requestNativeAd(app, listener, parameter, request, new Bundle());
+        }
+        int from = app.output.lastIndexOf("gma ");
+        waitFor(() -> listener.mapper != null || app.output.indexOf("gma onAdFailedToLoad", from + 1) >= 0, 30000);
         if (listener.mapper != null) {
             listener.mapper.handleClick(new View(app));
             idle(1000);

@@ -32,6 +32,7 @@ import admob.adapter.AdMobBaseAdapter;
 public class MediationJobsTest {
 
     private ExampleActivity app;
+    private int requestsBefore;
 
     @Before
     public void startServerAndApp() throws Exception {
@@ -40,6 +41,12 @@ public class MediationJobsTest {
         AdManager.instance = null;
         MoPubWrapper.appId = "";
         app = ExampleLauncher.startExample();
+        requestsBefore = SdkJobsTest.requests().length();
+    }
+
+    /** The requests the stand-in got during this test. */
+    private String requests() throws Exception {
+        return SdkJobsTest.requests().substring(requestsBefore);
     }
 
     private String out() {
@@ -58,7 +65,7 @@ public class MediationJobsTest {
         ExampleLauncher.runJob(app, "mopub-rewarded", "mediation_rewarded", "example-app");
         assertTrue(out(), linesFrom("mopub onAdLoaded()").startsWith("mopub onAdLoaded()\nmopub onAdShown()\n"
                 + "mopub onAdComplete(MoPubReward{coins, 5})\nmopub onAdDismissed()"));
-        assertTrue(SdkJobsTest.requests().contains("GET /t/gratification"));
+        assertTrue(requests().contains("GET /t/gratification"));
         ExampleLauncher.runJob(app, "mopub-interstitial", "video", "example-app");
         assertTrue(out(), out().indexOf("mopub onAdDismissed()") < out().lastIndexOf("mopub onAdDismissed()"));
     }
@@ -67,6 +74,22 @@ public class MediationJobsTest {
     public void moPubBannerLoadsItsView() throws Exception {
         ExampleLauncher.runJob(app, "mopub-banner", "admob_banner", "admob-app");
         assertTrue(out(), out().contains("mopub onAdLoaded()\nmopub getAdView: com.tellalin.sdk.banners.TellalinBannerView"));
+    }
+
+    @Test
+    public void moPubNativeAdCarriesTheResponseFieldsAndReportsItsImpressionAndClick() throws Exception {
+        ExampleLauncher.runJob(app, "mopub-native", "native", "example-app");
+        assertTrue(out(), out().contains("mopub onNativeAdLoaded(TellalinMoPubStaticNativeAd)\nmopub native: Stand-in native ad, "
+                + "A plain placeholder offer., Open, " + SdkJobsTest.startStandIn() + "creatives/image.png"));
+        assertTrue(requests().contains("GET /t/native_impression"));
+        assertTrue(requests().contains("GET /t/native_click"));
+    }
+
+    @Test
+    public void googleNativeAdapterHandsTheMapperToTheHostAndItsClickReachesTheAd() throws Exception {
+        ExampleLauncher.runJob(app, "gma-native", "native", "example-app");
+        assertTrue(out(), out().contains("gma onAdLoaded(TellalinCustomNativeMapper: Stand-in native ad, A plain placeholder offer., Open)"));
+        assertTrue(requests().contains("GET /t/native_click"));
     }
 
     @Test
@@ -87,7 +110,7 @@ public class MediationJobsTest {
         assertTrue(out(), out().contains("adDisplayedResult(admob_inter, true, )\nadClosed(admob_inter, true)"));
         ExampleLauncher.runJob(app, "admob-banner", "admob_banner", "admob-app");
         assertTrue(out(), out().contains("adDisplayedResult(admob_banner, true, )"));
-        assertTrue(SdkJobsTest.requests().contains("-> 200 adnetworks-admob-app.json"));
+        assertTrue(requests().contains("-> 200 adnetworks-admob-app.json"));
     }
 
     @Test
