@@ -13,6 +13,7 @@ import com.tellalin.sdk.adnetworks.AdFormat;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class MediationJobsTest {
         MoPubWrapper.appId = "";
         app = ExampleLauncher.startExample();
         requestsBefore = SdkJobsTest.requests().length();
+    }
+
+    @After
+    public void leaveNoMediationConfigToOtherTests() {
+        AdManager.instance = null;
     }
 
     /** The requests the stand-in got during this test. */
