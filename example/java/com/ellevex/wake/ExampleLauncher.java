@@ -6,6 +6,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
@@ -25,17 +32,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWebView;
 
 import ad.util.ApiConfig;
+import ad.webview.FeedbackWebView;
 
 /**
  * The host's part for the example: runs ExampleActivity under Robolectric (Android's stand-in here), grants the
  * manifest's permissions as Android does at install, idles the loopers, registers the player's media, starts the
  * activities the SDK asks for and saves a PNG of each screen under target/screens/.
  * Run: mvn -B -ntp test -Dtest=ExampleLauncher -Djob=show -Dscreen=video -Dserver=http://127.0.0.1:8080/
- * Jobs (comma separated, run in order): init, cache, available, show.
+ * Jobs (comma separated, run in order): init, cache, available, show; HTML ads: devices, open, close, gratify, urls
+ * (-Durls="URL URL ..."), sensors, info, permission.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,6 +105,48 @@ public class ExampleLauncher {
                 shown.onBackPressed();
                 idle(500);
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                break;
+            case "open":
+                app.showAd(screen);
+                htmlAd = startRequestedActivity(10000);
+                if (htmlAd == null) {
+                    waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 5000);
+                    break;
+                }
+                pageLoaded(htmlAd);
+                saveScreen(htmlAd, screen + "-open");
+                break;
+            case "close":
+            case "gratify":
+                callBridge(htmlAd, "close".equals(job) ? "closeInterstitial" : "gratifyInterstitial");
+                break;
+            case "urls":
+                for (String url : System.getProperty("urls", "").trim().split("\\s+")) {
+                    pageUrl(htmlAd, url);
+                }
+                break;
+            case "devices":
+                devices();
+                break;
+            case "sensors":
+                sensors(htmlAd);
+                break;
+            case "info":
+                for (View view : views(htmlAd.getWindow().getDecorView())) {
+                    if ("tellalin_tag_trigger_info_button".equals(view.getTag()) && view.getVisibility() == View.VISIBLE) {
+                        view.performClick();
+                    }
+                }
+                idle(500);
+                for (View view : views(htmlAd.getWindow().getDecorView())) {
+                    if (view instanceof FeedbackWebView) {
+                        System.out.println("[example] feedback form " + shadowOf((WebView) view).getLastLoadedUrl() + " shown: " + view.isShown());
+                    }
+                }
+                saveScreen(htmlAd, screen + "-info");
+                break;
+            case "permission":
+                askPermission(htmlAd);
                 break;
             default:
                 throw new IllegalArgumentException("unknown job: " + job);
@@ -179,5 +236,121 @@ public class ExampleLauncher {
 
     public static void idle(long ms) throws InterruptedException {
         waitFor(() -> false, ms);
+    }
+
+    // HTML ads: the ad left open by the "open" job, and the host's part for the page (Robolectric's WebView runs no page).
+    static Activity htmlAd;
+
+    /** Tells each web view of the ad that its page has loaded, as Android's WebView does, and prints what it was given. */
+    public static void pageLoaded(Activity ad) throws Exception {
+        idle(500);
+        for (View view : views(ad.getWindow().getDecorView())) {
+            if (view instanceof WebView && !(view instanceof FeedbackWebView)) {
+                ShadowWebView web = shadowOf((WebView) view);
+                String html = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : null;
+                System.out.println("[example] page of " + view.getTag() + ": " + (html == null ? web.getLastLoadedUrl()
+                        : html.length() + " chars, MRAID script: " + html.contains("window.mraid = {") + ", OM script: "
+                        + html.contains("standInOmLoaded") + (html.contains("vast-tag") ? ", VAST tag: " + html.contains("<VAST") : "")));
+                web.getWebViewClient().onPageFinished((WebView) view, web.getLastLoadedUrl());
+            }
+        }
+        idle(1500);
+    }
+
+    /** Calls a method of the page's JS bridge ("Android"), as the page's script would. */
+    public static void callBridge(Activity ad, String method) throws Exception {
+        for (View view : views(ad.getWindow().getDecorView())) {
+            Object bridge = view instanceof WebView ? shadowOf((WebView) view).getJavascriptInterface("Android") : null;
+            if (bridge != null) {
+                System.out.println("[example] page calls Android." + method + "()");
+                bridge.getClass().getMethod(method).invoke(bridge);
+                break;
+            }
+        }
+        idle(2000);
+    }
+
+    /** Hands a URL the page navigates to to the web view client (feedback:// to the feedback form); prints the intents and toasts. */
+    public static void pageUrl(Activity ad, String url) throws Exception {
+        for (View view : views(ad.getWindow().getDecorView())) {
+            if (view instanceof WebView && (view instanceof FeedbackWebView) == url.startsWith("feedback://")) {
+                System.out.println("[example] page opens " + url);
+                shadowOf((WebView) view).getWebViewClient().shouldOverrideUrlLoading((WebView) view, url);
+                break;
+            }
+        }
+        idle(1500);
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("[example] started " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("[example] toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+    }
+
+    /** The device has an accelerometer and a compass, and its location is on and allowed (before "open"). */
+    public static void devices() {
+        Application application = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** Shakes and tilts the device, turns it, moves it and changes its network, as Android reports them; prints what the page got. */
+    public static void sensors(Activity ad) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
+        float[][] values = {{0, 0, 9.8f}, {20, 10, 9.8f}, {0, 30, -40}};
+        for (int i = 0; i < values.length; i++) {
+            Sensor sensor = sensors.getDefaultSensor(i < 2 ? Sensor.TYPE_ACCELEROMETER : Sensor.TYPE_MAGNETIC_FIELD);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                    .setValues(values[i]).setTimestamp((i + 1) * 1000000000L).build());
+            printPageScripts(ad);
+        }
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(48.85);
+        location.setLongitude(2.35);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        printPageScripts(ad);
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        printPageScripts(ad);
+    }
+
+    /** Prints the scripts the SDK ran in the page since the last call (the SDK logs each one). */
+    static void printPageScripts(Activity ad) throws Exception {
+        idle(200);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; scriptsSeen < logs.size(); scriptsSeen++) {
+            if (logs.get(scriptsSeen).msg.startsWith("mraid js: ")) {
+                System.out.println("[example] page got: " + logs.get(scriptsSeen).msg.substring(10));
+            }
+        }
+    }
+
+    static int scriptsSeen;
+
+    /** The page asks for the location; the user allows it in Android's dialog; prints the answer the page gets. */
+    public static void askPermission(Activity ad) throws Exception {
+        for (View view : views(ad.getWindow().getDecorView())) {
+            if (view instanceof WebView && !(view instanceof FeedbackWebView)) {
+                shadowOf((WebView) view).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1/",
+                        (origin, allow, retain) -> System.out.println("[example] page location permission: " + origin + " " + allow));
+                break;
+            }
+        }
+        idle(200);
+        ShadowActivity.PermissionsRequest request = shadowOf(ad).getLastRequestedPermission();
+        if (request != null) {
+            System.out.println("[example] permission dialog: " + java.util.Arrays.toString(request.requestedPermissions));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            ad.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
+        idle(200);
     }
 }

@@ -23,6 +23,7 @@ import ad.model.DirectCampaign;
 import ad.model.MraidCampaign;
 import ad.types.AdType;
 import ad.util.CardProcessor;
+import app.moat.AdSessionManager;
 import logging.Logger;
 
 /**
@@ -78,6 +79,8 @@ public class TellalinAdActivity extends Activity {
             failed("no campaign to show");
             return;
         }
+        // The campaign's measurement sessions (OMID and Moat) are set up before its views are built.
+        AdSessionManager.getInstance().onAdState(campaign, this, 3);
         // A replay (hasEndCard) goes straight to the ad.
         if (!campaign.hasEndCard && CardProcessor.hasCardAt(campaign, 1)) {
             showCard(true);

@@ -1,5 +1,6 @@
 // Stand-in for Play services' AdvertisingIdClient (outside code, not served here): only what this project calls.
-// Answers as on a device without Google Play services: the lookup throws, and the caller gets no id.
+// Answers as on a device without Google Play services (the lookup throws, and the caller gets no id), unless the
+// system property "advertisingId" names the id of a device that has them.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -12,6 +13,9 @@ public final class AdvertisingIdClient {
     }
 
     public static Info getAdvertisingIdInfo(Context context) throws IOException {
+        if (System.getProperty("advertisingId") != null) {
+            return new Info(System.getProperty("advertisingId"), false);
+        }
         throw new IOException("Google Play services not available");
     }
 
