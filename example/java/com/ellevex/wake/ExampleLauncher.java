@@ -50,7 +50,7 @@ import ad.webview.FeedbackWebView;
  * activities the SDK asks for and saves a PNG of each screen under target/screens/.
  * Run: mvn -B -ntp test -Dtest=ExampleLauncher -Djob=show -Dscreen=video -Dserver=http://127.0.0.1:8080/
  * Jobs (comma separated, run in order): init, cache, available, show; HTML ads: devices, open, close, gratify, urls
- * (-Durls="URL URL ..."), sensors, info, permission.
+ * (-Durls="URL URL ..."), sensors, info, skip, permission.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,18 +132,21 @@ public class ExampleLauncher {
                 sensors(htmlAd);
                 break;
             case "info":
+            case "skip":
                 for (View view : views(htmlAd.getWindow().getDecorView())) {
-                    if ("tellalin_tag_trigger_info_button".equals(view.getTag()) && view.getVisibility() == View.VISIBLE) {
+                    if (("info".equals(job) ? "tellalin_tag_trigger_info_button" : "tellalin_tag_skip_button").equals(view.getTag())
+                            && view.getVisibility() == View.VISIBLE) {
+                        System.out.println("[example] tap " + view.getTag());
                         view.performClick();
                     }
                 }
-                idle(500);
-                for (View view : views(htmlAd.getWindow().getDecorView())) {
+                passTime(1500);
+                for (View view : "info".equals(job) ? views(htmlAd.getWindow().getDecorView()) : new ArrayList<View>()) {
                     if (view instanceof FeedbackWebView) {
                         System.out.println("[example] feedback form " + shadowOf((WebView) view).getLastLoadedUrl() + " shown: " + view.isShown());
+                        saveScreen(htmlAd, screen + "-info");
                     }
                 }
-                saveScreen(htmlAd, screen + "-info");
                 break;
             case "permission":
                 askPermission(htmlAd);
@@ -267,7 +270,7 @@ public class ExampleLauncher {
                 break;
             }
         }
-        idle(2000);
+        passTime(2000);
     }
 
     /** Hands a URL the page navigates to to the web view client (feedback:// to the feedback form); prints the intents and toasts. */
@@ -275,14 +278,20 @@ public class ExampleLauncher {
         for (View view : views(ad.getWindow().getDecorView())) {
             if (view instanceof WebView && (view instanceof FeedbackWebView) == url.startsWith("feedback://")) {
                 System.out.println("[example] page opens " + url);
+                String before = shadowOf((WebView) view).getLastEvaluatedJavascript();
                 shadowOf((WebView) view).getWebViewClient().shouldOverrideUrlLoading((WebView) view, url);
+                passTime(1500);
+                String after = shadowOf((WebView) view).getLastEvaluatedJavascript();
+                if (after != null && !after.equals(before)) {
+                    System.out.println("[example] page got: " + after);
+                }
                 break;
             }
         }
-        idle(1500);
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            System.out.println("[example] started " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+            System.out.println("[example] started " + intent.getAction() + " " + intent.getDataString() + " " + intent.getType()
+                    + " " + intent.getPackage() + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("[example] toast: " + ShadowToast.getTextOfLatestToast());
@@ -352,5 +361,11 @@ public class ExampleLauncher {
             ad.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         }
         idle(200);
+    }
+
+    /** Lets the time pass on the main looper's clock (timers and delayed posts run), then idles. */
+    public static void passTime(long ms) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        idle(500);
     }
 }
