@@ -19,15 +19,14 @@ import com.iab.omid.library.pokkt.adsession.FriendlyObstructionPurpose;
 
 import ad.html.AdAssetLoader;
 import ad.html.AdCallback;
-import ad.html.InterstitialView;
 import ad.interstitial.AdViewBase;
+import ad.player.controls.WebAdView;
 import ad.util.AdUtils;
 import ad.util.DeviceInfo;
 import ad.util.Labels;
 import ad.util.Validator;
 import ad.webview.BaseWebView;
 import ad.webview.WebViewChromeClient;
-import app.actions.ActionHandler;
 import app.command.CommandUrlParser;
 import app.model.PreferenceStore;
 import app.moat.AdSessionManager;
@@ -35,7 +34,6 @@ import content.HtmlWrapper;
 import logging.Logger;
 
 import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -46,12 +44,9 @@ import org.json.JSONObject;
  * (AdAssetLoader.gestureData), which is put into the page head. Placement types 4 and 5 are
  * inline (in-video overlay, banner), every other type is an interstitial.
  */
-public class TellalinMRAIDViewLayout extends InterstitialView {
+public class TellalinMRAIDViewLayout extends WebAdView {
 
-    public final boolean showCloseButton;
     public final AdCallback callback;
-    public String baseUrl;
-    public String htmlContent;
     /**
      * MRAID state: loading, default, expanded, resized or hidden.
      */
@@ -66,15 +61,7 @@ public class TellalinMRAIDViewLayout extends InterstitialView {
     public final CommandUrlParser commandParser = new CommandUrlParser();
 
     public TellalinMRAIDViewLayout(Context context, boolean showClose, int placementType, AdCallback listener) {
-        super(context);
-        this.context = context;
-        showCloseButton = showClose;
-        adType = placementType;
-        formatHandler = new ActionHandler(context);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-        setLayoutParams(lp);
-        this.listener = listener;
+        super(context, showClose, placementType, listener);
         this.callback = listener;
     }
 
@@ -463,20 +450,6 @@ public class TellalinMRAIDViewLayout extends InterstitialView {
             return true;
         }
         return false;
-    }
-
-    @Override
-    public void onAdLoaded(BaseWebView sourceView) {
-        Logger.debug("destroy mraid webview");
-        removeAllViews();
-        if (sourceView != null) {
-            sourceView.destroyWebView();
-        }
-    }
-
-    @Override
-    public HashMap<View, FriendlyObstructionPurpose> getSubViews() {
-        return friendlyViews;
     }
 
     private class MraidWebViewClient extends WebViewClient {
