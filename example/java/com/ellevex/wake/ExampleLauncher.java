@@ -334,6 +334,7 @@ public class ExampleLauncher {
     static void printPageScripts(Activity ad) throws Exception {
         idle(200);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        scriptsSeen = Math.min(scriptsSeen, logs.size());
         for (; scriptsSeen < logs.size(); scriptsSeen++) {
             if (logs.get(scriptsSeen).msg.startsWith("mraid js: ")) {
                 System.out.println("[example] page got: " + logs.get(scriptsSeen).msg.substring(10));
