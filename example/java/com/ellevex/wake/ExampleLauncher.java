@@ -91,6 +91,26 @@ public class ExampleLauncher {
                 idle(500);
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
                 break;
+            case "show360":
+                app.showAd(screen);
+                Activity vr = startRequestedActivity(10000);
+                waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 5000);
+                if (vr == null) {
+                    break;
+                }
+                idle(1500);
+                saveScreen(vr, screen + "-shown");
+                tap(vr.getWindow().getDecorView().findViewWithTag("tellalin_tag_player_container_ad"));
+                Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                System.out.println("[example] opened: " + (opened == null ? null : opened.getData()));
+                // Back from the browser: the ad's activity pauses and resumes, and the video plays to its end.
+                pauseAndResume(vr);
+                play(3000);
+                saveScreen(vr, screen + "-ended");
+                vr.onBackPressed();
+                idle(500);
+                waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                break;
             default:
                 throw new IllegalArgumentException("unknown job: " + job);
         }
@@ -179,5 +199,32 @@ public class ExampleLauncher {
 
     public static void idle(long ms) throws InterruptedException {
         waitFor(() -> false, ms);
+    }
+
+    /** A tap on the view, as the touch screen delivers it. */
+    public static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pauses and resumes the activity as Android does when the user leaves it and comes back. */
+    public static void pauseAndResume(Activity activity) throws Exception {
+        java.lang.reflect.Method pause = Activity.class.getDeclaredMethod("performPause");
+        java.lang.reflect.Method resume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
+        pause.setAccessible(true);
+        resume.setAccessible(true);
+        pause.invoke(activity);
+        resume.invoke(activity, false, "back");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the media player play on for ms of the device's clock. */
+    public static void play(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            Thread.sleep(20);
+        }
     }
 }

@@ -50,6 +50,7 @@ import app.model.AdContent;
 import app.model.PreferenceStore;
 import app.moat.AdEventType;
 import app.moat.AdSessionManager;
+import app.video.VideoPlayerView;
 import app.shake.VideoPlayerListener;
 import app.task.SendNielsenTagTask;
 import sensor.orientation.OfferTask;
@@ -657,7 +658,9 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                 playerView.getTellalinVideoView().applyMute(!config.tellalinNativeAdConfig.isStartMuted());
             } else {
                 playerView.getScreenLayout().getTellalinAudioStateButton().setChecked(viewConfig.isAudioEnabled());
-                playerView.getTellalinVideoView().applyMute(viewConfig.isAudioEnabled());
+                // The 360 layout's GL view has no VideoPlayerView; VideoAdView sets its volume itself.
+                if (playerView.get360TellalinVideoView() instanceof VideoPlayerView)
+                    playerView.getTellalinVideoView().applyMute(viewConfig.isAudioEnabled());
             }
 
             updateMuteVisibility();
@@ -1175,7 +1178,8 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
         // The checked audio box means sound is on, so the current toggle state is reapplied on
         // every start.
-        playerView.getTellalinVideoView().applyMute(playerView.getScreenLayout().getTellalinAudioStateButton().isChecked());
+        if (playerView.get360TellalinVideoView() instanceof VideoPlayerView)
+            playerView.getTellalinVideoView().applyMute(playerView.getScreenLayout().getTellalinAudioStateButton().isChecked());
     }
 
     @Override

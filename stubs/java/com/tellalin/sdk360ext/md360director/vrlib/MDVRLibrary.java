@@ -142,9 +142,13 @@ public class MDVRLibrary {
     public void onTextureResize(float width, float height) {
     }
 
-    /** The placeholder has no view direction to pan; touches are not used. */
+    /** The placeholder has no view direction to pan; a tap (touch up) hits the first hotspot. */
     public boolean forceTouchEvent(MotionEvent event) {
-        return false;
+        if (event.getActionMasked() != MotionEvent.ACTION_UP || plugins.isEmpty()) {
+            return false;
+        }
+        plugins.get(0).hit();
+        return true;
     }
 
     public static class Builder {

@@ -9,7 +9,7 @@ public class MDHotspotBuilder {
     private float height;
     private MDVRLibrary.IBitmapProvider provider;
     private MDPosition position;
-    private MDVRLibrary.ITouchPickListener clickListener;
+    public MDVRLibrary.ITouchPickListener clickListener;
 
     public static MDHotspotBuilder create() {
         return new MDHotspotBuilder();

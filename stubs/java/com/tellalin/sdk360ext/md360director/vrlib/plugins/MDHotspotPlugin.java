@@ -10,4 +10,9 @@ public class MDHotspotPlugin implements IMDHotspot {
     public MDHotspotPlugin(MDHotspotBuilder builder) {
         this.builder = builder;
     }
+
+    /** The hotspot was picked: its click listener is told. */
+    public void hit() {
+        builder.clickListener.onHotspotHit(this, null);
+    }
 }
