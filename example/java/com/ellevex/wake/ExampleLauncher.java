@@ -111,6 +111,17 @@ public class ExampleLauncher {
                 idle(500);
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
                 break;
+            case "showar":
+                app.showAd(screen);
+                waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 5000);
+                android.app.Dialog viewer = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (viewer != null && viewer.isShowing()) {
+                    View layout = viewer.getWindow().getDecorView();
+                    saveView(layout, screen + "-shown");
+                    views(layout).get(views(layout).size() - 1).performClick();
+                    waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                }
+                break;
             default:
                 throw new IllegalArgumentException("unknown job: " + job);
         }
@@ -173,7 +184,11 @@ public class ExampleLauncher {
 
     /** Draws the activity's window into target/screens/NAME.png. */
     public static File saveScreen(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        return saveView(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Draws a window's view into target/screens/NAME.png. */
+    public static File saveView(View root, String name) throws Exception {
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
