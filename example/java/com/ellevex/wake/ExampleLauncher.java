@@ -122,6 +122,25 @@ public class ExampleLauncher {
                     waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
                 }
                 break;
+            case "showplay":
+                app.showAd(screen);
+                Activity measured = startRequestedActivity(10000);
+                if (measured == null) {
+                    waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 5000);
+                    break;
+                }
+                View root = measured.getWindow().getDecorView();
+                playVideos(root);
+                playFor(root, 1200);
+                saveScreen(measured, screen + "-shown");
+                pauseAndResume(measured);
+                playFor(root, 1000);
+                endVideos(root);
+                idle(500);
+                measured.onBackPressed();
+                idle(500);
+                waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                break;
             default:
                 throw new IllegalArgumentException("unknown job: " + job);
         }
@@ -232,7 +251,20 @@ public class ExampleLauncher {
         resume.setAccessible(true);
         pause.invoke(activity);
         resume.invoke(activity, false, "back");
+        activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Plays the screen's video views on for ms, as their players would, while the device's clock runs. */
+    public static void playFor(View root, long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            for (View view : views(root)) {
+                if (view instanceof VideoView && ((VideoView) view).isPlaying()) {
+                    ((VideoView) view).seekTo(((VideoView) view).getCurrentPosition() + 100);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
     }
 
     /** Lets the media player play on for ms of the device's clock. */

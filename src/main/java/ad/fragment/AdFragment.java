@@ -71,6 +71,7 @@ public class AdFragment extends Fragment implements
 		// take campaign; missing keys leave these fields null.
 		loadArguments();
 		AdSessionManager.getInstance().startSession(campaign);
+		AdSessionManager.getInstance().prepareVideo(campaign);
 		adPresenter = new VideoAdPresenter(getActivity(), campaign, networkInfo, adConfig);
 	}
 

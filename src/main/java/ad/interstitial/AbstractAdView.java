@@ -184,7 +184,10 @@ public abstract class AbstractAdView extends AdViewBase {
                             Logger.printStackTrace(e);
                         }
                     }
-                }.start();
+                };
+                // Started after the assignment: a timer with nothing left finishes inside start(),
+                // and its onFinish must clear the field for the next start.
+                timer.start();
 
                 // start emotion timer
                 if (emotionHandler != null) {

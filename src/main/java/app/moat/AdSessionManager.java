@@ -136,7 +136,8 @@ public class AdSessionManager {
                 if (omidManager != null) {
                     HashMap<String, Object> omidStartHashMap = new HashMap<>();
                     // Start reports full volume, whatever the current mute state is.
-                    omidStartHashMap.put("duration", videoDuration);
+                    // OMID takes the duration in seconds; the players give milliseconds.
+                    omidStartHashMap.put("duration", videoDuration / 1000f);
                     omidStartHashMap.put("volume", 1);
                     omidManager.trackPlaybackProgress("start", omidStartHashMap);
                 }

@@ -23,6 +23,7 @@ import ad.model.DirectCampaign;
 import ad.model.MraidCampaign;
 import ad.types.AdType;
 import ad.util.CardProcessor;
+import app.moat.AdSessionManager;
 import logging.Logger;
 
 /**
@@ -91,6 +92,8 @@ public class TellalinAdActivity extends Activity {
      */
     public final void showAd() {
         current = AdType.AD_TYPE_TELLALIN;
+        // One viewability session (OMID and Moat) per ad shown.
+        AdSessionManager.getInstance().onAdState(campaign, this, 3);
         Fragment f;
         Bundle args = arguments();
         if (campaign instanceof DirectCampaign) {

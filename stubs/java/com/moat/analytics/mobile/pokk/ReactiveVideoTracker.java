@@ -37,10 +37,10 @@ public class ReactiveVideoTracker {
     }
 
     /**
-     * Starts the session for the given ad ids, volume and player view; always succeeds.
+     * Starts the session for the given ad ids, duration (ms) and player view; always succeeds.
      */
-    public boolean trackVideoAd(Map<String, String> adIds, Integer volume, View view) {
-        record("start tracking " + adIds + " volume " + volume);
+    public boolean trackVideoAd(Map<String, String> adIds, Integer duration, View view) {
+        record("start tracking " + adIds + " duration " + duration);
         if (listener != null) {
             listener.onTrackingStarted("video session " + sessionId + " started");
         }
