@@ -123,23 +123,8 @@ public class ExampleLauncher {
                 }
                 break;
             case "showplay":
-                app.showAd(screen);
-                Activity measured = startRequestedActivity(10000);
-                if (measured == null) {
-                    waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 5000);
-                    break;
-                }
-                View root = measured.getWindow().getDecorView();
-                playVideos(root);
-                playFor(root, 1200);
-                saveScreen(measured, screen + "-shown");
-                pauseAndResume(measured);
-                playFor(root, 1000);
-                endVideos(root);
-                idle(500);
-                measured.onBackPressed();
-                idle(500);
-                waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+            case "showskip":
+                showAndPlay(app, screen, job.equals("showskip"));
                 break;
             default:
                 throw new IllegalArgumentException("unknown job: " + job);
@@ -255,6 +240,32 @@ public class ExampleLauncher {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Shows the ad, plays it (its pages loaded), leaves and comes back; then plays it to its end, or skips it. */
+    public static void showAndPlay(ExampleActivity app, String screen, boolean skip) throws Exception {
+        app.showAd(screen);
+        Activity shown = startRequestedActivity(10000);
+        if (shown == null) {
+            waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 5000);
+            return;
+        }
+        View root = shown.getWindow().getDecorView();
+        loadPages(root);
+        playVideos(root);
+        playFor(root, 1200);
+        saveScreen(shown, screen + "-shown");
+        pauseAndResume(shown);
+        if (skip) {
+            root.findViewWithTag("tellalin_tag_skip_button").performClick();
+        } else {
+            playFor(root, 1000);
+            endVideos(root);
+            idle(500);
+            shown.onBackPressed();
+        }
+        idle(500);
+        waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+    }
+
     /** Plays the screen's video views on for ms, as their players would, while the device's clock runs. */
     public static void playFor(View root, long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
@@ -265,6 +276,17 @@ public class ExampleLauncher {
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
+    }
+
+    /** Ends the loading of every web page on the screen, as the WebView tells its client. */
+    public static void loadPages(View root) {
+        for (View view : views(root)) {
+            if (view instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) view).getWebViewClient() != null) {
+                android.webkit.WebView web = (android.webkit.WebView) view;
+                shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the media player play on for ms of the device's clock. */
