@@ -126,6 +126,29 @@ public class ExampleLauncher {
             case "showskip":
                 showAndPlay(app, screen, job.equals("showskip"));
                 break;
+            case "accelerometer":
+                shadowOf(sensors()).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+                break;
+            case "showdevice":
+                holdDevice(0f, 9.8f, 0.5f, 1000);
+                app.showAd(screen);
+                Activity held = startRequestedActivity(10000);
+                if (held == null) {
+                    break;
+                }
+                View screenRoot = held.getWindow().getDecorView();
+                playVideos(screenRoot);
+                screenRoot.dispatchWindowFocusChanged(true);
+                playFor(screenRoot, 600);
+                holdDevice(0f, 0f, 9.8f, 2000);
+                saveScreen(held, screen + "-down");
+                holdDevice(0f, 9.8f, 0.5f, 2000);
+                playFor(screenRoot, 1500);
+                endVideos(screenRoot);
+                idle(500);
+                held.onBackPressed();
+                waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                break;
             default:
                 throw new IllegalArgumentException("unknown job: " + job);
         }
@@ -287,6 +310,22 @@ public class ExampleLauncher {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static android.hardware.SensorManager sensors() {
+        return (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+    }
+
+    /** The user holds the device still for ms: its accelerometer reads (x, y, z) every 200 ms while the video plays. */
+    public static void holdDevice(float x, float y, float z, long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 200) {
+            android.hardware.Sensor accelerometer = sensors().getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+            shadowOf(sensors()).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[]{x, y, z}).setTimestamp(System.nanoTime()).build());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            // The SDK times the readings with the wall clock.
+            Thread.sleep(200);
+        }
     }
 
     /** Lets the media player play on for ms of the device's clock. */
