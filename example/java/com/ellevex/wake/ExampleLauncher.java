@@ -149,6 +149,28 @@ public class ExampleLauncher {
                 held.onBackPressed();
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
                 break;
+            case "showgesture":
+                app.showAd(screen);
+                Activity prompted = startRequestedActivity(10000);
+                if (prompted == null) {
+                    break;
+                }
+                View promptRoot = prompted.getWindow().getDecorView();
+                playVideos(promptRoot);
+                playFor(promptRoot, 800);
+                saveScreen(prompted, screen + "-prompt");
+                for (View view : views(promptRoot)) {
+                    if (view instanceof android.gesture.GestureOverlayView) {
+                        draw(view, System.getProperty("gesture", "right").equals("right")
+                                ? new float[]{20, 200, 320, 200} : new float[]{20, 20, 220, 20, 220, 220, 20, 220, 20, 30});
+                    }
+                }
+                playFor(promptRoot, 2500);
+                endVideos(promptRoot);
+                idle(500);
+                prompted.onBackPressed();
+                waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                break;
             default:
                 throw new IllegalArgumentException("unknown job: " + job);
         }
@@ -326,6 +348,23 @@ public class ExampleLauncher {
             // The SDK times the readings with the wall clock.
             Thread.sleep(200);
         }
+    }
+
+    /** The user draws one stroke on the view through the corners (x0, y0, x1, y1, ...), 20 ms between points. */
+    public static void draw(View view, float[] corners) {
+        List<float[]> points = new ArrayList<>();
+        for (int c = 0; c + 3 < corners.length; c += 2) {
+            for (int i = 0; i < 10; i++) {
+                points.add(new float[]{corners[c] + (corners[c + 2] - corners[c]) * i / 10, corners[c + 1] + (corners[c + 3] - corners[c + 1]) * i / 10});
+            }
+        }
+        points.add(new float[]{corners[corners.length - 2], corners[corners.length - 1]});
+        long start = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < points.size(); i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == points.size() - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + i * 20, action, points.get(i)[0], points.get(i)[1], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the media player play on for ms of the device's clock. */
