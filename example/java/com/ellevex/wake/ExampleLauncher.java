@@ -171,6 +171,32 @@ public class ExampleLauncher {
                 prompted.onBackPressed();
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
                 break;
+            case "showhaptic":
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.VIBRATE);
+                app.showAd(screen);
+                Activity haptic = startRequestedActivity(10000);
+                if (haptic == null) {
+                    break;
+                }
+                View hapticRoot = haptic.getWindow().getDecorView();
+                playVideos(hapticRoot);
+                long[] felt = null;
+                for (int t = 0; t < 18; t++) {
+                    playFor(hapticRoot, 100);
+                    Thread.sleep(60);
+                    org.robolectric.shadows.ShadowVibrator vibrator = shadowOf((android.os.Vibrator) haptic.getSystemService(android.content.Context.VIBRATOR_SERVICE));
+                    if (vibrator.getPattern() != felt) {
+                        felt = vibrator.getPattern();
+                        System.out.println("[example] vibrator at " + (t + 1) * 100 + " ms: " + java.util.Arrays.toString(felt));
+                    }
+                }
+                endVideos(hapticRoot);
+                playFor(hapticRoot, 500);
+                System.out.println("[example] vibrator on after the video: "
+                        + shadowOf((android.os.Vibrator) haptic.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
+                haptic.onBackPressed();
+                waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                break;
             default:
                 throw new IllegalArgumentException("unknown job: " + job);
         }
@@ -202,6 +228,7 @@ public class ExampleLauncher {
                 MediaPlayer player = new MediaPlayer();
                 player.setDataSource(source);
                 player.prepare();
+                player.start();
                 video.getOnPreparedListener().onPrepared(player);
                 if (view instanceof MediaPlayer.OnInfoListener) {
                     ((MediaPlayer.OnInfoListener) view).onInfo(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);

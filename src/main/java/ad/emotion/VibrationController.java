@@ -118,7 +118,7 @@ public class VibrationController {
             @Override
             public void run() {
               while (VibrationController.isRunning(VibrationController.this)) {
-                // While disabled but still running, the outer loop spins without sleeping; pause
+                // While disabled but still running, the outer loop waits 10 ms a turn; pause
                 // clears both flags, which ends the loop and the posted task.
                 while (VibrationController.isEnabled(VibrationController.this)) {
                   // The base 10 ms sleep keeps the loop from spinning when nothing plays; after a
@@ -140,6 +140,9 @@ public class VibrationController {
                     Logger.b(VibrationController.getTag() + " thread crash ", t);
                   } 
                 } 
+                try {
+                  Thread.sleep(10);
+                } catch (Throwable t) {}
               } 
             }
           });
@@ -186,8 +189,7 @@ public class VibrationController {
   }
   
   public void stop() {
-    // stop leaves running set, so the loop task keeps spinning without sleeping; resume can
-    // re-enable it.
+    // stop leaves running set, so the loop task keeps waiting; resume can re-enable it.
     this.vibrationEnabled = false;
     this.playerAttached = false;
     if (this.vibrator != null)
