@@ -148,6 +148,12 @@ public class ExampleLauncher {
                 idle(500);
                 held.onBackPressed();
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                if (held.isFinishing()) {
+                    // Android destroys a finished activity.
+                    java.lang.reflect.Method destroy = Activity.class.getDeclaredMethod("performDestroy");
+                    destroy.setAccessible(true);
+                    destroy.invoke(held);
+                }
                 break;
             case "showgesture":
                 app.showAd(screen);
