@@ -1,6 +1,7 @@
 // Stand-in for the AR viewer's TellalinARDirector (outside code, not served here): only what this project calls.
-// Shows the given layout with a plain placeholder in a full-screen dialog over the activity (an overlay window for another context); a tap or
-// Back closes it. Attaching and detaching the layout is what the layout reports as shown and closed.
+// Shows the given layout with a plain placeholder in a full-screen dialog over the activity (an overlay window
+// for another context); a tap or Back closes it. Attaching and detaching the layout is what the layout
+// reports as shown and closed.
 package com.tellalin.sdk.ar.viewer;
 
 import android.app.Activity;
