@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +39,16 @@ public class ImmersiveAdJobsTest {
 
     @Before
     public void startServerAndApp() throws Exception {
-        // Each test is a new app process: the SDK's singletons start afresh.
-        AdManager.instance = null;
-        PreferenceStore.instance = null;
+        freshSdk();
         ApiConfig.setServer(SdkJobsTest.startStandIn());
         app = ExampleLauncher.startExample();
+    }
+
+    /** Each test is a new app process: the SDK's singletons start afresh, and are left so for the next class. */
+    @After
+    public void freshSdk() {
+        AdManager.instance = null;
+        PreferenceStore.instance = null;
     }
 
     private void run(String screen, String... jobs) throws Exception {
