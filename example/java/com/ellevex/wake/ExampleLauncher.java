@@ -241,6 +241,117 @@ public class ExampleLauncher {
                 break;
             case "permission":
                 askPermission(htmlAd);
+            case "show360":
+                app.showAd(screen);
+                Activity vr = startRequestedActivity(10000);
+                waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 5000);
+                if (vr == null) {
+                    break;
+                }
+                idle(1500);
+                saveScreen(vr, screen + "-shown");
+                tap(vr.getWindow().getDecorView().findViewWithTag("tellalin_tag_player_container_ad"));
+                Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                System.out.println("[example] opened: " + (opened == null ? null : opened.getData()));
+                // Back from the browser: the ad's activity pauses and resumes, and the video plays to its end.
+                pauseAndResume(vr);
+                play(3000);
+                saveScreen(vr, screen + "-ended");
+                vr.onBackPressed();
+                idle(500);
+                waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                break;
+            case "showar":
+                app.showAd(screen);
+                waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 5000);
+                android.app.Dialog viewer = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (viewer != null && viewer.isShowing()) {
+                    View layout = viewer.getWindow().getDecorView();
+                    saveView(layout, screen + "-shown");
+                    views(layout).get(views(layout).size() - 1).performClick();
+                    waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                }
+                break;
+            case "showplay":
+            case "showskip":
+                showAndPlay(app, screen, job.equals("showskip"));
+                break;
+            case "accelerometer":
+                shadowOf(sensors()).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+                break;
+            case "showdevice":
+                holdDevice(0f, 9.8f, 0.5f, 1000);
+                app.showAd(screen);
+                Activity held = startRequestedActivity(10000);
+                if (held == null) {
+                    break;
+                }
+                View screenRoot = held.getWindow().getDecorView();
+                playVideos(screenRoot);
+                screenRoot.dispatchWindowFocusChanged(true);
+                playFor(screenRoot, 600);
+                holdDevice(0f, 0f, 9.8f, 2000);
+                saveScreen(held, screen + "-down");
+                holdDevice(0f, 9.8f, 0.5f, 2000);
+                playFor(screenRoot, 1500);
+                endVideos(screenRoot);
+                idle(500);
+                held.onBackPressed();
+                waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                if (held.isFinishing()) {
+                    // Android destroys a finished activity.
+                    java.lang.reflect.Method destroy = Activity.class.getDeclaredMethod("performDestroy");
+                    destroy.setAccessible(true);
+                    destroy.invoke(held);
+                }
+                break;
+            case "showgesture":
+                app.showAd(screen);
+                Activity prompted = startRequestedActivity(10000);
+                if (prompted == null) {
+                    break;
+                }
+                View promptRoot = prompted.getWindow().getDecorView();
+                playVideos(promptRoot);
+                playFor(promptRoot, 800);
+                saveScreen(prompted, screen + "-prompt");
+                for (View view : views(promptRoot)) {
+                    if (view instanceof android.gesture.GestureOverlayView) {
+                        draw(view, System.getProperty("gesture", "right").equals("right")
+                                ? new float[]{20, 200, 320, 200} : new float[]{20, 20, 220, 20, 220, 220, 20, 220, 20, 30});
+                    }
+                }
+                playFor(promptRoot, 2500);
+                endVideos(promptRoot);
+                idle(500);
+                prompted.onBackPressed();
+                waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                break;
+            case "showhaptic":
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.VIBRATE);
+                app.showAd(screen);
+                Activity haptic = startRequestedActivity(10000);
+                if (haptic == null) {
+                    break;
+                }
+                View hapticRoot = haptic.getWindow().getDecorView();
+                playVideos(hapticRoot);
+                long[] felt = null;
+                for (int t = 0; t < 18; t++) {
+                    playFor(hapticRoot, 100);
+                    Thread.sleep(60);
+                    org.robolectric.shadows.ShadowVibrator vibrator = shadowOf((android.os.Vibrator) haptic.getSystemService(android.content.Context.VIBRATOR_SERVICE));
+                    if (vibrator.getPattern() != felt) {
+                        felt = vibrator.getPattern();
+                        System.out.println("[example] vibrator at " + (t + 1) * 100 + " ms: " + java.util.Arrays.toString(felt));
+                    }
+                }
+                endVideos(hapticRoot);
+                playFor(hapticRoot, 500);
+                System.out.println("[example] vibrator on after the video: "
+                        + shadowOf((android.os.Vibrator) haptic.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
+                haptic.onBackPressed();
+                waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
                 break;
             default:
                 throw new IllegalArgumentException("unknown job: " + job);
@@ -273,6 +384,7 @@ public class ExampleLauncher {
                 MediaPlayer player = new MediaPlayer();
                 player.setDataSource(source);
                 player.prepare();
+                player.start();
                 video.getOnPreparedListener().onPrepared(player);
                 if (view instanceof MediaPlayer.OnInfoListener) {
                     ((MediaPlayer.OnInfoListener) view).onInfo(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
@@ -304,7 +416,11 @@ public class ExampleLauncher {
 
     /** Draws the activity's window into target/screens/NAME.png. */
     public static File saveScreen(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        return saveView(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Draws a window's view into target/screens/NAME.png. */
+    public static File saveView(View root, String name) throws Exception {
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -623,5 +739,113 @@ public class ExampleLauncher {
     public static void passTime(long ms) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         idle(500);
+    /** A tap on the view, as the touch screen delivers it. */
+    public static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pauses and resumes the activity as Android does when the user leaves it and comes back. */
+    public static void pauseAndResume(Activity activity) throws Exception {
+        java.lang.reflect.Method pause = Activity.class.getDeclaredMethod("performPause");
+        java.lang.reflect.Method resume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
+        pause.setAccessible(true);
+        resume.setAccessible(true);
+        pause.invoke(activity);
+        resume.invoke(activity, false, "back");
+        activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shows the ad, plays it (its pages loaded), leaves and comes back; then plays it to its end, or skips it. */
+    public static void showAndPlay(ExampleActivity app, String screen, boolean skip) throws Exception {
+        app.showAd(screen);
+        Activity shown = startRequestedActivity(10000);
+        if (shown == null) {
+            waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 5000);
+            return;
+        }
+        View root = shown.getWindow().getDecorView();
+        loadPages(root);
+        playVideos(root);
+        playFor(root, 1200);
+        saveScreen(shown, screen + "-shown");
+        pauseAndResume(shown);
+        if (skip) {
+            root.findViewWithTag("tellalin_tag_skip_button").performClick();
+        } else {
+            playFor(root, 1000);
+            endVideos(root);
+            idle(500);
+            shown.onBackPressed();
+        }
+        idle(500);
+        waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+    }
+
+    /** Plays the screen's video views on for ms, as their players would, while the device's clock runs. */
+    public static void playFor(View root, long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            for (View view : views(root)) {
+                if (view instanceof VideoView && ((VideoView) view).isPlaying()) {
+                    ((VideoView) view).seekTo(((VideoView) view).getCurrentPosition() + 100);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    /** Ends the loading of every web page on the screen, as the WebView tells its client. */
+    public static void loadPages(View root) {
+        for (View view : views(root)) {
+            if (view instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) view).getWebViewClient() != null) {
+                android.webkit.WebView web = (android.webkit.WebView) view;
+                shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static android.hardware.SensorManager sensors() {
+        return (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+    }
+
+    /** The user holds the device still for ms: its accelerometer reads (x, y, z) every 200 ms while the video plays. */
+    public static void holdDevice(float x, float y, float z, long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 200) {
+            android.hardware.Sensor accelerometer = sensors().getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+            shadowOf(sensors()).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[]{x, y, z}).setTimestamp(System.nanoTime()).build());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            // The SDK times the readings with the wall clock.
+            Thread.sleep(200);
+        }
+    }
+
+    /** The user draws one stroke on the view through the corners (x0, y0, x1, y1, ...), 20 ms between points. */
+    public static void draw(View view, float[] corners) {
+        List<float[]> points = new ArrayList<>();
+        for (int c = 0; c + 3 < corners.length; c += 2) {
+            for (int i = 0; i < 10; i++) {
+                points.add(new float[]{corners[c] + (corners[c + 2] - corners[c]) * i / 10, corners[c + 1] + (corners[c + 3] - corners[c + 1]) * i / 10});
+            }
+        }
+        points.add(new float[]{corners[corners.length - 2], corners[corners.length - 1]});
+        long start = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < points.size(); i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == points.size() - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + i * 20, action, points.get(i)[0], points.get(i)[1], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the media player play on for ms of the device's clock. */
+    public static void play(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            Thread.sleep(20);
+        }
     }
 }

@@ -94,6 +94,8 @@ public class TellalinAdActivity extends Activity {
      */
     public final void showAd() {
         current = AdType.AD_TYPE_TELLALIN;
+        // One viewability session (OMID and Moat) per ad shown.
+        AdSessionManager.getInstance().onAdState(campaign, this, 3);
         Fragment f;
         Bundle args = arguments();
         if (campaign instanceof DirectCampaign) {
