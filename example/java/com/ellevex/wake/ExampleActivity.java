@@ -1,9 +1,21 @@
 package com.ellevex.wake;
 
 import android.app.Activity;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.tellalin.TellalinAds;
 import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.banners.TellalinBannerView;
+import com.tellalin.sdk.pokktnativead.TellalinNativeAd;
+import com.tellalin.sdk.pokktnativead.TellalinNativeAdLayout;
+import com.tellalin.sdk.pokktnativead.TellalinNativeAdViewBinder;
 
 import ad.analytics.AdManager;
 
@@ -66,4 +78,109 @@ public class ExampleActivity extends Activity implements TellalinAds.TellalinAdD
     public void adClicked(String screenId) {
         print("adClicked(" + screenId + ")");
     }
+
+    // Banner and native ads: a banner container, the native delegate and an app layout the binder fills
+    public TellalinBannerView banner;
+    public TellalinNativeAd nativeAd;
+    public LinearLayout nativeView;
+
+    public void loadBanner(String screenId) {
+        if (banner == null) {
+            banner = new TellalinBannerView(this);
+            banner.setBackgroundColor(0xFFD0D0D0);
+            float dp = getResources().getDisplayMetrics().density;
+            addContentView(banner, new FrameLayout.LayoutParams((int) (320 * dp), (int) (50 * dp), Gravity.BOTTOM));
+        }
+        TellalinAds.showAd(screenId, bannerDelegate, banner);
+    }
+
+    public void destroyBanner() {
+        AdManager.getInstance().destroyBanner(banner);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        AdManager.getInstance().onPermissionsResult(requestCode, permissions, grantResults, banner);
+    }
+
+    public void requestNativeAd(String screenId) {
+        TellalinAds.requestNativeAd(screenId, nativeDelegate, null);
+    }
+
+    public void bindNativeAd() {
+        nativeView = new LinearLayout(this);
+        nativeView.setOrientation(LinearLayout.VERTICAL);
+        int[] ids = new int[6];
+        View[] views = {new TextView(this), new TextView(this), new ImageView(this), new RatingBar(this), new TellalinNativeAdLayout(this), new Button(this)};
+        for (int i = 0; i < views.length; i++) {
+            views[i].setId(ids[i] = View.generateViewId());
+            nativeView.addView(views[i], new LinearLayout.LayoutParams(-2, i == 4 ? 200 : -2));
+        }
+        addContentView(nativeView, new FrameLayout.LayoutParams(-1, -2));
+        new TellalinNativeAdViewBinder.ViewIdResolver(nativeView).titleId(ids[0]).descriptionId(ids[1]).iconImageId(ids[2])
+                .ratingId(ids[3]).mediaLayoutId(ids[4]).callToActionId(ids[5]).build().populateView(nativeAd);
+    }
+
+    public final TellalinAds.NativeAdsDelegate nativeDelegate = new TellalinAds.NativeAdsDelegate() {
+        @Override
+        public void adReady(String screenId, TellalinNativeAd ad) {
+            nativeAd = AdManager.getInstance().getNativeAd(ad.adConfig);
+            ad = nativeAd;
+            print("adReady(" + screenId + ", title=" + ad.getTitle() + ", description=" + ad.getBody() + ", icon="
+                    + (ad.getIcon() == null ? null : ad.getIcon().url) + ", image=" + (ad.getMainImage() == null ? null : ad.getMainImage().url)
+                    + ", rating=" + ad.getRating() + ", cta=" + ad.getCTA() + ", click=" + ad.getClickThrough() + ", video=" + ad.hasVideoAd() + ")");
+        }
+
+        @Override
+        public void adFailed(String screenId, String errorMessage) {
+            print("adFailed(" + screenId + ", " + errorMessage + ")");
+        }
+
+        @Override
+        public void adClosed(String screenId, boolean prematurelyClosed) {
+            print("adClosed(" + screenId + ", " + prematurelyClosed + ")");
+        }
+    };
+
+    public final TellalinAds.BannerAdDelegate bannerDelegate = new TellalinAds.BannerAdDelegate() {
+        @Override
+        public void bannerExpanded(String screenId) {
+            print("bannerExpanded(" + screenId + ")");
+        }
+
+        @Override
+        public void bannerResized(String screenId) {
+            print("bannerResized(" + screenId + ")");
+        }
+
+        @Override
+        public void bannerCollapsed(String screenId) {
+            print("bannerCollapsed(" + screenId + ")");
+        }
+
+        @Override
+        public void adCachingResult(String screenId, boolean isSuccess, double reward, String errorMessage) {
+            ExampleActivity.this.adCachingResult(screenId, isSuccess, reward, errorMessage);
+        }
+
+        @Override
+        public void adDisplayedResult(String screenId, boolean isSuccess, String errorMessage) {
+            ExampleActivity.this.adDisplayedResult(screenId, isSuccess, errorMessage);
+        }
+
+        @Override
+        public void adClosed(String screenId, boolean prematurelyClosed) {
+            ExampleActivity.this.adClosed(screenId, prematurelyClosed);
+        }
+
+        @Override
+        public void adGratified(String screenId, double reward) {
+            ExampleActivity.this.adGratified(screenId, reward);
+        }
+
+        @Override
+        public void adClicked(String screenId) {
+            ExampleActivity.this.adClicked(screenId);
+        }
+    };
 }

@@ -6,11 +6,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -89,6 +92,100 @@ public class ExampleLauncher {
                 saveScreen(shown, screen + "-ended");
                 shown.onBackPressed();
                 idle(500);
+                waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                break;
+            case "banner":
+                app.loadBanner(screen);
+                waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0 || pagesLoaded(app.banner), 20000);
+                waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 2000);
+                idle(500);
+                saveScreen(app, "banner-" + screen);
+                break;
+            case "banner-refresh": {
+                int before = count(app.output, "adDisplayedResult(" + screen + ", true");
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+                waitFor(() -> count(app.output, "adDisplayedResult(" + screen + ", true") > before || pagesLoaded(app.banner), 20000);
+                waitFor(() -> count(app.output, "adDisplayedResult(" + screen + ", true") > before, 2000);
+                app.print("banners shown: " + count(app.output, "adDisplayedResult(" + screen + ", true"));
+                break;
+            }
+            case "banner-click":
+                pageCalls(app.banner, "mraid://open?url=" + Uri.encode(ApiConfig.apiHost + "landing?ad=banner"));
+                printOpened(app);
+                break;
+            case "banner-expand":
+                pageCalls(app.banner, "mraid://expand");
+                saveScreen(app, "banner-" + screen + "-expanded");
+                pageCalls(app.banner, "mraid://close");
+                pageCalls(app.banner, "mraid://setResizeProperties?width=320&height=100&offsetX=0&offsetY=0&customClosePosition=top-right&allowOffscreen=false");
+                pageCalls(app.banner, "mraid://resize");
+                pageCalls(app.banner, "mraid://close");
+                break;
+            case "banner-info":
+                for (View view : views(app.banner)) {
+                    if ("tellalin_tag_trigger_info_button".equals(view.getTag())) {
+                        view.performClick();
+                    }
+                }
+                idle(1000);
+                saveScreen(app, "banner-" + screen + "-feedback");
+                break;
+            case "banner-permission":
+                for (View view : views(app.banner)) {
+                    if (view instanceof WebView) {
+                        shadowOf((WebView) view).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://ad.example",
+                                (origin, allow, retain) -> app.print("geolocation(" + origin + ", " + allow + ", " + retain + ")"));
+                    }
+                }
+                app.print("permissions requested: " + java.util.Arrays.toString(shadowOf(app).getLastRequestedPermission().requestedPermissions));
+                app.onRequestPermissionsResult(shadowOf(app).getLastRequestedPermission().requestCode,
+                        shadowOf(app).getLastRequestedPermission().requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+                break;
+            case "banner-destroy": {
+                app.destroyBanner();
+                int loads = count(app.output, "adDisplayedResult(" + screen);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+                idle(2000);
+                app.print("banner views left: " + app.banner.getChildCount() + ", loads after destroy: " + (count(app.output, "adDisplayedResult(" + screen) - loads));
+                break;
+            }
+            case "native":
+                app.requestNativeAd(screen);
+                waitFor(() -> app.output.indexOf("adReady(" + screen) >= 0 || app.output.indexOf("adFailed(" + screen) >= 0, 20000);
+                break;
+            case "native-bind":
+                app.bindNativeAd();
+                idle(1500);
+                // the user scrolls the app's page: Android tells the view tree's scroll listeners
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(app.nativeView.getViewTreeObserver(), "dispatchOnScrollChanged");
+                idle(500);
+                playVideos(app.nativeView);
+                idle(1000);
+                saveScreen(app, "native-" + screen);
+                break;
+            case "native-track":
+                app.nativeAd.recordImpression();
+                app.nativeAd.handleClick();
+                idle(1000);
+                printOpened(app);
+                break;
+            case "native-video":
+                endVideos(app.nativeView);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                idle(500);
+                saveScreen(app, "native-" + screen + "-ended");
+                for (View view : views(app.nativeView)) {
+                    if (String.valueOf(view.getTag()).startsWith("tellalin_tag_replay_im") && view.isShown()) {
+                        app.print("replay button shown");
+                        view.performClick();
+                    }
+                }
+                idle(500);
+                playVideos(app.nativeView);
+                app.nativeAd.handleClick();
+                idle(500);
+                printOpened(app);
+                app.nativeAd.destroy();
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
                 break;
             default:
@@ -179,5 +276,40 @@ public class ExampleLauncher {
 
     public static void idle(long ms) throws InterruptedException {
         waitFor(() -> false, ms);
+    }
+
+    static int count(CharSequence text, String part) {
+        return text.toString().split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    /** Finishes loading each web view's page as Android's WebView would; false when there is none yet. */
+    public static boolean pagesLoaded(View root) {
+        boolean any = false;
+        for (View view : views(root)) {
+            if (view instanceof WebView && shadowOf((WebView) view).getWebViewClient() != null) {
+                shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, ((WebView) view).getUrl());
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    /** Does what the banner's MRAID script would do: navigates its web view to a bridge URL. */
+    public static void pageCalls(View root, String url) throws InterruptedException {
+        for (View view : views(root)) {
+            if (view instanceof WebView && "tellalin_tag_mraid_web_view".equals(view.getTag())) {
+                shadowOf((WebView) view).getWebViewClient().shouldOverrideUrlLoading((WebView) view, url);
+            }
+        }
+        idle(300);
+    }
+
+    /** Prints the activity the SDK asked Android to start (e.g. the browser for a click URL). */
+    public static void printOpened(ExampleActivity app) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        app.print("opened: " + (intent == null ? null : intent.getAction() + " " + intent.getData()));
     }
 }

@@ -14,72 +14,116 @@ import android.widget.TextView;
 public class TellalinNativeAdViewBinder {
 
     /**
-     * Every accessor here throws a NullPointerException, so the private constructor below cannot
-     * complete.
+     * Builder the app fills with its root view and the ids of its ad views; ids not set stay
+     * View.NO_ID and their views are skipped.
      */
     public static final class ViewIdResolver {
+        private final View rootView;
+        private int mediaLayoutId = View.NO_ID, titleId = View.NO_ID, descriptionId = View.NO_ID, callToActionId = View.NO_ID,
+                iconImageId = View.NO_ID, sponsoredTextId = View.NO_ID, priceTextId = View.NO_ID, ratingId = View.NO_ID,
+                salePriceTextId = View.NO_ID, likesId = View.NO_ID, downloadsId = View.NO_ID, phoneId = View.NO_ID,
+                addressId = View.NO_ID, additionalDescriptionId = View.NO_ID, displayURLId = View.NO_ID;
+
+        public ViewIdResolver(View rootView) {
+            this.rootView = rootView;
+        }
+
+        public ViewIdResolver mediaLayoutId(int id) {
+            mediaLayoutId = id;
+            return this;
+        }
+
+        public ViewIdResolver titleId(int id) {
+            titleId = id;
+            return this;
+        }
+
+        public ViewIdResolver descriptionId(int id) {
+            descriptionId = id;
+            return this;
+        }
+
+        public ViewIdResolver callToActionId(int id) {
+            callToActionId = id;
+            return this;
+        }
+
+        public ViewIdResolver iconImageId(int id) {
+            iconImageId = id;
+            return this;
+        }
+
+        public ViewIdResolver ratingId(int id) {
+            ratingId = id;
+            return this;
+        }
+
+        public TellalinNativeAdViewBinder build() {
+            return new TellalinNativeAdViewBinder(this);
+        }
+
         public static View getRootView(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.rootView;
         }
 
         public static int getMediaLayoutId(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.mediaLayoutId;
         }
 
         public static int getTitleId(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.titleId;
         }
 
         public static int getDescriptionId(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.descriptionId;
         }
 
         public static int getCallToActionId(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.callToActionId;
         }
 
         public static int getIconImageId(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.iconImageId;
         }
 
         public static int getSponsoredTextId(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.sponsoredTextId;
         }
 
         public static int getPriceTextId(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.priceTextId;
         }
 
         public static int getRatingId(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.ratingId;
         }
 
         public static int getSalePriceTextId(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.salePriceTextId;
         }
 
         public static int getLikesId(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.likesId;
         }
 
         public static int getDownloadsId(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.downloadsId;
         }
 
         public static int getPhoneId(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.phoneId;
         }
 
         public static int getAddressId(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.addressId;
         }
 
         public static int getAdditionalDescriptionId(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.additionalDescriptionId;
         }
 
         public static int getDisplayURLId(final ViewIdResolver viewIdResolver) {
-            throw null;
+            return viewIdResolver.displayURLId;
         }
     }
 
@@ -101,8 +145,7 @@ public class TellalinNativeAdViewBinder {
     public final int displayURLId;
 
     /**
-     * Private; reading each id from the resolver throws, so no instance can be built through this
-     * path.
+     * Built through ViewIdResolver.build().
      */
     private TellalinNativeAdViewBinder(final ViewIdResolver viewIdResolver) {
         this.rootView = ViewIdResolver.getRootView(viewIdResolver);
