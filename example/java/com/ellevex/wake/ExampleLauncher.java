@@ -123,11 +123,16 @@ public class ExampleLauncher {
                 break;
             case "banner-info":
                 for (View view : views(app.banner)) {
-                    if ("tellalin_tag_trigger_info_button".equals(view.getTag())) {
+                    if ("tellalin_tag_trigger_info_button".equals(view.getTag()) && view.isShown()) {
                         view.performClick();
                     }
                 }
                 idle(1000);
+                for (View view : views(app.banner)) {
+                    if ("tellalin_tag_info_pop_up".equals(view.getTag())) {
+                        app.print("feedback form shown: " + view.isShown() + " " + ((WebView) view).getUrl());
+                    }
+                }
                 saveScreen(app, "banner-" + screen + "-feedback");
                 break;
             case "banner-permission":

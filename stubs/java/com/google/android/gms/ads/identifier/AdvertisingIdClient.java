@@ -1,5 +1,6 @@
 // Stand-in for Play services' AdvertisingIdClient (outside code, not served here): only what this project calls.
-// Answers as on a device without Google Play services: the lookup throws, and the caller gets no id.
+// Answers as on a device without Google Play services (the lookup throws, and the caller gets no id), unless the
+// system property adId gives the device's advertising id.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -12,7 +13,10 @@ public final class AdvertisingIdClient {
     }
 
     public static Info getAdvertisingIdInfo(Context context) throws IOException {
-        throw new IOException("Google Play services not available");
+        if (System.getProperty("adId", "").isEmpty()) {
+            throw new IOException("Google Play services not available");
+        }
+        return new Info(System.getProperty("adId"), false);
     }
 
     public static final class Info {
