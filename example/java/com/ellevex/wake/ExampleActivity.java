@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import com.tellalin.TellalinAds;
 import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.models.TellalinAdViewConfig;
+import com.tellalin.sdk.models.TellalinUserDetails;
 
 import ad.analytics.AdManager;
 
@@ -65,5 +67,50 @@ public class ExampleActivity extends Activity implements TellalinAds.TellalinAdD
     @Override
     public void adClicked(String screenId) {
         print("adClicked(" + screenId + ")");
+    }
+
+    // In-game ads, privacy and settings, reports, clear cache (issue 11)
+    public void fetchIga(String screenId) {
+        AdManager.getInstance().setIgaDelegate(new TellalinAds.InGameAd.IGADelegate() {
+            @Override
+            public void igaAssetsReady(String screen, String assetsPath) {
+                print("igaAssetsReady(" + screen + ", " + assetsPath + ")");
+            }
+
+            @Override
+            public void igaAssetsFailed(String screen, String errorMessage) {
+                print("igaAssetsFailed(" + screen + ", " + errorMessage + ")");
+            }
+        });
+        AdManager.getInstance().fetchIgaContents(screenId);
+    }
+
+    public void igaFeedback(int type, String slot) {
+        AdManager.getInstance().showFeedback(type, slot);
+    }
+
+    public void setConsent(boolean applicable, boolean given) {
+        TellalinAds.ConsentInfo consent = new TellalinAds.ConsentInfo();
+        consent.setGDPRApplicable(applicable);
+        consent.setGDPRConsentAvailable(given);
+        TellalinAds.setDataAccessConsent(consent);
+        print("consent: applicable " + applicable + ", given " + given + ", restricted " + consent.isGDPRRestricted());
+    }
+
+    public void setUserSettings() {
+        TellalinUserDetails user = new TellalinUserDetails();
+        user.setName("Example User");
+        user.setAge("30");
+        AdManager.getInstance().setUserDetails(user);
+        AdManager.getInstance().setEncodedParams(java.util.Collections.singletonMap("level", "7 stars"));
+        TellalinAds.setThirdPartyUserId("player-42");
+        TellalinAds.setAdPlayerViewConfig(new TellalinAdViewConfig());
+        TellalinAds.Debugging.shouldDebug(this, true);
+        print("getSDKVersion: " + TellalinAds.getSDKVersion());
+    }
+
+    public void clearCache() {
+        AdManager.getInstance().clearCache();
+        print("clearCache");
     }
 }

@@ -35,7 +35,7 @@ import ad.util.ApiConfig;
  * manifest's permissions as Android does at install, idles the loopers, registers the player's media, starts the
  * activities the SDK asks for and saves a PNG of each screen under target/screens/.
  * Run: mvn -B -ntp test -Dtest=ExampleLauncher -Djob=show -Dscreen=video -Dserver=http://127.0.0.1:8080/
- * Jobs (comma separated, run in order): init, cache, available, show.
+ * Jobs (comma separated, run in order): init, cache, available, show, iga, igaclick, restrict, settings, clear, install, restart, wait.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,6 +90,35 @@ public class ExampleLauncher {
                 shown.onBackPressed();
                 idle(500);
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                break;
+            case "iga":
+                app.fetchIga(screen);
+                waitFor(() -> app.output.indexOf("igaAssets") >= 0, 30000);
+                break;
+            case "igaclick":
+                app.igaFeedback(1, "BANNER");
+                app.igaFeedback(2, "BANNER");
+                idle(2000);
+                break;
+            case "restrict":
+                app.setConsent(true, false);
+                break;
+            case "settings":
+                app.setUserSettings();
+                break;
+            case "clear":
+                app.clearCache();
+                idle(1000);
+                break;
+            case "install":
+                installApp("com.example.game");
+                break;
+            case "restart":
+                restartProcess();
+                app.output.setLength(0);
+                break;
+            case "wait":
+                idle(3000);
                 break;
             default:
                 throw new IllegalArgumentException("unknown job: " + job);
@@ -179,5 +208,22 @@ public class ExampleLauncher {
 
     public static void idle(long ms) throws InterruptedException {
         waitFor(() -> false, ms);
+    }
+
+    /** Installs a package on the device, as the user would from the store (issue 11's CPI filter). */
+    public static void installApp(String packageName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Ends the app's process and starts it again, as Android does: the SDK's statics start afresh, its files stay. */
+    public static void restartProcess() throws InterruptedException {
+        idle(1000);
+        app.session.SessionManager.started.set(false);
+        ad.analytics.AdManager.instance = null;
+        app.filter.AppFilter.installedPackages.clear();
     }
 }

@@ -8,6 +8,7 @@ import com.tellalin.sdk.adnetworks.AdNetwork;
 import ad.analytics.AdManager;
 import ad.util.AdUtils;
 
+import app.session.SessionManager;
 import app.shake.ResultCallback;
 import app.shake.ValueCallback2;
 import app.task.AdRequestTask;
@@ -76,6 +77,7 @@ public class IgaManager {
         String url = impressionType == 1 ? asset.callToActionUrl : asset.iconUrl;
         SendTrackerTask sendTrackerTask = new SendTrackerTask(context, url, asset.offerId);
         sendTrackerTask.runSerial();
+        SessionManager.updateIgaData(context, asset.offerId);
     }
 
     /**
