@@ -93,7 +93,7 @@ public class ExampleLauncher {
                 break;
             case "iga":
                 app.fetchIga(screen);
-                waitFor(() -> app.output.indexOf("igaAssets") >= 0, 30000);
+                waitFor(() -> app.output.indexOf("igaAssetsReady(" + screen) >= 0 || app.output.indexOf("igaAssetsFailed(" + screen) >= 0, 30000);
                 break;
             case "igaclick":
                 app.igaFeedback(1, "BANNER");
@@ -224,6 +224,9 @@ public class ExampleLauncher {
         idle(1000);
         app.session.SessionManager.started.set(false);
         ad.analytics.AdManager.instance = null;
+        app.model.PreferenceStore.instance = null;
         app.filter.AppFilter.installedPackages.clear();
+        app.filter.AppFilter.packageCategories.clear();
+        app.filter.AppFilter.categoryCounts.clear();
     }
 }

@@ -1,0 +1,137 @@
+package com.ellevex.wake;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ad.util.ApiConfig;
+import app.session.AnalyticsEvent;
+import app.session.Session;
+import app.session.SessionManager;
+
+/**
+ * Issue 11's jobs from the example against the stand-in: in-game ads, consent and settings, sessions, the SDK's
+ * reports and the CPI filter; each test starts as a fresh app process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsJobsTest {
+
+    private ExampleActivity app;
+    private int seen;
+
+    @Before
+    public void startServerAndApp() throws Exception {
+        ApiConfig.setServer(SdkJobsTest.startStandIn());
+        ExampleLauncher.restartProcess();
+        app = ExampleLauncher.startExample();
+        newRequests();
+    }
+
+    private void run(String... jobs) throws Exception {
+        for (String job : jobs) {
+            String[] parts = job.split(":");
+            ExampleLauncher.runJob(app, parts[0], parts.length > 1 ? parts[1] : "", "example-app");
+        }
+    }
+
+    /** The requests the stand-in got since the last call. */
+    private String newRequests() throws Exception {
+        String all = SdkJobsTest.requests();
+        String since = all.substring(Math.min(seen, all.length()));
+        seen = all.length();
+        return since;
+    }
+
+    @Test
+    public void igaSlotsGetTheirImagesAndFeedbackSendsTheirTrackers_orFailWhenDownloadsFail() throws Exception {
+        run("init", "iga:iga");
+        int start = app.output.indexOf("igaAssetsReady(iga, ") + 20;
+        JSONObject assets = new JSONObject(app.output.substring(start, app.output.indexOf(")\n", start)));
+        assertTrue(new File(assets.getJSONObject("BANNER").getString("path")).getName().equals("512x256.png"));
+        assertTrue(new File(assets.getJSONObject("HOARDING").getString("iconPath")).isFile());
+        assertEquals("standin-iga-1", assets.getJSONObject("FU").getString("offerId"));
+        newRequests();
+        run("igaclick");
+        String sent = newRequests();
+        assertTrue(sent, sent.contains("GET /t/iga_click\nquery: ad=standin-iga-1"));
+        assertTrue(sent, sent.contains("GET /track/failed\nquery: url=http://127.0.0.1:"));
+        assertTrue(sent, sent.contains("x/t/iga_icon_unreachable?ad=standin-iga-1&offer=standin-iga-1"));
+        run("iga:iga_fail");
+        assertTrue(app.output.toString(), app.output.indexOf("igaAssetsFailed(iga_fail, assets are not downloaded!)") >= 0);
+    }
+
+    @Test
+    public void restrictedConsentBlanksDeviceAndUserFields_givenConsentSendsTheSettings() throws Exception {
+        run("settings", "restrict", "init", "wait", "cache:nofill");
+        String sent = newRequests();
+        assertTrue(sent, sent.contains("&os_version=&app_version=&device_id=&app_bundle_name=&sdk_version=8.1.0&"));
+        assertTrue(sent, sent.contains("sw=&sh=&conn=&cached=0&gdpr=true&consent=false&opt=&name=&age=&"));
+        assertFalse(sent, sent.contains("/api/categories.json") || sent.contains("/api/apps.json"));
+        assertTrue(app.output.indexOf("getSDKVersion: 8.1.0") >= 0);
+        app.setConsent(true, true);
+        run("cache:nofill2");
+        sent = newRequests();
+        assertTrue(sent, sent.contains("&gdpr=true&consent=true&opt=player-42&name=Example User&age=30&pub=level=7+stars"));
+        assertFalse(sent, sent.contains("sw=&"));
+    }
+
+    @Test
+    public void earlierSessionsAreSentAtTheNextStartWithTheirCountsAndIgaData_thenRemoved() throws Exception {
+        run("init", "cache:video", "iga:iga", "igaclick");
+        String earlier = SessionManager.getSessionId().toString();
+        newRequests();
+        run("restart", "init", "wait");
+        String sent = newRequests();
+        assertTrue(sent, sent.contains("body: events=[{\"network_id\":1,\"event\":\"MediationNetworkCacheSuccess\",\"count\":1}]"));
+        assertTrue(sent, sent.contains("POST /track/iga") && sent.contains("body: stat=standin-iga-1&time="));
+        assertTrue(sent, sent.contains("body (decoded): data={\"s_id\":\"" + earlier + "\""));
+        run("restart", "init", "wait");
+        assertFalse(newRequests().contains(earlier));
+    }
+
+    @Test
+    public void installIsPingedOnceCategoriesArePostedAndAdAvailableIsSent() throws Exception {
+        run("install", "init", "wait");
+        String sent = newRequests();
+        assertTrue(sent, sent.contains("GET /track/install"));
+        assertTrue(sent, sent.contains("body (decoded): categories={\"Games\":1}&appId=example-app"));
+        run("cache:video", "available:video", "wait");
+        assertTrue(newRequests().contains("body: events=[{\"network_id\":1,\"event\":\"AdAvailable\",\"count\":1}]"));
+        run("restart", "init", "wait");
+        sent = newRequests();
+        assertTrue(sent.contains("GET /adnetworks"));
+        assertFalse(sent, sent.contains("/track/install") || sent.contains("/api/categories.json"));
+    }
+
+    @Test
+    public void cpiAdsForAnInstalledAppOrAnExcludedCategoryAreDroppedWithTheirFilterTrackers() throws Exception {
+        run("install", "init", "wait", "cache:cpi_installed", "cache:cpi_category");
+        assertTrue(app.output.toString(), app.output.indexOf("adCachingResult(cpi_installed, false, 0.0, no cpi_installed_false_VIDEO found, caching failed ! failed to get ad with screenId: cpi_installed, isRewarded: false, adFormat: VIDEO! Invalid Campaign)") >= 0);
+        assertTrue(app.output.toString(), app.output.indexOf("adCachingResult(cpi_category, false") >= 0);
+        String sent = newRequests();
+        assertTrue(sent, sent.contains("GET /t/cpi_filter\nquery: ad=standin-cpi-1"));
+        assertTrue(sent, sent.contains("GET /t/cpi_filter\nquery: ad=standin-cpi-2"));
+        assertFalse(sent, sent.contains("GET /creatives/video.mp4"));
+    }
+
+    @Test
+    public void aSessionCountsEachEventOncePerNetworkAndMeasuresUpToItsLastActivity() {
+        Session session = new Session();
+        session.addEvent(1, AnalyticsEvent.MEDIATION_NETWORK_CACHE_SUCCESS);
+        session.addEvent(1, AnalyticsEvent.MEDIATION_NETWORK_CACHE_SUCCESS);
+        session.addEvent(2, AnalyticsEvent.MEDIATION_NETWORK_CACHE_SUCCESS);
+        session.addEvent(1, AnalyticsEvent.MEDIATION_NETWORK_DISPLAYED);
+        assertEquals(3, session.getCounters().size());
+        assertEquals(2, session.getCounters().get(0).getCount());
+        session.setLastTime(session.getStartTime() + 3000);
+        assertEquals(3000, SessionManager.buildSessionJson(session).optLong("s_d"));
+    }
+}
