@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.adnetworks.AdNetwork;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -12,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ad.analytics.AdManager;
 import ad.util.ApiConfig;
+import adcache.AdCacheManager;
 import app.session.AnalyticsEvent;
 import app.session.Session;
 import app.session.SessionManager;
@@ -133,5 +142,17 @@ public class ReportsJobsTest {
         assertEquals(2, session.getCounters().get(0).getCount());
         session.setLastTime(session.getStartTime() + 3000);
         assertEquals(3000, SessionManager.buildSessionJson(session).optLong("s_d"));
+    }
+
+    @Test
+    public void clearCacheEndsWhatEachActiveSlotHolds() throws Exception {
+        run("init", "cache:video");
+        AdCacheManager.CachedSlot slot = AdManager.getInstance().campaignTracker.activeSlots.get(new AdConfig("video"));
+        AdNetwork network = slot.network;
+        List<String> calls = new ArrayList<>();
+        slot.network = (AdNetwork) Proxy.newProxyInstance(AdNetwork.class.getClassLoader(), new Class<?>[]{AdNetwork.class},
+                (proxy, method, args) -> calls.add(method.getName()) ? method.invoke(network, args) : null);
+        run("clear");
+        assertEquals(Arrays.asList("onBackPressed"), calls);
     }
 }
