@@ -14,6 +14,7 @@ import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdNetwork;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,12 @@ public class ReportsJobsTest {
         ExampleLauncher.restartProcess();
         app = ExampleLauncher.startExample();
         newRequests();
+    }
+
+    /** Leaves a fresh process for the next test class. */
+    @After
+    public void endProcess() throws Exception {
+        ExampleLauncher.restartProcess();
     }
 
     private void run(String... jobs) throws Exception {
