@@ -35,7 +35,7 @@ import ad.util.ApiConfig;
  * manifest's permissions as Android does at install, idles the loopers, registers the player's media, starts the
  * activities the SDK asks for and saves a PNG of each screen under target/screens/.
  * Run: mvn -B -ntp test -Dtest=ExampleLauncher -Djob=show -Dscreen=video -Dserver=http://127.0.0.1:8080/
- * Jobs (comma separated, run in order): init, cache, available, show, iga, igaclick, restrict, settings, clear, install, restart, wait.
+ * Jobs (comma separated, run in order): init, cache, available, show.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -21,8 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ad.analytics.AdManager;
+import ad.model.AdCampaignFactory;
+import ad.model.MraidCampaign;
 import ad.util.ApiConfig;
 import adcache.AdCacheManager;
+import app.filter.AppFilter;
+import app.model.PreferenceStore;
 import app.session.AnalyticsEvent;
 import app.session.Session;
 import app.session.SessionManager;
@@ -71,7 +75,7 @@ public class ReportsJobsTest {
         run("init", "iga:iga");
         int start = app.output.indexOf("igaAssetsReady(iga, ") + 20;
         JSONObject assets = new JSONObject(app.output.substring(start, app.output.indexOf(")\n", start)));
-        assertTrue(new File(assets.getJSONObject("BANNER").getString("path")).getName().equals("512x256.png"));
+        assertEquals("512x256.png", new File(assets.getJSONObject("BANNER").getString("path")).getName());
         assertTrue(new File(assets.getJSONObject("HOARDING").getString("iconPath")).isFile());
         assertEquals("standin-iga-1", assets.getJSONObject("FU").getString("offerId"));
         newRequests();
@@ -161,5 +165,24 @@ public class ReportsJobsTest {
                 (proxy, method, args) -> calls.add(method.getName()) ? method.invoke(network, args) : null);
         run("clear");
         assertEquals(Arrays.asList("onBackPressed"), calls);
+    }
+
+    @Test
+    public void cpiRulesFilterOnInstalledBundlesAndCategoryCounts_underOrAndAnd() throws Exception {
+        AdManager.getInstance().setTellalinConfig("example-app", ExampleActivity.APP_SECRET, app);
+        PreferenceStore.getInstance().setRefreshRateInDays(7);
+        AppFilter.installedPackages.add("com.example.game");
+        AppFilter.packageCategories.put("com.example.game", "Games");
+        MraidCampaign ad = (MraidCampaign) AdCampaignFactory.createCampaign(2);
+        ad.setVideoUrl("com.example.other");
+        ad.setCompanionUrl("{\"bundle_name\": [{\"name\": \"com.example.news\", \"filter\": \"0\"}]}");
+        assertTrue(AppFilter.isFiltered(ad, app));
+        ad.setCompanionUrl("{\"condition\": \"and\", \"category\": [{\"name\": \"Games\", \"filter\": \"1\", \"upperLimit\": 2}],"
+                + " \"bundle_name\": [{\"name\": \"com.example.news\", \"filter\": \"1\"}]}");
+        assertFalse(AppFilter.isFiltered(ad, app));
+        ad.setCompanionUrl("{\"category\": [{\"name\": \"Games\", \"filter\": \"0\", \"lowerLimit\": 2}]}");
+        assertTrue(AppFilter.isFiltered(ad, app));
+        ad.setCompanionUrl("not json");
+        assertFalse(AppFilter.isFiltered(ad, app));
     }
 }
