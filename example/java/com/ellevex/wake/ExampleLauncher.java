@@ -452,6 +452,34 @@ public class ExampleLauncher {
                 printOpened(app);
                 app.nativeAd.destroy();
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+            case "iga":
+                app.fetchIga(screen);
+                waitFor(() -> app.output.indexOf("igaAssetsReady(" + screen) >= 0 || app.output.indexOf("igaAssetsFailed(" + screen) >= 0, 30000);
+                break;
+            case "igaclick":
+                app.igaFeedback(1, "BANNER");
+                app.igaFeedback(2, "BANNER");
+                idle(2000);
+                break;
+            case "restrict":
+                app.setConsent(true, false);
+                break;
+            case "settings":
+                app.setUserSettings();
+                break;
+            case "clear":
+                app.clearCache();
+                idle(1000);
+                break;
+            case "install":
+                installApp("com.example.game");
+                break;
+            case "restart":
+                restartProcess();
+                app.output.setLength(0);
+                break;
+            case "wait":
+                idle(3000);
                 break;
             default:
                 throw new IllegalArgumentException("unknown job: " + job);
@@ -980,5 +1008,23 @@ public class ExampleLauncher {
             intent = shadowOf(app).getNextStartedActivity();
         }
         app.print("opened: " + (intent == null ? null : intent.getAction() + " " + intent.getData()));
+    /** Installs a package on the device, as the user would from the store (issue 11's CPI filter). */
+    public static void installApp(String packageName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Ends the app's process and starts it again, as Android does: the SDK's statics start afresh, its files stay. */
+    public static void restartProcess() throws InterruptedException {
+        idle(1000);
+        app.session.SessionManager.started.set(false);
+        ad.analytics.AdManager.instance = null;
+        app.model.PreferenceStore.instance = null;
+        app.filter.AppFilter.installedPackages.clear();
+        app.filter.AppFilter.packageCategories.clear();
+        app.filter.AppFilter.categoryCounts.clear();
     }
 }
