@@ -79,8 +79,6 @@ public class TellalinAdActivity extends Activity {
             failed("no campaign to show");
             return;
         }
-        // The campaign's measurement sessions (OMID and Moat) are set up before its views are built.
-        AdSessionManager.getInstance().onAdState(campaign, this, 3);
         // A replay (hasEndCard) goes straight to the ad.
         if (!campaign.hasEndCard && CardProcessor.hasCardAt(campaign, 1)) {
             showCard(true);
