@@ -6,21 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.webkit.WebView;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -35,19 +25,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+
+import ad.util.ApiConfig;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
-
-import ad.util.ApiConfig;
 import ad.webview.FeedbackWebView;
-
-import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -92,8 +89,7 @@ import org.robolectric.shadows.ShadowDialog;
  * manifest's permissions as Android does at install, idles the loopers, registers the player's media, starts the
  * activities the SDK asks for and saves a PNG of each screen under target/screens/.
  * Run: mvn -B -ntp test -Dtest=ExampleLauncher -Djob=show -Dscreen=video -Dserver=http://127.0.0.1:8080/
- * Jobs (comma separated, run in order): init, cache, available, show; HTML ads: devices, open, close, gratify, urls
- * (-Durls="URL URL ..."), sensors, info, skip, permission.
+ * Jobs (comma separated, run in order): init, cache, available, show.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -149,57 +145,6 @@ public class ExampleLauncher {
                 idle(500);
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
                 break;
-            case "mopub-banner":
-                TellalinMoPubCustomBanner banner = new TellalinMoPubCustomBanner();
-                int bannerFrom = moPubLoad(app, banner, screen, appId);
-                waitFor(() -> app.output.indexOf("mopub onAdLoad", bannerFrom) >= 0, 15000);
-                app.print("mopub getAdView: " + banner.getAdView());
-                if (banner.getAdView() != null && banner.getAdView().getParent() == null) {
-                    app.addContentView(banner.getAdView(), banner.getAdView().getLayoutParams());
-                }
-                idle(1000);
-                saveScreen(app, screen + "-mopub-banner");
-                break;
-            case "mopub-interstitial":
-            case "mopub-rewarded":
-                TellalinMoPubCustomRewardedVideo fullScreen = job.equals("mopub-rewarded")
-                        ? new TellalinMoPubCustomRewardedVideo() : new TellalinMoPubCustomInterstitial();
-                int from = moPubLoad(app, fullScreen, screen, appId);
-                waitFor(() -> app.output.indexOf("mopub onAdLoad", from) >= 0, 30000);
-                if (app.output.indexOf("mopub onAdLoaded", from) >= 0) {
-                    fullScreen.show();
-                    playShownAd(app, screen + "-" + job, "mopub onAdDismissed", from);
-                }
-                break;
-            case "mopub-native":
-                moPubNative(app, screen, appId);
-                break;
-            case "gma-rewarded":
-                gmaRewarded(app, screen, appId);
-                break;
-            case "gma-native":
-                gmaNative(app, screen, appId);
-                break;
-            case "admob-rewarded":
-            case "admob-interstitial":
-                AdFormat format = job.equals("admob-rewarded") ? AdFormat.VIDEO : AdFormat.INTERSTITIAL;
-                int adFrom = app.output.length();
-                app.cacheAd(screen, format, format == AdFormat.VIDEO);
-                waitFor(() -> app.output.indexOf("adCachingResult(" + screen, adFrom) >= 0, 15000);
-                app.showAd(screen, format, format == AdFormat.VIDEO);
-                waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
-                if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-                    // The user taps the Google Mobile Ads stand-in's blank ad away.
-                    ShadowDialog.getLatestDialog().dismiss();
-                }
-                waitFor(() -> app.output.indexOf("adClosed(" + screen, adFrom) >= 0, 5000);
-                break;
-            case "admob-banner":
-                int bannerShown = app.output.length();
-                app.showBannerIn(screen);
-                waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen, bannerShown) >= 0, 15000);
-                idle(500);
-                saveScreen(app, screen + "-admob-banner");
             case "open":
                 app.showAd(screen);
                 htmlAd = startRequestedActivity(10000);
@@ -244,6 +189,7 @@ public class ExampleLauncher {
                 break;
             case "permission":
                 askPermission(htmlAd);
+                break;
             case "show360":
                 app.showAd(screen);
                 Activity vr = startRequestedActivity(10000);
@@ -354,6 +300,8 @@ public class ExampleLauncher {
                 System.out.println("[example] vibrator on after the video: "
                         + shadowOf((android.os.Vibrator) haptic.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
                 haptic.onBackPressed();
+                waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                break;
             case "banner":
                 app.loadBanner(screen);
                 waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0 || pagesLoaded(app.banner), 20000);
@@ -452,6 +400,7 @@ public class ExampleLauncher {
                 printOpened(app);
                 app.nativeAd.destroy();
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+                break;
             case "iga":
                 app.fetchIga(screen);
                 waitFor(() -> app.output.indexOf("igaAssetsReady(" + screen) >= 0 || app.output.indexOf("igaAssetsFailed(" + screen) >= 0, 30000);
@@ -480,6 +429,58 @@ public class ExampleLauncher {
                 break;
             case "wait":
                 idle(3000);
+                break;
+            case "mopub-banner":
+                TellalinMoPubCustomBanner banner = new TellalinMoPubCustomBanner();
+                int bannerFrom = moPubLoad(app, banner, screen, appId);
+                waitFor(() -> app.output.indexOf("mopub onAdLoad", bannerFrom) >= 0, 15000);
+                app.print("mopub getAdView: " + banner.getAdView());
+                if (banner.getAdView() != null && banner.getAdView().getParent() == null) {
+                    app.addContentView(banner.getAdView(), banner.getAdView().getLayoutParams());
+                }
+                idle(1000);
+                saveScreen(app, screen + "-mopub-banner");
+                break;
+            case "mopub-interstitial":
+            case "mopub-rewarded":
+                TellalinMoPubCustomRewardedVideo fullScreen = job.equals("mopub-rewarded")
+                        ? new TellalinMoPubCustomRewardedVideo() : new TellalinMoPubCustomInterstitial();
+                int from = moPubLoad(app, fullScreen, screen, appId);
+                waitFor(() -> app.output.indexOf("mopub onAdLoad", from) >= 0, 30000);
+                if (app.output.indexOf("mopub onAdLoaded", from) >= 0) {
+                    fullScreen.show();
+                    playShownAd(app, screen + "-" + job, "mopub onAdDismissed", from);
+                }
+                break;
+            case "mopub-native":
+                moPubNative(app, screen, appId);
+                break;
+            case "gma-rewarded":
+                gmaRewarded(app, screen, appId);
+                break;
+            case "gma-native":
+                gmaNative(app, screen, appId);
+                break;
+            case "admob-rewarded":
+            case "admob-interstitial":
+                AdFormat format = job.equals("admob-rewarded") ? AdFormat.VIDEO : AdFormat.INTERSTITIAL;
+                int adFrom = app.output.length();
+                app.cacheAd(screen, format, format == AdFormat.VIDEO);
+                waitFor(() -> app.output.indexOf("adCachingResult(" + screen, adFrom) >= 0, 15000);
+                app.showAd(screen, format, format == AdFormat.VIDEO);
+                waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+                if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                    // The user taps the Google Mobile Ads stand-in's blank ad away.
+                    ShadowDialog.getLatestDialog().dismiss();
+                }
+                waitFor(() -> app.output.indexOf("adClosed(" + screen, adFrom) >= 0, 5000);
+                break;
+            case "admob-banner":
+                int bannerShown = app.output.length();
+                app.showBannerIn(screen);
+                waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen, bannerShown) >= 0, 15000);
+                idle(500);
+                saveScreen(app, screen + "-admob-banner");
                 break;
             default:
                 throw new IllegalArgumentException("unknown job: " + job);
@@ -547,6 +548,149 @@ public class ExampleLauncher {
         return saveView(activity.getWindow().getDecorView(), name);
     }
 
+    /** Idles the main looper while the SDK's background work runs, until the condition holds or the time is up. */
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idle(long ms) throws InterruptedException {
+        waitFor(() -> false, ms);
+    }
+
+    // HTML ads: the ad left open by the "open" job, and the host's part for the page (Robolectric's WebView runs no page).
+    static Activity htmlAd;
+
+    /** Tells each web view of the ad that its page has loaded, as Android's WebView does, and prints what it was given. */
+    public static void pageLoaded(Activity ad) throws Exception {
+        idle(500);
+        for (View view : views(ad.getWindow().getDecorView())) {
+            if (view instanceof WebView && !(view instanceof FeedbackWebView)) {
+                ShadowWebView web = shadowOf((WebView) view);
+                String html = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : null;
+                System.out.println("[example] page of " + view.getTag() + ": " + (html == null ? web.getLastLoadedUrl()
+                        : html.length() + " chars, MRAID script: " + html.contains("window.mraid = {") + ", OM script: "
+                        + html.contains("standInOmLoaded") + (html.contains("vast-tag") ? ", VAST tag: " + html.contains("<VAST") : "")));
+                web.getWebViewClient().onPageFinished((WebView) view, web.getLastLoadedUrl());
+            }
+        }
+        idle(1500);
+    }
+
+    /** Calls a method of the page's JS bridge ("Android"), as the page's script would. */
+    public static void callBridge(Activity ad, String method) throws Exception {
+        for (View view : views(ad.getWindow().getDecorView())) {
+            Object bridge = view instanceof WebView ? shadowOf((WebView) view).getJavascriptInterface("Android") : null;
+            if (bridge != null) {
+                System.out.println("[example] page calls Android." + method + "()");
+                bridge.getClass().getMethod(method).invoke(bridge);
+                break;
+            }
+        }
+        passTime(2000);
+    }
+
+    /** Hands a URL the page navigates to to the web view client (feedback:// to the feedback form); prints the intents and toasts. */
+    public static void pageUrl(Activity ad, String url) throws Exception {
+        for (View view : views(ad.getWindow().getDecorView())) {
+            if (view instanceof WebView && (view instanceof FeedbackWebView) == url.startsWith("feedback://")) {
+                System.out.println("[example] page opens " + url);
+                String before = shadowOf((WebView) view).getLastEvaluatedJavascript();
+                shadowOf((WebView) view).getWebViewClient().shouldOverrideUrlLoading((WebView) view, url);
+                passTime(1500);
+                String after = shadowOf((WebView) view).getLastEvaluatedJavascript();
+                if (after != null && !after.equals(before)) {
+                    System.out.println("[example] page got: " + after);
+                }
+                break;
+            }
+        }
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("[example] started " + intent.getAction() + " " + intent.getDataString() + " " + intent.getType()
+                    + " " + intent.getPackage() + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("[example] toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+    }
+
+    /** The device has an accelerometer and a compass, and its location is on and allowed (before "open"). */
+    public static void devices() {
+        Application application = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** Shakes and tilts the device, turns it, moves it and changes its network, as Android reports them; prints what the page got. */
+    public static void sensors(Activity ad) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
+        float[][] values = {{0, 0, 9.8f}, {20, 10, 9.8f}, {0, 30, -40}};
+        for (int i = 0; i < values.length; i++) {
+            Sensor sensor = sensors.getDefaultSensor(i < 2 ? Sensor.TYPE_ACCELEROMETER : Sensor.TYPE_MAGNETIC_FIELD);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                    .setValues(values[i]).setTimestamp((i + 1) * 1000000000L).build());
+            printPageScripts(ad);
+        }
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(48.85);
+        location.setLongitude(2.35);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        printPageScripts(ad);
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        printPageScripts(ad);
+    }
+
+    /** Prints the scripts the SDK ran in the page since the last call (the SDK logs each one). */
+    static void printPageScripts(Activity ad) throws Exception {
+        idle(200);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        scriptsSeen = Math.min(scriptsSeen, logs.size());
+        for (; scriptsSeen < logs.size(); scriptsSeen++) {
+            if (logs.get(scriptsSeen).msg.startsWith("mraid js: ")) {
+                System.out.println("[example] page got: " + logs.get(scriptsSeen).msg.substring(10));
+            }
+        }
+    }
+
+    static int scriptsSeen;
+
+    /** The page asks for the location; the user allows it in Android's dialog; prints the answer the page gets. */
+    public static void askPermission(Activity ad) throws Exception {
+        for (View view : views(ad.getWindow().getDecorView())) {
+            if (view instanceof WebView && !(view instanceof FeedbackWebView)) {
+                shadowOf((WebView) view).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1/",
+                        (origin, allow, retain) -> System.out.println("[example] page location permission: " + origin + " " + allow));
+                break;
+            }
+        }
+        idle(200);
+        ShadowActivity.PermissionsRequest request = shadowOf(ad).getLastRequestedPermission();
+        if (request != null) {
+            System.out.println("[example] permission dialog: " + java.util.Arrays.toString(request.requestedPermissions));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            ad.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
+        idle(200);
+    }
+
+    /** Lets the time pass on the main looper's clock (timers and delayed posts run), then idles. */
+    public static void passTime(long ms) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        idle(500);
+    }
+
     /** Draws a window's view into target/screens/NAME.png. */
     public static File saveView(View root, String name) throws Exception {
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
@@ -562,18 +706,169 @@ public class ExampleLauncher {
         return file;
     }
 
-    /** Idles the main looper while the SDK's background work runs, until the condition holds or the time is up. */
-    public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+    /** A tap on the view, as the touch screen delivers it. */
+    public static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pauses and resumes the activity as Android does when the user leaves it and comes back. */
+    public static void pauseAndResume(Activity activity) throws Exception {
+        java.lang.reflect.Method pause = Activity.class.getDeclaredMethod("performPause");
+        java.lang.reflect.Method resume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
+        pause.setAccessible(true);
+        resume.setAccessible(true);
+        pause.invoke(activity);
+        resume.invoke(activity, false, "back");
+        activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shows the ad, plays it (its pages loaded), leaves and comes back; then plays it to its end, or skips it. */
+    public static void showAndPlay(ExampleActivity app, String screen, boolean skip) throws Exception {
+        app.showAd(screen);
+        Activity shown = startRequestedActivity(10000);
+        if (shown == null) {
+            waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 5000);
+            return;
+        }
+        View root = shown.getWindow().getDecorView();
+        loadPages(root);
+        playVideos(root);
+        playFor(root, 1200);
+        saveScreen(shown, screen + "-shown");
+        pauseAndResume(shown);
+        if (skip) {
+            root.findViewWithTag("tellalin_tag_skip_button").performClick();
+        } else {
+            playFor(root, 1000);
+            endVideos(root);
+            idle(500);
+            shown.onBackPressed();
+        }
+        idle(500);
+        waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
+    }
+
+    /** Plays the screen's video views on for ms, as their players would, while the device's clock runs. */
+    public static void playFor(View root, long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            for (View view : views(root)) {
+                if (view instanceof VideoView && ((VideoView) view).isPlaying()) {
+                    ((VideoView) view).seekTo(((VideoView) view).getCurrentPosition() + 100);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    /** Ends the loading of every web page on the screen, as the WebView tells its client. */
+    public static void loadPages(View root) {
+        for (View view : views(root)) {
+            if (view instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) view).getWebViewClient() != null) {
+                android.webkit.WebView web = (android.webkit.WebView) view;
+                shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static void idle(long ms) throws InterruptedException {
-        waitFor(() -> false, ms);
+    static android.hardware.SensorManager sensors() {
+        return (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+    }
+
+    /** The user holds the device still for ms: its accelerometer reads (x, y, z) every 200 ms while the video plays. */
+    public static void holdDevice(float x, float y, float z, long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 200) {
+            android.hardware.Sensor accelerometer = sensors().getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+            shadowOf(sensors()).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[]{x, y, z}).setTimestamp(System.nanoTime()).build());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            // The SDK times the readings with the wall clock.
+            Thread.sleep(200);
+        }
+    }
+
+    /** The user draws one stroke on the view through the corners (x0, y0, x1, y1, ...), 20 ms between points. */
+    public static void draw(View view, float[] corners) {
+        List<float[]> points = new ArrayList<>();
+        for (int c = 0; c + 3 < corners.length; c += 2) {
+            for (int i = 0; i < 10; i++) {
+                points.add(new float[]{corners[c] + (corners[c + 2] - corners[c]) * i / 10, corners[c + 1] + (corners[c + 3] - corners[c + 1]) * i / 10});
+            }
+        }
+        points.add(new float[]{corners[corners.length - 2], corners[corners.length - 1]});
+        long start = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < points.size(); i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == points.size() - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + i * 20, action, points.get(i)[0], points.get(i)[1], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the media player play on for ms of the device's clock. */
+    public static void play(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            Thread.sleep(20);
+        }
+    }
+
+    static int count(CharSequence text, String part) {
+        return text.toString().split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    /** Finishes loading each web view's page as Android's WebView would; false when there is none yet. */
+    public static boolean pagesLoaded(View root) {
+        boolean any = false;
+        for (View view : views(root)) {
+            if (view instanceof WebView && shadowOf((WebView) view).getWebViewClient() != null) {
+                shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, ((WebView) view).getUrl());
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    /** Does what the banner's MRAID script would do: navigates its web view to a bridge URL. */
+    public static void pageCalls(View root, String url) throws InterruptedException {
+        for (View view : views(root)) {
+            if (view instanceof WebView && "tellalin_tag_mraid_web_view".equals(view.getTag())) {
+                shadowOf((WebView) view).getWebViewClient().shouldOverrideUrlLoading((WebView) view, url);
+            }
+        }
+        idle(300);
+    }
+
+    /** Prints the activity the SDK asked Android to start (e.g. the browser for a click URL). */
+    public static void printOpened(ExampleActivity app) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        app.print("opened: " + (intent == null ? null : intent.getAction() + " " + intent.getData()));
+    }
+
+    /** Installs a package on the device, as the user would from the store (issue 11's CPI filter). */
+    public static void installApp(String packageName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Ends the app's process and starts it again, as Android does: the SDK's statics start afresh, its files stay. */
+    public static void restartProcess() throws InterruptedException {
+        idle(1000);
+        app.session.SessionManager.started.set(false);
+        ad.analytics.AdManager.instance = null;
+        app.model.PreferenceStore.instance = null;
+        app.filter.AppFilter.installedPackages.clear();
+        app.filter.AppFilter.packageCategories.clear();
+        app.filter.AppFilter.categoryCounts.clear();
     }
 
     // Mediation: the MoPub and Google Mobile Ads hosts' part; every callback an adapter gives its host is printed
@@ -740,291 +1035,5 @@ public class ExampleLauncher {
             this.mapper = mapper;
         }
         public void onAdFailedToLoad(AdError error) { print("onAdFailedToLoad(" + error + ")"); }
-    // HTML ads: the ad left open by the "open" job, and the host's part for the page (Robolectric's WebView runs no page).
-    static Activity htmlAd;
-
-    /** Tells each web view of the ad that its page has loaded, as Android's WebView does, and prints what it was given. */
-    public static void pageLoaded(Activity ad) throws Exception {
-        idle(500);
-        for (View view : views(ad.getWindow().getDecorView())) {
-            if (view instanceof WebView && !(view instanceof FeedbackWebView)) {
-                ShadowWebView web = shadowOf((WebView) view);
-                String html = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : null;
-                System.out.println("[example] page of " + view.getTag() + ": " + (html == null ? web.getLastLoadedUrl()
-                        : html.length() + " chars, MRAID script: " + html.contains("window.mraid = {") + ", OM script: "
-                        + html.contains("standInOmLoaded") + (html.contains("vast-tag") ? ", VAST tag: " + html.contains("<VAST") : "")));
-                web.getWebViewClient().onPageFinished((WebView) view, web.getLastLoadedUrl());
-            }
-        }
-        idle(1500);
-    }
-
-    /** Calls a method of the page's JS bridge ("Android"), as the page's script would. */
-    public static void callBridge(Activity ad, String method) throws Exception {
-        for (View view : views(ad.getWindow().getDecorView())) {
-            Object bridge = view instanceof WebView ? shadowOf((WebView) view).getJavascriptInterface("Android") : null;
-            if (bridge != null) {
-                System.out.println("[example] page calls Android." + method + "()");
-                bridge.getClass().getMethod(method).invoke(bridge);
-                break;
-            }
-        }
-        passTime(2000);
-    }
-
-    /** Hands a URL the page navigates to to the web view client (feedback:// to the feedback form); prints the intents and toasts. */
-    public static void pageUrl(Activity ad, String url) throws Exception {
-        for (View view : views(ad.getWindow().getDecorView())) {
-            if (view instanceof WebView && (view instanceof FeedbackWebView) == url.startsWith("feedback://")) {
-                System.out.println("[example] page opens " + url);
-                String before = shadowOf((WebView) view).getLastEvaluatedJavascript();
-                shadowOf((WebView) view).getWebViewClient().shouldOverrideUrlLoading((WebView) view, url);
-                passTime(1500);
-                String after = shadowOf((WebView) view).getLastEvaluatedJavascript();
-                if (after != null && !after.equals(before)) {
-                    System.out.println("[example] page got: " + after);
-                }
-                break;
-            }
-        }
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            System.out.println("[example] started " + intent.getAction() + " " + intent.getDataString() + " " + intent.getType()
-                    + " " + intent.getPackage() + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
-        }
-        if (ShadowToast.getTextOfLatestToast() != null) {
-            System.out.println("[example] toast: " + ShadowToast.getTextOfLatestToast());
-            ShadowToast.reset();
-        }
-    }
-
-    /** The device has an accelerometer and a compass, and its location is on and allowed (before "open"). */
-    public static void devices() {
-        Application application = RuntimeEnvironment.getApplication();
-        SensorManager sensors = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-    }
-
-    /** Shakes and tilts the device, turns it, moves it and changes its network, as Android reports them; prints what the page got. */
-    public static void sensors(Activity ad) throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        SensorManager sensors = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
-        float[][] values = {{0, 0, 9.8f}, {20, 10, 9.8f}, {0, 30, -40}};
-        for (int i = 0; i < values.length; i++) {
-            Sensor sensor = sensors.getDefaultSensor(i < 2 ? Sensor.TYPE_ACCELEROMETER : Sensor.TYPE_MAGNETIC_FIELD);
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                    .setValues(values[i]).setTimestamp((i + 1) * 1000000000L).build());
-            printPageScripts(ad);
-        }
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(48.85);
-        location.setLongitude(2.35);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        printPageScripts(ad);
-        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        printPageScripts(ad);
-    }
-
-    /** Prints the scripts the SDK ran in the page since the last call (the SDK logs each one). */
-    static void printPageScripts(Activity ad) throws Exception {
-        idle(200);
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
-        scriptsSeen = Math.min(scriptsSeen, logs.size());
-        for (; scriptsSeen < logs.size(); scriptsSeen++) {
-            if (logs.get(scriptsSeen).msg.startsWith("mraid js: ")) {
-                System.out.println("[example] page got: " + logs.get(scriptsSeen).msg.substring(10));
-            }
-        }
-    }
-
-    static int scriptsSeen;
-
-    /** The page asks for the location; the user allows it in Android's dialog; prints the answer the page gets. */
-    public static void askPermission(Activity ad) throws Exception {
-        for (View view : views(ad.getWindow().getDecorView())) {
-            if (view instanceof WebView && !(view instanceof FeedbackWebView)) {
-                shadowOf((WebView) view).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1/",
-                        (origin, allow, retain) -> System.out.println("[example] page location permission: " + origin + " " + allow));
-                break;
-            }
-        }
-        idle(200);
-        ShadowActivity.PermissionsRequest request = shadowOf(ad).getLastRequestedPermission();
-        if (request != null) {
-            System.out.println("[example] permission dialog: " + java.util.Arrays.toString(request.requestedPermissions));
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            int[] granted = new int[request.requestedPermissions.length];
-            ad.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        }
-        idle(200);
-    }
-
-    /** Lets the time pass on the main looper's clock (timers and delayed posts run), then idles. */
-    public static void passTime(long ms) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
-        idle(500);
-    /** A tap on the view, as the touch screen delivers it. */
-    public static void tap(View view) {
-        long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Pauses and resumes the activity as Android does when the user leaves it and comes back. */
-    public static void pauseAndResume(Activity activity) throws Exception {
-        java.lang.reflect.Method pause = Activity.class.getDeclaredMethod("performPause");
-        java.lang.reflect.Method resume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
-        pause.setAccessible(true);
-        resume.setAccessible(true);
-        pause.invoke(activity);
-        resume.invoke(activity, false, "back");
-        activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Shows the ad, plays it (its pages loaded), leaves and comes back; then plays it to its end, or skips it. */
-    public static void showAndPlay(ExampleActivity app, String screen, boolean skip) throws Exception {
-        app.showAd(screen);
-        Activity shown = startRequestedActivity(10000);
-        if (shown == null) {
-            waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 5000);
-            return;
-        }
-        View root = shown.getWindow().getDecorView();
-        loadPages(root);
-        playVideos(root);
-        playFor(root, 1200);
-        saveScreen(shown, screen + "-shown");
-        pauseAndResume(shown);
-        if (skip) {
-            root.findViewWithTag("tellalin_tag_skip_button").performClick();
-        } else {
-            playFor(root, 1000);
-            endVideos(root);
-            idle(500);
-            shown.onBackPressed();
-        }
-        idle(500);
-        waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
-    }
-
-    /** Plays the screen's video views on for ms, as their players would, while the device's clock runs. */
-    public static void playFor(View root, long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 100) {
-            for (View view : views(root)) {
-                if (view instanceof VideoView && ((VideoView) view).isPlaying()) {
-                    ((VideoView) view).seekTo(((VideoView) view).getCurrentPosition() + 100);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
-    }
-
-    /** Ends the loading of every web page on the screen, as the WebView tells its client. */
-    public static void loadPages(View root) {
-        for (View view : views(root)) {
-            if (view instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) view).getWebViewClient() != null) {
-                android.webkit.WebView web = (android.webkit.WebView) view;
-                shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static android.hardware.SensorManager sensors() {
-        return (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
-    }
-
-    /** The user holds the device still for ms: its accelerometer reads (x, y, z) every 200 ms while the video plays. */
-    public static void holdDevice(float x, float y, float z, long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 200) {
-            android.hardware.Sensor accelerometer = sensors().getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
-            shadowOf(sensors()).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[]{x, y, z}).setTimestamp(System.nanoTime()).build());
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-            // The SDK times the readings with the wall clock.
-            Thread.sleep(200);
-        }
-    }
-
-    /** The user draws one stroke on the view through the corners (x0, y0, x1, y1, ...), 20 ms between points. */
-    public static void draw(View view, float[] corners) {
-        List<float[]> points = new ArrayList<>();
-        for (int c = 0; c + 3 < corners.length; c += 2) {
-            for (int i = 0; i < 10; i++) {
-                points.add(new float[]{corners[c] + (corners[c + 2] - corners[c]) * i / 10, corners[c + 1] + (corners[c + 3] - corners[c + 1]) * i / 10});
-            }
-        }
-        points.add(new float[]{corners[corners.length - 2], corners[corners.length - 1]});
-        long start = android.os.SystemClock.uptimeMillis();
-        for (int i = 0; i < points.size(); i++) {
-            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == points.size() - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + i * 20, action, points.get(i)[0], points.get(i)[1], 0));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the media player play on for ms of the device's clock. */
-    public static void play(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 250) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
-            Thread.sleep(20);
-        }
-    static int count(CharSequence text, String part) {
-        return text.toString().split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
-    /** Finishes loading each web view's page as Android's WebView would; false when there is none yet. */
-    public static boolean pagesLoaded(View root) {
-        boolean any = false;
-        for (View view : views(root)) {
-            if (view instanceof WebView && shadowOf((WebView) view).getWebViewClient() != null) {
-                shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, ((WebView) view).getUrl());
-                any = true;
-            }
-        }
-        return any;
-    }
-
-    /** Does what the banner's MRAID script would do: navigates its web view to a bridge URL. */
-    public static void pageCalls(View root, String url) throws InterruptedException {
-        for (View view : views(root)) {
-            if (view instanceof WebView && "tellalin_tag_mraid_web_view".equals(view.getTag())) {
-                shadowOf((WebView) view).getWebViewClient().shouldOverrideUrlLoading((WebView) view, url);
-            }
-        }
-        idle(300);
-    }
-
-    /** Prints the activity the SDK asked Android to start (e.g. the browser for a click URL). */
-    public static void printOpened(ExampleActivity app) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) {
-            intent = shadowOf(app).getNextStartedActivity();
-        }
-        app.print("opened: " + (intent == null ? null : intent.getAction() + " " + intent.getData()));
-    /** Installs a package on the device, as the user would from the store (issue 11's CPI filter). */
-    public static void installApp(String packageName) {
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
-    /** Ends the app's process and starts it again, as Android does: the SDK's statics start afresh, its files stay. */
-    public static void restartProcess() throws InterruptedException {
-        idle(1000);
-        app.session.SessionManager.started.set(false);
-        ad.analytics.AdManager.instance = null;
-        app.model.PreferenceStore.instance = null;
-        app.filter.AppFilter.installedPackages.clear();
-        app.filter.AppFilter.packageCategories.clear();
-        app.filter.AppFilter.categoryCounts.clear();
     }
 }
