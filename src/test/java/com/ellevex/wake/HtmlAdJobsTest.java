@@ -81,7 +81,7 @@ public class HtmlAdJobsTest {
         assertTrue(layout.backgroundLayout != null && layout.backgroundImage != null);
         run("mraid_rewarded", "gratify");
         assertTrue(app.output.toString(), app.output.indexOf("adGratified(mraid_rewarded, 5.0)") >= 0);
-        assertTrue(app.output.indexOf("adClosed(mraid_rewarded, false)") >= 0);
+        assertTrue(app.output.indexOf("adClosed(mraid_rewarded, true)") >= 0);
         assertTrue(SdkJobsTest.requests().contains("GET /t/gratification"));
     }
 
@@ -105,7 +105,7 @@ public class HtmlAdJobsTest {
         assertTrue(printed.contains("started android.intent.action.VIEW " + SdkJobsTest.startStandIn() + "landing?ad=vpaid"));
         assertTrue(app.output.indexOf("adClicked(vpaid)") >= 0);
         run("vpaid", "close");
-        assertTrue(app.output.toString(), app.output.indexOf("adClosed(vpaid, false)") >= 0);
+        assertTrue(app.output.toString(), app.output.indexOf("adClosed(vpaid, true)") >= 0);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class HtmlAdJobsTest {
                 + "pokktbridge://adEvent?params=start pokktbridge://adEvent?params=allAdsCompleted");
         assertTrue(printed, printed.contains("page got: initIMAWithTag(\"<?xml") && printed.contains("page got: playAd();"));
         assertTrue(app.output.toString(), app.output.indexOf("adDisplayedResult(ima, true") >= 0);
-        assertTrue(app.output.indexOf("adGratified(ima, ") >= 0 && app.output.indexOf("adClosed(ima, false)") >= 0);
+        assertTrue(app.output.indexOf("adGratified(ima, ") >= 0 && app.output.indexOf("adClosed(ima, true)") >= 0);
         assertTrue(SdkJobsTest.requests().contains("GET /t/close\nquery: ad=standin-ima-1"));
     }
 

@@ -90,7 +90,7 @@ public class ImmersiveAdJobsTest {
         String requests = SdkJobsTest.requests();
         assertTrue(requests.contains("GET /creatives/icon.png"));
         assertTrue(requests.contains("ad=standin-360-1") && requests.contains("GET /t/click") && requests.contains("GET /t/complete"));
-        assertTrue(app.output.toString(), app.output.indexOf("adClosed(video360, false)") >= 0);
+        assertTrue(app.output.toString(), app.output.indexOf("adClosed(video360, true)") >= 0);
         // The request's 360 macro tells the VR library is there.
         assertTrue(AdRequestUtils.fillScreenMacros(RuntimeEnvironment.getApplication(), "?vr=[SDK_360_SUPPORTED]",
                 new AdConfig("video360")).contains("vr=true"));
@@ -144,7 +144,7 @@ public class ImmersiveAdJobsTest {
     public void puttingTheDeviceDownPausesAndRaisingItResumes_markedOnTheCloseTracker() throws Exception {
         run("device", "accelerometer", "init", "cache", "showdevice");
         assertTrue(SdkJobsTest.requests(), SdkJobsTest.requests().contains("ad=standin-om-1&status=0,1,"));
-        assertTrue(app.output.indexOf("adClosed(device, false)") >= 0);
+        assertTrue(app.output.indexOf("adClosed(device, true)") >= 0);
         // The ad's end takes the presenter off the device-position check.
         assertNull(((OfferTask) OfferTask.activeInstance).listener);
     }
@@ -153,7 +153,7 @@ public class ImmersiveAdJobsTest {
     public void aGesturePromptFiresTheSuccessTrackerAndPlaybackGoesOn() throws Exception {
         run("gesture", "init", "cache", "showgesture");
         assertTrue(SdkJobsTest.requests().contains("GET /t/gesture_success"));
-        assertTrue(app.output.indexOf("adClosed(gesture, false)") >= 0);
+        assertTrue(app.output.indexOf("adClosed(gesture, true)") >= 0);
     }
 
     @Test
@@ -165,7 +165,7 @@ public class ImmersiveAdJobsTest {
             System.clearProperty("gesture");
         }
         assertTrue(SdkJobsTest.requests().contains("GET /t/gesture_failure"));
-        assertTrue(app.output.indexOf("adClosed(gesture, false)") >= 0);
+        assertTrue(app.output.indexOf("adClosed(gesture, true)") >= 0);
     }
 
     @Test
