@@ -4,16 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,9 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import ad.util.ApiConfig;
 
@@ -39,7 +48,11 @@ import ad.util.ApiConfig;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ExampleLauncher.PlayerShadow.class)
 public class ExampleLauncher {
+
+    /** The length the player reports for every media file. */
+    static final int MEDIA_MS = 6000;
 
     @Test
     public void run() throws Exception {
@@ -57,7 +70,7 @@ public class ExampleLauncher {
     public static ExampleActivity startExample() {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
         return Robolectric.buildActivity(ExampleActivity.class).setup().get();
     }
 
@@ -91,6 +104,58 @@ public class ExampleLauncher {
                 idle(500);
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
                 break;
+            // Video ads: open the ad, let it play, tap its controls, close it (the ad stays open between jobs)
+            case "open":
+                app.showAd(screen);
+                adScreen = startRequested(10000);
+                if (adScreen != null) {
+                    play(500, false);
+                    saveScreen(adScreen.get(), screen + "-open");
+                }
+                break;
+            case "watch":
+                play(2000, false);
+                saveScreen(adScreen.get(), screen + "-playing");
+                break;
+            case "end":
+                play(MEDIA_MS + 2000, true);
+                saveScreen(adScreen.get(), screen + "-end");
+                break;
+            case "mute":
+            case "unmute":
+                tap("tellalin_tag_mute_button");
+                break;
+            case "pause":
+                adScreen.pause();
+                play(500, false);
+                adScreen.resume();
+                adScreen.get().getWindow().getDecorView().dispatchWindowFocusChanged(true);
+                play(500, false);
+                break;
+            case "click":
+            case "skip":
+            case "replay":
+            case "card":
+                tap(job.equals("click") ? "tellalin_tag_clickthrough_button" : job.equals("skip") ? "tellalin_tag_skip_button"
+                        : job.equals("replay") ? "tellalin_tag_replay_image_view" : "tellalin_tag_img_view_ad");
+                if (job.equals("skip") && ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+                    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                    app.print("dialog: " + shadowOf(dialog).getMessage());
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                }
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next != null && job.equals("replay")) {
+                    adScreen.newIntent(next);
+                } else if (next != null) {
+                    app.print("started: " + next.getAction() + " " + next.getData());
+                }
+                play(1000, false);
+                saveScreen(adScreen.get(), screen + "-" + job);
+                break;
+            case "close":
+                adScreen.get().onBackPressed();
+                play(500, false);
+                break;
             default:
                 throw new IllegalArgumentException("unknown job: " + job);
         }
@@ -118,7 +183,7 @@ public class ExampleLauncher {
             ShadowVideoView video = view instanceof VideoView ? shadowOf((VideoView) view) : null;
             String source = video == null ? null : video.getVideoPath() != null ? video.getVideoPath() : video.getVideoURIString();
             if (source != null) {
-                video.setDuration(2000);
+                video.setDuration(MEDIA_MS);
                 MediaPlayer player = new MediaPlayer();
                 player.setDataSource(source);
                 player.prepare();
@@ -157,6 +222,8 @@ public class ExampleLauncher {
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        // Android draws each frame at the frame's time (ViewRootImpl sets it): views' animations are taken at that time
+        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
@@ -177,7 +244,113 @@ public class ExampleLauncher {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets ms of device time pass: the clock advances with the loopers, so timers and animations run. */
     public static void idle(long ms) throws InterruptedException {
-        waitFor(() -> false, ms);
+        for (long t = 0; t < ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The ad screen the video-ad jobs act on. */
+    static ActivityController<? extends Activity> adScreen;
+
+    /** Like startRequestedActivity, keeping the controller so later jobs can pause, resume and relaunch it. */
+    public static ActivityController<? extends Activity> startRequested(long timeoutMs) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(application).getNextStartedActivity()) != null, timeoutMs);
+        if (next[0] == null) {
+            return null;
+        }
+        Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, next[0]).setup();
+    }
+
+    /** Taps the ad screen's view with this tag, as a user would. */
+    public static void tap(String tag) throws Exception {
+        for (View view : views(adScreen.get().getWindow().getDecorView())) {
+            if (tag.equals(view.getTag()) && view.isShown()) {
+                view.performClick();
+                play(200, false);
+                return;
+            }
+        }
+        System.out.println("[example] no " + tag + " shown");
+    }
+
+    /**
+     * Lets ms of device time pass as Android would: the clock and the loopers advance, and every video view plays
+     * its media (prepared once, its position advancing while it plays, completed at its end). With untilEnd it
+     * stops after the first video completes.
+     */
+    public static void play(long ms, boolean untilEnd) throws Exception {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (SystemClock.uptimeMillis() < end && adScreen != null) {
+            for (View view : views(adScreen.get().getWindow().getDecorView())) {
+                if (!(view instanceof VideoView) || !(shadowOf((VideoView) view) instanceof PlayerShadow)) {
+                    continue;
+                }
+                PlayerShadow video = (PlayerShadow) shadowOf((VideoView) view);
+                if (video.getDuration() <= 0 && (video.getVideoPath() != null || video.getVideoURIString() != null)) {
+                    playVideos(view);
+                    video.startedAt = SystemClock.uptimeMillis();
+                } else if (video.getCurrentVideoState() == ShadowVideoView.START && video.getCurrentPosition() >= video.getDuration()) {
+                    video.pause();
+                    video.getOnCompletionListener().onCompletion(new MediaPlayer());
+                    if (untilEnd) {
+                        end = 0;
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Android's VideoView: -1 for its duration until its media is prepared (Robolectric's answers 0), and a position
+     * that advances with the clock while it plays.
+     */
+    @Implements(VideoView.class)
+    public static class PlayerShadow extends ShadowVideoView {
+        long startedAt = -1;
+        int base;
+
+        @Implementation
+        @Override
+        protected int getDuration() {
+            return super.getDuration() == 0 ? -1 : super.getDuration();
+        }
+
+        @Implementation
+        @Override
+        protected int getCurrentPosition() {
+            return startedAt < 0 || getDuration() < 0 ? base : (int) Math.min(getDuration(), base + SystemClock.uptimeMillis() - startedAt);
+        }
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            startedAt = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected void pause() {
+            base = getCurrentPosition();
+            startedAt = -1;
+            super.pause();
+        }
+
+        @Implementation
+        @Override
+        protected void seekTo(int ms) {
+            base = ms;
+            startedAt = startedAt < 0 ? -1 : SystemClock.uptimeMillis();
+            super.seekTo(ms);
+        }
     }
 }
