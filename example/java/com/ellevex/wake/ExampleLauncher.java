@@ -13,13 +13,17 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.VideoView;
 
 import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import ad.util.ApiConfig;
@@ -288,6 +293,9 @@ public class ExampleLauncher {
         long end = SystemClock.uptimeMillis() + ms;
         while (SystemClock.uptimeMillis() < end && adScreen != null) {
             for (View view : views(adScreen.get().getWindow().getDecorView())) {
+                if (view instanceof WebView && pageLoaded((WebView) view)) {
+                    continue;
+                }
                 if (!(view instanceof VideoView) || !(shadowOf((VideoView) view) instanceof PlayerShadow)) {
                     continue;
                 }
@@ -307,6 +315,20 @@ public class ExampleLauncher {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static final Set<WebView> finishedPages = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /** Tells a web view's client that its page has finished loading, once, as Android's WebView does. */
+    static boolean pageLoaded(WebView web) {
+        ShadowWebView page = shadowOf(web);
+        String url = page.getLastLoadedUrl() != null ? page.getLastLoadedUrl()
+                : page.getLastLoadDataWithBaseURL() != null ? page.getLastLoadDataWithBaseURL().baseUrl
+                : page.getLastLoadData() != null ? "about:blank" : null;
+        if (url != null && page.getWebViewClient() != null && finishedPages.add(web)) {
+            page.getWebViewClient().onPageFinished(web, url);
+        }
+        return true;
     }
 
     /**
