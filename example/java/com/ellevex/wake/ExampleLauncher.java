@@ -307,7 +307,7 @@ public class ExampleLauncher {
                     video.pause();
                     video.getOnCompletionListener().onCompletion(new MediaPlayer());
                     if (untilEnd) {
-                        end = 0;
+                        end = SystemClock.uptimeMillis() + 500;
                     }
                 }
             }
