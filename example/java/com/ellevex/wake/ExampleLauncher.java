@@ -20,10 +20,7 @@ import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -36,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -53,7 +51,7 @@ import ad.util.ApiConfig;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ExampleLauncher.PlayerShadow.class)
+@Config(shadows = {ExampleLauncher.PlayerShadow.class, ExampleLauncher.PageShadow.class})
 public class ExampleLauncher {
 
     /** The length the player reports for every media file. */
@@ -293,9 +291,6 @@ public class ExampleLauncher {
         long end = SystemClock.uptimeMillis() + ms;
         while (SystemClock.uptimeMillis() < end && adScreen != null) {
             for (View view : views(adScreen.get().getWindow().getDecorView())) {
-                if (view instanceof WebView && pageLoaded((WebView) view)) {
-                    continue;
-                }
                 if (!(view instanceof VideoView) || !(shadowOf((VideoView) view) instanceof PlayerShadow)) {
                     continue;
                 }
@@ -311,24 +306,52 @@ public class ExampleLauncher {
                     }
                 }
             }
+            PageShadow.finishPages();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static final Set<WebView> finishedPages = Collections.newSetFromMap(new WeakHashMap<>());
+    /** Android's WebView: once a page is loaded, its client hears that the page finished (Robolectric's never tells). */
+    @Implements(WebView.class)
+    public static class PageShadow extends ShadowWebView {
+        static final List<WebView> loading = new ArrayList<>();
+        @RealObject
+        WebView web;
 
-    /** Tells a web view's client that its page has finished loading, once, as Android's WebView does. */
-    static boolean pageLoaded(WebView web) {
-        ShadowWebView page = shadowOf(web);
-        String url = page.getLastLoadedUrl() != null ? page.getLastLoadedUrl()
-                : page.getLastLoadDataWithBaseURL() != null ? page.getLastLoadDataWithBaseURL().baseUrl
-                : page.getLastLoadData() != null ? "about:blank" : null;
-        if (url != null && page.getWebViewClient() != null && finishedPages.add(web)) {
-            page.getWebViewClient().onPageFinished(web, url);
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            loading.add(web);
         }
-        return true;
+
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            loading.add(web);
+        }
+
+        @Implementation
+        @Override
+        protected void loadData(String data, String mimeType, String encoding) {
+            super.loadData(data, mimeType, encoding);
+            loading.add(web);
+        }
+
+        static void finishPages() {
+            List<WebView> done = new ArrayList<>(loading);
+            loading.clear();
+            for (WebView page : done) {
+                ShadowWebView shadow = shadowOf(page);
+                String url = shadow.getLastLoadedUrl() != null ? shadow.getLastLoadedUrl() : "about:blank";
+                if (shadow.getWebViewClient() != null) {
+                    shadow.getWebViewClient().onPageFinished(page, url);
+                }
+            }
+        }
     }
 
     /**
