@@ -295,7 +295,10 @@ public class ExampleLauncher {
                     continue;
                 }
                 PlayerShadow video = (PlayerShadow) shadowOf((VideoView) view);
-                if (video.getDuration() <= 0 && (video.getVideoPath() != null || video.getVideoURIString() != null)) {
+                if (video.getDuration() <= 0 && !video.failed && !playable(video)) {
+                    video.failed = true;
+                    video.getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+                } else if (video.getDuration() <= 0 && !video.failed && (video.getVideoPath() != null || video.getVideoURIString() != null)) {
                     playVideos(view);
                     video.startedAt = SystemClock.uptimeMillis();
                 } else if (video.getCurrentVideoState() == ShadowVideoView.START && video.getCurrentPosition() >= video.getDuration()) {
@@ -311,6 +314,21 @@ public class ExampleLauncher {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether Android's player could play the video's local file: an MP4 ("ftyp" box); other sources are taken as playable. */
+    static boolean playable(ShadowVideoView video) throws Exception {
+        String source = video.getVideoPath() != null ? video.getVideoPath() : video.getVideoURIString();
+        if (source == null || !source.startsWith("file:") && !source.startsWith("/")) {
+            return true;
+        }
+        File file = new File(source.replaceFirst("^file://", ""));
+        byte[] head = new byte[8];
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            return in.read(head) == 8 && new String(head, 4, 4, "US-ASCII").equals("ftyp");
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     /** Android's WebView: once a page is loaded, its client hears that the page finished (Robolectric's never tells). */
@@ -362,6 +380,7 @@ public class ExampleLauncher {
     public static class PlayerShadow extends ShadowVideoView {
         long startedAt = -1;
         int base;
+        boolean failed;
 
         @Implementation
         @Override

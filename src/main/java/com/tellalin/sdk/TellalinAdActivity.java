@@ -46,7 +46,7 @@ public class TellalinAdActivity extends Activity {
     public int containerId;
     public Fragment fragment;
     public AdType current;
-    public boolean finished, prematurelyClosed;
+    public boolean finished, prematurelyClosed, displayed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,6 +154,7 @@ public class TellalinAdActivity extends Activity {
     public void a(AdType type) {
         if (finished || type != current) return;
         if (type == AdType.AD_TYPE_TELLALIN && !(campaign instanceof MraidCampaign)) {
+            displayed = true;
             AdManager.getInstance().getDelegateHelperField().adDisplayed(adConfig, networkInfo);
         }
     }
@@ -168,7 +169,10 @@ public class TellalinAdActivity extends Activity {
             showAd();
         } else if (type == AdType.AD_TYPE_TELLALIN) {
             prematurelyClosed = !completed;
-            if (completed && CardProcessor.hasCardAt(campaign, 2)) {
+            // A video that ends before it was displayed (its media could not play) failed to show.
+            if (!displayed && fragment instanceof AdFragment && !completed) {
+                failed("error showing ad: " + adConfig.toStringForLog());
+            } else if (completed && CardProcessor.hasCardAt(campaign, 2)) {
                 showCard(false);
             } else {
                 closed();
