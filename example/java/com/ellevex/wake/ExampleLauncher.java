@@ -262,8 +262,8 @@ public class ExampleLauncher {
     public static ActivityController<? extends Activity> startRequested(long timeoutMs) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(application).getNextStartedActivity()) != null, timeoutMs);
-        if (next[0] == null) {
+        waitFor(() -> (next[0] = shadowOf(application).getNextStartedActivity()) != null && next[0].getComponent() != null, timeoutMs);
+        if (next[0] == null || next[0].getComponent() == null) {
             return null;
         }
         Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);

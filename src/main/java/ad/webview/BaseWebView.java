@@ -54,7 +54,7 @@ public class BaseWebView extends WebView implements Serializable {
 
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				boolean isDebuggable = (0 != (context.getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE));
+				boolean isDebuggable = (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 				if (isDebuggable) {
 					setWebContentsDebuggingEnabled(true);
 				}

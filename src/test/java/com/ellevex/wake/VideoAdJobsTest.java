@@ -1,0 +1,120 @@
+package com.ellevex.wake;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ad.util.ApiConfig;
+
+/**
+ * Full-screen video ads run from the example app against the ad server stand-in: playback, controls, reward, cards,
+ * icons, close and a media file that cannot play.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ExampleLauncher.PlayerShadow.class, ExampleLauncher.PageShadow.class})
+public class VideoAdJobsTest {
+
+    private ExampleActivity app;
+
+    @Before
+    public void startServerAndApp() throws Exception {
+        ApiConfig.setServer(SdkJobsTest.startStandIn());
+        app = ExampleLauncher.startExample();
+        ExampleLauncher.runJob(app, "init", "", "example-app");
+    }
+
+    private void run(String screen, String... jobs) throws Exception {
+        for (String job : jobs) {
+            ExampleLauncher.runJob(app, job, screen, "example-app");
+        }
+    }
+
+    private void assertPrinted(String line) {
+        assertTrue(app.output.toString(), app.output.indexOf(line) >= 0);
+    }
+
+    private static void assertSent(String... paths) throws Exception {
+        String requests = SdkJobsTest.requests();
+        for (String path : paths) {
+            assertTrue(path, requests.contains("GET " + path));
+        }
+    }
+
+    @Test
+    public void playingFiresTheTrackersWithTheirMacrosAndShowsTheCountdown() throws Exception {
+        run("rewarded", "cache", "open");
+        View countdown = ExampleLauncher.adScreen.get().getWindow().getDecorView().findViewWithTag("tellalin_tag_incent_text");
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+        assertTrue(((android.widget.TextView) countdown).getText().toString().endsWith("seconds for your reward !"));
+        run("rewarded", "end", "close");
+        assertSent("/t/impression", "/t/creativeView", "/t/start", "/t/firstQuartile", "/t/midpoint", "/t/thirdQuartile", "/t/complete");
+        run("cards", "cache", "open", "end", "close");
+        assertTrue(SdkJobsTest.requests().contains("asset=http://127.0.0.1:"));
+        assertTrue(SdkJobsTest.requests().contains("state=fullscreen"));
+    }
+
+    @Test
+    public void controlsMuteClickAndSkip_aRewardedSkipAsksFirst() throws Exception {
+        run("video", "cache", "open", "mute", "unmute", "pause", "click", "watch", "skip");
+        assertSent("/t/mute", "/t/unmute", "/t/pause", "/t/click", "/t/skip", "/t/close");
+        assertPrinted("adClicked(video)");
+        assertPrinted("started: android.intent.action.VIEW " + SdkJobsTest.startStandIn().replaceAll("/$", "") + "/landing");
+        assertPrinted("adClosed(video, true)");
+        assertFalse(app.output.toString().contains("dialog:"));
+        run("rewarded", "cache", "open", "watch", "skip");
+        assertPrinted("dialog: Skipping this ad will earn you NO rewards");
+        assertPrinted("adClosed(rewarded, true)");
+    }
+
+    @Test
+    public void aRewardedAdPlayedToTheEndIsGratifiedWithItsAmount_skippedItIsNot() throws Exception {
+        run("cards", "cache");
+        assertPrinted("adCachingResult(cards, true, 5.0, )");
+        run("cards", "open", "end", "end", "close");
+        assertPrinted("adGratified(cards, 5.0)");
+        assertPrinted("adClosed(cards, false)");
+        assertSent("/t/gratification");
+        app.output.setLength(0);
+        run("cards", "cache", "open", "watch", "watch", "skip");
+        assertPrinted("adClosed(cards, true)");
+        assertFalse(app.output.toString().contains("adGratified"));
+    }
+
+    @Test
+    public void startAndEndCardsShowWithTheirTrackersAndTheEndCardReplays() throws Exception {
+        run("cards", "cache", "open", "card");
+        assertSent("/t/startcard_view", "/t/startcard_click");
+        assertPrinted("started: android.intent.action.VIEW " + SdkJobsTest.startStandIn().replaceAll("/$", "") + "/landing?ad=standin-cards&from=startcard");
+        run("cards", "end", "replay");
+        assertSent("/t/endcard_view", "/t/replay");
+        assertNotNull(ExampleLauncher.adScreen.get().getWindow().getDecorView().findViewWithTag("tellalin_tag_player_container_ad"));
+        run("cards", "end", "close");
+    }
+
+    @Test
+    public void iconsShowAtTheirOffsetWithTheirViewTrackerAndTheOverlayIsLaidOverThePlayer() throws Exception {
+        run("icons", "cache", "open", "watch");
+        assertSent("/t/icon_view");
+        View overlay = ExampleLauncher.adScreen.get().findViewById(ApiConfig.OVERLAY_VIEW_ID);
+        assertNotNull(overlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        run("icons", "close");
+    }
+
+    @Test
+    public void aMediaFileThatCannotPlayEndsInAdFailedToShow() throws Exception {
+        run("badmedia", "cache", "open");
+        assertPrinted("adDisplayedResult(badmedia, false, error showing ad");
+        assertFalse(app.output.toString().contains("adClosed(badmedia"));
+        assertSent("/t/error");
+    }
+}
