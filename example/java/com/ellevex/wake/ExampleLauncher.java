@@ -129,11 +129,7 @@ public class ExampleLauncher {
                 tap("tellalin_tag_mute_button");
                 break;
             case "pause":
-                adScreen.pause();
-                play(500, false);
-                adScreen.resume();
-                adScreen.get().getWindow().getDecorView().dispatchWindowFocusChanged(true);
-                play(500, false);
+                leaveAndReturn();
                 break;
             case "click":
             case "skip":
@@ -151,6 +147,7 @@ public class ExampleLauncher {
                     adScreen.newIntent(next);
                 } else if (next != null) {
                     app.print("started: " + next.getAction() + " " + next.getData());
+                    leaveAndReturn();
                 }
                 play(1000, false);
                 saveScreen(adScreen.get(), screen + "-" + job);
@@ -268,6 +265,15 @@ public class ExampleLauncher {
         }
         Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, next[0]).setup();
+    }
+
+    /** The user leaves the ad screen (home, or the browser it opened) and comes back: paused, then resumed. */
+    static void leaveAndReturn() throws Exception {
+        adScreen.pause();
+        play(500, false);
+        adScreen.resume();
+        adScreen.get().getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        play(500, false);
     }
 
     /** Taps the ad screen's view with this tag, as a user would. */

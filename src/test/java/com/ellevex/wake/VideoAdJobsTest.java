@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import ad.analytics.AdManager;
 import ad.util.ApiConfig;
 
 /**
@@ -28,6 +29,8 @@ public class VideoAdJobsTest {
     @Before
     public void startServerAndApp() throws Exception {
         ApiConfig.setServer(SdkJobsTest.startStandIn());
+        // a fresh app process holds no networks made with an earlier test's app
+        AdManager.getInstance().adNetworks = null;
         app = ExampleLauncher.startExample();
         ExampleLauncher.runJob(app, "init", "", "example-app");
     }
