@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +30,15 @@ public class VideoAdJobsTest {
     @Before
     public void startServerAndApp() throws Exception {
         ApiConfig.setServer(SdkJobsTest.startStandIn());
-        // a fresh app process holds no networks made with an earlier test's app
-        AdManager.getInstance().adNetworks = null;
+        forgetNetworks();
         app = ExampleLauncher.startExample();
         ExampleLauncher.runJob(app, "init", "", "example-app");
+    }
+
+    /** A fresh app process holds no networks made with another test's app (they start its activities). */
+    @After
+    public void forgetNetworks() {
+        AdManager.getInstance().adNetworks = null;
     }
 
     private void run(String screen, String... jobs) throws Exception {
