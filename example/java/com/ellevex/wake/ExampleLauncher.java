@@ -4,20 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.VideoView;
 
 import java.io.File;
-import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,32 +24,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+
+import ad.util.ApiConfig;
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.webkit.WebView;
+import java.time.Duration;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
-
-import ad.util.ApiConfig;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.webkit.WebView;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 import ad.webview.FeedbackWebView;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -108,9 +106,6 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = {ExampleLauncher.PlayerShadow.class, ExampleLauncher.PageShadow.class})
 public class ExampleLauncher {
 
-    /** The length the player reports for every media file. */
-    static final int MEDIA_MS = 6000;
-
     @Test
     public void run() throws Exception {
         String server = System.getProperty("server", "http://127.0.0.1:8080/");
@@ -161,7 +156,56 @@ public class ExampleLauncher {
                 idle(500);
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
                 break;
+            // Video ads: open the ad, let it play, tap its controls, close it (the ad stays open between jobs)
             case "open":
+                app.showAd(screen);
+                adScreen = startRequested(10000);
+                if (adScreen != null) {
+                    play(500, false);
+                    saveScreen(adScreen.get(), screen + "-open");
+                }
+                break;
+            case "watch":
+                play(2000, false);
+                saveScreen(adScreen.get(), screen + "-playing");
+                break;
+            case "end":
+                play(MEDIA_MS + 2000, true);
+                saveScreen(adScreen.get(), screen + "-end");
+                break;
+            case "mute":
+            case "unmute":
+                tap("tellalin_tag_mute_button");
+                break;
+            case "pause":
+                leaveAndReturn();
+                break;
+            case "click":
+            case "skip":
+            case "replay":
+            case "card":
+                tap(job.equals("click") ? "tellalin_tag_clickthrough_button" : job.equals("skip") ? "tellalin_tag_skip_button"
+                        : job.equals("replay") ? "tellalin_tag_replay_image_view" : "tellalin_tag_img_view_ad");
+                if (job.equals("skip") && ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+                    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                    app.print("dialog: " + shadowOf(dialog).getMessage());
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                }
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next != null && job.equals("replay")) {
+                    adScreen.newIntent(next);
+                } else if (next != null) {
+                    app.print("started: " + next.getAction() + " " + next.getData());
+                    leaveAndReturn();
+                }
+                play(1000, false);
+                saveScreen(adScreen.get(), screen + "-" + job);
+                break;
+            case "close":
+                adScreen.get().onBackPressed();
+                play(500, false);
+                break;
+            case "html-open":
                 app.showAd(screen);
                 htmlAd = startRequestedActivity(10000);
                 if (htmlAd == null) {
@@ -171,9 +215,9 @@ public class ExampleLauncher {
                 pageLoaded(htmlAd);
                 saveScreen(htmlAd, screen + "-open");
                 break;
-            case "close":
+            case "html-close":
             case "gratify":
-                callBridge(htmlAd, "close".equals(job) ? "closeInterstitial" : "gratifyInterstitial");
+                callBridge(htmlAd, "html-close".equals(job) ? "closeInterstitial" : "gratifyInterstitial");
                 break;
             case "urls":
                 for (String url : System.getProperty("urls", "").trim().split("\\s+")) {
@@ -187,7 +231,7 @@ public class ExampleLauncher {
                 sensors(htmlAd);
                 break;
             case "info":
-            case "skip":
+            case "html-skip":
                 for (View view : views(htmlAd.getWindow().getDecorView())) {
                     if (("info".equals(job) ? "tellalin_tag_trigger_info_button" : "tellalin_tag_skip_button").equals(view.getTag())
                             && view.getVisibility() == View.VISIBLE) {
@@ -497,54 +541,6 @@ public class ExampleLauncher {
                 waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen, bannerShown) >= 0, 15000);
                 idle(500);
                 saveScreen(app, screen + "-admob-banner");
-            // Video ads: open the ad, let it play, tap its controls, close it (the ad stays open between jobs)
-            case "open":
-                app.showAd(screen);
-                adScreen = startRequested(10000);
-                if (adScreen != null) {
-                    play(500, false);
-                    saveScreen(adScreen.get(), screen + "-open");
-                }
-                break;
-            case "watch":
-                play(2000, false);
-                saveScreen(adScreen.get(), screen + "-playing");
-                break;
-            case "end":
-                play(MEDIA_MS + 2000, true);
-                saveScreen(adScreen.get(), screen + "-end");
-                break;
-            case "mute":
-            case "unmute":
-                tap("tellalin_tag_mute_button");
-                break;
-            case "pause":
-                leaveAndReturn();
-                break;
-            case "click":
-            case "skip":
-            case "replay":
-            case "card":
-                tap(job.equals("click") ? "tellalin_tag_clickthrough_button" : job.equals("skip") ? "tellalin_tag_skip_button"
-                        : job.equals("replay") ? "tellalin_tag_replay_image_view" : "tellalin_tag_img_view_ad");
-                if (job.equals("skip") && ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
-                    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                    app.print("dialog: " + shadowOf(dialog).getMessage());
-                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                }
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (next != null && job.equals("replay")) {
-                    adScreen.newIntent(next);
-                } else if (next != null) {
-                    app.print("started: " + next.getAction() + " " + next.getData());
-                    leaveAndReturn();
-                }
-                play(1000, false);
-                saveScreen(adScreen.get(), screen + "-" + job);
-                break;
-            case "close":
-                adScreen.get().onBackPressed();
-                play(500, false);
                 break;
             default:
                 throw new IllegalArgumentException("unknown job: " + job);
@@ -585,7 +581,6 @@ public class ExampleLauncher {
             }
         }
     }
-
     /** Ends every playing video as Android's player would when the media has played to its end. */
     public static void endVideos(View root) {
         for (View view : views(root)) {
@@ -610,20 +605,6 @@ public class ExampleLauncher {
     /** Draws the activity's window into target/screens/NAME.png. */
     public static File saveScreen(Activity activity, String name) throws Exception {
         return saveView(activity.getWindow().getDecorView(), name);
-        View root = activity.getWindow().getDecorView();
-        int width = root.getWidth() > 0 ? root.getWidth() : 480;
-        int height = root.getHeight() > 0 ? root.getHeight() : 800;
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        // Android draws each frame at the frame's time (ViewRootImpl sets it): views' animations are taken at that time
-        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-        root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("[example] screen saved: " + file.getPath());
-        return file;
     }
 
     /** Idles the main looper while the SDK's background work runs, until the condition holds or the time is up. */
@@ -643,6 +624,9 @@ public class ExampleLauncher {
             Thread.sleep(20);
         }
     }
+
+    /** The length the player reports for every media file. */
+    static final int MEDIA_MS = 6000;
 
     /** The ad screen the video-ad jobs act on. */
     static ActivityController<? extends Activity> adScreen;
@@ -950,6 +934,8 @@ public class ExampleLauncher {
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        // Android draws each frame at the frame's time (ViewRootImpl sets it): views' animations are taken at that time
+        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();

@@ -74,7 +74,7 @@ public class HtmlAdJobsTest {
 
     @Test
     public void mraidInterstitialLoadsTheSdkScriptsShowsFrameAndClose_andTheBridgeRewardsAndCloses() throws Exception {
-        String printed = run("mraid_rewarded", "init", "cache", "open");
+        String printed = run("mraid_rewarded", "init", "cache", "html-open");
         assertTrue(printed, printed.contains("MRAID script: true, OM script: true"));
         TellalinMRAIDViewLayout layout = (TellalinMRAIDViewLayout) ExampleLauncher.views(ExampleLauncher.htmlAd.getWindow()
                 .getDecorView()).stream().filter(v -> v instanceof TellalinMRAIDViewLayout).findFirst().get();
@@ -87,7 +87,7 @@ public class HtmlAdJobsTest {
 
     @Test
     public void shakeTiltHeadingLocationAndNetworkReachTheMraidPage() throws Exception {
-        String printed = run("mraid", "init", "cache", "devices", "open", "sensors");
+        String printed = run("mraid", "init", "cache", "devices", "html-open", "sensors");
         for (String event : new String[]{"fireShakeEvent()", "fireTiltEvent(20.0,10.0,9.8)", "fireHeadingEvent(-0.8",
                 "{\"location\":{\"lat\":48.85", "{\"network\":"}) {
             assertTrue(event, printed.contains("page got: mraidbridge." + event)
@@ -97,20 +97,20 @@ public class HtmlAdJobsTest {
 
     @Test
     public void vpaidPageGetsTheVastTag_bridgeStartsOmClicksAndCloses() throws Exception {
-        String printed = run("vpaid", "init", "cache", "open");
+        String printed = run("vpaid", "init", "cache", "html-open");
         assertTrue(printed, printed.contains("VAST tag: true"));
         printed = urls("vpaid", "pokktbridge://vjsPlayerReady pokktbridge://omWrapperReady pokktbridge://adStarted "
                 + SdkJobsTest.startStandIn() + "landing?ad=vpaid");
         assertTrue(printed, printed.contains("page got: initOMIDSession(") && printed.contains(": start"));
         assertTrue(printed.contains("started android.intent.action.VIEW " + SdkJobsTest.startStandIn() + "landing?ad=vpaid"));
         assertTrue(app.output.indexOf("adClicked(vpaid)") >= 0);
-        run("vpaid", "close");
+        run("vpaid", "html-close");
         assertTrue(app.output.toString(), app.output.indexOf("adClosed(vpaid, true)") >= 0);
     }
 
     @Test
     public void imaBridgeEventsPlayRewardAndClose() throws Exception {
-        run("ima", "init", "cache", "open");
+        run("ima", "init", "cache", "html-open");
         String printed = urls("ima", "pokktbridge://wrapperPrepared pokktbridge://adEvent?params=loaded "
                 + "pokktbridge://adEvent?params=start pokktbridge://adEvent?params=allAdsCompleted");
         assertTrue(printed, printed.contains("page got: initIMAWithTag(\"<?xml") && printed.contains("page got: playAd();"));
@@ -121,14 +121,14 @@ public class HtmlAdJobsTest {
 
     @Test
     public void imaErrorEventReportsTheAdFailed() throws Exception {
-        run("ima", "init", "cache", "open");
+        run("ima", "init", "cache", "html-open");
         urls("ima", "pokktbridge://adEvent?params=adError");
         assertTrue(app.output.toString(), app.output.indexOf("adDisplayedResult(ima, false") >= 0);
     }
 
     @Test
     public void linksStartTheIntentsTheyName_andAMalformedOneShowsTheSdkMessage() throws Exception {
-        run("mraid", "init", "cache", "open");
+        run("mraid", "init", "cache", "html-open");
         String base = SdkJobsTest.startStandIn();
         String printed = urls("mraid", "sms:5550100?body=Hi tel:5550100 mailto:ads@example.com?subject=Hi "
                 + "intent://offer#Intent;scheme=example;package=com.example.app;end whatsapp:body=Hi share:body=Hi " + base + "landing "
@@ -148,7 +148,7 @@ public class HtmlAdJobsTest {
     public void infoButtonOpensTheFeedbackForm_andASubmitSendsTheReportAndCloses() throws Exception {
         System.setProperty("advertisingId", "standin-ifa");
         try {
-            String printed = run("mraid", "init", "cache", "open", "info");
+            String printed = run("mraid", "init", "cache", "html-open", "info");
             assertTrue(printed, printed.contains("feedback.html shown: true"));
             urls("mraid", "feedback://submit?params=%7B%22gender%22%3A%22f%22%2C%22age%22%3A%2230%22%2C%22reason%22%3A%22spam%22%7D");
             assertTrue(SdkJobsTest.requests(), SdkJobsTest.requests().contains("offer=standin-mraid-1&reason=spam&watch=0"));
@@ -160,7 +160,7 @@ public class HtmlAdJobsTest {
 
     @Test
     public void pageLocationPromptReachesTheActivityAndTheAnswerComesBack() throws Exception {
-        String printed = run("mraid", "init", "cache", "open", "permission");
+        String printed = run("mraid", "init", "cache", "html-open", "permission");
         assertTrue(printed, printed.contains("permission dialog: [android.permission.ACCESS_FINE_LOCATION]"));
         assertTrue(printed.contains("page location permission: http://127.0.0.1/ true"));
     }
@@ -181,7 +181,7 @@ public class HtmlAdJobsTest {
 
     @Test
     public void mraidLayoutRefusesBadCommandsAndNetworkReceiverAnswersOnlyNetworkChanges() throws Exception {
-        run("mraid", "init", "cache", "open");
+        run("mraid", "init", "cache", "html-open");
         TellalinMRAIDViewLayout layout = (TellalinMRAIDViewLayout) ExampleLauncher.views(ExampleLauncher.htmlAd.getWindow()
                 .getDecorView()).stream().filter(v -> v instanceof TellalinMRAIDViewLayout).findFirst().get();
         ShadowLog.clear();

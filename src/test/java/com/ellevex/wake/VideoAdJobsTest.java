@@ -77,11 +77,11 @@ public class VideoAdJobsTest {
         assertSent("/t/mute", "/t/unmute", "/t/pause", "/t/click", "/t/skip", "/t/close");
         assertPrinted("adClicked(video)");
         assertPrinted("started: android.intent.action.VIEW " + SdkJobsTest.startStandIn().replaceAll("/$", "") + "/landing");
-        assertPrinted("adClosed(video, true)");
+        assertPrinted("adClosed(video, false)");
         assertFalse(app.output.toString().contains("dialog:"));
         run("rewarded", "cache", "open", "watch", "skip");
         assertPrinted("dialog: Skipping this ad will earn you NO rewards");
-        assertPrinted("adClosed(rewarded, true)");
+        assertPrinted("adClosed(rewarded, false)");
     }
 
     @Test
@@ -90,11 +90,11 @@ public class VideoAdJobsTest {
         assertPrinted("adCachingResult(cards, true, 5.0, )");
         run("cards", "open", "end", "end", "close");
         assertPrinted("adGratified(cards, 5.0)");
-        assertPrinted("adClosed(cards, false)");
+        assertPrinted("adClosed(cards, true)");
         assertSent("/t/gratification");
         app.output.setLength(0);
         run("cards", "cache", "open", "watch", "watch", "skip");
-        assertPrinted("adClosed(cards, true)");
+        assertPrinted("adClosed(cards, false)");
         assertFalse(app.output.toString().contains("adGratified"));
     }
 
