@@ -264,7 +264,7 @@ public class ExampleLauncher {
                 System.out.println("[example] opened: " + (opened == null ? null : opened.getData()));
                 // Back from the browser: the ad's activity pauses and resumes, and the video plays to its end.
                 pauseAndResume(vr);
-                play(3000);
+                play(MEDIA_MS);
                 saveScreen(vr, screen + "-ended");
                 vr.onBackPressed();
                 idle(500);
@@ -977,13 +977,13 @@ public class ExampleLauncher {
         View root = shown.getWindow().getDecorView();
         loadPages(root);
         playVideos(root);
-        playFor(root, 1200);
+        playFor(root, MEDIA_MS * 3 / 5);
         saveScreen(shown, screen + "-shown");
         pauseAndResume(shown);
         if (skip) {
             root.findViewWithTag("tellalin_tag_skip_button").performClick();
         } else {
-            playFor(root, 1000);
+            playFor(root, MEDIA_MS / 2);
             endVideos(root);
             idle(500);
             shown.onBackPressed();

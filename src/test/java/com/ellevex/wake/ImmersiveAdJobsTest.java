@@ -118,7 +118,7 @@ public class ImmersiveAdJobsTest {
         List<AdSession> sessions = AdSession.getSessions();
         List<String> omid = sessions.get(sessions.size() - 1).getEvents();
         assertInOrder(omid, "created: VIDEO", "ad view VideoPlayerView", "friendly obstruction", "start", "loaded",
-                "impression", "media start, duration 2.0", "first quartile", "midpoint", "pause", "resume",
+                "impression", "media start, duration 6.0", "first quartile", "midpoint", "pause", "resume",
                 "third quartile", "complete", "finish");
         List<Object> moat = MoatFactory.getSessions();
         assertInOrder(((ReactiveVideoTracker) moat.get(moat.size() - 1)).getEvents(), "created", "start tracking",
