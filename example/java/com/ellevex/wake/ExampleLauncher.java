@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ad.player.controls.PlaybackToggleButton;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -441,6 +443,18 @@ public class ExampleLauncher {
                 app.nativeAd.handleClick();
                 idle(1000);
                 printOpened(app);
+                break;
+            case "toggle":
+                // The player's play/pause button, tapped twice: pause, then play again.
+                for (int i = 0; i < 2; i++) {
+                    for (View view : views(app.nativeView != null ? app.nativeView : adScreen.get().getWindow().getDecorView())) {
+                        if ("tellalin_tag_os_play_image".equals(view.getTag()) && view.isShown()) {
+                            view.performClick();
+                            app.print("play button tapped, playing: " + ((PlaybackToggleButton) view).presenter.playerView.getTellalinVideoView().isPlaying());
+                        }
+                    }
+                    idle(500);
+                }
                 break;
             case "native-video":
                 endVideos(app.nativeView);

@@ -175,6 +175,8 @@ public class BannerNativeJobsTest {
     public void nativeVideoPlaysOffersReplayClicksThroughAndCloses() throws Exception {
         run("native", "native_video");
         run("native-bind", "native_video");
+        run("toggle", "native_video");
+        assertTrue(out(), out().contains("play button tapped, playing: false\n") && out().contains("play button tapped, playing: true\n"));
         run("native-video", "native_video");
         assertTrue(out(), out().contains("replay button shown"));
         assertTrue(requests().contains("GET /t/start\nquery: ad=standin-native-vast-1"));
