@@ -223,7 +223,7 @@ public class ExampleLauncher {
                 break;
             case "urls":
                 for (String url : System.getProperty("urls", "").trim().split("\\s+")) {
-                    pageUrl(htmlAd, url);
+                    pageUrl(htmlAd != null ? htmlAd : adScreen.get(), url);
                 }
                 break;
             case "devices":

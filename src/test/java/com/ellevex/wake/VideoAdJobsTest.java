@@ -103,8 +103,10 @@ public class VideoAdJobsTest {
         run("cards", "cache", "open", "card");
         assertSent("/t/startcard_view", "/t/startcard_click");
         assertPrinted("started: android.intent.action.VIEW " + SdkJobsTest.startStandIn().replaceAll("/$", "") + "/landing?ad=standin-cards&from=startcard");
-        run("cards", "end", "replay");
-        assertSent("/t/endcard_view", "/t/replay");
+        System.setProperty("urls", SdkJobsTest.startStandIn() + "landing?ad=standin-cards&from=endcard");
+        run("cards", "end", "urls", "replay");
+        System.clearProperty("urls");
+        assertSent("/t/endcard_view", "/t/endcard_click", "/t/replay");
         assertNotNull(ExampleLauncher.adScreen.get().getWindow().getDecorView().findViewWithTag("tellalin_tag_player_container_ad"));
         run("cards", "end", "close");
     }
