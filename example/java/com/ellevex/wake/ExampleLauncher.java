@@ -1020,12 +1020,7 @@ public class ExampleLauncher {
 
     /** Ends the loading of every web page on the screen, as the WebView tells its client. */
     public static void loadPages(View root) {
-        for (View view : views(root)) {
-            if (view instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) view).getWebViewClient() != null) {
-                android.webkit.WebView web = (android.webkit.WebView) view;
-                shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
-            }
-        }
+        pagesLoaded(root);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

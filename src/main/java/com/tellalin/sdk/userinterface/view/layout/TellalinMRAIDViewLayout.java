@@ -12,10 +12,7 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
-
-import com.iab.omid.library.pokkt.adsession.FriendlyObstructionPurpose;
 
 import ad.html.AdAssetLoader;
 import ad.html.AdCallback;
@@ -23,7 +20,6 @@ import ad.interstitial.AdViewBase;
 import ad.player.controls.WebAdView;
 import ad.util.AdUtils;
 import ad.util.DeviceInfo;
-import ad.util.Labels;
 import ad.util.Validator;
 import ad.webview.BaseWebView;
 import ad.webview.WebViewChromeClient;
@@ -121,24 +117,20 @@ public class TellalinMRAIDViewLayout extends WebAdView {
     }
 
     public final void addCloseButton() {
-        backgroundImage = new ImageView(context);
-        backgroundImage.setId(1011);
-        backgroundImage.setContentDescription(Labels.CLOSE_DESCRIPTION);
+        addCloseButton(this);
+        // The MRAID close goes through the page's close handling; the button sits at the top right.
         backgroundImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleClose();
             }
         });
-        updateBackground();
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(AdUtils.dpToPx(context, 30), AdUtils.dpToPx(context, 30));
         lp.setMargins(0, AdUtils.dpToPx(context, 5), AdUtils.dpToPx(context, 5), 0);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         backgroundImage.setLayoutParams(lp);
         backgroundImage.setVisibility(isInline() ? View.GONE : View.VISIBLE);
-        addView(backgroundImage);
-        friendlyViews.put(backgroundImage, FriendlyObstructionPurpose.CLOSE_AD);
     }
 
     /**
