@@ -348,15 +348,18 @@ public class ExampleLauncher {
                 View hapticRoot = haptic.getWindow().getDecorView();
                 playVideos(hapticRoot);
                 long[] felt = null;
+                // As on a playing device: frames come at their vsync times (not all at once, running the clock on), and the
+                // player moves on in 20 ms steps with as much real time between, so the SDK's 10 ms check meets each key.
+                org.robolectric.shadows.ShadowChoreographer.setPaused(true);
                 for (int t = 0; t < 18; t++) {
-                    playFor(hapticRoot, 100);
-                    Thread.sleep(60);
+                    idle(100);
                     org.robolectric.shadows.ShadowVibrator vibrator = shadowOf((android.os.Vibrator) haptic.getSystemService(android.content.Context.VIBRATOR_SERVICE));
                     if (vibrator.getPattern() != felt) {
                         felt = vibrator.getPattern();
                         System.out.println("[example] vibrator at " + (t + 1) * 100 + " ms: " + java.util.Arrays.toString(felt));
                     }
                 }
+                org.robolectric.shadows.ShadowChoreographer.setPaused(false);
                 endVideos(hapticRoot);
                 playFor(hapticRoot, 500);
                 System.out.println("[example] vibrator on after the video: "

@@ -22,6 +22,7 @@ import ad.model.AdCampaign;
 import ad.model.DirectCampaign;
 import ad.model.MraidCampaign;
 import ad.types.AdType;
+import ad.util.AdUtils;
 import ad.util.CardProcessor;
 import app.moat.AdSessionManager;
 import logging.Logger;
@@ -98,7 +99,7 @@ public class TellalinAdActivity extends Activity {
         Bundle args = arguments();
         if (campaign instanceof DirectCampaign) {
             f = new VpaidFragment();
-        } else if (campaign instanceof MraidCampaign) {
+        } else if (isHtmlAd()) {
             args.putBoolean("is_mraid_ad_type_card", false);
             f = new MraidFragment();
         } else if (campaign.isEndCardEnabled()) {
@@ -130,6 +131,13 @@ public class TellalinAdActivity extends Activity {
         show(f, args);
     }
 
+    /**
+     * An MRAID campaign with interstitial markup; a JSON offer without it is a video.
+     */
+    public final boolean isHtmlAd() {
+        return campaign instanceof MraidCampaign && AdUtils.isValidString(campaign.getHeadline(this));
+    }
+
     public final Bundle arguments() {
         Bundle args = new Bundle();
         args.putSerializable("AD_CAMPAIGN", campaign);
@@ -156,7 +164,7 @@ public class TellalinAdActivity extends Activity {
      */
     public void a(AdType type) {
         if (finished || type != current) return;
-        if (type == AdType.AD_TYPE_TELLALIN && !(campaign instanceof MraidCampaign)) {
+        if (type == AdType.AD_TYPE_TELLALIN && !isHtmlAd()) {
             displayed = true;
             AdManager.getInstance().getDelegateHelperField().adDisplayed(adConfig, networkInfo);
         }

@@ -172,6 +172,7 @@ public class ImmersiveAdJobsTest {
     public void hapticPatternsDriveTheVibratorInStepAndStopWithTheVideo() throws Exception {
         String out = printed("haptic", "init", "cache", "showhaptic");
         assertTrue(out, out.contains("ms: [100, 50, 100]"));
+        assertTrue(out, out.contains("ms: [250]"));
         assertTrue(out, out.contains("[example] vibrator on after the video: false"));
     }
 }

@@ -122,6 +122,18 @@ public class VideoAdJobsTest {
     }
 
     @Test
+    public void aJsonVideoOfferPlaysInThePlayerWithItsTrackersAndClick() throws Exception {
+        run("json_video", "cache", "open", "click", "watch", "end", "close");
+        assertPrinted("adDisplayedResult(json_video, true, )");
+        assertPrinted("adClicked(json_video)");
+        assertPrinted("started: android.intent.action.VIEW " + SdkJobsTest.startStandIn() + "landing?ad=standin-json-1");
+        assertPrinted("adClosed(json_video, true)");
+        for (String tracker : new String[]{"impression", "start", "firstQuartile", "complete", "click", "endcard_view"}) {
+            assertSent("/t/" + tracker + "\nquery: ad=standin-json-1");
+        }
+    }
+
+    @Test
     public void aMediaFileThatCannotPlayEndsInAdFailedToShow() throws Exception {
         run("badmedia", "cache", "open");
         assertPrinted("adDisplayedResult(badmedia, false, error showing ad");
