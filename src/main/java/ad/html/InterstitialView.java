@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -313,7 +314,7 @@ public class InterstitialView extends RelativeLayout {
         skipText.setEllipsize(TextUtils.TruncateAt.END);
         skipText.setSelected(true);
         skipText.setSingleLine(true);
-        skipText.setTextSize(AdUtils.spToPx(context,5));
+        skipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AdUtils.spToPx(context,5));
         skipText.setGravity(Gravity.CENTER);
         skipText.setVisibility(INVISIBLE);
         skipText.setTextColor(Color.parseColor("#ffffff"));

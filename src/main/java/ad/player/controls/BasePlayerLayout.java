@@ -79,7 +79,7 @@ public class BasePlayerLayout extends RelativeLayout {
             }
 
             resizePlayer(screenWidth, (int) ((float) p1 / scale));
-            applyScale();
+            playerView.setLayoutParams(playerView.getLayoutParams());
         }
 
     }
@@ -277,8 +277,8 @@ public class BasePlayerLayout extends RelativeLayout {
         if (slideOutAnimation != null) {
             return;
         }
-        // This is never set back to null, so once it has run, later replaceWithSlide and
-        // hideWithSlideOut calls do nothing.
+        // Set back to null when the slide ends, so later replaceWithSlide and hideWithSlideOut
+        // calls can run.
         slideOutAnimation = new TranslateAnimation((float) 0, (float) 500, (float) 0, (float) 0);
         slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -293,6 +293,7 @@ public class BasePlayerLayout extends RelativeLayout {
             @Override
             public void onAnimationEnd(Animation animation) {
                 view.setVisibility(GONE);
+                slideOutAnimation = null;
             }
         });
 

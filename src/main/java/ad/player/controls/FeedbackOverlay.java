@@ -106,7 +106,7 @@ public class FeedbackOverlay extends RelativeLayout  implements FeedbackWebView.
     public void onInfoButtonClick(View view){
         // Stays GONE unless the pop-up is currently hidden, so each tap toggles the pop-up.
         int visibility = View.GONE;
-        if(feedbackView.closed)
+        if(feedbackView == null || feedbackView.closed)
             return;
         String tag = (String)view.getTag();
         if ("tellalin_tag_trigger_info_button".equals(tag)) {
@@ -186,11 +186,13 @@ public class FeedbackOverlay extends RelativeLayout  implements FeedbackWebView.
 
     public void showFeedback(View adView, View cardHolderView, Context context, int type, boolean startPopup){
 
-        // Only type 3 shows feedback. Any earlier container is removed from the card holder, and a
-        // new one is added to adView instead.
+        // Only type 3 shows feedback. Any earlier container is removed from where it was added and
+        // its web view destroyed, and a new one is added to adView instead.
         if(type == 3) {
-            if(feedbackContainer !=null)
-                ((ViewGroup) cardHolderView).removeView( feedbackContainer );
+            if(feedbackContainer !=null) {
+                ((ViewGroup) feedbackContainer.getParent()).removeView( feedbackContainer );
+                feedbackView.destroyWebView();
+            }
             addFeedbackView( adView, context,type );
             if(startPopup)
                 setElementVisibility("tellalin_tag_info_pop_up",View.VISIBLE );

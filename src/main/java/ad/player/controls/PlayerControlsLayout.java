@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -167,10 +168,8 @@ public class PlayerControlsLayout extends RelativeLayout {
 
         tellalinClickThroughView.setContentDescription(Labels.clickThroughDescription);
         tellalinClickThroughView.setTextColor(Color.parseColor("#ffffff"));
-        // spToPx returns pixels, but setTextSize(float) reads its argument as sp, so density
-        // scaling is applied twice. For example, 8sp at density 2 becomes 16, which is drawn as
-        // 32px.
-        tellalinClickThroughView.setTextSize(AdUtils.spToPx(context, 8));
+        // spToPx returns pixels, so the size is given in pixels; 8sp at density 2 is drawn as 16px.
+        tellalinClickThroughView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AdUtils.spToPx(context, 8));
         tellalinClickThroughView.setPadding(AdUtils.dpToPx(context, 5), 0,
                 AdUtils.dpToPx(context, 5), 0);
 
@@ -235,7 +234,7 @@ public class PlayerControlsLayout extends RelativeLayout {
         // set here, the text is truncated with an ellipsis rather than scrolled.
         tellalinIdleText.setSelected(true);
         tellalinIdleText.setTextColor(Color.parseColor("#ffffff"));
-        tellalinIdleText.setTextSize(AdUtils.spToPx(context, 8));
+        tellalinIdleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AdUtils.spToPx(context, 8));
         tellalinIdleText.setPadding(AdUtils.dpToPx(context, 5), 0,
                 AdUtils.dpToPx(context, 5), 0);
         tellalinIdleText.setSingleLine();
@@ -259,7 +258,7 @@ public class PlayerControlsLayout extends RelativeLayout {
         tellalinIncentText.setGravity(Gravity.CENTER);
         tellalinIncentText.setTextColor(Color.parseColor("#ffffffff"));
         tellalinIncentText.setVisibility(View.GONE);
-        tellalinIncentText.setTextSize(AdUtils.spToPx(context, 8));
+        tellalinIncentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AdUtils.spToPx(context, 8));
         tellalinIncentText.setSingleLine();
         tellalinIncentText.setEllipsize(TextUtils.TruncateAt.END);
         tellalinIncentText.setPadding(AdUtils.dpToPx(context, 5), 0,
@@ -398,7 +397,7 @@ public class PlayerControlsLayout extends RelativeLayout {
         tellalinSkipText.setEllipsize(TextUtils.TruncateAt.END);
         tellalinSkipText.setSelected(true);
         tellalinSkipText.setSingleLine(true);
-        tellalinSkipText.setTextSize(AdUtils.spToPx(context, 8));
+        tellalinSkipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AdUtils.spToPx(context, 8));
         tellalinSkipText.setGravity(Gravity.CENTER);
         tellalinSkipText.setVisibility(View.GONE);
         tellalinSkipText.setTextColor(Color.parseColor("#ffffff"));
@@ -481,11 +480,11 @@ public class PlayerControlsLayout extends RelativeLayout {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 AdUtils.dpToPx(context, 30));
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        // END_OF is added without an anchor id, so its anchor is 0 and has no effect on placement.
-        // Only the ABOVE, RIGHT_OF and LEFT_OF rules below decide where the row sits, between the
-        // branding button and the click-through view.
+        // END_OF is added with anchor 0, so it has no effect on placement. Only the ABOVE,
+        // RIGHT_OF and LEFT_OF rules below decide where the row sits, between the branding button
+        // and the click-through view.
         if(Build.VERSION.SDK_INT > 16) {
-            params.addRule(RelativeLayout.END_OF);
+            params.addRule(RelativeLayout.END_OF, 0);
         }
         params.addRule(RelativeLayout.ABOVE, tellalinVideoProgressBar.getId());
         params.addRule(RelativeLayout.RIGHT_OF, tellalinBrandingButton.getId());

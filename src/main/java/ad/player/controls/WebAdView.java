@@ -242,7 +242,8 @@ public class WebAdView extends InterstitialView {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Logger.log( "shouldOverrideUrlLoading: " + url );
 			handleUrl(WebAdView.this, url);
-			getNavigationCallback(WebAdView.this).onViewAttached(view );
+			if(getNavigationCallback(WebAdView.this)!=null)
+				getNavigationCallback(WebAdView.this).onViewAttached(view );
 
 			// Every navigation is sent to openUrl and reported, and true keeps the web view from
 			// loading the URL itself.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.tellalin.sdk.userinterface.view.layout.TellalinMRAIDViewLayout;
 
@@ -22,10 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import ad.analytics.AdManager;
 import adcache.AdCacheManager;
 import ad.analytics.AdNetworkRegistry;
 import ad.html.AdCallback;
+import ad.interstitial.AdViewBase;
+import ad.player.controls.WebAdView;
 import ad.util.ApiConfig;
 import app.command.CommandUrlParser;
 import app.model.PreferenceStore;
@@ -163,6 +168,20 @@ public class HtmlAdJobsTest {
         String printed = run("mraid", "init", "cache", "html-open", "permission");
         assertTrue(printed, printed.contains("permission dialog: [android.permission.ACCESS_FINE_LOCATION]"));
         assertTrue(printed.contains("page location permission: http://127.0.0.1/ true"));
+    }
+
+    @Test
+    public void aPlainHtmlAdBuiltWithoutAListenerStillOpensItsLinks() throws Exception {
+        run("mraid", "init");
+        WebAdView view = new WebAdView(app, false, 5, null);
+        view.onFeedbackReady("http://127.0.0.1/", "<p>ad</p>", new AdViewBase(app, null, null, null) {
+            public Listener createPlayer() {
+                return null;
+            }
+        });
+        WebView page = view.findViewWithTag("tellalin_tag_non_mraid_web_view");
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://127.0.0.1/landing"));
+        assertEquals("http://127.0.0.1/landing", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

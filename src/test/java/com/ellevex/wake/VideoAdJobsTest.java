@@ -5,17 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.RelativeLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ad.analytics.AdManager;
+import ad.player.controls.BasePlayerLayout;
+import ad.player.controls.FeedbackOverlay;
+import ad.player.controls.PlayerControlsLayout;
+import ad.util.AdUtils;
 import ad.util.ApiConfig;
+import ad.util.DeviceInfo;
 
 /**
  * Full-screen video ads run from the example app against the ad server stand-in: playback, controls, reward, cards,
@@ -109,6 +119,46 @@ public class VideoAdJobsTest {
         assertSent("/t/endcard_view", "/t/endcard_click", "/t/replay");
         assertNotNull(ExampleLauncher.adScreen.get().getWindow().getDecorView().findViewWithTag("tellalin_tag_player_container_ad"));
         run("cards", "end", "close");
+    }
+
+    @Test
+    public void playerControlsKeepTheirTextSizeRowPlaceAndInfoTap_atDensity2() {
+        RuntimeEnvironment.setQualifiers("xhdpi");
+        Context context = RuntimeEnvironment.getApplication();
+        PlayerControlsLayout controls = new PlayerControlsLayout(context);
+        assertEquals(AdUtils.spToPx(context, 8), controls.getTellalinSkipText().getTextSize(), 0.5f);
+        assertEquals(AdUtils.spToPx(context, 8), controls.getTellalinClickThroughView().getTextSize(), 0.5f);
+        RelativeLayout.LayoutParams row = (RelativeLayout.LayoutParams) controls.getTellalinVideoAction().getLayoutParams();
+        row.resolveLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+        assertEquals(controls.getTellalinBrandingButton().getId(), row.getRule(RelativeLayout.RIGHT_OF));
+        assertEquals(controls.getTellalinClickThroughView().getId(), row.getRule(RelativeLayout.LEFT_OF));
+        // The info button tapped with no feedback view added shows nothing.
+        boolean[] shown = {true};
+        controls.overlayTracker.setupFeedbackListener(new FeedbackOverlay.FeedbackListener() {
+            public void onReportSubmitted(String productionId, String campaignId, String campaignType) { }
+            public void onFeedbackReset() { }
+            public void onInfoVisibilityChanged(boolean visible) { shown[0] = visible; }
+        });
+        controls.overlayTracker.infoButton.performClick();
+        assertFalse(shown[0]);
+    }
+
+    @Test
+    public void playerSlidesOutAgainAfterASlideOutEnds_andSetScaleKeepsItsHeight() {
+        Context context = RuntimeEnvironment.getApplication();
+        BasePlayerLayout player = new BasePlayerLayout(context);
+        View first = new View(context), second = new View(context);
+        player.hideWithSlideOut(first);
+        Animation slide = first.getAnimation();
+        slide.getTransformation(0, new Transformation());
+        slide.getTransformation(1000, new Transformation());
+        assertEquals(View.GONE, first.getVisibility());
+        player.hideWithSlideOut(second);
+        assertNotNull(second.getAnimation());
+        player.setScale(1.5f, true);
+        String[] screen = DeviceInfo.getScreenResolution().split("X");
+        int smaller = Math.min(Integer.parseInt(screen[0]), Integer.parseInt(screen[1]));
+        assertEquals((int) (smaller / 1.5f), player.playerView.getLayoutParams().height);
     }
 
     @Test
