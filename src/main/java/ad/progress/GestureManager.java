@@ -135,7 +135,8 @@ public class GestureManager {
     }
 
     public final void handleResult(final int resultCode) {
-        if (activeGesture == null) {
+        // A gesture already scored keeps its result while the result gif shows.
+        if (activeGesture == null || activeGesture.result != -1) {
             return;
         }
         String tracker = null;
@@ -310,7 +311,7 @@ public class GestureManager {
         webView.removeAllViews();
         webView.destroyDrawingCache();
         // destroy() runs only above API 19. Either way the manager marks itself destroyed, so
-        // later calls return early and never release again.
+        // later calls return early until attachGestureListener creates a new web view.
         if (Build.VERSION.SDK_INT > 19) {
             webView.destroy();
         }
@@ -341,8 +342,8 @@ public class GestureManager {
     }
 
     public final void attachGestureListener(GestureTask task) {
-        // Only one overlay can exist at a time; a second start while one is attached still reuses
-        // the timer but shows no new prompt.
+        // Only one overlay can exist at a time; a second start while one is attached gets its own
+        // timer but shows no new prompt.
         if (gestureContainer != null) {
             Logger.debug("attachGestureListenerWithItem: listener is already added!");
             return;
@@ -357,6 +358,7 @@ public class GestureManager {
         parent.addView(gestureContainer, layout);
         if (webView == null) {
             webView = createWebView(parent.getContext());
+            destroyed = false;
             gestureContainer.addView(webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         }
@@ -391,6 +393,7 @@ public class GestureManager {
     }
 
     public final void startTimer(GestureTask task) {
+        cancelTimer();
         this.timeoutTimer = new CountDownTimer(task.timeoutMillis, 100) {
             @Override
             public void onTick(long l) {

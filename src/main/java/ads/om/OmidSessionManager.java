@@ -38,10 +38,10 @@ import java.util.Map;
 public class OmidSessionManager {
 
     /**
-     * Shared by every instance, so one-shot media events are deduplicated across all sessions
+     * Kept per instance, so one-shot media events are deduplicated within this manager's session
      * until destroySession clears it. Keys are the event names used in trackPlaybackProgress.
      */
-    public static HashMap<String, Boolean> firedEvents = new HashMap<>();
+    public HashMap<String, Boolean> firedEvents = new HashMap<>();
 
     public Partner partner;
     public AdSession adSession;
@@ -697,8 +697,8 @@ public class OmidSessionManager {
     }
 
     public void destroySession() {
-        // Called with no session, this returns before firedEvents is cleared, so flags from
-        // another instance survive.
+        // Called with no session, this returns before firedEvents is cleared, so its flags
+        // survive.
         if (adSession == null) {
             return;
         }

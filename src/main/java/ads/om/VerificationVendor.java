@@ -54,9 +54,8 @@ public class VerificationVendor implements Serializable{
         Node vendorNode = node.getAttributes().getNamedItem("vendor");
         vendor = vendorNode != null ? vendorNode.getNodeValue() : "";
         NodeList nodeList = node.getChildNodes();
-        // Only nodes with more than one child are scanned; a single child, for example a lone text
-        // node, is skipped.
-        if (nodeList != null && nodeList.getLength() > 1) {
+        // Only nodes with children are scanned.
+        if (nodeList != null && nodeList.getLength() > 0) {
             for (int i=0; i<nodeList.getLength(); i++) {
                 Node childNode = nodeList.item(i);
                 String nodeName = childNode.getNodeName();
@@ -65,10 +64,10 @@ public class VerificationVendor implements Serializable{
                     NamedNodeMap namedNodeMap = childNode.getAttributes();
                     String framework = namedNodeMap.getNamedItem("apiFramework") != null ?
                             namedNodeMap.getNamedItem("apiFramework").getNodeValue() : "";
-                    // A non-omid JavaScriptResource stops the scan, so later siblings, including
-                    // VerificationParameters, are not read.
+                    // A non-omid JavaScriptResource is skipped, and the scan goes on to later
+                    // siblings.
                     if(!"omid".equals(framework)) {
-                        break;
+                        continue;
                     }
 
                     String bool = namedNodeMap.getNamedItem("browserOptional") != null ?

@@ -1,9 +1,14 @@
 package com.ellevex.wake;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.iab.omid.library.pokkt.adsession.AdSession;
 import com.moat.analytics.mobile.pokk.MoatFactory;
@@ -12,7 +17,12 @@ import com.tellalin.sdk.AdConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,10 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import ad.analytics.AdManager;
+import ad.html.AdAssetLoader;
+import ad.progress.GestureManager;
 import ad.util.AdRequestUtils;
 import ad.util.ApiConfig;
 import app.model.PreferenceStore;
+import ads.om.OmidSessionManager;
+import ads.om.VerificationVendor;
 import sensor.orientation.OfferTask;
 
 /**
@@ -133,6 +149,25 @@ public class ImmersiveAdJobsTest {
     }
 
     @Test
+    public void twoVideoSessionsAtOnceEachSendTheirOwnQuartile() throws Exception {
+        String omJs = AdAssetLoader.omJs;
+        AdAssetLoader.omJs = "var omid;";
+        try {
+            List<VerificationVendor> vendors = Collections.singletonList(new VerificationVendor(new JSONObject(
+                    "{\"apiFramework\":\"omid\",\"vendorKey\":\"v\",\"javascriptResourceUrl\":\"http://127.0.0.1/omsdk.js\"}")));
+            OmidSessionManager first = new OmidSessionManager(), second = new OmidSessionManager();
+            for (OmidSessionManager manager : new OmidSessionManager[]{first, second}) {
+                manager.enabled = true;
+                manager.setUpNativeVideo(new View(RuntimeEnvironment.getApplication()), vendors, null);
+                manager.trackPlaybackProgress("firstQuartile", null);
+            }
+            assertTrue(second.adSession.getEvents().toString(), second.adSession.getEvents().contains("first quartile"));
+        } finally {
+            AdAssetLoader.omJs = omJs;
+        }
+    }
+
+    @Test
     public void anHtmlAdGetsAnHtmlSessionWithItsObstructions() throws Exception {
         run("om_html", "init", "cache", "showplay");
         List<AdSession> sessions = AdSession.getSessions();
@@ -166,6 +201,54 @@ public class ImmersiveAdJobsTest {
         }
         assertTrue(SdkJobsTest.requests().contains("GET /t/gesture_failure"));
         assertTrue(app.output.indexOf("adClosed(gesture, true)") >= 0);
+    }
+
+    @Test
+    public void aGestureIsScoredOnce_aLaterWindowTimesOnlyItself_andEachPromptsWebViewIsDestroyed() throws Exception {
+        GestureManager gestures = new GestureManager();
+        gestures.setParentView(new FrameLayout(RuntimeEnvironment.getApplication()));
+        List<String> heard = new ArrayList<>();
+        gestures.setListener(new GestureManager.GestureListener() {
+            public void onReady() { }
+            public void onListening() { }
+            public void onReset() { heard.add("reset"); }
+            public void onCorrect(String gesture) { heard.add("correct " + gesture); }
+            public void onWrong(String gesture) { heard.add("wrong " + gesture); }
+            public void onError(String error) { }
+        });
+        gestures.pendingGestures = gestures.parseGestures(new JSONObject(
+                "{\"1000\":{\"atp\":\"right\"},\"3000\":{\"atp\":\"right\"},\"5000\":{\"atp\":\"box\"},"
+                + "\"20000\":{\"atp\":\"right\"},\"30000\":{\"atp\":\"box\"}}"));
+        gestures.completedGestures = new java.util.Hashtable<>();
+        // A gesture drawn while the scored one's result shows is not scored again.
+        gestures.startGesture(1000);
+        GestureManager.GestureTask right = gestures.activeGesture;
+        gestures.handleResult(1);
+        gestures.handleResult(0);
+        assertEquals(1, right.result);
+        assertEquals("[correct right]", heard.toString());
+        idle(1100);
+        // The second window's gesture is timed by its own timer only.
+        heard.clear();
+        gestures.startGesture(3000);
+        idle(2000);
+        gestures.startGesture(5000);
+        idle(4100);
+        assertEquals("[]", heard.toString());
+        idle(4000);
+        assertEquals("[wrong box, reset]", heard.toString());
+        // Each prompt's web view is destroyed when it ends.
+        for (long at : new long[]{20000, 30000}) {
+            gestures.startGesture(at);
+            WebView page = gestures.webView;
+            gestures.handleResult(1);
+            idle(1100);
+            assertTrue(shadowOf(page).wasDestroyCalled());
+        }
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test
