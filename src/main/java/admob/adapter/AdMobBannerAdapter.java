@@ -36,10 +36,11 @@ public class AdMobBannerAdapter extends AdMobBaseAdapter {
     public Map<AdConfig, AdView> bannerViews = new HashMap<>();
     public ResultCallback<AdCampaign, String> callback;
     /**
-     * Shared by all loads, so a later cacheBanner resets it and an earlier listener's late result
-     * can then be delivered to the newer callback.
+     * Shared by all loads; only the listener of the latest load (pendingListener) reports, each to
+     * the callback of its own request.
      */
     public boolean callbackDone = false;
+    public BannerListener pendingListener;
 
 
     public AdMobBannerAdapter(AdNetworkInfo adNetworkContext, String userSetTestDeviceIds) {
@@ -86,7 +87,7 @@ public class AdMobBannerAdapter extends AdMobBaseAdapter {
         Logger.debug(TAG + " cache Ad called !");
 
         // Created before the try so it exists even if resolving the screen id throws.
-        BannerListener listener = new BannerListener(config);
+        BannerListener listener = new BannerListener(config, callback);
 
         try {
             String screenId = resolveScreenId(config);
@@ -95,8 +96,7 @@ public class AdMobBannerAdapter extends AdMobBaseAdapter {
                 return;
             }
 
-            // Stored before the cached check, so a cache hit still replaces the callback used by
-            // any pending listener.
+            // Stored before the cached check; a pending listener keeps reporting to its own callback.
             this.callback = callback;
 
             AdView adView = bannerViews.get(config);
@@ -119,8 +119,9 @@ public class AdMobBannerAdapter extends AdMobBaseAdapter {
             // loading Ad request
             adView.loadAd(adRequestBuilder.build());
             // Reset after loadAd and before the listener is attached; a timeout that sets it to
-            // true makes later load results ignored.
+            // true makes later load results ignored, and an earlier load's listener stops counting.
             callbackDone = false;
+            pendingListener = listener;
             adView.setAdListener(listener);
 
         } catch (Throwable e) {
@@ -157,11 +158,13 @@ public class AdMobBannerAdapter extends AdMobBaseAdapter {
 
     public class BannerListener extends AdListener {
         public final AdConfig config;
+        public final ResultCallback<AdCampaign, String> callback;
         public AdView adView = null;
         public BannerUnit bannerUnitProvider;
 
-        public BannerListener(AdConfig config) {
+        public BannerListener(AdConfig config, ResultCallback<AdCampaign, String> callback) {
             this.config = config;
+            this.callback = callback;
         }
 
         public void setAdView(AdView adView) {
@@ -175,9 +178,9 @@ public class AdMobBannerAdapter extends AdMobBaseAdapter {
         @Override
         public void onAdLoaded() {
             Logger.debug(TAG + " onAdLoadSucceeded !");
-            // Only the first result after a load counts, which also drops results that arrive
-            // after onFetchTimeout.
-            if (!callbackDone) {
+            // Only the first result of the latest load counts, which also drops results that
+            // arrive after onFetchTimeout.
+            if (!callbackDone && pendingListener == this) {
 
                 if (!bannerViews.containsKey(config)) {
                     bannerViews.put(config, adView);
@@ -186,8 +189,7 @@ public class AdMobBannerAdapter extends AdMobBaseAdapter {
                 callbackDone = true;
                 List<TellalinBannerView> tellalinBannerViews = bannerUnitProvider.getContainers();
 
-                // With no container the loaded view is not shown, and success is never reported
-                // for this load.
+                // With no container the loaded view is not shown, and the load is reported failed.
                 if (tellalinBannerViews.size() > 0) {
                     TellalinBannerView tellalinBannerView = tellalinBannerViews.get(0);
                     if (tellalinBannerView.getChildAt(0) != null)
@@ -196,13 +198,14 @@ public class AdMobBannerAdapter extends AdMobBaseAdapter {
                     callback.onSuccess(null);
                 } else {
                     destroyBanner(config);
+                    callback.onFailure("No banner container");
                 }
             }
         }
 
         @Override
         public void onAdFailedToLoad(LoadAdError adError) {
-            if (!callbackDone) {
+            if (!callbackDone && pendingListener == this) {
                 Logger.debug(TAG + " banner load failed " + adError.getMessage());
                 callbackDone = true;
                 callback.onFailure("Ad Load Failed " + adError.getMessage());

@@ -80,14 +80,14 @@ public class TellalinMoPubStaticNativeAd extends StaticNativeAd {
         try {
             Logger.debug("TellalinMoPubNative prepare");
 
-            // Any missing field, such as a null icon or main image, throws and skips the remaining
-            // steps, including impression and click wiring.
+            // A missing icon or main image leaves its URL null; the impression and click wiring
+            // still follows.
             setTitle(tellalinNativeAd.getTitle());
             setText(tellalinNativeAd.getBody());
             setCallToAction(tellalinNativeAd.getCTA());
             setSponsored(tellalinNativeAd.getSponsored());
-            setIconImageUrl(tellalinNativeAd.getIcon().url);
-            setMainImageUrl(tellalinNativeAd.getMainImage().url);
+            setIconImageUrl(tellalinNativeAd.getIcon() == null ? null : tellalinNativeAd.getIcon().url);
+            setMainImageUrl(tellalinNativeAd.getMainImage() == null ? null : tellalinNativeAd.getMainImage().url);
             // Registers the view so recordImpression is called when MoPub's tracker sees it on
             // screen.
             mImpressionTracker.addView(view, this);

@@ -5,12 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Bundle;
 
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
+import com.google.android.gms.ads.mediation.NativeMediationAdRequest;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.mopub.mobileads.MoPubWrapper;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdFormat;
+import com.tellalin.sdk.banners.TellalinBannerView;
+import com.tellalin.wrapper.thirdparty.AdMob.TellalinCustomNative;
+import com.tellalin.wrapper.thirdparty.AdMob.TellalinRewardedVideoAdapter;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -23,7 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import ad.analytics.AdManager;
 import ad.config.AdNetworkInfo;
 import ad.util.ApiConfig;
+import ad.model.AdCampaign;
+import admob.adapter.AdMobBannerAdapter;
 import admob.adapter.AdMobBaseAdapter;
+import app.banner.BannerUnit;
+import app.shake.ResultCallback;
 
 /**
  * Mediation: the MoPub and Google Mobile Ads adapters called by their hosts, and AdMob as a network inside the SDK,
@@ -89,6 +104,12 @@ public class MediationJobsTest {
                 + "A plain placeholder offer., Open, " + SdkJobsTest.startStandIn() + "creatives/image.png"));
         assertTrue(requests().contains("GET /t/native_impression"));
         assertTrue(requests().contains("GET /t/native_click"));
+        // an ad without an icon
+        ExampleLauncher.runJob(app, "mopub-native", "native_noicon", "example-app");
+        assertTrue(out(), out().contains("mopub native: Stand-in native ad, no icon, A plain placeholder offer., Open, "
+                + SdkJobsTest.startStandIn() + "creatives/image.png"));
+        assertTrue(requests().contains("GET /t/native_impression\nquery: ad=standin-native-noicon-1"));
+        assertTrue(requests().contains("GET /t/native_click\nquery: ad=standin-native-noicon-1"));
     }
 
     @Test
@@ -117,6 +138,73 @@ public class MediationJobsTest {
         ExampleLauncher.runJob(app, "admob-banner", "admob_banner", "admob-app");
         assertTrue(out(), out().contains("adDisplayedResult(admob_banner, true, )"));
         assertTrue(requests().contains("-> 200 adnetworks-admob-app.json"));
+    }
+
+    @Test
+    public void googleNativeAdapterLoadsAnAdWithoutAnIcon_andAskedAgainRequestsOnlyTheNewScreens() throws Exception {
+        ExampleLauncher.runJob(app, "gma-native", "native_noicon", "example-app");
+        assertTrue(out(), out().contains("gma onAdLoaded(TellalinCustomNativeMapper: Stand-in native ad, no icon, "));
+        ExampleLauncher.HostListener listener = new ExampleLauncher.HostListener(app, "gma");
+        TellalinCustomNative adapter = new TellalinCustomNative();
+        NativeMediationAdRequest request = () -> new NativeAdOptions(new VideoOptions(true));
+        int from = out().length();
+        adapter.requestNativeAd(app, listener, ExampleLauncher.gmaParameter("no-native-here", "example-app").getString("parameter"), request, new Bundle());
+        ExampleLauncher.waitFor(() -> out().indexOf("gma onAdFailedToLoad", from) >= 0, 30000);
+        int mark = requests().length();
+        adapter.requestNativeAd(app, listener, ExampleLauncher.gmaParameter("native", "example-app").getString("parameter"), request, new Bundle());
+        ExampleLauncher.waitFor(() -> listener.mapper != null, 30000);
+        assertTrue(out(), listener.mapper != null);
+        assertFalse(requests().substring(mark), requests().substring(mark).contains("screenId=no-native-here"));
+    }
+
+    @Test
+    public void googleRewardedAdapterLoadedBeforeTheSdkStartsAnswersOnce_andAShowFailureEndsTheShownAd() throws Exception {
+        ExampleLauncher.HostListener listener = new ExampleLauncher.HostListener(app, "gma");
+        TellalinRewardedVideoAdapter adapter = new TellalinRewardedVideoAdapter();
+        adapter.loadRewardedAd(new MediationRewardedAdConfiguration(app, ExampleLauncher.gmaParameter("mediation_rewarded", "example-app")), listener);
+        ExampleLauncher.waitFor(() -> out().contains("gma onSuccess") || out().contains("gma onFailure"), 30000);
+        assertEquals("gma onSuccess(TellalinRewardedVideoAdapter)\n", linesFrom("gma "));
+        // the SDK is no longer started when the host shows the ad
+        AdManager.instance = null;
+        adapter.showAd(app);
+        assertEquals("gma onSuccess(TellalinRewardedVideoAdapter)\ngma onAdClosed()\n", linesFrom("gma "));
+    }
+
+    @Test
+    public void adMobBannerAnswersEachLoadOnItsOwnCallback_andFailsWithNoContainer() throws Exception {
+        AdMobBannerAdapter adapter = new AdMobBannerAdapter(new AdNetworkInfo("AdMob", "SDK", "3", "{}"), "");
+        BannerUnit unit = new BannerUnit(ExampleActivity.adConfig("b", AdFormat.BANNER, false), null);
+        List<String> results = new ArrayList<>();
+        adapter.cacheBanner(ExampleActivity.adConfig("b", AdFormat.BANNER, false), unit, resultsInto(results, "no container"), app);
+        ExampleLauncher.idle(100);
+        assertEquals(Arrays.asList("no container: No banner container"), results);
+        results.clear();
+        unit.containers.add(new TellalinBannerView(app));
+        // a load times out, and the banner is asked again before the stale no-fill answer arrives
+        adapter.cacheBanner(ExampleActivity.adConfig("b_nofill", AdFormat.BANNER, false), unit, resultsInto(results, "first"), app);
+        adapter.onFetchTimeout();
+        adapter.cacheBanner(ExampleActivity.adConfig("b2", AdFormat.BANNER, false), unit, resultsInto(results, "second"), app);
+        ExampleLauncher.idle(100);
+        assertEquals(Arrays.asList("second: success"), results);
+        // a load is pending while a cached banner is asked for
+        adapter.cacheBanner(ExampleActivity.adConfig("b3", AdFormat.BANNER, false), unit, resultsInto(results, "third"), app);
+        adapter.cacheBanner(ExampleActivity.adConfig("b2", AdFormat.BANNER, false), unit, resultsInto(results, "cached"), app);
+        ExampleLauncher.idle(100);
+        assertEquals(Arrays.asList("second: success", "cached: success", "third: success"), results);
+    }
+
+    private static ResultCallback<AdCampaign, String> resultsInto(List<String> results, String name) {
+        return new ResultCallback<AdCampaign, String>() {
+            @Override
+            public void onSuccess(AdCampaign campaign) {
+                results.add(name + ": success");
+            }
+
+            @Override
+            public void onFailure(String reason) {
+                results.add(name + ": " + reason);
+            }
+        };
     }
 
     @Test

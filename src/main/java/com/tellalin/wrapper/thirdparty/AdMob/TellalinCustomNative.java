@@ -31,8 +31,7 @@ public class TellalinCustomNative implements CustomEventNative, TellalinAds.Nati
 
     public static final String TAG = TellalinCustomNative.class.getSimpleName();
     /**
-     * Never cleared between requests, so a second requestNativeAd on the same instance appends to
-     * the screens left over from the first.
+     * The screens of the current request; cleared when a new request reads its parameter.
      */
     private List<String> screenNames = new ArrayList<>();
     /**
@@ -81,13 +80,13 @@ public class TellalinCustomNative implements CustomEventNative, TellalinAds.Nati
                     JSONObject serverParameter = new JSONObject(parameter);
                     // Comma separated list of screens, tried in order
                     String screens = serverParameter.optString("SCREEN", "");
+                    screenNames.clear();
                     if (!TextUtils.isEmpty(screens)) {
-                        // Example: "A, ,B" yields "A", " " and "B"; the blank entry is kept as an
-                        // empty name after trim.
+                        // Example: "A, ,B" yields "A", " " and "B"; the blank entry is dropped.
                         String[] splitted = screens.split(",");
                         if (splitted.length > 0) {
                             for (String name : splitted) {
-                                if (!TextUtils.isEmpty(name)) {
+                                if (!TextUtils.isEmpty(name.trim())) {
                                     screenNames.add(name.trim());
                                 }
                             }

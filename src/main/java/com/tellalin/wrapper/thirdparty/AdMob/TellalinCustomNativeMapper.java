@@ -34,8 +34,8 @@ public class TellalinCustomNativeMapper extends UnifiedNativeAdMapper {
         setCallToAction(this.tellalinNativeAd.getCTA());
         // The rating is widened to double whatever numeric type Tellalin returns.
         setStarRating((double) this.tellalinNativeAd.getRating());
-        // The icon is set only when a drawable is present; an icon with only a URL is skipped.
-        if (tellalinNativeAd.getIcon().drawable != null) {
+        // The icon is set only when a drawable is present; no icon, or one with only a URL, is skipped.
+        if (tellalinNativeAd.getIcon() != null && tellalinNativeAd.getIcon().drawable != null) {
             com.google.android.gms.ads.formats.NativeAd.Image image = new com.google.android.gms.ads.formats.NativeAd.Image() {
 
                 @Override

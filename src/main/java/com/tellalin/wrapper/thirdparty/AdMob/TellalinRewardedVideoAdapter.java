@@ -131,20 +131,17 @@ public class TellalinRewardedVideoAdapter extends Adapter implements MediationRe
                 } else {
                     Logger.log("Tellalin SDK Initializing");
                     final Context _context = context;
-                    // Once initialization succeeds, the ad is cached, but this load has already
-                    // been failed just below, so a cache result may report to a listener that has
-                    // already received a failure.
+                    // Once initialization succeeds, the ad is cached and the cache result answers this
+                    // load; a failed initialization fails it.
                     AdManager.getInstance().initialize(AdMobWrapper.appId, AdMobWrapper.secKey, (Activity) context, new MessageCallback() {
                         @Override
                         public void onMessage(String message) {
                             if (!Validator.isUsable(message)) {
                                 cacheAd(_context, parameter);
-                            }
+                            } else if (videoAdListener != null)
+                                videoAdListener.onFailure(new AdError(0, "Init not done", ""));
                         }
                     });
-                    // Reports failure right away, without waiting for the initialization callback.
-                    if (this.videoAdListener != null)
-                        this.videoAdListener.onFailure(new AdError(0, "Init not done", ""));
                 }
             } else {
                 if (this.videoAdListener != null)
@@ -168,14 +165,15 @@ public class TellalinRewardedVideoAdapter extends Adapter implements MediationRe
                 TellalinAds.showAd(screenId, this, null);
             } else {
                 Logger.logError("Tellalin SDK init not done");
-                if (this.videoAdListener != null) {
-                    this.videoAdListener.onFailure(new AdError(0, "Init not done", ""));
+                // A show failure ends the ad on its show callback, as adDisplayedResult does.
+                if (rewardedAdCallback != null) {
+                    rewardedAdCallback.onAdClosed();
                 }
             }
         } catch (Throwable t1) {
             Logger.logError("Ad Show Failed", t1);
-            if (this.videoAdListener != null)
-                this.videoAdListener.onFailure(new AdError(0, "Ad Show Failed", ""));
+            if (rewardedAdCallback != null)
+                rewardedAdCallback.onAdClosed();
         }
     }
 
