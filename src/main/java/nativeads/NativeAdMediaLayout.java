@@ -66,11 +66,23 @@ public class NativeAdMediaLayout extends FrameLayout {
     }
 
     /**
-     * Detaching is reported as the ad being destroyed.
+     * Listens to the window again after a detach; removing first keeps the listener the
+     * constructor added from being added twice.
+     */
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
+    }
+
+    /**
+     * Detaching is reported as the ad being destroyed, and the window's scrolls are no longer heard.
      */
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
         Logger.info("Native:adMediaLayout onDetachedFromWindow :" + this.toString());
         if (nativeAdCallback != null) {
             nativeAdCallback.onAdDestroyed();

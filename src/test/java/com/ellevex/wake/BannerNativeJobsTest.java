@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -18,11 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.tellalin.sdk.pokktnativead.TellalinNativeAd;
+import com.tellalin.sdk.pokktnativead.TellalinNativeAdViewBinder;
 import com.tellalin.sdk.userinterface.view.layout.TellalinMRAIDViewLayout;
 
 import ad.analytics.AdManager;
 import ad.util.ApiConfig;
+import nativeads.NativeAdCallback;
+import nativeads.NativeAdMediaLayout;
 
 /**
  * Banner and native ads, run from the example app against the ad server stand-in as the README runs them.
@@ -183,6 +190,59 @@ public class BannerNativeJobsTest {
         assertTrue(requests().contains("GET /t/replay\nquery: ad=standin-native-vast-1"));
         assertTrue(out(), out().contains("opened: android.intent.action.VIEW " + ApiConfig.apiHost + "landing?ad=standin-native-vast-1"));
         assertTrue(out(), out().contains("adClosed(native_video, true)"));
+    }
+
+    @Test
+    public void binderWaitingForTheAdToShowRecordsItsImpressionOnce_andStopsListening() throws Exception {
+        run("native", "native_noicon");
+        int[] impressions = {0};
+        TellalinNativeAd ad = new TellalinNativeAd(app.nativeAd.adCampaign, app.nativeAd.adConfig, app.nativeAd.adNetworkInfo) {
+            @Override
+            public void recordImpression() {
+                impressions[0]++;
+                super.recordImpression();
+            }
+        };
+        TextView root = new TextView(app);
+        // populated before the app puts the view on screen
+        new TellalinNativeAdViewBinder.ViewIdResolver(root).build().populateView(ad);
+        app.addContentView(root, new ViewGroup.LayoutParams(-1, 200));
+        ExampleLauncher.idle(100);
+        scrollWindow();
+        scrollWindow();
+        assertEquals(1, impressions[0]);
+        ad.destroy();
+    }
+
+    @Test
+    public void mediaLayoutHearsTheWindowsScrollsOnlyWhileAttached() throws Exception {
+        int[] checks = {0};
+        NativeAdMediaLayout layout = new NativeAdMediaLayout(app);
+        layout.setNativeAdCallback(new NativeAdCallback() {
+            @Override
+            public void onViewVisibilityChanged() {
+                checks[0]++;
+            }
+
+            @Override
+            public void onAdDestroyed() {
+            }
+        });
+        FrameLayout parent = new FrameLayout(app);
+        app.addContentView(parent, new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(layout);
+        scrollWindow();
+        parent.removeView(layout);
+        scrollWindow();
+        assertEquals(1, checks[0]);
+        parent.addView(layout);
+        scrollWindow();
+        assertEquals(2, checks[0]);
+    }
+
+    /** The user scrolls the app's page: Android tells the window's scroll listeners. */
+    private void scrollWindow() {
+        ReflectionHelpers.callInstanceMethod(app.getWindow().getDecorView().getViewTreeObserver(), "dispatchOnScrollChanged");
     }
 
     @Test

@@ -366,13 +366,13 @@ public class TellalinNativeAdViewBinder {
             if (ad.isAdVisible(rootView)) {
                 ad.recordImpression();
             } else {
-                // The listener is never removed, so every scroll while visible calls
-                // recordImpression again; whether repeats are counted depends on the presenter.
+                // The listener removes itself once it has recorded the impression.
                 rootView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                     @Override
                     public void onScrollChanged() {
                         if (ad.isAdVisible(rootView)) {
                             ad.recordImpression();
+                            rootView.getViewTreeObserver().removeOnScrollChangedListener(this);
                         }
                     }
                 });
