@@ -476,7 +476,7 @@ public class AdRequestUtils {
             url = url.replace("[CACHEBUSTING]", Long.toString((long) (Math.random() * 99999999)));
         if (url.contains("[ADTYPE]"))
             url = url.replace("[ADTYPE]", "Video");
-        // [IFA] is inserted without URL encoding and is not blanked under GDPR restriction.
+        // [IFA] is inserted without URL encoding; getUserData reads empty under GDPR restriction.
         if (url.contains("[IFA]"))
             url = url.replace("[IFA]", PreferenceStore.getInstance().getUserData());
         if (url.contains("[IFATYPE]"))
