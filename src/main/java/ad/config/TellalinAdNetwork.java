@@ -33,7 +33,7 @@ import constants.ErrorCode;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -44,9 +44,9 @@ public final class TellalinAdNetwork implements AdNetwork
     public AdNetworkInfo networkInfo = null;
     /**
      * Keys are the ad configs as their equals and hashCode define them; one campaign may sit under
-     * several configs.
+     * several configs. Concurrent, as the expired-offer purge reads it in the background.
      */
-    public Map<AdConfig, AdCampaign> adsByConfig = new HashMap<>();
+    public Map<AdConfig, AdCampaign> adsByConfig = new ConcurrentHashMap<>();
     public HtmlTask mraidTask;
 
     @Override
@@ -203,12 +203,12 @@ public final class TellalinAdNetwork implements AdNetwork
                     return;
                 }
 
-                // Copies the format flags from every config holding the same campaign into the
-                // requested config, so the last match wins.
+                // Copies the format flags from the stored config equal to the requested one into the
+                // requested config.
                 for (Iterator<AdConfig> iterator = adsByConfig.keySet().iterator(); iterator.hasNext(); )
                 {
                     AdConfig config = iterator.next();
-                    if(adCampaign.equals(adsByConfig.get(config)))
+                    if(config.equals(adConfig))
                     {
                         adConfig.adFormat = config.adFormat;
                         adConfig.isRewarded = config.isRewarded;
