@@ -192,25 +192,29 @@ public class AdCacheManager {
 
                     @Override
                     public void onSuccess(Double credits) {
-                        releaseLock(adConfig);
-                        CachedSlot cachedSlot = activeSlots.get(adConfig);
-                        // If the slot is missing, it was already cleared, for example after a
-                        // timeout, so this late success is not reported.
-                        if (cachedSlot != null) {
-                            cachedSlot.cancelTimer();
-                            double caching_VC = network.getAdVC(adConfig);
-                            AdManager.getInstance().getDelegateHelperField().adCachingResult(adConfig, caching_VC, credits.toString(), network.getAdNetworkInfo(), "");
+                        synchronized (AdCacheManager.this) {
+                            CachedSlot cachedSlot = activeSlots.get(adConfig);
+                            // If the slot is missing or belongs to another network, it was already
+                            // cleared, for example after a timeout, so this late success is not reported.
+                            if (cachedSlot != null && cachedSlot.network == network) {
+                                releaseLock(adConfig);
+                                cachedSlot.cancelTimer();
+                                double caching_VC = network.getAdVC(adConfig);
+                                AdManager.getInstance().getDelegateHelperField().adCachingResult(adConfig, caching_VC, credits.toString(), network.getAdNetworkInfo(), "");
+                            }
                         }
                     }
 
                     @Override
                     public void onFailure(String msg) {
-                        CachedSlot cachedSlot2 = activeSlots.get(adConfig);
-                        // If the slot is missing, failover has already happened through the timer,
-                        // and it is not run a second time.
-                        if (cachedSlot2 != null) {
-                            cachedSlot2.cancelTimer();
-                            onFailure.onFailed(msg);
+                        synchronized (AdCacheManager.this) {
+                            CachedSlot cachedSlot2 = activeSlots.get(adConfig);
+                            // If the slot is missing or belongs to another network, failover has
+                            // already happened through the timer, and it is not run a second time.
+                            if (cachedSlot2 != null && cachedSlot2.network == network) {
+                                cachedSlot2.cancelTimer();
+                                onFailure.onFailed(msg);
+                            }
                         }
                     }
                 });
@@ -255,12 +259,15 @@ public class AdCacheManager {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                // Runs on the daemon timer thread, not the caller's thread. The slot may have been
-                // cleared in the meantime.
-                slot.network.notifyCachingTimeout(adConfig);
-                callback.onFailed((slot.network.getAdNetworkInfo() != null) ?
-                        ("caching timed out on " + slot.network.getAdNetworkInfo().getPlacement())
-                        : "caching timed out ");
+                // Runs on the daemon timer thread, not the caller's thread, under the same lock as
+                // the network's callbacks; a result or clear that came first cancelled the timer.
+                synchronized (AdCacheManager.this) {
+                    if (slot.cachingTimer == null) return;
+                    slot.network.notifyCachingTimeout(adConfig);
+                    callback.onFailed((slot.network.getAdNetworkInfo() != null) ?
+                            ("caching timed out on " + slot.network.getAdNetworkInfo().getPlacement())
+                            : "caching timed out ");
+                }
             }
         };
 
@@ -374,10 +381,12 @@ public class AdCacheManager {
                     return true;
                 }
 
-                // A network that supports the config but has no cached ad clears the slot and lock
-                // before the next network is checked.
-                clearSlot(adConfig);
-                releaseLock(adConfig);
+                // A network that supports the config but has no cached ad clears its own slot and
+                // the lock before the next network is checked, unless a request holds the lock.
+                if (!isSlotBusy(adConfig) && activeSlots.get(adConfig) != null && activeSlots.get(adConfig).network == adNetwork) {
+                    clearSlot(adConfig);
+                    releaseLock(adConfig);
+                }
             }
         }
         return false;

@@ -10,8 +10,14 @@ import com.mopub.mobileads.MoPubWrapper;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdFormat;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import ad.analytics.AdManager;
 import ad.config.AdNetworkInfo;
 import ad.util.ApiConfig;
+import adcache.AdCacheManager;
 import admob.adapter.AdMobBaseAdapter;
+import app.shake.ResultCallback;
+import com.tellalin.sdk.adnetworks.AdNetwork;
 
 /**
  * Mediation: the MoPub and Google Mobile Ads adapters called by their hosts, and AdMob as a network inside the SDK,
@@ -117,6 +126,44 @@ public class MediationJobsTest {
         ExampleLauncher.runJob(app, "admob-banner", "admob_banner", "admob-app");
         assertTrue(out(), out().contains("adDisplayedResult(admob_banner, true, )"));
         assertTrue(requests().contains("-> 200 adnetworks-admob-app.json"));
+    }
+
+    /** A mediated network that keeps each caching callback in answers and has an ad while its name is in ads. */
+    private static AdNetwork network(String name, double vc, long timeoutMillis, List<ResultCallback<Double, String>> answers, Set<String> ads) {
+        AdNetworkInfo info = new AdNetworkInfo(name, "SDK", "3", "");
+        info.setCacheTime(timeoutMillis);
+        return (AdNetwork) Proxy.newProxyInstance(AdNetwork.class.getClassLoader(), new Class<?>[]{AdNetwork.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "isInitialised": case "supportsAdConfig": return true;
+                case "getAdNetworkInfo": return info;
+                case "getAdVC": return vc;
+                case "isAdCached": return ads.contains(name);
+                case "adClosed": ads.remove(name); return null;
+                case "cacheAd": answers.add((ResultCallback<Double, String>) args[1]); return null;
+                default: return null;
+            }
+        });
+    }
+
+    @Test
+    public void lateAnswersAndAvailabilityChecksLeaveTheNextNetworksCachingAndAdAlone() throws Exception {
+        AdConfig config = new AdConfig("late");
+        AdManager.getInstance().getDelegateHelperField().delegatesMap.put(config, app);
+        List<ResultCallback<Double, String>> answers = new CopyOnWriteArrayList<>();
+        Set<String> ads = ConcurrentHashMap.newKeySet();
+        List<AdNetwork> networks = Arrays.asList(network("slow", 1, 1, answers, ads), network("next", 2, 60000, answers, ads));
+        AdCacheManager manager = new AdCacheManager();
+        int printed = out().length();
+        manager.cacheAd(config, networks);
+        for (int i = 0; i < 200 && answers.size() < 2; i++) Thread.sleep(10); // slow times out, next is asked
+        answers.get(0).onSuccess(1.0); // slow answers after its timeout
+        answers.get(0).onFailure("late");
+        assertFalse(manager.isAdCached(config, networks)); // next is still caching
+        assertEquals("", out().substring(printed));
+        ads.add("next");
+        answers.get(1).onSuccess(2.0);
+        assertEquals("adCachingResult(late, true, 2.0, )\n", out().substring(printed));
+        assertTrue(manager.isAdCached(config, networks)); // slow has none, next keeps its ad
     }
 
     @Test
