@@ -18,12 +18,8 @@ public class VastParser extends VastParser2 {
   private void addMediaFile(Node mediaNode, int count) {
     if (mediaNode == null)
       return;
-    // Media files are kept by index within each MIME group, so a later group with the same index
-    // overwrites the earlier entry instead of appending; an index past the end appends.
-    if (mediaFiles.size() > count)
-      mediaFiles.set(count, new VastParser2.MediaFile(mediaNode));
-    else
-      mediaFiles.add(new VastParser2.MediaFile(mediaNode));
+    // Each MIME group appends its files after the earlier groups' ones.
+    mediaFiles.add(new VastParser2.MediaFile(mediaNode));
   }
 
   /**
@@ -66,8 +62,8 @@ public class VastParser extends VastParser2 {
           addMediaFile(mediaList.item(i), i);
         }
       }
-      // With mp4 files at indexes 0 and 1 and one x-mp4 file, the x-mp4 entry replaces index 0,
-      // leaving two entries in total.
+      // With mp4 files at indexes 0 and 1 and one x-mp4 file, the x-mp4 entry goes to index 2,
+      // leaving three entries in total.
       mediaList = (NodeList)this.xPath.evaluate("MediaFiles/MediaFile[@type=\"video/x-mp4\"]", linearNode, XPathConstants.NODESET);
       if (mediaList != null)
         for (int i = 0; i < mediaList.getLength(); i++) {
@@ -192,11 +188,11 @@ public class VastParser extends VastParser2 {
           parseUniversalAdId(inlineNode, this);
           Node linearNode = findLinearNode2(inlineNode);
           if (linearNode != null) {
+            parseDurationField(linearNode);
             parseTrackingEvents(linearNode);
             parseSkipOffset(linearNode);
             parseExtensions2(inlineNode);
             parseExtensions(inlineNode);
-            parseDurationField(linearNode);
             parseClickThrough(linearNode);
             parseCustomClicks(linearNode);
             if (!this.vpaidJsPresent)
@@ -306,9 +302,11 @@ public class VastParser extends VastParser2 {
       NodeList nodes = evaluateNodeList("ExtraTrackingEvents/Tracking", extensionNode);
       for (int index = 0; index < nodes.getLength(); index++) {
         Node node = nodes.item(index);
-        // Every Tracking element must have an event attribute, or getNamedItem returns null and
-        // this throws.
-        String event = node.getAttributes().getNamedItem("event").getTextContent();
+        // A Tracking element without an event attribute is skipped.
+        Node eventNode = node.getAttributes().getNamedItem("event");
+        if (eventNode == null)
+          continue;
+        String event = eventNode.getTextContent();
         Logger.a("Node event: {} " + event);
         // Trackers for the same event accumulate across calls, so wrapper and inline trackers
         // share one list per event.

@@ -223,7 +223,7 @@ public class VastParser2 implements Serializable {
         while (true) {
             boolean acted = true;
             index = index + 1;
-            if (this.vastTagUri.startsWith("http")) {
+            if (this.vastTagUri != null && this.vastTagUri.startsWith("http")) {
                 vastTagUrlContent = ""; // a failed fetch must not re-parse the previous document
                 try {
                     this.vastTagUri = AdRequestUtils.fillVastMacros(this.vastTagUri, context, this);
@@ -301,11 +301,7 @@ public class VastParser2 implements Serializable {
 
     public final void setMediaFile(Node node, int index) {
         if (node != null) {
-            if (this.mediaFiles.size() > index) {
-                this.mediaFiles.set(index, new MediaFile(node));
-            } else {
-                this.mediaFiles.add(new MediaFile(node));
-            }
+            this.mediaFiles.add(new MediaFile(node));
         }
     }
 
@@ -332,10 +328,10 @@ public class VastParser2 implements Serializable {
                 parseAdTitle(inlineNode);
                 Node linearNode = findLinearNode(inlineNode);
                 if (linearNode != null) {
+                    parseDurationField(linearNode);
                     parseTrackingEvents(linearNode);
                     parseExtensions(inlineNode);
                     parseMediaFiles(linearNode);
-                    parseDurationField(linearNode);
                     parseAdParameters(linearNode);
                     if (this.vpaidJsPresent) {
                         Logger.info("JS Vpaid present");
@@ -544,11 +540,11 @@ public class VastParser2 implements Serializable {
                     Node linearNode = findLinearNode(inLineNode);
                     Logger.info("Supported linear node: {} " + (linearNode == null ? null : linearNode.getTextContent()));
                     if (linearNode != null) {
+                        parseDurationField(linearNode);
                         parseTrackingEvents(linearNode);
                         parseSkipOffset(linearNode);
                         parseExtensions(inLineNode);
                         parseMediaFiles(linearNode);
-                        parseDurationField(linearNode);
                         parseAdParameters(linearNode);
                         parseCustomClicks(linearNode);
                         if (this.vpaidJsPresent) {

@@ -139,6 +139,34 @@ public class VastParserTest {
         assertEquals(301, p.getErrorCode());
         assertEquals(Arrays.asList("/vast/gone.xml"), fetched);
         assertEquals(1, p.trackers.get("Impression").size());
+
+        VastParser noTag = parse(vast("wrapper").replaceAll("<VASTAdTagURI>.*</VASTAdTagURI>", ""));
+        assertEquals(301, noTag.getErrorCode());
+    }
+
+    @Test
+    public void percentOffsetsAreTakenOfTheDurationInEveryVersion() {
+        for (String version : new String[]{"2.0", "3.0", "4.0"}) {
+            VastParser p = parse(vast("inline").replace("version=\"3.0\"", "version=\"" + version + "\"")
+                    .replace("skipoffset=\"00:00:01\"", "skipoffset=\"50%\"").replace("offset=\"00:00:01\"", "offset=\"25%\""));
+            assertEquals(version, 500.0, p.trackers.get("progress").get(0).getOffset(), 0.0);
+            if (!version.equals("2.0")) assertEquals(version, 1000.0, p.skipOffset, 0.0);
+        }
+    }
+
+    @Test
+    public void everyMediaFileIsKept_andAnExtensionTrackerWithoutEventIsSkipped() {
+        String other = "<MediaFile type=\"video/x-mp4\"><![CDATA[" + base + "/creatives/other.mp4]]></MediaFile>";
+        String extra = "<Extensions><Extension><Tellalin><ExtraTrackingEvents><Tracking>" + base + "/t/noevent</Tracking>"
+                + "<Tracking event=\"extra\">" + base + "/t/extra</Tracking></ExtraTrackingEvents></Tellalin></Extension></Extensions>";
+        for (String version : new String[]{"3.0", "4.0"}) {
+            VastParser p = parse(vast("inline").replace("version=\"3.0\"", "version=\"" + version + "\"")
+                    .replace("</MediaFiles>", other + "</MediaFiles>").replace("</Creatives>", "</Creatives>" + extra));
+            assertEquals(version, 2, p.getMediaFiles().size());
+            assertEquals(base + "/creatives/video.mp4", p.selectMediaFile().getValue());
+        }
+        assertEquals(Arrays.asList(base + "/t/extra"), urls(parse(vast("inline").replace("version=\"3.0\"", "version=\"4.0\"")
+                .replace("</Creatives>", "</Creatives>" + extra)), "extra"));
     }
 
     @Test
