@@ -66,7 +66,9 @@ public class NativeCampaign extends AdCampaign {
     public double getBidPrice() {
         // The bid price string from the selected media file is parsed here. A non-numeric value
         // throws NumberFormatException.
-        return Double.parseDouble(videoAd.selectMediaFile().getHeight());
+        if (videoAd != null)
+            return Double.parseDouble(videoAd.selectMediaFile().getHeight());
+        return 0;
     }
 
     public String getCreativeUrl() {
@@ -83,7 +85,9 @@ public class NativeCampaign extends AdCampaign {
      * Parsed the same way as the bid price. A non-numeric value throws.
      */
     public double getBidFloor() {
-        return Double.parseDouble(videoAd.selectMediaFile().getWidth());
+        if (videoAd != null)
+            return Double.parseDouble(videoAd.selectMediaFile().getWidth());
+        return 0;
     }
 
     public String getSkipLabel() {

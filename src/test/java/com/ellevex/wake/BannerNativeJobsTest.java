@@ -192,5 +192,7 @@ public class BannerNativeJobsTest {
         assertTrue(out(), out().contains("adReady(native_noicon, title=Stand-in native ad, no icon, description=A plain placeholder offer., icon=null"));
         assertEquals("Stand-in native ad, no icon", ((TextView) app.nativeView.getChildAt(0)).getText().toString());
         assertTrue(requests().contains("GET /creatives/image.png"));
+        // no video ad: the bid price and floor are the defaults
+        assertEquals(0.0, app.nativeAd.adCampaign.getBidPrice() + app.nativeAd.adCampaign.getBidFloor(), 0.0);
     }
 }
