@@ -236,7 +236,7 @@ public class AdUtils {
 							Logger.warn("Exceeding caching limit but not deleting current campaign. Moving to next");
 						}else{
 							Logger.warn("Deleting offer : " + offerId);
-							deleteVideoOffer2(context, currentCampaign, offerId, adnetworksInfo);
+							deleteVideoOffer2(context, null, offerId, adnetworksInfo);
 							cachedCampaigns -= 1;
 						}
 						c.moveToNext();

@@ -97,13 +97,13 @@ public class CacheFiles {
 
     /**
      * Takes the text from the last dot and cuts it at the first '?', '&' or '$'. For
-     * "a/b.mp4?x=1&y=2" this gives ".mp4"; with no dot it gives "".
+     * "a/b.mp4?x=1&y=2" this gives ".mp4"; with no dot, or a dot before the last '/', it gives "".
      */
     public static String getFileExtension(String url) {
         String extension = url.contains(".") ? url.substring(url.lastIndexOf(".")).trim() : "";
         if (Validator.isUsable(extension)) {
             String[] parts = extension.split("[?&$]");
-            extension = parts[0];
+            extension = parts[0].contains("/") ? "" : parts[0];
         }
         return extension;
     }

@@ -1,6 +1,8 @@
 package ad.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,6 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ad.analytics.AdManager;
+import ad.config.AdNetworkInfo;
+import ad.config.TellalinAdNetwork;
+import ad.model.MraidCampaign;
+import com.tellalin.sdk.AdConfig;
+import java.util.Arrays;
 import ad.constants.DownloadError;
 import app.model.PreferenceStore;
 
@@ -73,6 +80,35 @@ public class OfferStoreTest {
         OfferStore.updateOffer(context, "o2", "4", "http://x/o2", "/i/o2.png", null);
         assertEquals("/i/o2.png", column("o2", "image_file_name"));
         assertEquals("o1,o2", OfferStore.getOfferIds(context));
+    }
+
+    @Test
+    public void cacheLimitDeletesTheOldestOfferEvenWhenTheCurrentCampaignIsStoredTwice() throws Exception {
+        AdNetworkInfo info = new AdNetworkInfo("Tellalin", "SDK", "3", "");
+        TellalinAdNetwork network = new TellalinAdNetwork();
+        network.initNetwork(context, info);
+        MraidCampaign current = new MraidCampaign(0);
+        current.baseUrl = "http://x/current";
+        network.storeAd(new AdConfig("one"), current);
+        network.storeAd(new AdConfig("two"), current);
+        AdManager.getInstance().adNetworks = Arrays.asList(network);
+        PreferenceStore.getInstance().setMaxCachedVideos("1");
+        OfferStore.addOffer(context, "old", "3", "http://x/old", null, null);
+        OfferStore.addOffer(context, "current", "3", "http://x/current", null, null);
+        usedDaysAgo("old", 1);
+        AdUtils.deleteExtraCachedCampaigns2(context, current, info);
+        assertEquals("current", OfferStore.getOfferIds(context));
+    }
+
+    @Test
+    public void cacheFilesAreNamedAndClearedInsideTheirFolder() throws Exception {
+        String folder = CacheFiles.getPvFolder();
+        String path = CacheFiles.getCachedFilePath(context, "http://cdn.example.com/media/video", "VIDEO", folder);
+        assertEquals(CacheFiles.getOrCreateFolder(context, folder), new java.io.File(path).getParent()); // no extension, no subfolder
+        java.io.File file = new java.io.File(path);
+        assertTrue(file.createNewFile());
+        CacheFiles.deleteCacheFiles(context, folder);
+        assertFalse(file.exists());
     }
 
     @Test
