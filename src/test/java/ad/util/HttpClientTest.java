@@ -54,6 +54,7 @@ public class HttpClientTest {
             reply(ex, 200, "gzip", bytes.toByteArray());
         });
         server.createContext("/broken", ex -> reply(ex, 500, null, "oops".getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/echo", ex -> reply(ex, 200, null, ex.getRequestBody().readAllBytes()));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -90,6 +91,13 @@ public class HttpClientTest {
     @Test
     public void gzipBodyIsInflatedWhenTheServerSaysSo() throws Exception {
         assertEquals("compressed body", HttpClient.request(base + "/zipped", "", new app.task.HttpResponseHandler()));
+    }
+
+    @Test
+    public void postBodyWithNonAsciiTextIsSentWhole() throws Exception {
+        app.task.HttpResponseHandler post = new app.task.HttpResponseHandler();
+        post.method = app.task.HttpMethod.POST;
+        assertEquals("name=Zoë", HttpClient.request(base + "/echo", "name=Zoë", post));
     }
 
     @Test
