@@ -161,9 +161,8 @@ public final class NetworkFactory {
 
                 final AdNetworkInfo networkInfo = new AdNetworkInfo(network_name, integrationType, networkTrackingId, extras);
                 networkInfo.setFormatType(network_details.optInt("network_type", 2));
-                // The info is added before the fields below are set, so if the timeout fails to
-                // parse, the entry stays in the list with those fields unset.
-                adNetworks.add(networkInfo);
+                // The info is added once all fields are set, so an entry whose timeout fails to
+                // parse is discarded.
                 if (AdUtils.isValidString(cache_time_str))
                     networkInfo.setCacheTime(Long.parseLong(cache_time_str) * 1000L);
 
@@ -175,6 +174,7 @@ public final class NetworkFactory {
                 if (integrationType.equalsIgnoreCase("S2S")) {
                     networkInfo.setPlacement(network_details.optString("requestUrl", "").trim());
                 }
+                adNetworks.add(networkInfo);
             } catch (Exception e) {
                 Logger.logError("Discarding network at " + priority, e);
             }
