@@ -252,13 +252,14 @@ public class VpaidFragment extends Fragment implements PlayerCallback {
     @Override
     public void onPause() {
         super.onPause();
-        // The ad is paused in the page; onResume does not restart it.
+        // The ad is paused in the page; onResume resumes it.
         runJavascript("pauseAd()");
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        runJavascript("resumeAd()");
     }
 
     @Override

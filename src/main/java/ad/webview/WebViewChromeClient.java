@@ -106,6 +106,7 @@ public class WebViewChromeClient extends WebChromeClient {
 		if (canAskPermission()) {
 			return super.onJsAlert(view, url, message, result);
 		} else {
+			result.cancel();
 			return true;
 		}
 	}
@@ -116,6 +117,7 @@ public class WebViewChromeClient extends WebChromeClient {
 		if (canAskPermission()) {
 			return super.onJsConfirm(view, url, message, result);
 		} else {
+			result.cancel();
 			return true;
 		}
 	}
@@ -126,6 +128,7 @@ public class WebViewChromeClient extends WebChromeClient {
 		if (canAskPermission()) {
 			return super.onJsPrompt(view, url, message, defaultValue, result);
 		} else {
+			result.cancel();
 			return true;
 		}
 	}
@@ -134,24 +137,27 @@ public class WebViewChromeClient extends WebChromeClient {
 	public void onPermissionRequest(final PermissionRequest request) {
 		try {
 			List<String> permissions = new ArrayList<>();
+			List<String> granted = new ArrayList<>();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				String[] resources = request.getResources();
 				for (String resource : resources) {
 					if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equalsIgnoreCase(resource)) {
 						if (AdUtils.checkPermission(activityContext, Manifest.permission.CAMERA, false)) {
-							request.grant(request.getResources());
-							return;
+							granted.add(resource);
 						} else {
 							permissions.add(Manifest.permission.CAMERA);
 						}
 					} else if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equalsIgnoreCase(resource)) {
 						if (AdUtils.checkPermission(activityContext, Manifest.permission.RECORD_AUDIO, false)) {
-							request.grant(request.getResources());
-							return;
+							granted.add(resource);
 						} else {
 							permissions.add(Manifest.permission.RECORD_AUDIO);
 						}
 					}
+				}
+				if (permissions.isEmpty() && !granted.isEmpty()) {
+					request.grant(granted.toArray(new String[0]));
+					return;
 				}
 
 				if (resources.length > 0) {
@@ -162,8 +168,11 @@ public class WebViewChromeClient extends WebChromeClient {
 								hostHolder.setCallback(new PermissionCallback() {
 									@Override
 									public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-										if (grantResults.length > 0
-												&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+										boolean allowed = grantResults.length > 0;
+										for (int result : grantResults) {
+											allowed &= result == PackageManager.PERMISSION_GRANTED;
+										}
+										if (allowed) {
 											request.grant(request.getResources());
 										} else {
 											request.deny();

@@ -4,20 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
 
+import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.userinterface.view.layout.TellalinMRAIDViewLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -25,8 +36,11 @@ import org.robolectric.shadows.ShadowLog;
 import ad.analytics.AdManager;
 import adcache.AdCacheManager;
 import ad.analytics.AdNetworkRegistry;
+import ad.fragment.VpaidFragment;
 import ad.html.AdCallback;
+import ad.interstitial.AdViewBase;
 import ad.util.ApiConfig;
+import ad.webview.WebViewChromeClient;
 import app.command.CommandUrlParser;
 import app.model.PreferenceStore;
 import app.shake.ConnectivityReceiver;
@@ -104,6 +118,11 @@ public class HtmlAdJobsTest {
         assertTrue(printed, printed.contains("page got: initOMIDSession(") && printed.contains(": start"));
         assertTrue(printed.contains("started android.intent.action.VIEW " + SdkJobsTest.startStandIn() + "landing?ad=vpaid"));
         assertTrue(app.output.indexOf("adClicked(vpaid)") >= 0);
+        VpaidFragment vpaid = (VpaidFragment) ((TellalinAdActivity) ExampleLauncher.htmlAd).fragment;
+        vpaid.onPause();
+        vpaid.onResume();
+        ExampleLauncher.idle(200);
+        assertEquals("resumeAd()", shadowOf(vpaid.vpaidView.getWebViewVPAID()).getLastEvaluatedJavascript());
         run("vpaid", "html-close");
         assertTrue(app.output.toString(), app.output.indexOf("adClosed(vpaid, true)") >= 0);
     }
@@ -163,6 +182,34 @@ public class HtmlAdJobsTest {
         String printed = run("mraid", "init", "cache", "html-open", "permission");
         assertTrue(printed, printed.contains("permission dialog: [android.permission.ACCESS_FINE_LOCATION]"));
         assertTrue(printed.contains("page location permission: http://127.0.0.1/ true"));
+    }
+
+    @Test
+    public void pageCameraAndMicrophoneNeedEachPermission_andDialogsThatCannotShowAreAnswered() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        List<String> answers = new ArrayList<>();
+        PermissionRequest request = new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("http://127.0.0.1/"); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            public void grant(String[] resources) { answers.add("grant " + String.join(",", resources)); }
+            public void deny() { answers.add("deny"); }
+        };
+        AdViewBase host = new AdViewBase(activity, null, null, null) {
+            public Listener createPlayer() { return null; }
+        };
+        WebViewChromeClient client = new WebViewChromeClient(activity, host);
+        client.onPermissionRequest(request);
+        assertEquals(new ArrayList<String>(), answers);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        client.onPermissionRequest(request);
+        host.getCallback().onPermissionsResult(1002, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(java.util.Arrays.asList("deny"), answers);
+        JsResult confirm = new JsResult(result -> { });
+        assertTrue(client.onJsConfirm(null, "http://127.0.0.1/", "Leave?", confirm));
+        assertTrue(shadowOf(confirm).wasCancelled());
     }
 
     @Test
