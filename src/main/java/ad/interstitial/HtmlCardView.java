@@ -26,10 +26,9 @@ import ad.util.Validator;
 public class HtmlCardView extends AbstractAdView implements AdEventListener {
     public MraidController htmlViewer;
     /**
-     * This is static, so the last constructed view sets the index for every instance. It is used
-     * both in loadCard and in the MraidController key.
+     * The card position this view shows, used both in loadCard and in the MraidController key.
      */
-    public static int cardIndex;
+    public int cardIndex;
     public InterstitialView htmlView;
     public AdCreative currentCard;
     public PlayerCallback viewListener;
@@ -44,7 +43,7 @@ public class HtmlCardView extends AbstractAdView implements AdEventListener {
                         AdNetworkInfo tracker, AdConfig config) {
         super(context, adModel, tracker, config);
         this.viewListener = listener;
-        HtmlCardView.cardIndex = cardIndex;
+        this.cardIndex = cardIndex;
         this.loadCard();
 
     }
@@ -75,7 +74,7 @@ public class HtmlCardView extends AbstractAdView implements AdEventListener {
 
         if (currentCard == null) {
             // The first constructor does not load a card, so the card is loaded lazily here using
-            // the shared static cardIndex.
+            // cardIndex, which that constructor leaves at 0.
             loadCard();
         }
 
@@ -132,7 +131,7 @@ public class HtmlCardView extends AbstractAdView implements AdEventListener {
     public void closeCard() {
         stopTimer();
         VideoEvent videoEvent =
-                1 == currentCard.getPosition() ? VideoEvent.VIDEO_EVENT_START_CARD_CLOSE
+                null != currentCard && 1 == currentCard.getPosition() ? VideoEvent.VIDEO_EVENT_START_CARD_CLOSE
                         : VideoEvent.VIDEO_EVENT_END_CARD_CLOSE;
         if (VideoEvent.VIDEO_EVENT_END_CARD_CLOSE == videoEvent) {
             fireTrackingEvent(VideoEvent.VIDEO_EVENT_END_CARD_CLOSE);

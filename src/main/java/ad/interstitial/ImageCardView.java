@@ -124,7 +124,7 @@ public class ImageCardView extends AbstractAdView implements View.OnClickListene
     public void closeCard() {
         stopTimer();
         VideoEvent videoEvent =
-                1 == currentCard.getPosition() ? VideoEvent.VIDEO_EVENT_START_CARD_CLOSE
+                null != currentCard && 1 == currentCard.getPosition() ? VideoEvent.VIDEO_EVENT_START_CARD_CLOSE
                         : VideoEvent.VIDEO_EVENT_END_CARD_CLOSE;
         // Closing the end card also sends the linear close event, so two trackers fire. Closing
         // the start card sends only its own close event.
@@ -136,7 +136,7 @@ public class ImageCardView extends AbstractAdView implements View.OnClickListene
 
         // The second flag tells the listener whether the end card (true) or the start card (false)
         // was closed.
-        if (1 == currentCard.getPosition()) {
+        if (null != currentCard && 1 == currentCard.getPosition()) {
             // startcard close
             viewListener.onPlaybackState(false, false);
         } else {

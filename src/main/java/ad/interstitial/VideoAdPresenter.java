@@ -1225,7 +1225,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
         // Overlay web views are detached and released, and their references cleared, so the
         // activity is not leaked.
-        if (adModel != null && adModel.getOverlays().size() > 0) {
+        if (adModel != null && adModel.getOverlays() != null && adModel.getOverlays().size() > 0) {
             for (final AdContent action : adModel.getOverlays()) {
                 if (action.getPolicy() != null) {
                     removeFromParent(action.getPolicy());

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
+
+import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.TellalinAdActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ad.analytics.AdManager;
+import ad.config.AdNetworkInfo;
+import ad.fragment.AdFragment;
+import ad.interstitial.HtmlCardView;
+import ad.interstitial.ImageCardView;
+import ad.interstitial.PlayerCallback;
+import ad.model.AdCampaign;
+import ad.model.VideoAd;
 import ad.util.ApiConfig;
 
 /**
@@ -109,6 +120,43 @@ public class VideoAdJobsTest {
         assertSent("/t/endcard_view", "/t/endcard_click", "/t/replay");
         assertNotNull(ExampleLauncher.adScreen.get().getWindow().getDecorView().findViewWithTag("tellalin_tag_player_container_ad"));
         run("cards", "end", "close");
+    }
+
+    @Test
+    public void cardViewsKeepTheirOwnCard_andACardTheCampaignLacksClosesItsView() throws Exception {
+        run("video", "cache", "open");
+        Activity ad = ExampleLauncher.adScreen.get();
+        AdCampaign campaign = (AdCampaign) ad.getIntent().getSerializableExtra("AD_CAMPAIGN");
+        AdConfig config = (AdConfig) ad.getIntent().getSerializableExtra("AD_CONFIG");
+        AdNetworkInfo info = (AdNetworkInfo) ad.getIntent().getSerializableExtra("AD_NETWORK_INFO");
+        int[] closed = new int[1];
+        PlayerCallback listener = new PlayerCallback() {
+            public void onReady2() { }
+            public void onFinish3() { }
+            public void onPlaybackState(boolean error, boolean endCard) { closed[0]++; }
+        };
+        HtmlCardView endCard = new HtmlCardView(ad, 2, listener, campaign, info, config);
+        HtmlCardView startCard = new HtmlCardView(ad, 1, listener, campaign, info, config);
+        endCard.loadCard();
+        assertEquals(2, endCard.currentCard.getPosition());
+        startCard.createView();
+        startCard.showCard();
+        assertTrue(closed[0] > 0);
+        closed[0] = 0;
+        ImageCardView imageStartCard = new ImageCardView(ad, true, listener, campaign, info, config);
+        imageStartCard.createView();
+        imageStartCard.showCard();
+        assertEquals(1, closed[0]);
+        run("video", "watch", "close");
+    }
+
+    @Test
+    public void anAdWhoseCampaignHasNoOverlayListCloses() throws Exception {
+        run("video", "cache", "open");
+        AdFragment fragment = (AdFragment) ((TellalinAdActivity) ExampleLauncher.adScreen.get()).fragment;
+        ((VideoAd) fragment.adPresenter.adModel).setResources(null);
+        run("video", "watch", "close");
+        assertPrinted("adClosed(video, false)");
     }
 
     @Test
