@@ -20,13 +20,13 @@ public class VibrationController {
   
   public Vibrator vibrator;
   
-  public boolean vibrationEnabled = true;
+  public volatile boolean vibrationEnabled = true;
   
   public WeakReference<MediaPlayer> mediaPlayerRef;
   
   public boolean playerAttached = false;
   
-  public boolean running = true;
+  public volatile boolean running = true;
   
   public HashMap<Long, long[]> patterns = new HashMap<>();
   
