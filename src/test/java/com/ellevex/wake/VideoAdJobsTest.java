@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.app.Activity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.RelativeLayout;
+
+import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.TellalinAdActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,13 @@ import ad.player.controls.BasePlayerLayout;
 import ad.player.controls.FeedbackOverlay;
 import ad.player.controls.PlayerControlsLayout;
 import ad.util.AdUtils;
+import ad.config.AdNetworkInfo;
+import ad.fragment.AdFragment;
+import ad.interstitial.HtmlCardView;
+import ad.interstitial.ImageCardView;
+import ad.interstitial.PlayerCallback;
+import ad.model.AdCampaign;
+import ad.model.VideoAd;
 import ad.util.ApiConfig;
 import ad.util.DeviceInfo;
 
@@ -159,6 +170,43 @@ public class VideoAdJobsTest {
         String[] screen = DeviceInfo.getScreenResolution().split("X");
         int smaller = Math.min(Integer.parseInt(screen[0]), Integer.parseInt(screen[1]));
         assertEquals((int) (smaller / 1.5f), player.playerView.getLayoutParams().height);
+    }
+
+    @Test
+    public void cardViewsKeepTheirOwnCard_andACardTheCampaignLacksClosesItsView() throws Exception {
+        run("video", "cache", "open");
+        Activity ad = ExampleLauncher.adScreen.get();
+        AdCampaign campaign = (AdCampaign) ad.getIntent().getSerializableExtra("AD_CAMPAIGN");
+        AdConfig config = (AdConfig) ad.getIntent().getSerializableExtra("AD_CONFIG");
+        AdNetworkInfo info = (AdNetworkInfo) ad.getIntent().getSerializableExtra("AD_NETWORK_INFO");
+        int[] closed = new int[1];
+        PlayerCallback listener = new PlayerCallback() {
+            public void onReady2() { }
+            public void onFinish3() { }
+            public void onPlaybackState(boolean error, boolean endCard) { closed[0]++; }
+        };
+        HtmlCardView endCard = new HtmlCardView(ad, 2, listener, campaign, info, config);
+        HtmlCardView startCard = new HtmlCardView(ad, 1, listener, campaign, info, config);
+        endCard.loadCard();
+        assertEquals(2, endCard.currentCard.getPosition());
+        startCard.createView();
+        startCard.showCard();
+        assertTrue(closed[0] > 0);
+        closed[0] = 0;
+        ImageCardView imageStartCard = new ImageCardView(ad, true, listener, campaign, info, config);
+        imageStartCard.createView();
+        imageStartCard.showCard();
+        assertEquals(1, closed[0]);
+        run("video", "watch", "close");
+    }
+
+    @Test
+    public void anAdWhoseCampaignHasNoOverlayListCloses() throws Exception {
+        run("video", "cache", "open");
+        AdFragment fragment = (AdFragment) ((TellalinAdActivity) ExampleLauncher.adScreen.get()).fragment;
+        ((VideoAd) fragment.adPresenter.adModel).setResources(null);
+        run("video", "watch", "close");
+        assertPrinted("adClosed(video, false)");
     }
 
     @Test
