@@ -48,7 +48,8 @@ public class BannerManager {
         if (iterator != null && iterator.hasNext()) {
             final AdNetwork nextNetwork = iterator.next();
             // Networks that are null, uninitialised or unable to serve this config are skipped
-            // without a request, and the earlier failure message is carried forward.
+            // without a request, and the earlier failure message and its network are carried
+            // forward.
             if (nextNetwork != null && nextNetwork.isInitialised() && nextNetwork.supportsAdConfig(adConfig)) {
                 nextNetwork.loadBannerAd(adConfig, bannerUnit, new ResultCallback<AdCampaign, String>() {
                     @Override
@@ -83,7 +84,7 @@ public class BannerManager {
                     }
                 });
             } else {
-                loadNextNetwork(adConfig, iterator, bannerUnit, nextNetwork, failureMessage);
+                loadNextNetwork(adConfig, iterator, bannerUnit, network, failureMessage);
             }
         } else {
             // This branch is also the normal end of the chain once every network has been tried,
@@ -168,9 +169,9 @@ public class BannerManager {
             return;
         }
 
-        // Both conditions must fail to reject, so a container reported as not VISIBLE is still
-        // loaded if its local visible rect covers its full size.
-        if (container.getVisibility() != View.VISIBLE && !isVisibleOnScreen((ViewGroup) container)) {
+        // A container that is not VISIBLE, or whose local visible rect does not cover its full
+        // size, is refused.
+        if (container.getVisibility() != View.VISIBLE || !isVisibleOnScreen((ViewGroup) container)) {
             AdManager.getInstance().getDelegateHelperField().adFailedToShow(adConfig, "container is not visible on screen for " + screenId, null);
             return;
         }

@@ -27,6 +27,10 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
 
     public BannerListener mListener;
     public InterstitialView htmlLayout;
+    /**
+     * True while this banner is expanded or resized; one collapse ends either.
+     */
+    public boolean expanded;
 
     public BannerPresenter(Context context, AdCampaign adModel, AdNetworkInfo info, AdConfig cfg) {
         super(context, adModel, info, cfg);
@@ -35,8 +39,8 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
     @Override
     public void onViewAttached(View v) {
         Logger.debug("banner clicked!");
-        final String tag = (String) v.getTag();
-        // A view without a tag gives a null string, and switching on it throws.
+        final String tag = String.valueOf(v.getTag());
+        // A view without a tag, or with one that is not one of these strings, matches no case.
         switch (tag) {
             case "tellalin_tag_non_mraid_web_view":
             case "tellalin_tag_mraid_web_view":
@@ -103,6 +107,7 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
     @Override
     public boolean onTouchArea(int type, int x, int y, int area) {
         // A touch on the ad area is reported as a resize.
+        expanded = true;
         if (mListener != null) mListener.onExpansionChanged(2);
         return true;
     }
@@ -133,6 +138,7 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
     public void onAdClosed() {
         Logger.debug("banner expanded!");
         // This callback is mapped to expansion.
+        expanded = true;
         if (mListener != null) mListener.onExpansionChanged(1);
     }
 
@@ -147,6 +153,7 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
     public void onAdCompleted() {
         Logger.debug("banner collapsed!");
         // This callback is mapped to a collapse.
+        expanded = false;
         if (mListener != null) mListener.onExpansionChanged(0);
     }
 

@@ -33,7 +33,8 @@ public class BannerUnit implements BannerListener {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public AdNetwork network = null;
     /**
-     * Open expansions; refresh and campaign changes are blocked while this is above zero.
+     * Presenters expanded or resized; refresh and campaign changes are blocked while this is above
+     * zero.
      */
     public int expandedCount = 0;
     public boolean refreshScheduled = false;
@@ -105,9 +106,10 @@ public class BannerUnit implements BannerListener {
     @Override
     public void onExpansionChanged(int expansion) {
         Logger.info("Banner Expanded or resized for screen : " + expansion);
-        // Every value other than a positive one counts as a close, so collapse (0) lowers the
-        // count and resize (2) raises it the same as expand.
-        expandedCount += (expansion > 0 ? 1 : -1);
+        // Each presenter counts once while it is expanded or resized, so a resize followed by an
+        // expand is ended by its one collapse.
+        expandedCount = 0;
+        for (BannerPresenter presenter : presenters.values()) if (presenter.expanded) expandedCount++;
         if (config != null && network != null) {
             if (expansion == 1) {
                 AdManager.getInstance().getDelegateHelperField().bannerExpanded(config, network.getAdNetworkInfo());
@@ -133,13 +135,8 @@ public class BannerUnit implements BannerListener {
     @Override
     public void onLoadFailed(String errorMessage) {
         Logger.info("Banner Load Failed for screen : " + config.screenId);
-        // One failure is reported per child view in each container, not once per load.
-        for (int idx = 0; idx < containers.size(); idx++) {
-            int childCount = containers.get(idx).getChildCount();
-            for (int index = 0; index < childCount; index++) {
-                AdManager.getInstance().getDelegateHelperField().adFailedToShow(config, errorMessage, network != null ? network.getAdNetworkInfo() : null);
-            }
-        }
+        // One failure is reported per failed load, whatever the containers hold.
+        AdManager.getInstance().getDelegateHelperField().adFailedToShow(config, errorMessage, network != null ? network.getAdNetworkInfo() : null);
     }
 
     public boolean overlapsContainer(ViewGroup layout) {
@@ -178,9 +175,8 @@ public class BannerUnit implements BannerListener {
                 for (int idx = 0; idx < containers.size(); idx++) {
                     TellalinBannerView container = containers.get(idx);
                     int childCount = container.getChildCount();
-                    // The index is not adjusted after removeView, so the next child shifts into
-                    // the removed slot and is skipped.
-                    for (int index = 0; childCount > 0 && index < childCount; index++) {
+                    // Children are walked from the last, so removeView shifts no unvisited child.
+                    for (int index = childCount - 1; childCount > 0 && index >= 0; index--) {
                         if (container.getChildAt(index) instanceof InterstitialView) {
                             InterstitialView view = (InterstitialView) container.getChildAt(index);
                             if (view != null) {
@@ -241,10 +237,9 @@ public class BannerUnit implements BannerListener {
     }
 
     public final void refreshNow() {
-        // The pending delayed run is removed first so the task does not run twice.
-        if (refreshScheduled) cancelRefresh();
-        // refreshScheduled is false here, so run() reschedules rather than reloading unless it is
-        // called when a refresh is pending.
+        // The pending delayed run is removed first so the task does not run twice; the flag stays
+        // set, so run() reloads at once when a refresh was pending.
+        if (refreshScheduled) handler.removeCallbacks(refreshTask);
         refreshTask.run();
     }
 

@@ -1,10 +1,12 @@
 package com.ellevex.wake;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -23,6 +25,7 @@ import com.tellalin.sdk.userinterface.view.layout.TellalinMRAIDViewLayout;
 
 import ad.analytics.AdManager;
 import ad.util.ApiConfig;
+import app.banner.BannerPresenter;
 
 /**
  * Banner and native ads, run from the example app against the ad server stand-in as the README runs them.
@@ -81,6 +84,36 @@ public class BannerNativeJobsTest {
     }
 
     @Test
+    public void aHiddenContainerGetsNoBanner() throws Exception {
+        app.banner = new com.tellalin.sdk.banners.TellalinBannerView(app);
+        app.addContentView(app.banner, new android.widget.FrameLayout.LayoutParams(320, 50));
+        app.banner.setVisibility(View.INVISIBLE);
+        run("banner", "banner");
+        assertTrue(out(), out().contains("adDisplayedResult(banner, false, container is not visible on screen for banner"));
+        assertFalse(requests().contains("query: screenId=banner&"));
+    }
+
+    @Test
+    public void aFailedBannerPageIsReportedOnce_andAnUntaggedViewIsNoClick() throws Exception {
+        run("banner", "banner");
+        BannerPresenter presenter = AdManager.getInstance().bannerManager.bannerUnits.get("banner").presenters.get(app.banner);
+        presenter.onViewAttached(new View(app));
+        assertFalse(out().contains("adClicked(banner)"));
+        // the page fails after the app has emptied its container
+        app.banner.removeAllViews();
+        presenter.onPageLoaded("net::ERR_FAILED");
+        assertEquals(out(), 1, ExampleLauncher.count(out(), "adDisplayedResult(banner, false"));
+    }
+
+    @Test
+    public void bannerClosedByItsPageLoadsTheNextAtOnce() throws Exception {
+        run("banner", "banner");
+        ExampleLauncher.pageCalls(app.banner, "mraid://close");
+        ExampleLauncher.idle(3000);
+        assertEquals(2, ExampleLauncher.count(requests(), "query: screenId=banner&"));
+    }
+
+    @Test
     public void bannerRefreshesAfterTheResponsesInterval_notBefore() throws Exception {
         run("banner", "banner");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
@@ -104,6 +137,11 @@ public class BannerNativeJobsTest {
         run("banner", "banner");
         run("banner-expand", "banner");
         assertTrue(out(), out().contains("bannerExpanded(banner)\nbannerCollapsed(banner)\nbannerResized(banner)\nbannerCollapsed(banner)\n"));
+        // resized and then expanded, the banner is back to default at its one close and blocks no refresh
+        ExampleLauncher.pageCalls(app.banner, "mraid://resize");
+        ExampleLauncher.pageCalls(app.banner, "mraid://expand");
+        ExampleLauncher.pageCalls(app.banner, "mraid://close");
+        assertEquals(0, AdManager.getInstance().bannerManager.bannerUnits.get("banner").expandedCount);
     }
 
     @Test
