@@ -255,7 +255,8 @@ public class SessionManager {
                     @Override
                     public void onSuccess(Void result) {
                         try {
-                            synchronized (getListLock()) {
+                            // The session lock is taken first, in the same order as the senders.
+                            synchronized (sessionLock) {
                                 resetCounters(context, list);
                             }
                         } catch (Throwable e) {
@@ -413,17 +414,16 @@ public class SessionManager {
 
     public static void startSessionManager(Context context) {
         Logger.debug("starting session manager...");
-        // This is a quick exit. The compareAndSet below makes sure only one caller loads and
-        // creates the session.
+        // This is a quick exit. Started is set only once the session exists, so a caller that
+        // sees it set also sees currentSession.
         if (started.get()) {
             return;
         }
-        if (!started.compareAndSet(false, true)) {
-            return;
-        }
-        // Callers that lose the race return at once, and may see currentSession still null while
-        // this block runs.
+        // Callers that lose the race wait here for the session, and then find it started.
         synchronized (sessionLock) {
+            if (started.get()) {
+                return;
+            }
             loadSession(context);
             if (sessionStore == null) {
                 Logger.debug("creating new session details...");
@@ -433,6 +433,7 @@ public class SessionManager {
             // Every start adds a new current session. Earlier sessions stay in the store until
             // they are sent.
             currentSession = sessionStore.createSession();
+            started.set(true);
             persistSessions(context);
 
         }

@@ -48,17 +48,18 @@ public final class AdNetworksTask extends AsyncRequestTask<List<AdNetwork>>
 
 	/**
 	 * The class lock lets only one task run at a time. Later callers just add their listener, and
-	 * their appId and appKey are ignored while that task is running.
+	 * their appId and appKey are ignored while that task is running. The instance is checked under
+	 * the same lock that notifyListeners resets it under, so no listener joins a finished task.
 	 */
 	public static synchronized void requestAdNetworks(Context context, String appId, String appKey, LoadCallback callback)
 	{
-		if (instance == null)
-		{
-			instance = new AdNetworksTask(context, appId, appKey);
-			instance.runParallel();
-		}
 		synchronized (lock)
 		{
+			if (instance == null)
+			{
+				instance = new AdNetworksTask(context, appId, appKey);
+				instance.runParallel();
+			}
 			// Adding the same callback twice still notifies it once.
 			if (!listeners.contains(callback))
 				listeners.add(callback);

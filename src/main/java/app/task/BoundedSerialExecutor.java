@@ -68,9 +68,10 @@ public class BoundedSerialExecutor implements Executor {
 
             if (null != activeTask) {
 
-                // A rejected task goes back at the tail and waits until the next execute call
-                // finds no active task.
+                // A rejected task goes back at the tail and waits until the next execute call,
+                // which finds no active task.
                 taskQueue.add(activeTask);
+                activeTask = null;
             }
 
         } catch (Throwable t) {

@@ -20,8 +20,8 @@ public class SerialExecutor implements Executor {
     public final Queue<Runnable> taskQueue = new LinkedList<>();
     public final Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
     /**
-     * A non-null activeTask means a task is in flight; it becomes null again only when the queue
-     * is empty.
+     * A non-null activeTask means a task is in flight; it becomes null again when the queue is
+     * empty or the pool rejects the task.
      */
     public Runnable activeTask;
 
@@ -49,9 +49,10 @@ public class SerialExecutor implements Executor {
 
             if(null != activeTask) {
 
-                // A rejected task is put back at the tail, but nothing schedules it again until
-                // the next execute call finds no active task.
+                // A rejected task is put back at the tail, and the next execute call finds no
+                // active task and schedules again.
                 taskQueue.add(activeTask);
+                activeTask = null;
             }
 
         } catch (Throwable t) {

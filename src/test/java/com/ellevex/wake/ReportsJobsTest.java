@@ -2,6 +2,7 @@ package com.ellevex.wake;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdNetwork;
@@ -21,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ad.analytics.AdManager;
+import ad.analytics.AdNetworkRegistry;
 import ad.model.AdCampaignFactory;
 import ad.model.MraidCampaign;
 import ad.util.ApiConfig;
 import adcache.AdCacheManager;
 import app.filter.AppFilter;
+import app.model.AdCallbackHolder;
 import app.model.PreferenceStore;
 import app.session.AnalyticsEvent;
 import app.session.Session;
@@ -153,6 +157,76 @@ public class ReportsJobsTest {
         assertEquals(2, session.getCounters().get(0).getCount());
         session.setLastTime(session.getStartTime() + 3000);
         assertEquals(3000, SessionManager.buildSessionJson(session).optLong("s_d"));
+    }
+
+    /** Waits until the thread waits for a lock or has ended. */
+    private static void settle(Thread thread) throws InterruptedException {
+        for (int i = 0; i < 500 && thread.getState() != Thread.State.BLOCKED && thread.getState() != Thread.State.TERMINATED; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void callersRacingToStartTheSessionsAllGetTheSession() throws Exception {
+        SessionManager.started.set(false);
+        SessionManager.currentSession = null;
+        Throwable[] failed = new Throwable[1];
+        Thread first = new Thread(() -> SessionManager.startSessionManager(app));
+        Thread second = new Thread(() -> SessionManager.addRevenue(app, 1f));
+        second.setUncaughtExceptionHandler((thread, e) -> failed[0] = e);
+        synchronized (SessionManager.sessionLock) {
+            // the first caller is still loading the stored sessions when the second comes
+            first.start();
+            settle(first);
+            second.start();
+            settle(second);
+        }
+        first.join();
+        second.join();
+        assertNull(failed[0]);
+        assertEquals(1f, SessionManager.currentSession.getRevenue(), 0f);
+    }
+
+    @Test
+    public void aSentSessionsCountersAreClearedWhileAnotherThreadSendsSessions() throws Exception {
+        run("init", "wait");
+        Session earlier = new Session();
+        earlier.addEvent(1, AnalyticsEvent.MEDIATION_NETWORK_CACHE_SUCCESS);
+        SessionManager.sessionStore.getSessions().add(earlier);
+        // the summary goes nowhere, so only the counters' answer takes the session lock
+        AdCallbackHolder summary = AdNetworkRegistry.getInstance().callbacksByKey.remove("session_tracker");
+        Thread main = Thread.currentThread();
+        boolean[] listLockHeld = new boolean[1];
+        CountDownLatch locked = new CountDownLatch(1);
+        Thread sender = new Thread(() -> {
+            // as sendAllSessions does: the session lock, then the list lock
+            synchronized (SessionManager.sessionLock) {
+                locked.countDown();
+                try {
+                    settle(main);
+                    Thread probe = new Thread(() -> {
+                        synchronized (SessionManager.listLock) {
+                        }
+                    });
+                    probe.start();
+                    probe.join(1000);
+                    listLockHeld[0] = probe.isAlive();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        try {
+            SessionManager.sendSession(app, earlier);
+            sender.start();
+            locked.await();
+            ExampleLauncher.idle(3000);
+            sender.join();
+        } finally {
+            AdNetworkRegistry.getInstance().put("session_tracker", summary);
+            SessionManager.sessionStore.getSessions().remove(earlier);
+        }
+        assertFalse(listLockHeld[0]);
+        assertTrue(earlier.getCounters().isEmpty());
     }
 
     @Test

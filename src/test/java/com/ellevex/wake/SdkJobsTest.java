@@ -5,13 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.tellalin.sdk.adnetworks.AdNetwork;
+
 import ad.util.ApiConfig;
+import app.task.AdNetworksTask;
+import app.task.SerialExecutor;
 import constants.ErrorCode;
 
 /**
@@ -59,6 +69,56 @@ public class SdkJobsTest {
         run("init", "");
         assertTrue(app.output.toString(), app.output.indexOf("initialized: \"\"") >= 0);
         assertTrue(requests().contains("GET /adnetworks"));
+    }
+
+    /** Notes its name when answered; the first answer also starts the given thread and waits until it waits for a lock. */
+    private static AdNetworksTask.LoadCallback answer(List<String> answered, String name, Thread during) {
+        return new AdNetworksTask.LoadCallback() {
+            @Override
+            public void onSuccess(List<AdNetwork> networks) {
+                onFailure(null);
+            }
+
+            @Override
+            public void onFailure(String error) {
+                answered.add(name);
+                if (during != null) {
+                    during.start();
+                    for (int i = 0; i < 250 && during.getState() != Thread.State.BLOCKED; i++) {
+                        android.os.SystemClock.sleep(20);
+                    }
+                }
+            }
+        };
+    }
+
+    @Test
+    public void aNetworksRequestComingWhileTheLastIsAnsweredIsAnsweredToo() throws Exception {
+        run("init", "");
+        List<String> answered = new CopyOnWriteArrayList<>();
+        Thread other = new Thread(() -> AdNetworksTask.requestAdNetworks(app, "example-app", ExampleActivity.APP_SECRET, answer(answered, "second", null)));
+        AdNetworksTask.requestAdNetworks(app, "example-app", ExampleActivity.APP_SECRET, answer(answered, "first", other));
+        ExampleLauncher.waitFor(() -> answered.size() == 2, 10000);
+        assertEquals(Arrays.asList("first", "second"), answered);
+    }
+
+    @Test
+    public void aTaskThePoolTurnsAwayRunsWithTheNextOne() throws Exception {
+        SerialExecutor serial = new SerialExecutor();
+        boolean[] refused = new boolean[1];
+        java.lang.reflect.Field pool = SerialExecutor.class.getField("executor");
+        pool.setAccessible(true);
+        pool.set(serial, (Executor) task -> {
+            if (!refused[0]) {
+                refused[0] = true;
+                throw new RejectedExecutionException("pool full");
+            }
+            task.run();
+        });
+        List<String> ran = new ArrayList<>();
+        serial.execute(() -> ran.add("first"));
+        serial.execute(() -> ran.add("second"));
+        assertEquals(Arrays.asList("first", "second"), ran);
     }
 
     @Test
