@@ -74,9 +74,9 @@ public class ActionHandler
 		if(Validator.isUsable(to)) {
 			type = "message/rfc822";
 			// Only the text after the first colon is used as the address, so "mailto:x@y" yields
-			// "x@y"; a value without a colon still selects the mail type but with an empty
-			// address.
-			String email = to.contains(":") ? to.split(":")[1] : "";
+			// "x@y" and "mailto:" an empty one; a value without a colon still selects the mail
+			// type but with an empty address.
+			String email = to.contains(":") ? to.split(":", -1)[1] : "";
 			(i = new Intent("android.intent.action.SEND")).putExtra("android.intent.extra.EMAIL", new String[]{email});
 		} else {
 			i = new Intent("android.intent.action.SEND");
@@ -744,9 +744,9 @@ public class ActionHandler
 				try {
 					final File imageFile = new File(destinationPath);
 					URL url = new URL(link);
-					InputStream is = url.openStream();
-					OutputStream os = new FileOutputStream(imageFile);
-					copyStream(is, os);
+					try (InputStream is = url.openStream(); OutputStream os = new FileOutputStream(imageFile)) {
+						copyStream(is, os);
+					}
 					MediaScannerConnection.scanFile(context, new String[]{imageFile.getAbsolutePath()}, null,
 							new MediaScannerConnection.OnScanCompletedListener() {
 								@Override
@@ -780,9 +780,9 @@ public class ActionHandler
 			} else {
 				Logger.debug("Saving image into: " + imageUri.getPath());
 				URL url = new URL(link);
-				InputStream is = url.openStream();
-				OutputStream os = contentResolver.openOutputStream(imageUri);
-				copyStream(is, os);
+				try (InputStream is = url.openStream(); OutputStream os = contentResolver.openOutputStream(imageUri)) {
+					copyStream(is, os);
+				}
 				Logger.debug("File saves successfully to :" + imageUri);
 				ToastUtils.show(ActionHandler.this.getContext(ActionHandler.this), "Picture Saved !");
 			}

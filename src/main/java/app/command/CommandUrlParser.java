@@ -86,12 +86,13 @@ public class CommandUrlParser {
 			} catch (Throwable e) {
 				Logger.error("There is no JSON object. Trying normal params finding if any");
 				// This fallback reads a plain query: "a=1&b=2" gives a=1 and b=2. Values are not
-				// URL-decoded, and a repeated name keeps its last value.
+				// URL-decoded, and a repeated name keeps its last value. A name without '=' gets an
+				// empty value.
 				String[] paramsArray = paramStr.split("&");
 				for (String param : paramsArray) {
 					int equalIndex = param.indexOf('=');
-					String name = param.substring(0, equalIndex);
-					String value = param.substring(equalIndex + 1);
+					String name = equalIndex == -1 ? param : param.substring(0, equalIndex);
+					String value = equalIndex == -1 ? "" : param.substring(equalIndex + 1);
 					params.put(name, value);
 				}
 			}

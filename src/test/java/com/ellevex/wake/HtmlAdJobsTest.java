@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.tellalin.sdk.userinterface.view.layout.TellalinMRAIDViewLayout;
@@ -27,6 +33,7 @@ import adcache.AdCacheManager;
 import ad.analytics.AdNetworkRegistry;
 import ad.html.AdCallback;
 import ad.util.ApiConfig;
+import app.actions.ActionHandler;
 import app.command.CommandUrlParser;
 import app.model.PreferenceStore;
 import app.shake.ConnectivityReceiver;
@@ -142,6 +149,30 @@ public class HtmlAdJobsTest {
                     || printed.contains("started android.media.action." + started));
         }
         assertTrue(printed.contains("toast: Picture Saved !") && printed.contains("toast: Failed to save event !"));
+        // a mail link with no address still opens the mail share
+        assertTrue(new ActionHandler(ExampleLauncher.htmlAd).sendMail("mailto:"));
+    }
+
+    @Test
+    public void aStoredPictureIsWrittenToTheMediaStoreAndClosed() throws Exception {
+        run("mraid", "init");
+        ContentResolver resolver = AdManager.getInstance().getContext().getContentResolver();
+        Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        ContentValues other = new ContentValues();
+        other.put(MediaStore.MediaColumns.DISPLAY_NAME, "other.png");
+        long lastRow = ContentUris.parseId(resolver.insert(images, other));
+        boolean[] closed = new boolean[1];
+        ByteArrayOutputStream image = new ByteArrayOutputStream() {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        // the picture's row comes next in the media store
+        shadowOf(resolver).registerOutputStream(ContentUris.withAppendedId(images, lastRow + 1), image);
+        new ActionHandler(app).saveImageToMediaStore(SdkJobsTest.startStandIn() + "creatives/image.png");
+        assertTrue(image.size() > 0);
+        assertTrue(closed[0]);
     }
 
     @Test
@@ -177,6 +208,7 @@ public class HtmlAdJobsTest {
         assertNull(parser.parseCommandUrl("mraid://explode"));
         assertNull(parser.parseCommandUrl("mraid://open"));
         assertNull(parser.parseCommandUrl("mraid://setResizeProperties?width=10&height=10"));
+        assertEquals("", parser.parseCommandUrl("mraid://useCustomClose?useCustomClose=true&flag").get("flag"));
     }
 
     @Test
