@@ -206,9 +206,10 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnPrepared
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         // pendingCount keeps the completion position; pause and resume both return early while
-        // endCardShown is set.
+        // endCardShown is set, so the volume observer is unregistered here.
         presenter.endCardShown = true;
         presenter.pendingCount = getCurrentPosition();
+        getContext().getContentResolver().unregisterContentObserver(volumeObserver);
         listener.onResume();
     }
 
@@ -255,7 +256,8 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnPrepared
             return;
         }
         super.pause();
-        // The volume observer is registered only while playing, in resume.
+        // The volume observer is registered only while playing, in resume; completion, stop and
+        // suspend unregister it too.
         getContext().getContentResolver().unregisterContentObserver(volumeObserver);
         presenter.pendingCount = getCurrentPosition();
         Logger.debug("TellalinVideoView:pause : playerPosition " + presenter.pendingCount);
@@ -309,6 +311,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnPrepared
     @Override
     public void stopPlayback() {
         super.stopPlayback();
+        getContext().getContentResolver().unregisterContentObserver(volumeObserver);
         listener.onPaused();
     }
 
@@ -320,6 +323,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnPrepared
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
         }
         presenter.mediaPlayer = null;
+        getContext().getContentResolver().unregisterContentObserver(volumeObserver);
         super.suspend();
     }
 

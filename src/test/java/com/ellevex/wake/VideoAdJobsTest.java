@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.Settings;
 import android.view.View;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import ad.analytics.AdManager;
 import ad.util.ApiConfig;
+import app.video.VideoPlayerView;
 
 /**
  * Full-screen video ads run from the example app against the ad server stand-in: playback, controls, reward, cards,
@@ -64,7 +67,14 @@ public class VideoAdJobsTest {
         View countdown = ExampleLauncher.adScreen.get().getWindow().getDecorView().findViewWithTag("tellalin_tag_incent_text");
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertTrue(((android.widget.TextView) countdown).getText().toString().endsWith("seconds for your reward !"));
-        run("rewarded", "end", "close");
+        run("rewarded", "pause");
+        VideoPlayerView player = (VideoPlayerView) ExampleLauncher.views(ExampleLauncher.adScreen.get().getWindow().getDecorView())
+                .stream().filter(v -> v instanceof VideoPlayerView).findFirst().get();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).contains(player.volumeObserver));
+        run("rewarded", "end");
+        // played to its end, the player no longer follows the volume
+        assertFalse(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).contains(player.volumeObserver));
+        run("rewarded", "close");
         assertSent("/t/impression", "/t/creativeView", "/t/start", "/t/firstQuartile", "/t/midpoint", "/t/thirdQuartile", "/t/complete");
         run("cards", "cache", "open", "end", "close");
         assertTrue(SdkJobsTest.requests().contains("asset=http://127.0.0.1:"));
