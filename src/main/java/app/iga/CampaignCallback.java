@@ -32,6 +32,7 @@ public class CampaignCallback implements AdRequestTask.AdResultListener {
     @Override
     public void onFailure(String errorMessage) {
         Logger.info("failed to receive campaign for " + config.sWidth + "x" + config.sHeight + ": " + errorMessage);
+        asset.errorMessage = errorMessage;
         callback.onResult(errorMessage);
     }
 

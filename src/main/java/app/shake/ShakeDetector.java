@@ -282,8 +282,8 @@ public class ShakeDetector
 					magneticValues = event.values.clone();
 					break;
 			}
-			// Timestamps come from the event, in nanoseconds, so the 100 check below is only 100
-			// ns and in practice passes on almost every sample.
+			// Timestamps come from the event, in nanoseconds; the check below takes 100 ms between
+			// samples.
 			long currentTimestamp = event.timestamp;
 			eventTimestamp = currentTimestamp;
 			if (accelerometerReceived)
@@ -308,7 +308,7 @@ public class ShakeDetector
 				{
 					t = currentTimestamp - lastUpdate;
 				}
-				if (t > 100)
+				if (t / 1000000 > 100)
 				{
 					// Example: previous (0, 0, 9.8) and current (10, 10, 9.8) give force 20, below
 					// the default 25. Opposite changes on two axes cancel out.
@@ -382,10 +382,11 @@ public class ShakeDetector
 								SensorManager.getOrientation(r, o);
 								orientation = o;
 
-								// Compares absolute values, so a jump from +3.0 to -3.0 radians
-								// near the wrap counts as no change. 0.3 radians is about 17
+								// The change is taken the short way round, so a turn across
+								// north or south counts as it is. 0.3 radians is about 17
 								// degrees.
-								if(Math.abs(Math.abs(orientation[0])-Math.abs(lastAzimuth))>=0.3F)
+								float change = Math.abs(orientation[0] - lastAzimuth);
+								if(Math.min(change, (float) (2 * Math.PI) - change)>=0.3F)
 								{
 									lastAzimuth = orientation[0];
 									callback.onProgressChanged(orientation[0]);
