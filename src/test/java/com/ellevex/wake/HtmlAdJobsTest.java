@@ -10,8 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.JsResult;
@@ -43,6 +47,7 @@ import ad.interstitial.AdViewBase;
 import ad.player.controls.WebAdView;
 import ad.util.ApiConfig;
 import ad.webview.WebViewChromeClient;
+import app.actions.ActionHandler;
 import app.command.CommandUrlParser;
 import app.model.PreferenceStore;
 import app.shake.ConnectivityReceiver;
@@ -163,6 +168,30 @@ public class HtmlAdJobsTest {
                     || printed.contains("started android.media.action." + started));
         }
         assertTrue(printed.contains("toast: Picture Saved !") && printed.contains("toast: Failed to save event !"));
+        // a mail link with no address still opens the mail share
+        assertTrue(new ActionHandler(ExampleLauncher.htmlAd).sendMail("mailto:"));
+    }
+
+    @Test
+    public void aStoredPictureIsWrittenToTheMediaStoreAndClosed() throws Exception {
+        run("mraid", "init");
+        ContentResolver resolver = AdManager.getInstance().getContext().getContentResolver();
+        Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        ContentValues other = new ContentValues();
+        other.put(MediaStore.MediaColumns.DISPLAY_NAME, "other.png");
+        long lastRow = ContentUris.parseId(resolver.insert(images, other));
+        boolean[] closed = new boolean[1];
+        ByteArrayOutputStream image = new ByteArrayOutputStream() {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        // the picture's row comes next in the media store
+        shadowOf(resolver).registerOutputStream(ContentUris.withAppendedId(images, lastRow + 1), image);
+        new ActionHandler(app).saveImageToMediaStore(SdkJobsTest.startStandIn() + "creatives/image.png");
+        assertTrue(image.size() > 0);
+        assertTrue(closed[0]);
     }
 
     @Test
@@ -240,6 +269,7 @@ public class HtmlAdJobsTest {
         assertNull(parser.parseCommandUrl("mraid://explode"));
         assertNull(parser.parseCommandUrl("mraid://open"));
         assertNull(parser.parseCommandUrl("mraid://setResizeProperties?width=10&height=10"));
+        assertEquals("", parser.parseCommandUrl("mraid://useCustomClose?useCustomClose=true&flag").get("flag"));
     }
 
     @Test
