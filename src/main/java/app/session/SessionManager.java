@@ -255,9 +255,11 @@ public class SessionManager {
                     @Override
                     public void onSuccess(Void result) {
                         try {
-                            // The session lock is taken first, in the same order as the senders.
+                            // The session lock is taken before the list lock, in the same order as the senders.
                             synchronized (sessionLock) {
-                                resetCounters(context, list);
+                                synchronized (getListLock()) {
+                                    resetCounters(context, list);
+                                }
                             }
                         } catch (Throwable e) {
                             Logger.printStackTrace(e);

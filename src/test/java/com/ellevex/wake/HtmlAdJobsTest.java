@@ -174,7 +174,7 @@ public class HtmlAdJobsTest {
 
     @Test
     public void aStoredPictureIsWrittenToTheMediaStoreAndClosed() throws Exception {
-        run("mraid", "init");
+        run("mraid", "init", "wait"); // the start's category fetch ends within this test
         ContentResolver resolver = AdManager.getInstance().getContext().getContentResolver();
         Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         ContentValues other = new ContentValues();
@@ -217,7 +217,7 @@ public class HtmlAdJobsTest {
 
     @Test
     public void aPlainHtmlAdBuiltWithoutAListenerStillOpensItsLinks() throws Exception {
-        run("mraid", "init");
+        run("mraid", "init", "wait"); // the start's category fetch ends within this test
         WebAdView view = new WebAdView(app, false, 5, null);
         view.onFeedbackReady("http://127.0.0.1/", "<p>ad</p>", new AdViewBase(app, null, null, null) {
             public Listener createPlayer() {
