@@ -36,8 +36,8 @@ public class AdMobBannerAdapter extends AdMobBaseAdapter {
     public Map<AdConfig, AdView> bannerViews = new HashMap<>();
     public ResultCallback<AdCampaign, String> callback;
     /**
-     * Shared by all loads; only the listener of the latest load (pendingListener) reports, each to
-     * the callback of its own request.
+     * Shared by all loads; only the listener of the latest load (pendingListener) reports, to that
+     * load's callback.
      */
     public boolean callbackDone = false;
     public BannerListener pendingListener;
@@ -87,7 +87,7 @@ public class AdMobBannerAdapter extends AdMobBaseAdapter {
         Logger.debug(TAG + " cache Ad called !");
 
         // Created before the try so it exists even if resolving the screen id throws.
-        BannerListener listener = new BannerListener(config, callback);
+        BannerListener listener = new BannerListener(config);
 
         try {
             String screenId = resolveScreenId(config);
@@ -95,9 +95,6 @@ public class AdMobBannerAdapter extends AdMobBaseAdapter {
                 callback.onFailure("Invalid Ad Unit");
                 return;
             }
-
-            // Stored before the cached check; a pending listener keeps reporting to its own callback.
-            this.callback = callback;
 
             AdView adView = bannerViews.get(config);
             if (adView != null) {
@@ -121,6 +118,8 @@ public class AdMobBannerAdapter extends AdMobBaseAdapter {
             // Reset after loadAd and before the listener is attached; a timeout that sets it to
             // true makes later load results ignored, and an earlier load's listener stops counting.
             callbackDone = false;
+            // Stored with the listener, so a cache hit leaves a pending load's callback as it is.
+            this.callback = callback;
             pendingListener = listener;
             adView.setAdListener(listener);
 
@@ -158,13 +157,11 @@ public class AdMobBannerAdapter extends AdMobBaseAdapter {
 
     public class BannerListener extends AdListener {
         public final AdConfig config;
-        public final ResultCallback<AdCampaign, String> callback;
         public AdView adView = null;
         public BannerUnit bannerUnitProvider;
 
-        public BannerListener(AdConfig config, ResultCallback<AdCampaign, String> callback) {
+        public BannerListener(AdConfig config) {
             this.config = config;
-            this.callback = callback;
         }
 
         public void setAdView(AdView adView) {
