@@ -74,7 +74,7 @@ public class AdMobBaseAdapter {
         if (networkInfo.getExtras().containsKey("screens_mapping_data")) {
 
             try{
-                String mappingJson = (String) networkInfo.getExtras().get("screens_mapping_data");
+                String mappingJson = networkInfo.getExtras().get("screens_mapping_data");
 
                 if( !Validator.isUsable(mappingJson) ){
                     Logger.error(TAG + " Invalid Mapping Json " + mappingJson);

@@ -169,7 +169,7 @@ public class TellalinMoPubCustomBanner extends BaseAd implements TellalinAds.Ban
             // Without a SCREEN extra the screen id stays empty, or keeps the value from an earlier
             // load.
             if (adData.getExtras().containsKey("SCREEN")) {
-                this.screenId = (String) adData.getExtras().get("SCREEN");
+                this.screenId = adData.getExtras().get("SCREEN");
             }
             // Width defaults to MATCH_PARENT and height to 50; a value that does not parse is
             // logged and the default is kept, e.g. "320" becomes 320 and "abc" leaves
@@ -177,7 +177,7 @@ public class TellalinMoPubCustomBanner extends BaseAd implements TellalinAds.Ban
             int width = RelativeLayout.LayoutParams.MATCH_PARENT;
             try {
                 if (adData.getExtras().containsKey("com_mopub_ad_width")) {
-                    String widthStr = (String) adData.getExtras().get("com_mopub_ad_width");
+                    String widthStr = adData.getExtras().get("com_mopub_ad_width");
                     if (Validator.isUsable(widthStr)) {
                         width = Integer.parseInt(widthStr);
                     }
@@ -189,7 +189,7 @@ public class TellalinMoPubCustomBanner extends BaseAd implements TellalinAds.Ban
             int height = 50;
             try {
                 if (adData.getExtras().containsKey("com_mopub_ad_height")) {
-                    String heightStr = (String) adData.getExtras().get("com_mopub_ad_height");
+                    String heightStr = adData.getExtras().get("com_mopub_ad_height");
                     if (Validator.isUsable(heightStr)) {
                         height = Integer.parseInt(heightStr);
                     }

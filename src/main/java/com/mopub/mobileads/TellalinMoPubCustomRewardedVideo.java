@@ -91,10 +91,10 @@ public class TellalinMoPubCustomRewardedVideo extends BaseAd {
                 return;
             }
             if (adData.getExtras().containsKey("SCREEN")) {
-                screenId = (String) adData.getExtras().get("SCREEN");
+                screenId = adData.getExtras().get("SCREEN");
             }
             if (adData.getExtras().containsKey("TELLALIN_REWARD_NAME")) {
-                rewardCurrency = (String) adData.getExtras().get("TELLALIN_REWARD_NAME");
+                rewardCurrency = adData.getExtras().get("TELLALIN_REWARD_NAME");
             }
 
             if (!TextUtils.isEmpty(rewardCurrency))
@@ -102,7 +102,7 @@ public class TellalinMoPubCustomRewardedVideo extends BaseAd {
 
             String skipSeconds = "";
             if (adData.getExtras().containsKey("TELLALIN_SKIP_TIME")) {
-                skipSeconds = (String) adData.getExtras().get("TELLALIN_SKIP_TIME");
+                skipSeconds = adData.getExtras().get("TELLALIN_SKIP_TIME");
             }
 
             // An empty or unusable value falls back to "10", so parsing below only fails on

@@ -127,13 +127,13 @@ public class TellalinIntAdMobNetwork implements AdNetwork {
                     this.adNetworkInfo = adNetworkInfo;
                     // The test device id may be absent; a null value is passed straight to all
                     // three adapters.
-                    final String testDeviceId = (String) adNetworkInfo.getExtras()
+                    final String testDeviceId = adNetworkInfo.getExtras()
                             .get(TEST_DEVICE_ID);
                     Logger.info(TAG + " init network initialized !");
 
                     if(adNetworkInfo.getExtras().containsKey("amount")) {
                         try{
-                            String amountStr = (String) adNetworkInfo.getExtras().get("amount");
+                            String amountStr = adNetworkInfo.getExtras().get("amount");
                             if (Validator.isUsable(amountStr)) {
                                 // Parsed as float and widened to double, so "2.5" gives 2.5; a
                                 // non-numeric value is logged and amount keeps its previous value.
@@ -198,8 +198,7 @@ public class TellalinIntAdMobNetwork implements AdNetwork {
             // Fails with ClassCastException or NullPointerException before init; the catch turns
             // that into a failure callback. Errors thrown inside the Runnable run later on the UI
             // thread and are not caught here.
-            Activity origiActivity = (Activity) context;
-            origiActivity.runOnUiThread(new Runnable() {
+            ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Any format other than VIDEO goes through the interstitial adapter.
@@ -248,8 +247,7 @@ public class TellalinIntAdMobNetwork implements AdNetwork {
     @Override
     public void showAd(final AdConfig adConfig, final ShowCallback<String> callback) {
         try {
-            Activity origiActivity = (Activity) context;
-            origiActivity.runOnUiThread(new Runnable() {
+            ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (AdFormat.VIDEO == adConfig.adFormat) {
@@ -268,8 +266,7 @@ public class TellalinIntAdMobNetwork implements AdNetwork {
     @Override
     public void loadBannerAd(final AdConfig adConfig, final BannerUnit bannerUnit , final ResultCallback<AdCampaign, String> callback){
         try {
-            Activity origiActivity = (Activity) context;
-            origiActivity.runOnUiThread(new Runnable() {
+            ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     adMobBannerManager.cacheBanner(adConfig, bannerUnit , callback,context);

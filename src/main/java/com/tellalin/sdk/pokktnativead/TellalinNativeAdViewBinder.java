@@ -341,7 +341,7 @@ public class TellalinNativeAdViewBinder {
         if (ratingBar != null) {
             // Out-of-range scores hide the bar instead of being clamped.
             if (ad.hasValidRating()) {
-                ratingBar.setRating((float) ad.getRating());
+                ratingBar.setRating(ad.getRating());
                 ratingBar.setVisibility(View.VISIBLE);
             } else {
                 ratingBar.setVisibility(View.GONE);

@@ -130,14 +130,13 @@ public class TellalinRewardedVideoAdapter extends Adapter implements MediationRe
                     cacheAd(context, parameter);
                 } else {
                     Logger.log("Tellalin SDK Initializing");
-                    final Context _context = context;
                     // Once initialization succeeds, the ad is cached and the cache result answers this
                     // load; a failed initialization fails it.
                     AdManager.getInstance().initialize(AdMobWrapper.appId, AdMobWrapper.secKey, (Activity) context, new MessageCallback() {
                         @Override
                         public void onMessage(String message) {
                             if (!Validator.isUsable(message)) {
-                                cacheAd(_context, parameter);
+                                cacheAd(context, parameter);
                             } else if (videoAdListener != null)
                                 videoAdListener.onFailure(new AdError(0, "Init not done", ""));
                         }
@@ -207,7 +206,7 @@ public class TellalinRewardedVideoAdapter extends Adapter implements MediationRe
             if (isAdCached) {
                 Logger.log("Ad caching completed");
                 if (this.videoAdListener != null)
-                    rewardedAdCallback = this.videoAdListener.onSuccess(TellalinRewardedVideoAdapter.this);
+                    rewardedAdCallback = this.videoAdListener.onSuccess(this);
             } else {
                 Logger.log("Ad caching failed " + errorMessage);
                 if (this.videoAdListener != null)
