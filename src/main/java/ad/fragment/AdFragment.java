@@ -158,7 +158,7 @@ public class AdFragment extends Fragment implements
 			return;
 
 		if (getActivity() != null && getActivity() instanceof TellalinAdActivity)
-			((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN);
+			((TellalinAdActivity) getActivity()).onShown(AdType.AD_TYPE_TELLALIN);
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class AdFragment extends Fragment implements
 				adPresenter.playerView.releaseOverlay();
 				adPresenter.playerView.getTellalinVideoView().suspend();
 				if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
-					((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN, showControls, changeAspectRatio);
+					((TellalinAdActivity) getActivity()).onEnded(AdType.AD_TYPE_TELLALIN, showControls, changeAspectRatio);
 				}
 			}
 		}catch (Throwable e){
@@ -205,7 +205,7 @@ public class AdFragment extends Fragment implements
 	@Override
 	public void onFinish3() {
 		if (getActivity() != null && getActivity() instanceof TellalinAdActivity)
-			((TellalinAdActivity) getActivity()).b(AdType.AD_TYPE_TELLALIN);
+			((TellalinAdActivity) getActivity()).onFailed(AdType.AD_TYPE_TELLALIN);
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class CardFragment extends Fragment implements PlayerCallback {
     @Override
     public void onReady2() {
         if (getActivity() == null) return;
-        ((TellalinAdActivity) getActivity()).a(startCard ? AdType.AD_TYPE_START_CARD : AdType.AD_TYPE_END_CARD);
+        ((TellalinAdActivity) getActivity()).onShown(startCard ? AdType.AD_TYPE_START_CARD : AdType.AD_TYPE_END_CARD);
 
     }
 
@@ -86,7 +86,7 @@ public class CardFragment extends Fragment implements PlayerCallback {
         // Only the first outcome is reported; later calls are dropped.
         if (dismissed) return;
 
-        ((TellalinAdActivity) getActivity()).a(startCard ? AdType.AD_TYPE_START_CARD : AdType.AD_TYPE_END_CARD, error, sdkReward);
+        ((TellalinAdActivity) getActivity()).onEnded(startCard ? AdType.AD_TYPE_START_CARD : AdType.AD_TYPE_END_CARD, error, sdkReward);
 
         dismissed = true;
     }

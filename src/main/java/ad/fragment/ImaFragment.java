@@ -104,7 +104,7 @@ public class ImaFragment extends Fragment {
         if (getActivity() == null || !(getActivity() instanceof TellalinAdActivity))
             return;
         fireTrackers(VideoEvent.VIDEO_EVENT_CLOSE.getValue());
-        ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN, false, sdkReward);
+        ((TellalinAdActivity) getActivity()).onEnded(AdType.AD_TYPE_TELLALIN, false, sdkReward);
     }
 
     public final boolean handleBridgeUrl(String url) {
@@ -196,7 +196,7 @@ public class ImaFragment extends Fragment {
             case "start":
                 if (getActivity() == null || !(getActivity() instanceof TellalinAdActivity))
                     return;
-                ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN);
+                ((TellalinAdActivity) getActivity()).onShown(AdType.AD_TYPE_TELLALIN);
                 break;
             case "skip":
                 // Set before the activity check so the reward decision in "allAdsCompleted" sees
@@ -228,7 +228,7 @@ public class ImaFragment extends Fragment {
             case "adError":
                 if (getActivity() == null || !(getActivity() instanceof TellalinAdActivity))
                     return;
-                ((TellalinAdActivity) getActivity()).b(AdType.AD_TYPE_TELLALIN);
+                ((TellalinAdActivity) getActivity()).onFailed(AdType.AD_TYPE_TELLALIN);
                 closeAd(false);
                 break;
             default:

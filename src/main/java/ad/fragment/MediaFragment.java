@@ -49,7 +49,7 @@ public class MediaFragment extends Fragment implements PlayerCallback {
 
         if (getActivity() == null || !(getActivity() instanceof TellalinAdActivity)) return;
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity)
-            ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN, error, sdkReward);
+            ((TellalinAdActivity) getActivity()).onEnded(AdType.AD_TYPE_TELLALIN, error, sdkReward);
     }
 
     public final void loadArguments() {
@@ -64,7 +64,7 @@ public class MediaFragment extends Fragment implements PlayerCallback {
     public void onFinish3() {
         if (getActivity() == null || !(getActivity() instanceof TellalinAdActivity)) return;
 
-        ((TellalinAdActivity) getActivity()).b(AdType.AD_TYPE_TELLALIN);
+        ((TellalinAdActivity) getActivity()).onFailed(AdType.AD_TYPE_TELLALIN);
     }
 
     @Override
@@ -150,6 +150,6 @@ public class MediaFragment extends Fragment implements PlayerCallback {
         if (getActivity() == null) return;
 
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity)
-            ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN);
+            ((TellalinAdActivity) getActivity()).onShown(AdType.AD_TYPE_TELLALIN);
     }
 }

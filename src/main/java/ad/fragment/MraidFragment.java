@@ -123,7 +123,7 @@ public class MraidFragment extends Fragment implements PlayerCallback {
         if (mraidCard) {
 
             if (!startCard) {
-                ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_END_CARD);
+                ((TellalinAdActivity) getActivity()).onShown(AdType.AD_TYPE_END_CARD);
 
                 // Check if clicked in Replay button of End Card and manually close ad session
                 view.replayImage.setOnClickListener(new View.OnClickListener() {
@@ -137,11 +137,11 @@ public class MraidFragment extends Fragment implements PlayerCallback {
                 });
 
             } else {
-                ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_START_CARD);
+                ((TellalinAdActivity) getActivity()).onShown(AdType.AD_TYPE_START_CARD);
             }
         } else {
 
-            ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN);
+            ((TellalinAdActivity) getActivity()).onShown(AdType.AD_TYPE_TELLALIN);
         }
     }
 
@@ -152,11 +152,11 @@ public class MraidFragment extends Fragment implements PlayerCallback {
         if (ended) return;
         if (mraidCard) {
             if (startCard)
-                ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_START_CARD, error, reward);
+                ((TellalinAdActivity) getActivity()).onEnded(AdType.AD_TYPE_START_CARD, error, reward);
             else
-                ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_END_CARD, error, reward);
+                ((TellalinAdActivity) getActivity()).onEnded(AdType.AD_TYPE_END_CARD, error, reward);
         } else {
-            ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN, error, reward);
+            ((TellalinAdActivity) getActivity()).onEnded(AdType.AD_TYPE_TELLALIN, error, reward);
         }
 
         ended = true;

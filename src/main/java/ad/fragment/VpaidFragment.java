@@ -148,7 +148,7 @@ public class VpaidFragment extends Fragment implements PlayerCallback {
         if (getActivity() == null) return;
         if (this.closed) return;
 
-        ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN, closed, sdkReward);
+        ((TellalinAdActivity) getActivity()).onEnded(AdType.AD_TYPE_TELLALIN, closed, sdkReward);
         this.closed = true;
     }
 
@@ -280,7 +280,7 @@ public class VpaidFragment extends Fragment implements PlayerCallback {
     @Override
     public void onReady2() {
         if (getActivity() == null) return;
-        ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN);
+        ((TellalinAdActivity) getActivity()).onShown(AdType.AD_TYPE_TELLALIN);
 
     }
 }

@@ -1199,7 +1199,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             }
         } catch (Throwable t) {
             Logger.info(t);
-            ((TellalinAdActivity) context).a(AdType.AD_TYPE_END_CARD, false, false);
+            ((TellalinAdActivity) context).onEnded(AdType.AD_TYPE_END_CARD, false, false);
         }
 
     }

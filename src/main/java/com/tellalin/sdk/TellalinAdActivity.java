@@ -30,7 +30,7 @@ import logging.Logger;
 /**
  * Started by TellalinAdNetwork (and relaunched for a replay) with the extras AD_CAMPAIGN,
  * AD_CONFIG and AD_NETWORK_INFO. Shows one fragment at a time and moves on when the fragment
- * reports its outcome through a(type), a(type, flag, completed) and b(type).
+ * reports its outcome through onShown(type), onEnded(type, flag, completed) and onFailed(type).
  */
 public class TellalinAdActivity extends Activity {
 
@@ -162,7 +162,7 @@ public class TellalinAdActivity extends Activity {
     /**
      * The ad or a card is shown. The HTML interstitial reports its display itself.
      */
-    public void a(AdType type) {
+    public void onShown(AdType type) {
         if (finished || type != current) return;
         if (type == AdType.AD_TYPE_TELLALIN && !isHtmlAd()) {
             displayed = true;
@@ -174,7 +174,7 @@ public class TellalinAdActivity extends Activity {
      * The ad or a card ended. The second flag tells that the ad ran to its end; then the end card
      * follows if there is one. The first flag is the fragment's own and does not change the order.
      */
-    public void a(AdType type, boolean flag, boolean completed) {
+    public void onEnded(AdType type, boolean flag, boolean completed) {
         if (finished || type != current) return;
         if (type == AdType.AD_TYPE_START_CARD) {
             showAd();
@@ -196,7 +196,7 @@ public class TellalinAdActivity extends Activity {
     /**
      * The ad failed to play.
      */
-    public void b(AdType type) {
+    public void onFailed(AdType type) {
         if (finished || type != current) return;
         failed("error showing ad: " + adConfig.toStringForLog());
     }
