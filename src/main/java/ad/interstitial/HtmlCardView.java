@@ -88,9 +88,9 @@ public class HtmlCardView extends AbstractAdView implements AdEventListener {
             } else {
                 // These casts assume the context is a TellalinAdActivity. Any other context throws,
                 // which is caught and closes the card.
-                if (((TellalinAdActivity) context).d && !DeviceInfo.isNetworkConnected(context)) {
+                if (((TellalinAdActivity) context).isHybridWall && !DeviceInfo.isNetworkConnected(context)) {
                     htmlViewer.startAd("", adModel.getBrand(), this);
-                } else if (((TellalinAdActivity) context).d) {
+                } else if (((TellalinAdActivity) context).isHybridWall) {
                     htmlViewer.fetchContent(currentCard.getTemplate(), adModel.getBrand(), this);
                 } else {
                     htmlViewer.fetchContent(currentCard.getTemplate(), adModel.getBrand(), this);
@@ -196,9 +196,9 @@ public class HtmlCardView extends AbstractAdView implements AdEventListener {
 
     @Override
     public View createView() {
-        // Uses the keyed MraidController constructor only when the host activity flag d is set.
+        // Uses the keyed MraidController constructor only when the host activity is a hybrid wall.
         // The key is the banner URL plus the card index.
-        if (context instanceof TellalinAdActivity && ((TellalinAdActivity) context).d) {
+        if (context instanceof TellalinAdActivity && ((TellalinAdActivity) context).isHybridWall) {
             htmlViewer = new MraidController(adModel, context, true, true,
                     adModel.getBannerUrl() + "_" + cardIndex, 1);
         } else {

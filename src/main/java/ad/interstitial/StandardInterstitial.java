@@ -51,7 +51,7 @@ public class StandardInterstitial extends HtmlCardView {
         boolean isHybridWall = false;
         boolean isVisible = true;
         if (actContext instanceof TellalinAdActivity) {
-            isHybridWall = ((TellalinAdActivity) actContext).d;
+            isHybridWall = ((TellalinAdActivity) actContext).isHybridWall;
         }
 
         if (isHybridWall) {

@@ -582,7 +582,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             if(context instanceof TellalinAdActivity){
                 TellalinAdActivity c = (TellalinAdActivity) context;
                 // The play image is shown only when both activity flags are set.
-                if(c.d && c.e  ) {
+                if(c.isHybridWall && c.showPlayImage  ) {
                     setViewVisibility("tellalin_tag_os_play_image", View.VISIBLE);
                 }
             }

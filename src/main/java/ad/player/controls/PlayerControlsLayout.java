@@ -199,7 +199,7 @@ public class PlayerControlsLayout extends RelativeLayout {
         // gets a 5dp top and right margin.
         if(context instanceof TellalinAdActivity) {
             TellalinAdActivity activity = (TellalinAdActivity) context;
-            if (activity.d && activity.e) {
+            if (activity.isHybridWall && activity.showPlayImage) {
                 params.setMargins(0, AdUtils.dpToPx(context, 30),
                         AdUtils.dpToPx(context, 5), 0);
             }

@@ -35,11 +35,11 @@ import logging.Logger;
 public class TellalinAdActivity extends Activity {
 
     /**
-     * Host flags read by the views: d marks a hybrid wall host (HTML cards keyed per card,
-     * offline start), d and e together move the controls down and show the play image.
+     * Host flags read by the views: isHybridWall marks a hybrid wall host (HTML cards keyed per
+     * card, offline start); with showPlayImage too, the controls move down and the play image shows.
      * This Activity leaves both false.
      */
-    public boolean d, e;
+    public boolean isHybridWall, showPlayImage;
 
     public AdCampaign campaign;
     public AdConfig adConfig;
