@@ -83,7 +83,7 @@ public class MraidController implements AdCallback {
         Context appContext = context.getApplicationContext();
         if (sensorHelper.isAccelerometerAvailable(appContext)) {
             sensorHelper.start(appContext, this);
-            ((TellalinMRAIDViewLayout) view).a(sensorHelper.orientation[0]);
+            ((TellalinMRAIDViewLayout) view).fireHeadingEvent(sensorHelper.orientation[0]);
         }
         if (DeviceInfo.canUseLocation(appContext)) {
             DeviceInfo.startLocationUpdates(appContext, this);
@@ -140,7 +140,7 @@ public class MraidController implements AdCallback {
     public void onClose() {
         Logger.debug("InterstitialLoaded");
         if (!"NON_MRAID".equalsIgnoreCase(adModel.getCreativeType())) {
-            ((TellalinMRAIDViewLayout) view).I();
+            ((TellalinMRAIDViewLayout) view).fireReadyEvent();
             registerSensors();
         }
 
@@ -229,7 +229,7 @@ public class MraidController implements AdCallback {
     @Override
     public void onProgressChanged(float x) {
         if (view != null && sensorHelper.isMagnetometerAvailable(context.getApplicationContext()) && sensorHelper.isRunning()) {
-            ((TellalinMRAIDViewLayout) view).a(x);
+            ((TellalinMRAIDViewLayout) view).fireHeadingEvent(x);
         }
     }
 
@@ -237,7 +237,7 @@ public class MraidController implements AdCallback {
     public void onVolumeChanged(float x) {
         if (view != null && sensorHelper.isRunning()) {
             Logger.debug("shake detected" + x);
-            ((TellalinMRAIDViewLayout) view).o();
+            ((TellalinMRAIDViewLayout) view).fireShakeEvent();
         }
     }
 
@@ -245,7 +245,7 @@ public class MraidController implements AdCallback {
     public void onOverlayShown(String message, float x, float y, float z) {
         if (view != null && sensorHelper.isRunning()) {
             Logger.debug("tilt detected x: " + x + " y: " + y + "z: " + z);
-            ((TellalinMRAIDViewLayout) view).a(x, y, z);
+            ((TellalinMRAIDViewLayout) view).fireTiltEvent(x, y, z);
         }
     }
 

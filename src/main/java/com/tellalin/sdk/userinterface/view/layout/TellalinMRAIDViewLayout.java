@@ -137,7 +137,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
      * The page has loaded: the page gets its placement, supported features, sizes, network and the
      * default state, and then the ready event.
      */
-    public void I() {
+    public void fireReadyEvent() {
         if (!"loading".equals(state)) {
             return;
         }
@@ -169,21 +169,21 @@ public class TellalinMRAIDViewLayout extends WebAdView {
     /**
      * Heading (azimuth) from the magnetometer.
      */
-    public void a(float heading) {
+    public void fireHeadingEvent(float heading) {
         injectJavaScript("mraidbridge.fireHeadingEvent(" + heading + ");");
     }
 
     /**
      * Tilt from the accelerometer.
      */
-    public void a(float x, float y, float z) {
+    public void fireTiltEvent(float x, float y, float z) {
         injectJavaScript("mraidbridge.fireTiltEvent(" + x + "," + y + "," + z + ");");
     }
 
     /**
      * A shake was detected.
      */
-    public void o() {
+    public void fireShakeEvent() {
         injectJavaScript("mraidbridge.fireShakeEvent();");
     }
 
@@ -459,7 +459,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
                 listener.onClose();
             // A host that does not start the page itself (the banner) still gets it started.
             if ("loading".equals(state))
-                I();
+                fireReadyEvent();
         }
 
         @Override
