@@ -45,7 +45,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
     /**
      * The same campaign passed to the constructor, kept as its NativeCampaign type.
      */
-    public NativeCampaign videoAd;
+    public NativeCampaign nativeCampaign;
 
     public NativeAdMediaLayout mediaLayout;
 
@@ -56,12 +56,12 @@ public class NativeVideoAd extends VideoAdPresenter implements
     public boolean impressionSent;
 
 
-    public NativeVideoAd(Context context, AdCampaign impression, AdNetworkInfo adContext,
+    public NativeVideoAd(Context context, AdCampaign campaign, AdNetworkInfo networkInfo,
                          AdConfig adConfig) {
-        super(context, impression, adContext, adConfig);
+        super(context, campaign, networkInfo, adConfig);
         impressionSent = false;
         // Throws ClassCastException if the campaign is not a NativeCampaign.
-        videoAd = (NativeCampaign) impression;
+        nativeCampaign = (NativeCampaign) campaign;
         trackingEvents = adModel.getTrackingEvents();
     }
 
@@ -69,7 +69,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
      * Only acts for video campaigns; hides every player control, pauses and stops the timer.
      */
     public final void hideVideoControls() {
-        if (isNativeAdReady()) {
+        if (hasVideo()) {
             setViewVisibility("tellalin_tag_clickthrough_button", View.GONE);
             setViewVisibility("tellalin_tag_tv_total_duration", View.GONE);
             setViewVisibility("tellalin_tag_os_play_image", View.GONE);
@@ -85,7 +85,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
      * Play mode 3 is excluded; otherwise resumes a started video or loads it for the first time.
      */
     public void restartPlayback() {
-        if (isNativeAdReady()) {
+        if (hasVideo()) {
             if (3 != playMode) {
                 playerView.getScreenLayout().getOSPlayButton().setState(1);
                 if (ignoredFlag) {
@@ -118,7 +118,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
      * Shows a replay control 500 ms later on the main thread; REPLAY_MODE_NONE shows nothing.
      */
     public void scheduleReplayButton() {
-        if (videoAd.getReplayMode() == ReplayMode.REPLAY_MODE_NONE) {
+        if (nativeCampaign.getReplayMode() == ReplayMode.REPLAY_MODE_NONE) {
             return;
         }
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -126,7 +126,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
             public void run() {
                 // For video replay the button is skipped once finished is set; any other mode uses
                 // the overlay's replay image.
-                if (videoAd.getReplayMode() == ReplayMode.REPLAY_MODE_VIDEO) {
+                if (nativeCampaign.getReplayMode() == ReplayMode.REPLAY_MODE_VIDEO) {
                     if (finished) {
                         return;
                     }
@@ -168,10 +168,10 @@ public class NativeVideoAd extends VideoAdPresenter implements
             // The player must be assigned before any setViewVisibility call, which looks controls
             // up in it.
             playerView = mediaLayout.placeholderView; //holds video information
-            if (videoAd.getReplayMode() == ReplayMode.REPLAY_MODE_VIDEO) {
+            if (nativeCampaign.getReplayMode() == ReplayMode.REPLAY_MODE_VIDEO) {
                 setViewVisibility("tellalin_tag_replay_image_view", View.GONE);
             }
-            if (target.isNativeAdReady()) {
+            if (target.hasVideo()) {
                 playerView.setVisibility(View.VISIBLE);
                 target.bindVideoView();
                 target.attach(this);
@@ -225,7 +225,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
      */
     public void showImage(final AdOverlayLayout overlayLayout, final NativeAdCallback nativeAdCallback) {
         try {
-            String url = videoAd.iconImage.url;
+            String url = nativeCampaign.iconImage.url;
             if (AdUtils.isValidString(url) && HttpClient.isHttpUrl(url)) {
                 loadImage(url, overlayLayout, nativeAdCallback);
                 // The spinner is switched on after the load starts; loadImage runs the task
@@ -266,11 +266,11 @@ public class NativeVideoAd extends VideoAdPresenter implements
                         if (getConfig() != null) {
                             AdManager.getInstance().onAdClosed(getConfig(),
                                     getTracker(),
-                                    videoAd.getVideoAd() == null ? true : videoAd.closable);
+                                    nativeCampaign.getVideoAd() == null ? true : nativeCampaign.closable);
                         }
                         // Image-only impressions fire here only if the overlay is already visible;
                         // otherwise the next scroll check fires them.
-                        if (videoAd.getVideoAd() == null) {
+                        if (nativeCampaign.getVideoAd() == null) {
                             if (isViewVisible(overlayLayout)) {
                                 trackImpression(overlayLayout);
                             }
@@ -284,7 +284,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
                         if (getConfig() != null) {
                             AdManager.getInstance().onAdClosed(getConfig(),
                                     getTracker(),
-                                    videoAd.getVideoAd() == null ? false : videoAd.closable);
+                                    nativeCampaign.getVideoAd() == null ? false : nativeCampaign.closable);
                         }
                         Logger.warn(error);
                     }
@@ -295,10 +295,10 @@ public class NativeVideoAd extends VideoAdPresenter implements
     @Override
     public void onPlaybackState(boolean hasVideoEnded, boolean ignored) {
         // Closable when the campaign has no video or when the second argument is true.
-        videoAd.closable = !isNativeAdReady() || ignored;
+        nativeCampaign.closable = !hasVideo() || ignored;
         scheduleReplayButton();
         hideVideoControls();
-        AdManager.getInstance().onAdClosed(getConfig(), getTracker(), videoAd.closable);
+        AdManager.getInstance().onAdClosed(getConfig(), getTracker(), nativeCampaign.closable);
         Logger.info("Native:CAMPAIGN LIFE CYCLE FINISHED ##########");
     }
 
@@ -320,10 +320,10 @@ public class NativeVideoAd extends VideoAdPresenter implements
             if (mediaLayout == null) {
                 return;
             }
-            if (videoAd == null) {
+            if (nativeCampaign == null) {
                 return;
             }
-            if (isNativeAdReady()) {
+            if (hasVideo()) {
                 if (isViewVisible(getVideoView())) {
                     if (!ignoredFlag) {
                         unusedFlag = false;
@@ -363,7 +363,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
 
     @Override
     public void onAdDestroyed() {
-        if (videoAd == null) {
+        if (nativeCampaign == null) {
             return;
         }
         markStopped();
@@ -387,8 +387,8 @@ public class NativeVideoAd extends VideoAdPresenter implements
      * A click only counts when the campaign has a non-empty ctaText, which is also the URL opened.
      */
     public void handleAdClick() {
-        if (AdUtils.isValidString(videoAd.ctaText)) {
-            handleClickUrl(videoAd.ctaText);
+        if (AdUtils.isValidString(nativeCampaign.ctaText)) {
+            handleClickUrl(nativeCampaign.ctaText);
             fireTrackingEvent(VideoEvent.VIDEO_EVENT_VIEW_CLICK);
             fireTrackingEvent(VideoEvent.VIDEO_EVENT_CUSTOM_CLICK);
             AdManager.getInstance().getDelegateHelperField().adClicked(getConfig(),
@@ -397,7 +397,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
     }
 
     public void handleClickThrough() {
-        if (isNativeAdReady()) {
+        if (hasVideo()) {
             onViewClick(playerView.getScreenLayout().getTellalinClickThroughView());
         } else {
             handleAdClick();
@@ -408,8 +408,8 @@ public class NativeVideoAd extends VideoAdPresenter implements
      * True only when the campaign carries a video; this decides the video or image path
      * everywhere.
      */
-    public boolean isNativeAdReady() {
-        return videoAd.getVideoAd() != null;
+    public boolean hasVideo() {
+        return nativeCampaign.getVideoAd() != null;
     }
 
     public void onSkip() {
@@ -422,7 +422,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
      * Play mode 3 is never paused here.
      */
     public void showPauseButton() {
-        if (isNativeAdReady() && 3 != playMode) {
+        if (hasVideo() && 3 != playMode) {
             playerView.getScreenLayout().getOSPlayButton().setState(2);
             pausePlayback();
         }
