@@ -43,8 +43,8 @@ public class AdMobBannerAdapter extends AdMobBaseAdapter {
     public BannerListener pendingListener;
 
 
-    public AdMobBannerAdapter(AdNetworkInfo adNetworkContext, String userSetTestDeviceIds) {
-        this.sdkContext = adNetworkContext;
+    public AdMobBannerAdapter(AdNetworkInfo networkInfo, String userSetTestDeviceIds) {
+        this.networkInfo = networkInfo;
         this.testDeviceIds = userSetTestDeviceIds;
     }
 

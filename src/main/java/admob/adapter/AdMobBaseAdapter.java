@@ -27,7 +27,7 @@ public class AdMobBaseAdapter {
 
     public static final String TAG = "a.c";
 
-    public AdNetworkInfo sdkContext;
+    public AdNetworkInfo networkInfo;
     public String testDeviceIds = "";
 
 
@@ -66,8 +66,6 @@ public class AdMobBaseAdapter {
     // Looks up the AdMob unit id in the screen mapping, falling back to the config's screen id
     public String resolveScreenId(AdConfig config) {
         String screenId = "";
-
-        AdNetworkInfo networkInfo = sdkContext;
 
         // The mapping is a JSON object whose per-format values are themselves JSON strings holding
         // "network_screen".

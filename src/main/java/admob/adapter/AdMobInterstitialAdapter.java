@@ -38,8 +38,8 @@ public class AdMobInterstitialAdapter extends AdMobBaseAdapter {
     public boolean callbackDone;
 
 
-    public AdMobInterstitialAdapter(AdNetworkInfo adNetworkContext, String userSetTestDeviceIds) {
-        this.sdkContext = adNetworkContext;
+    public AdMobInterstitialAdapter(AdNetworkInfo networkInfo, String userSetTestDeviceIds) {
+        this.networkInfo = networkInfo;
         this.testDeviceIds = userSetTestDeviceIds;
     }
 
@@ -189,9 +189,9 @@ public class AdMobInterstitialAdapter extends AdMobBaseAdapter {
         public String adUnitId = "";
         public final ShowCallback<String> callback;
 
-        public InterstitialFullScreenCallback(AdConfig config, String adUd, ShowCallback<String> callback) {
+        public InterstitialFullScreenCallback(AdConfig config, String adUnitId, ShowCallback<String> callback) {
             this.config = config;
-            this.adUnitId = adUd;
+            this.adUnitId = adUnitId;
             this.callback = callback;
         }
 
@@ -199,7 +199,7 @@ public class AdMobInterstitialAdapter extends AdMobBaseAdapter {
         public void onAdShowedFullScreenContent() {
             Logger.debug(TAG + " onAdOpened !");
 
-            AdManager.getInstance().getDelegateHelperField().adDisplayed(config, sdkContext);
+            AdManager.getInstance().getDelegateHelperField().adDisplayed(config, networkInfo);
         }
 
         @Override
@@ -207,7 +207,7 @@ public class AdMobInterstitialAdapter extends AdMobBaseAdapter {
             Logger.debug(TAG + " onAdClosed !");
 
             interstitialAds.remove(this.adUnitId);
-            AdManager.getInstance().onAdClosed(config, sdkContext, true);
+            AdManager.getInstance().onAdClosed(config, networkInfo, true);
             // Clearing the lock lets the next cache or show call accept any config again.
             currentConfig = null;
         }

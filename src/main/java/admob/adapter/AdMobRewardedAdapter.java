@@ -40,8 +40,8 @@ public class AdMobRewardedAdapter extends AdMobBaseAdapter {
     public boolean callbackDone;
 
 
-    public AdMobRewardedAdapter(AdNetworkInfo adNetworkContext, String userSetTestDeviceIds) {
-        this.sdkContext = adNetworkContext;
+    public AdMobRewardedAdapter(AdNetworkInfo networkInfo, String userSetTestDeviceIds) {
+        this.networkInfo = networkInfo;
         this.testDeviceIds = userSetTestDeviceIds;
     }
 
@@ -84,7 +84,7 @@ public class AdMobRewardedAdapter extends AdMobBaseAdapter {
                         // Reads currentConfig when the reward fires; the grant is reported only if
                         // the active config is marked rewarded.
                         if (currentConfig.isRewarded) {
-                            AdManager.getInstance().getDelegateHelperField().adGratified(currentConfig, sdkContext, item.getAmount());
+                            AdManager.getInstance().getDelegateHelperField().adGratified(currentConfig, networkInfo, item.getAmount());
                         }
                     }
                 });
@@ -205,9 +205,9 @@ public class AdMobRewardedAdapter extends AdMobBaseAdapter {
          */
         public boolean rewarded = false;
 
-        public RewardedFullScreenCallback(AdConfig config, String adUd, ShowCallback<String> callback) {
+        public RewardedFullScreenCallback(AdConfig config, String adUnitId, ShowCallback<String> callback) {
             this.config = config;
-            this.adUnitId = adUd;
+            this.adUnitId = adUnitId;
             this.callback = callback;
         }
 
@@ -216,7 +216,7 @@ public class AdMobRewardedAdapter extends AdMobBaseAdapter {
         public void onAdShowedFullScreenContent() {
             Logger.debug(TAG + " onAdOpened !");
 
-            AdManager.getInstance().getDelegateHelperField().adDisplayed(config, sdkContext);
+            AdManager.getInstance().getDelegateHelperField().adDisplayed(config, networkInfo);
         }
 
 
@@ -230,7 +230,7 @@ public class AdMobRewardedAdapter extends AdMobBaseAdapter {
             // Marks any load still pending as done, so its later result is not reported.
             callbackDone = true;
 
-            AdManager.getInstance().onAdClosed(config, sdkContext, this.rewarded);
+            AdManager.getInstance().onAdClosed(config, networkInfo, this.rewarded);
         }
 
 

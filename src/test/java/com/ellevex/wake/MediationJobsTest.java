@@ -267,7 +267,7 @@ public class MediationJobsTest {
         AdNetworkInfo info = new AdNetworkInfo("AdMob", "SDK", "3", "{\"screens_mapping_data\": {"
                 + "\"AdMob_Rewarded_Video\": \"{\\\"network_screen\\\": \\\"r\\\"}\", \"AdMob_Banner\": \"{\\\"network_screen\\\": \\\"b\\\"}\"}}");
         AdMobBaseAdapter adapter = new AdMobBaseAdapter();
-        adapter.sdkContext = info;
+        adapter.networkInfo = info;
         assertEquals("r", adapter.resolveScreenId(ExampleActivity.adConfig("s", AdFormat.VIDEO, true)));
         assertEquals("s", adapter.resolveScreenId(ExampleActivity.adConfig("s", AdFormat.VIDEO, false)));
         assertEquals("b", adapter.resolveScreenId(ExampleActivity.adConfig("s", AdFormat.BANNER, false)));
