@@ -35,7 +35,7 @@ public class TellalinMoPubCustomEventNative extends CustomEventNative
     private List<String> screenNames = new ArrayList<>();
     private Context context;
     private boolean isInvalidated = false;
-    private int count = 0;
+    private int screenIndex = 0;
     private TellalinNativeAdConfig tellalinNativeAdConfig = new TellalinNativeAdConfig();
 
 
@@ -69,11 +69,11 @@ public class TellalinMoPubCustomEventNative extends CustomEventNative
 
         Logger.debug(message);
         // Fall back to the next configured screen, if any
-        if (count + 1 < screenNames.size()) {
+        if (screenIndex + 1 < screenNames.size()) {
             // Moves to the next screen; with screens "a,b,c" a failure on "a" requests "b", and a
             // failure on "c" ends the chain with an error.
-            count++;
-            TellalinAds.requestNativeAd(screenNames.get(count), this, tellalinNativeAdConfig);
+            screenIndex++;
+            TellalinAds.requestNativeAd(screenNames.get(screenIndex), this, tellalinNativeAdConfig);
         } else
             customEventNativeListener.onNativeAdFailed(NativeErrorCode
                     .EMPTY_AD_RESPONSE);
@@ -148,7 +148,7 @@ public class TellalinMoPubCustomEventNative extends CustomEventNative
                 // The listener and counter are stored before the request so adFailed can walk the
                 // screen list from the first entry.
                 this.customEventNativeListener = customEventNativeListener;
-                count = 0;
+                screenIndex = 0;
                 MoPubWrapper.setGDPR();
                 // Only one native ad may be held at a time; a second load fails until the current
                 // one is destroyed.
@@ -162,7 +162,7 @@ public class TellalinMoPubCustomEventNative extends CustomEventNative
                 // Ask for a main image and no video, since the static ad shows only images.
                 tellalinNativeAdConfig.mainImageRequired = 1;
                 tellalinNativeAdConfig.videoRequired = -1;
-                TellalinAds.requestNativeAd(screenNames.get(count), this, tellalinNativeAdConfig);
+                TellalinAds.requestNativeAd(screenNames.get(screenIndex), this, tellalinNativeAdConfig);
             } catch (Throwable t) {
                 Logger.error("Failed to load Ad", t);
                 customEventNativeListener.onNativeAdFailed(NativeErrorCode

@@ -38,7 +38,7 @@ public class TellalinCustomNative implements CustomEventNative, TellalinAds.Nati
      * Index into screenNames of the screen currently being requested; reset to 0 at the start of
      * each request.
      */
-    private int count=0;
+    private int screenIndex=0;
     private CustomEventNativeListener customEventNativeListener;
     private Context context;
     private TellalinCustomNativeMapper tellalinCustomNativeMapper;
@@ -102,7 +102,7 @@ public class TellalinCustomNative implements CustomEventNative, TellalinAds.Nati
                         // twice.
                         return;
                     }
-                    count=0;
+                    screenIndex=0;
                     // The listener is stored only once the request is valid, so callbacks from
                     // adReady and adFailed reach the current request.
                     this.customEventNativeListener = customEventNativeListener;
@@ -116,7 +116,7 @@ public class TellalinCustomNative implements CustomEventNative, TellalinAds.Nati
                     this.context = context;
                     AdMobWrapper.setGDPR(context);
                     // Only the first screen is requested here; adFailed moves on to the rest.
-                    TellalinAds.requestNativeAd(screenNames.get(count), this,tellalinNativeAdConfig);
+                    TellalinAds.requestNativeAd(screenNames.get(screenIndex), this,tellalinNativeAdConfig);
 
                 } else {
                     Logger.logError("Tellalin SDK initializing");
@@ -168,9 +168,9 @@ public class TellalinCustomNative implements CustomEventNative, TellalinAds.Nati
         try {
             Logger.log(message);
             // Fall back to the next configured screen before reporting no fill
-            if (count + 1 < screenNames.size()) {
-                count++;
-                TellalinAds.requestNativeAd(screenNames.get(count), this,tellalinNativeAdConfig);
+            if (screenIndex + 1 < screenNames.size()) {
+                screenIndex++;
+                TellalinAds.requestNativeAd(screenNames.get(screenIndex), this,tellalinNativeAdConfig);
             } else {
                 if (customEventNativeListener != null) {
                     customEventNativeListener.onAdFailedToLoad(new AdError(AdRequest.ERROR_CODE_NO_FILL, "", ""));
