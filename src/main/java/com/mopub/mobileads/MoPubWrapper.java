@@ -59,23 +59,22 @@ public class MoPubWrapper {
 
                     TellalinAds.setThirdPartyUserId(thirdPartyID.trim());
                 }
-                String Debug = "";
+                String debug = "";
                 if (serverParameters.containsKey("TELLALIN_DEBUG")) {
-                    Debug = serverParameters.get("TELLALIN_DEBUG");
+                    debug = serverParameters.get("TELLALIN_DEBUG");
                 }
-                boolean setDeBug = false;
+                boolean debugEnabled = false;
                 // Debugging defaults to on when the key is absent or unusable; only an explicit
                 // value other than "true" turns it off.
-                if (!Validator.isUsable(Debug)) {
-                    Debug = "true";
-// Setting debug true.
+                if (!Validator.isUsable(debug)) {
+                    debug = "true";
                 }
-                if (Debug.trim().equalsIgnoreCase("true")) {
-                    setDeBug = true;
+                if (debug.trim().equalsIgnoreCase("true")) {
+                    debugEnabled = true;
                 } else {
-                    setDeBug = false;
+                    debugEnabled = false;
                 }
-                TellalinAds.Debugging.shouldDebug(activity, setDeBug);
+                TellalinAds.Debugging.shouldDebug(activity, debugEnabled);
 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("plugin", "NA");
