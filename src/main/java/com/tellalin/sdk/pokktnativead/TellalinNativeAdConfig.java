@@ -41,14 +41,14 @@ public class TellalinNativeAdConfig implements Serializable {
     /**
      * Kept private with accessors, unlike the public request fields above.
      */
-    private boolean setStartMuted = false;
+    private boolean startMuted = false;
 
     public boolean isStartMuted() {
-        return setStartMuted;
+        return startMuted;
     }
 
     public void setStartMuted(boolean startMuted) {
-        this.setStartMuted = startMuted;
+        this.startMuted = startMuted;
     }
 
 }

@@ -68,11 +68,11 @@ public class TellalinRewardedVideoAdapter extends Adapter implements MediationRe
         try {
             String version = TellalinAds.getSDKVersion();
             String[] adSplitVersion = version.split("\\.");
-            int major_v = Integer.parseInt(adSplitVersion[0]);
-            int minor_v = Integer.parseInt(adSplitVersion[1]);
+            int major = Integer.parseInt(adSplitVersion[0]);
+            int minor = Integer.parseInt(adSplitVersion[1]);
             // Third and fourth parts are folded into the micro version
             int build = adSplitVersion.length > 3 ? Integer.parseInt(adSplitVersion[2]) * 100 + Integer.parseInt(adSplitVersion[3]) : 0;
-            return new VersionInfo(major_v, minor_v, build);
+            return new VersionInfo(major, minor, build);
         } catch (Throwable t1) {
             Logger.logError("VersionInfo failed", t1);
             return new VersionInfo(8, 0, 0);
