@@ -86,7 +86,7 @@ public class AdMobInterstitialAdapter extends AdMobBaseAdapter {
     }
 
 
-    public void cacheInterstitial(AdConfig config, ResultCallback<Double, String> loadCallback, Context applicationContext) {
+    public void cacheInterstitial(AdConfig config, ResultCallback<Double, String> loadCallback, Context context) {
         Logger.debug(TAG + " cache Ad called !");
 
         InterstitialLoadCallback callback = new InterstitialLoadCallback(config);
@@ -119,7 +119,7 @@ public class AdMobInterstitialAdapter extends AdMobBaseAdapter {
 
             // Requires the passed context to be an Activity; any other context throws
             // ClassCastException and takes the failure branch below.
-            final Activity activityInstance = ((Activity) applicationContext);
+            final Activity activityInstance = (Activity) context;
 
             // The load is posted to the UI thread, so callbackDone below is set false before the
             // request starts.
@@ -129,7 +129,7 @@ public class AdMobInterstitialAdapter extends AdMobBaseAdapter {
                     AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
                     configureTestDevices();
                     applyConsentExtras(adRequestBuilder);
-                    InterstitialAd.load(applicationContext, screenId, adRequestBuilder.build(), callback);
+                    InterstitialAd.load(context, screenId, adRequestBuilder.build(), callback);
                 }
             });
 
