@@ -17,12 +17,12 @@ import ad.player.controls.BasePlayerLayout;
 public class NativeAdMediaLayout extends FrameLayout {
 
     /**
-     * Overlay for the static image ad; added after placeholderView, so it is drawn on top of the
+     * Overlay for the static image ad; added after playerLayout, so it is drawn on top of the
      * player.
      */
     public AdOverlayLayout adView;
 
-    public final BasePlayerLayout placeholderView;
+    public final BasePlayerLayout playerLayout;
 
     /**
      * Any scroll in the window's view tree triggers a visibility recheck; nothing happens until a
@@ -41,13 +41,13 @@ public class NativeAdMediaLayout extends FrameLayout {
 
     public NativeAdMediaLayout(Context context) {
         super(context);
-        placeholderView = new BasePlayerLayout(context);
-        addView(placeholderView);
+        playerLayout = new BasePlayerLayout(context);
+        addView(playerLayout);
         adView = new AdOverlayLayout(context);
         addView(adView);
         // Both children start hidden; the presenter makes the player or the overlay visible
         // depending on the campaign.
-        placeholderView.setVisibility(View.INVISIBLE);
+        playerLayout.setVisibility(View.INVISIBLE);
         adView.setVisibility(View.INVISIBLE);
         getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
         Logger.info("Native:Add TellalinNativeAdMediaLayout");
@@ -55,11 +55,11 @@ public class NativeAdMediaLayout extends FrameLayout {
 
     public NativeAdMediaLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        placeholderView = new BasePlayerLayout(context);
-        addView(placeholderView);
+        playerLayout = new BasePlayerLayout(context);
+        addView(playerLayout);
         adView = new AdOverlayLayout(context);
         addView(adView);
-        placeholderView.setVisibility(View.INVISIBLE);
+        playerLayout.setVisibility(View.INVISIBLE);
         adView.setVisibility(View.INVISIBLE);
         getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
         Logger.info("Native:Add TellalinNativeAdMediaLayout");

@@ -167,7 +167,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
             Logger.info("Native:setTellalinNativeAd:"+ this.toString());
             // The player must be assigned before any setViewVisibility call, which looks controls
             // up in it.
-            playerView = mediaLayout.placeholderView; //holds video information
+            playerView = mediaLayout.playerLayout; //holds video information
             if (nativeCampaign.getReplayMode() == ReplayMode.REPLAY_MODE_VIDEO) {
                 setViewVisibility("tellalin_tag_replay_image_view", View.GONE);
             }
