@@ -236,7 +236,7 @@ public class AdMobInterstitialAdapter extends AdMobBaseAdapter {
 
             // The config check is skipped for an empty id, yet the map lookup below still runs
             // with it.
-            if( TextUtils.isEmpty(screenId)==false ) {
+            if( !TextUtils.isEmpty(screenId) ) {
                 if (currentConfig != null && !config.equals(currentConfig)) {
                     Logger.debug(TAG + " Fetch Ad Failed. Wrong AdConfig.");
                     return false;

@@ -260,7 +260,7 @@ public class AdMobRewardedAdapter extends AdMobBaseAdapter {
 
             // The config check applies only to a non-empty id; the lookup below still runs for an
             // empty one.
-            if( TextUtils.isEmpty(screenId)==false ) {
+            if( !TextUtils.isEmpty(screenId) ) {
 
                 if (currentConfig != null && !config.equals(currentConfig)) {
                     Logger.debug(TAG + " Fetch Ad Failed. Wrong AdConfig.");
