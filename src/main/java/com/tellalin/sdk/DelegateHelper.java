@@ -42,7 +42,7 @@ public class DelegateHelper {
         return igaDelegate;
     }
 
-    public void adCachingResult(AdConfig adConfig, double timeTaken, String time, AdNetworkInfo adNetworkInfo, String error) {
+    public void adCachingResult(AdConfig adConfig, double reward, String time, AdNetworkInfo adNetworkInfo, String error) {
         try {
             if (AdManager.getInstance().getContext()!=null && adNetworkInfo != null) {
                 String networkType = adNetworkInfo.getDescription();
@@ -66,7 +66,7 @@ public class DelegateHelper {
                 if (AdFormat.NATIVE == adConfig.adFormat) {
                     ((TellalinAds.NativeAdsDelegate) adDelegate).adFailed(adConfig.screenId,error);
                 } else {
-                    ((TellalinAds.TellalinAdDelegate) adDelegate).adCachingResult(adConfig.screenId, false, timeTaken, error);
+                    ((TellalinAds.TellalinAdDelegate) adDelegate).adCachingResult(adConfig.screenId, false, reward, error);
                 }
                 return;
             }
@@ -83,7 +83,7 @@ public class DelegateHelper {
                 }
 
             } else {
-                ((TellalinAds.TellalinAdDelegate) adDelegate).adCachingResult(adConfig.screenId, true, timeTaken, error);
+                ((TellalinAds.TellalinAdDelegate) adDelegate).adCachingResult(adConfig.screenId, true, reward, error);
             }
         }
 
