@@ -43,7 +43,7 @@ public class TellalinMoPubCustomBanner extends BaseAd implements TellalinAds.Ban
     }
 
     @Override
-    public void adClosed(String screenName, boolean isRewarded) {
+    public void adClosed(String screenName, boolean completed) {
         // Not Used as of now, but mandatory to implement this method.
 
     }

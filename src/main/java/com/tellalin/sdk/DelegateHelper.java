@@ -104,7 +104,7 @@ public class DelegateHelper {
         }
     }
 
-    public void adClosed(AdConfig adConfig,AdNetworkInfo adNetworkInfo, boolean isRewarded) {
+    public void adClosed(AdConfig adConfig,AdNetworkInfo adNetworkInfo, boolean completed) {
         TellalinAds.AdDelegate adDelegate = delegatesMap.get(adConfig);
         if (adDelegate == null) {
             Logger.debug("AdDelegate is not implemented!" + ":Format" + adConfig.adFormat+" tellalinNativeAdType:"+(AdFormat.NATIVE == adConfig.adFormat));
@@ -112,9 +112,9 @@ public class DelegateHelper {
         }
         else {
             if (AdFormat.NATIVE == adConfig.adFormat) {
-                ((TellalinAds.NativeAdsDelegate)adDelegate).adClosed(adConfig.screenId, isRewarded);
+                ((TellalinAds.NativeAdsDelegate)adDelegate).adClosed(adConfig.screenId, completed);
             }else {
-                ((TellalinAds.TellalinAdDelegate)adDelegate).adClosed(adConfig.screenId, isRewarded);
+                ((TellalinAds.TellalinAdDelegate)adDelegate).adClosed(adConfig.screenId, completed);
             }
         }
     }
