@@ -217,7 +217,7 @@ public class TellalinIntAdMobNetwork implements AdNetwork {
     }
 
     @Override
-    public boolean verifyCampaignForAdConfig(AdConfig config, boolean checkFillRate) {
+    public boolean verifyCampaignForAdConfig(AdConfig adConfig, boolean checkCachedFile) {
         return true;
     }
 
