@@ -303,7 +303,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
     }
 
     @Override
-    public void onFinish3() {
+    public void onPlaybackFailed() {
         String message = "Failed to play ad";
         AdManager.getInstance().getDelegateHelperField().adFailedToShow(getConfig(), message, getTracker());
         // A failure ends the lifecycle as a non-skipped, non-ended playback.
@@ -370,7 +370,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
     }
 
     @Override
-    public void onReady2() {
+    public void onAdShown() {
         Logger.info("Native Ad Displayed");
         setPlayIcon(1);
     }

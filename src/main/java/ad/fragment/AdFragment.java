@@ -148,7 +148,7 @@ public class AdFragment extends Fragment implements
 	}
 
 	@Override
-	public void onReady2() {
+	public void onAdShown() {
 		// Native-format ads stay in place, and so does a fragment that is already detached; only a
 		// TellalinAdActivity host is told the ad is ready.
 		if (null != adConfig && AdFormat.NATIVE == adConfig.adFormat) {
@@ -203,7 +203,7 @@ public class AdFragment extends Fragment implements
 	}
 
 	@Override
-	public void onFinish3() {
+	public void onPlaybackFailed() {
 		if (getActivity() != null && getActivity() instanceof TellalinAdActivity)
 			((TellalinAdActivity) getActivity()).b(AdType.AD_TYPE_TELLALIN);
 	}

@@ -74,7 +74,7 @@ public class CardFragment extends Fragment implements PlayerCallback {
     }
 
     @Override
-    public void onReady2() {
+    public void onAdShown() {
         if (getActivity() == null) return;
         ((TellalinAdActivity) getActivity()).a(startCard ? AdType.AD_TYPE_START_CARD : AdType.AD_TYPE_END_CARD);
 
@@ -92,7 +92,7 @@ public class CardFragment extends Fragment implements PlayerCallback {
     }
 
     @Override
-    public void onFinish3() {
+    public void onPlaybackFailed() {
 
     }
 }

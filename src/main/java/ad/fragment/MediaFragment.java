@@ -61,7 +61,7 @@ public class MediaFragment extends Fragment implements PlayerCallback {
     }
 
     @Override
-    public void onFinish3() {
+    public void onPlaybackFailed() {
         if (getActivity() == null || !(getActivity() instanceof TellalinAdActivity)) return;
 
         ((TellalinAdActivity) getActivity()).b(AdType.AD_TYPE_TELLALIN);
@@ -146,7 +146,7 @@ public class MediaFragment extends Fragment implements PlayerCallback {
     }
 
     @Override
-    public void onReady2() {
+    public void onAdShown() {
         if (getActivity() == null) return;
 
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity)

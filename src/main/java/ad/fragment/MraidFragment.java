@@ -118,7 +118,7 @@ public class MraidFragment extends Fragment implements PlayerCallback {
     }
 
     @Override
-    public void onReady2() {
+    public void onAdShown() {
         if (getActivity() == null) return;
         if (mraidCard) {
 
@@ -163,7 +163,7 @@ public class MraidFragment extends Fragment implements PlayerCallback {
     }
 
     @Override
-    public void onFinish3() {
+    public void onPlaybackFailed() {
 
     }
 }

@@ -211,7 +211,7 @@ public class VpaidFragment extends Fragment implements PlayerCallback {
     }
 
     @Override
-    public void onFinish3() {
+    public void onPlaybackFailed() {
     }
 
     @Override
@@ -278,7 +278,7 @@ public class VpaidFragment extends Fragment implements PlayerCallback {
     }
 
     @Override
-    public void onReady2() {
+    public void onAdShown() {
         if (getActivity() == null) return;
         ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN);
 

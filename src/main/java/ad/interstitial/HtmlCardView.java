@@ -186,7 +186,7 @@ public class HtmlCardView extends AbstractAdView implements AdEventListener {
             }
             fireTrackingEvent(VideoEvent.VIDEO_EVENT_END_CARD_VIEW);
         }
-        viewListener.onReady2();
+        viewListener.onAdShown();
     }
 
     @Override

@@ -305,7 +305,7 @@ public class ImageCardView extends AbstractAdView implements View.OnClickListene
             }
             fireTrackingEvent(VideoEvent.VIDEO_EVENT_END_CARD_VIEW);
         }
-        viewListener.onReady2();
+        viewListener.onAdShown();
     }
 
     @Override

@@ -4,9 +4,9 @@ public interface PlayerCallback {
 	/**
 	 * Signals that the ad content is ready.
 	 */
-	void onReady2();
+	void onAdShown();
 
-	void onFinish3();
+	void onPlaybackFailed();
 	
 	void onPlaybackState(boolean playback, boolean gratify);
 }

@@ -412,7 +412,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                     if(AdFormat.NATIVE != config.adFormat) {
                         closeAndReport(false, false);
                     }
-                    adCallback.onFinish3();
+                    adCallback.onPlaybackFailed();
                     if(AdFormat.NATIVE != config.adFormat) {
                         // Only the non-native model is cleared, after the callback. Later calls
                         // that guard with adModel == null then return early.
@@ -647,7 +647,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                     SendNielsenTagTask nielsenAdTagTask = new SendNielsenTagTask(context.getApplicationContext(), adModel.getStyle());
                     nielsenAdTagTask.runSerial();
                 }
-                adCallback.onReady2();
+                adCallback.onAdShown();
                 AdSessionManager.getInstance().onVideoEvent(adModel, context, AdEventType.AD_EVT_START, getCurrentTime());
             }
 

@@ -80,7 +80,7 @@ public class VpaidInterstitial extends AbstractAdView {
 		else
 			loadHtml(finalAdTag);
 
-		listener.onReady2();
+		listener.onAdShown();
 	}
 
 

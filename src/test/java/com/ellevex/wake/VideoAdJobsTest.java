@@ -191,8 +191,8 @@ public class VideoAdJobsTest {
         AdNetworkInfo info = (AdNetworkInfo) ad.getIntent().getSerializableExtra("AD_NETWORK_INFO");
         int[] closed = new int[1];
         PlayerCallback listener = new PlayerCallback() {
-            public void onReady2() { }
-            public void onFinish3() { }
+            public void onAdShown() { }
+            public void onPlaybackFailed() { }
             public void onPlaybackState(boolean error, boolean endCard) { closed[0]++; }
         };
         HtmlCardView endCard = new HtmlCardView(ad, 2, listener, campaign, info, config);
