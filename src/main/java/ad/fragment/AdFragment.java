@@ -36,8 +36,8 @@ public class AdFragment extends Fragment implements
 	public AdConfig adConfig;
 	public AdCampaign campaign;
 	public AdNetworkInfo networkInfo;
-	public Animation hideAnimation;
-	public Animation showAnimation;
+	public Animation slideInAnimation;
+	public Animation slideOutAnimation;
 
 	public final void loadArguments(){
 		campaign = (AdCampaign) getArguments().getSerializable("AD_CAMPAIGN");
@@ -111,21 +111,21 @@ public class AdFragment extends Fragment implements
 		
 		// Both animations last 300 ms. This one starts a full view height below (RELATIVE_TO_SELF
 		// 1.0) and ends in place, sliding the view up into position.
-		hideAnimation = new TranslateAnimation(
+		slideInAnimation = new TranslateAnimation(
 			TranslateAnimation.ABSOLUTE, 0.0f,
 			TranslateAnimation.ABSOLUTE, 0.0f,
 			TranslateAnimation.RELATIVE_TO_SELF, 1.0f,
 			TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
-		hideAnimation.setDuration(300);
+		slideInAnimation.setDuration(300);
 		
 		// This one runs the reverse, from in place to one view height down, sliding the view out
 		// of sight.
-		showAnimation = new TranslateAnimation(
+		slideOutAnimation = new TranslateAnimation(
 			TranslateAnimation.ABSOLUTE, 0.0f,
 			TranslateAnimation.ABSOLUTE, 0.0f,
 			TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 			TranslateAnimation.RELATIVE_TO_SELF, 1.0f);
-		showAnimation.setDuration(300);
+		slideOutAnimation.setDuration(300);
 		
 		
 		// resize the player
