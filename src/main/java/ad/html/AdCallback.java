@@ -9,15 +9,15 @@ import app.shake.WebViewCallback;
  * extends.
  */
 public interface AdCallback extends WebViewCallback {
-    void onProgressChanged(float v);
-    void onVolumeChanged(float v);
+    void onHeadingChanged(float heading);
+    void onShake(float force);
     void onLocationChanged(Location location);
-    void onAdStarted();
-    void onAdCompleted();
-    void onAdClosed();
-    void onError(String errorCode, String errorMessage);
-    boolean onTouchArea(int x, int y, int adType, int format);
-    void onClick(String url,String deeplinkUrl);
-    void onOverlayShown(String url,float x,float y,float t);
-    void onUrlOpened(String url, String source);
+    void onNetworkChanged();
+    void onCollapsed();
+    void onExpanded();
+    void setHeadingProperties(String interval, String intensity);
+    boolean onResize(int offsetX, int offsetY, int width, int height);
+    void setShakeProperties(String interval, String intensity);
+    void onTilt(String direction,float x,float y,float z);
+    void setTiltProperties(String interval, String intensity);
 }

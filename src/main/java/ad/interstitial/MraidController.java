@@ -115,12 +115,12 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onAdCompleted() {
+    public void onCollapsed() {
 
     }
 
     @Override
-    public void onAdClosed() {
+    public void onExpanded() {
 
     }
 
@@ -195,7 +195,7 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onAdStarted() {
+    public void onNetworkChanged() {
         if (view instanceof TellalinMRAIDViewLayout) {
             String networkInfo = DeviceInfo.getConnectionType(context.getApplicationContext());
             ((TellalinMRAIDViewLayout) view).setCurrentNetwork(networkInfo);
@@ -203,16 +203,16 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public boolean onTouchArea(int x, int y, int width, int height) {
+    public boolean onResize(int offsetX, int offsetY, int width, int height) {
         return true;
     }
 
     @Override
-    public void onError(String message, String state) {
+    public void setHeadingProperties(String interval, String intensity) {
         try {
             // do heading properties
             if (sensorHelper.isRunning()) {
-                sensorHelper.setRotationIntervalMs(message);
+                sensorHelper.setRotationIntervalMs(interval);
             }
         } catch (Exception e) {
             Logger.error("setHeadingProperties Failed", e);
@@ -227,22 +227,22 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onProgressChanged(float x) {
+    public void onHeadingChanged(float heading) {
         if (view != null && sensorHelper.isMagnetometerAvailable(context.getApplicationContext()) && sensorHelper.isRunning()) {
-            ((TellalinMRAIDViewLayout) view).a(x);
+            ((TellalinMRAIDViewLayout) view).a(heading);
         }
     }
 
     @Override
-    public void onVolumeChanged(float x) {
+    public void onShake(float force) {
         if (view != null && sensorHelper.isRunning()) {
-            Logger.debug("shake detected" + x);
+            Logger.debug("shake detected" + force);
             ((TellalinMRAIDViewLayout) view).o();
         }
     }
 
     @Override
-    public void onOverlayShown(String message, float x, float y, float z) {
+    public void onTilt(String direction, float x, float y, float z) {
         if (view != null && sensorHelper.isRunning()) {
             Logger.debug("tilt detected x: " + x + " y: " + y + "z: " + z);
             ((TellalinMRAIDViewLayout) view).a(x, y, z);
@@ -261,11 +261,11 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onUrlOpened(String message, String state) {
+    public void setTiltProperties(String interval, String intensity) {
         try {
             // do tilt properties
             if (sensorHelper.isRunning()) {
-                sensorHelper.setDirectionIntervalMs(message);
+                sensorHelper.setDirectionIntervalMs(interval);
             }
         } catch (Exception e) {
             Logger.error("setTiltProperties Failed", e);
@@ -273,11 +273,11 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onClick(String message, String state) {
+    public void setShakeProperties(String interval, String intensity) {
         try {
             // do shake properties
             if (sensorHelper.isRunning()) {
-                sensorHelper.setForceAndShakeInterval(state, message);
+                sensorHelper.setForceAndShakeInterval(intensity, interval);
             }
         } catch (Exception e) {
             Logger.error("setShakeProperties Failed", e);

@@ -72,7 +72,7 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
     }
 
     @Override
-    public void onOverlayShown(String state, float s, float v, float t) {
+    public void onTilt(String direction, float x, float y, float z) {
 
     }
 
@@ -97,15 +97,15 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
     }
 
     @Override
-    public void onAdStarted() {
+    public void onNetworkChanged() {
     }
 
     @Override
-    public void onProgressChanged(float v) {
+    public void onHeadingChanged(float heading) {
     }
 
     @Override
-    public boolean onTouchArea(int type, int x, int y, int area) {
+    public boolean onResize(int offsetX, int offsetY, int width, int height) {
         // A touch on the ad area is reported as a resize.
         expanded = true;
         if (mListener != null) mListener.onExpansionChanged(2);
@@ -120,22 +120,22 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
     }
 
     @Override
-    public void onError(String errorCode, String message) {
+    public void setHeadingProperties(String interval, String intensity) {
 
     }
 
     @Override
-    public void onClick(String url, String applicationId) {
+    public void setShakeProperties(String interval, String intensity) {
 
     }
 
     @Override
-    public void onUrlOpened(String type, String art) {
+    public void setTiltProperties(String interval, String intensity) {
 
     }
 
     @Override
-    public void onAdClosed() {
+    public void onExpanded() {
         Logger.debug("banner expanded!");
         // This callback is mapped to expansion.
         expanded = true;
@@ -150,7 +150,7 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
     }
 
     @Override
-    public void onAdCompleted() {
+    public void onCollapsed() {
         Logger.debug("banner collapsed!");
         // This callback is mapped to a collapse.
         expanded = false;
@@ -177,7 +177,7 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
     }
 
     @Override
-    public void onVolumeChanged(float v) {
+    public void onShake(float force) {
 
     }
 

@@ -28,7 +28,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             Logger.debug("network state changed: " + action);
             if (callback != null) {
                 // the controller reads the current connection type and sends it to the MRAID view
-                callback.onAdStarted();
+                callback.onNetworkChanged();
             }
         }
     }

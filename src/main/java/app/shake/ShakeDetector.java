@@ -320,7 +320,7 @@ public class ShakeDetector
 						if(((currentTimestamp-lastShake)/1000000)>=shakeIntervalMs) {
 							Logger.debug("shake interval " + ((currentTimestamp - lastShake) / 1000000));
 
-							callback.onVolumeChanged(force);
+							callback.onShake(force);
 						}
 						// Updated on every over-threshold sample, even inside the interval, so
 						// continuous shaking keeps pushing the next report back.
@@ -343,21 +343,21 @@ public class ShakeDetector
 								// Negative x reports RIGHT and positive reports LEFT; exactly zero
 								// reports nothing.
 								if(lastX<0)
-									callback.onOverlayShown("RIGHT",lastX,lastY,lastZ);
+									callback.onTilt("RIGHT",lastX,lastY,lastZ);
 								else if(lastX>0)
 								{
-									callback.onOverlayShown("LEFT",lastX,lastY,lastZ);
+									callback.onTilt("LEFT",lastX,lastY,lastZ);
 								}
 
 							}
 							else {
 								if(lastY<0)
 								{
-									callback.onOverlayShown("TOP",lastX,lastY,lastZ);
+									callback.onTilt("TOP",lastX,lastY,lastZ);
 								}
 								else if(lastY>0)
 								{
-									callback.onOverlayShown("BOTTOM",lastX,lastY,lastZ);
+									callback.onTilt("BOTTOM",lastX,lastY,lastZ);
 								}
 							}
 						}
@@ -389,7 +389,7 @@ public class ShakeDetector
 								if(Math.min(change, (float) (2 * Math.PI) - change)>=0.3F)
 								{
 									lastAzimuth = orientation[0];
-									callback.onProgressChanged(orientation[0]);
+									callback.onHeadingChanged(orientation[0]);
 								}
 							}
 

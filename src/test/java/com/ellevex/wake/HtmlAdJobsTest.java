@@ -288,7 +288,7 @@ public class HtmlAdJobsTest {
         assertFalse(app.output.indexOf("adClosed(mraid") >= 0);
         int[] calls = new int[1];
         AdCallback callback = (AdCallback) java.lang.reflect.Proxy.newProxyInstance(AdCallback.class.getClassLoader(),
-                new Class<?>[]{AdCallback.class}, (proxy, method, args) -> "onAdStarted".equals(method.getName()) ? calls[0]++ : null);
+                new Class<?>[]{AdCallback.class}, (proxy, method, args) -> "onNetworkChanged".equals(method.getName()) ? calls[0]++ : null);
         ConnectivityReceiver receiver = new ConnectivityReceiver(callback);
         receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
         receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_SCREEN_ON));

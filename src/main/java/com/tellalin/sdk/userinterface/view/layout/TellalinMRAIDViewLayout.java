@@ -296,13 +296,13 @@ public class TellalinMRAIDViewLayout extends WebAdView {
                     break;
                 // sensor settings are (interval, intensity); the host hands them to its sensor helper
                 case "setShakeProperties":
-                    callback.onClick(params.get("interval"), params.get("intensity"));
+                    callback.setShakeProperties(params.get("interval"), params.get("intensity"));
                     break;
                 case "setTiltProperties":
-                    callback.onUrlOpened(params.get("interval"), params.get("intensity"));
+                    callback.setTiltProperties(params.get("interval"), params.get("intensity"));
                     break;
                 case "setHeadingProperties":
-                    callback.onError(params.get("interval"), params.get("intensity"));
+                    callback.setHeadingProperties(params.get("interval"), params.get("intensity"));
                     break;
                 case "setLocationProperties":
                     Logger.debug("location properties: " + params);
@@ -338,7 +338,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
         }
         showCloseForState();
         changeState("expanded");
-        callback.onAdClosed();
+        callback.onExpanded();
     }
 
     public void resize() {
@@ -346,7 +346,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
             fireErrorEvent("resize properties not set", "resize");
             return;
         }
-        if (!callback.onTouchArea(resizeOffsetX, resizeOffsetY, resizeWidth, resizeHeight)) {
+        if (!callback.onResize(resizeOffsetX, resizeOffsetY, resizeWidth, resizeHeight)) {
             fireErrorEvent("resize not allowed", "resize");
             return;
         }
@@ -367,7 +367,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
         if (backgroundImage != null && isInline())
             backgroundImage.setVisibility(View.GONE);
         changeState("default");
-        callback.onAdCompleted();
+        callback.onCollapsed();
     }
 
     public final void showCloseForState() {
