@@ -11,7 +11,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.iab.omid.library.pokkt.adsession.FriendlyObstructionPurpose;
@@ -203,11 +202,10 @@ public class WebAdView extends InterstitialView {
 		public void onPageFinished(WebView view, String url) {
 			Logger.log("onPageFinished: "+url);
 			super.onPageFinished(view, url);
-			getProgressBar(WebAdView.this).setVisibility(View.GONE);
-			// Each helper below returns the same listener; page finish hides the progress bar and
-			// calls onClose.
-			if(getCallback(WebAdView.this)!=null)
-				getPageCallback(WebAdView.this).onClose();
+			progressBar.setVisibility(View.GONE);
+			// Page finish hides the progress bar and calls onClose.
+			if(listener!=null)
+				listener.onClose();
 		}
 
 
@@ -215,8 +213,8 @@ public class WebAdView extends InterstitialView {
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			Logger.log("onReceivedError: "+description);
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			if(getErrorCallback(WebAdView.this)!=null)
-				getLoadErrorCallback(WebAdView.this).onPageLoaded(description);
+			if(listener!=null)
+				listener.onPageLoaded(description);
 		}
 
 		@Override
@@ -224,10 +222,10 @@ public class WebAdView extends InterstitialView {
 			super.onReceivedError(view, request, e);
 			// The resource-error description is only read on M and above.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				if(getResourceErrorCallback(WebAdView.this)!=null){
+				if(listener!=null){
 					String error  = (String) e.getDescription();
 					Logger.log("onReceivedError: "+error);
-					getRequestErrorCallback(WebAdView.this).onPageLoaded(error);
+					listener.onPageLoaded(error);
 				}
 			}
 		}
@@ -241,50 +239,14 @@ public class WebAdView extends InterstitialView {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Logger.log( "shouldOverrideUrlLoading: " + url );
-			handleUrl(WebAdView.this, url);
-			if(getNavigationCallback(WebAdView.this)!=null)
-				getNavigationCallback(WebAdView.this).onViewAttached(view );
+			openUrl(url);
+			if(listener!=null)
+				listener.onViewAttached(view );
 
 			// Every navigation is sent to openUrl and reported, and true keeps the web view from
 			// loading the URL itself.
 			return true;
 		}
-	}
-
-	private static void handleUrl(WebAdView webAdView, String url) {
-		webAdView.openUrl(url);
-	}
-
-	private static ProgressBar getProgressBar(WebAdView webAdView) {
-		return webAdView.progressBar;
-	}
-
-	private static WebViewCallback getCallback(WebAdView webAdView){
-		return  webAdView.listener;
-	}
-
-	private static WebViewCallback getPageCallback(WebAdView webAdView){
-		return  webAdView.listener;
-	}
-
-	private static WebViewCallback getErrorCallback(WebAdView webAdView){
-		return  webAdView.listener;
-	}
-
-	private static WebViewCallback getLoadErrorCallback(WebAdView webAdView){
-		return  webAdView.listener;
-	}
-
-	private static WebViewCallback getResourceErrorCallback(WebAdView webAdView){
-		return  webAdView.listener;
-	}
-
-	private static WebViewCallback getRequestErrorCallback(WebAdView webAdView ){
-		return  webAdView.listener;
-	}
-
-	private static WebViewCallback getNavigationCallback(WebAdView webAdView ){
-		return  webAdView.listener;
 	}
 
 }
