@@ -36,34 +36,6 @@ public class VibrationController {
   
   public final VibrationThread vibrationThread;
   
-  public static String getTag() {
-    return TAG;
-  }
-  
-  public static boolean isRunning(VibrationController controller) {
-    return controller.running;
-  }
-  
-  public static boolean isEnabled(VibrationController controller) {
-    return controller.vibrationEnabled;
-  }
-  
-  public static Vibrator getVibrator(VibrationController controller) {
-    return controller.vibrator;
-  }
-  
-  public static boolean shouldVibrate(VibrationController controller) {
-    return controller.findVibratePosition();
-  }
-  
-  public static long getVibratePosition(VibrationController controller) {
-    return controller.vibratePosition;
-  }
-  
-  public static HashMap getPatterns(VibrationController controller) {
-    return controller.patterns;
-  }
-  
   public void initialize(Context context) {
     this.vibrator = (Vibrator)context.getSystemService("vibrator");
     // Without vibrator hardware the thread is never started, so the other methods only change
@@ -94,7 +66,7 @@ public class VibrationController {
       } 
       // The thread must be started before startLoop, because getLooper waits for a running thread.
       this.vibrationThread.start();
-      VibrationThread.startThread(this.vibrationThread);
+      this.vibrationThread.startLoop();
     } catch (Throwable t) {
       Logger.logException(t);
     } 
@@ -107,29 +79,25 @@ public class VibrationController {
       super(name);
     }
     
-    public static void startThread(VibrationThread vibrationThread) {
-      vibrationThread.startLoop();
-    }
-    
     public final void startLoop() {
       if (this.handler == null)
         this.handler = new Handler(getLooper()); 
       this.handler.post(new Runnable() {
             @Override
             public void run() {
-              while (VibrationController.isRunning(VibrationController.this)) {
+              while (running) {
                 // While disabled but still running, the outer loop waits 10 ms a turn; pause
                 // clears both flags, which ends the loop and the posted task.
-                while (VibrationController.isEnabled(VibrationController.this)) {
+                while (vibrationEnabled) {
                   // The base 10 ms sleep keeps the loop from spinning when nothing plays; after a
                   // pattern the sleep also covers its whole length, e.g. 10+0+200+100 = 310 ms, so
                   // the same position does not fire again at once.
                   int sum = 10;
                   try {
-                    if (VibrationController.getVibrator(VibrationController.this) != null && VibrationController.shouldVibrate(VibrationController.this)) {
-                      long[] time = (long[])VibrationController.getPatterns(VibrationController.this).get(Long.valueOf(VibrationController.getVibratePosition(VibrationController.this)));
+                    if (vibrator != null && findVibratePosition()) {
+                      long[] time = patterns.get(vibratePosition);
                       // A repeat index of -1 plays the pattern once.
-                      VibrationController.getVibrator(VibrationController.this).vibrate(time, -1);
+                      vibrator.vibrate(time, -1);
                       for (int i = 0; i < time.length; i++)
                         sum = (int)(sum + time[i]); 
                     } 
@@ -137,7 +105,7 @@ public class VibrationController {
                       Thread.sleep(sum);
                     } catch (Throwable t) {}
                   } catch (Throwable t) {
-                    Logger.b(VibrationController.getTag() + " thread crash ", t);
+                    Logger.b(TAG + " thread crash ", t);
                   } 
                 } 
                 try {
