@@ -37,7 +37,7 @@ public class VibrationController {
   public final VibrationThread vibrationThread;
   
   public void initialize(Context context) {
-    this.vibrator = (Vibrator)context.getSystemService("vibrator");
+    this.vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
     // Without vibrator hardware the thread is never started, so the other methods only change
     // flags.
     if (this.vibrator == null || !this.vibrator.hasVibrator()) {

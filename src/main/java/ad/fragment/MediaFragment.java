@@ -83,7 +83,7 @@ public class MediaFragment extends Fragment implements PlayerCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
         // API 14 is ICE_CREAM_SANDWICH, where Theme_DeviceDefault first appears.
-        if (Build.VERSION.SDK_INT >= 14) getActivity().getTheme().applyStyle(android.R.style.Theme_DeviceDefault, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) getActivity().getTheme().applyStyle(android.R.style.Theme_DeviceDefault, true);
 
         loadArguments();
         player = new VideoAdView(context, campaign, networkInfo, adConfig);

@@ -160,7 +160,7 @@ public class InterstitialView extends RelativeLayout {
             NinePatchDrawable frameDrawable =  NinePatchHelper.createNinePatch(getResources(),frameImage,top,left,bottom,right,null);
             // setBackground exists only from API 16; older devices fall back to the deprecated
             // setter.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 backgroundLayout.setBackground(frameDrawable);
             }else {
                 backgroundLayout.setBackgroundDrawable(frameDrawable);
@@ -319,7 +319,7 @@ public class InterstitialView extends RelativeLayout {
         skipText.setVisibility(INVISIBLE);
         skipText.setTextColor(Color.parseColor("#ffffff"));
         skipText.setPadding(AdUtils.dpToPx(context,8),0,AdUtils.dpToPx(context,8),0);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             skipText.setBackground(IconBitmaps.createRoundedOverlay());
         } else {
             skipText.setBackgroundDrawable(IconBitmaps.createRoundedOverlay());
@@ -411,7 +411,7 @@ public class InterstitialView extends RelativeLayout {
                     backgroundImage.setImageBitmap(IconBitmaps.getIconOne());
                     return;
                 }
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     backgroundImage.setBackgroundDrawable(drawable);
                 }else{
                     backgroundImage.setBackground(drawable);

@@ -779,7 +779,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                             // URL and the native fallback is empty, the click is dropped without
                             // any tracking. On API 30 and above, package visibility rules stop
                             // this lookup from being reliable, so it is skipped.
-                            if (Build.VERSION.SDK_INT < 30) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                 try {
                                     Intent handleURL = new Intent(Intent.ACTION_VIEW);
                                     handleURL.setData(Uri.parse(clickUrl));
@@ -1057,7 +1057,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
         // Below API 30, a user resume toggles the player. Otherwise the play state is set
         // directly, which cannot accidentally pause.
-        if (Build.VERSION.SDK_INT < 30 && user) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && user) {
             playerView.getTellalinVideoView().togglePlayback();
         } else {
             playerView.getTellalinVideoView().setVideoPlayerState(VideoPlayerState.VIDEO_PLAYER_PLAY);

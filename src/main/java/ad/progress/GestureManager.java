@@ -312,7 +312,7 @@ public class GestureManager {
         webView.destroyDrawingCache();
         // destroy() runs only above API 19. Either way the manager marks itself destroyed, so
         // later calls return early until attachGestureListener creates a new web view.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             webView.destroy();
         }
         this.webView = null;

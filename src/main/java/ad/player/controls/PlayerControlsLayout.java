@@ -112,7 +112,7 @@ public class PlayerControlsLayout extends RelativeLayout {
 
         // setBackground exists from API 16 only. Older platforms use the deprecated
         // setBackgroundDrawable for the same effect.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tellalinAudioStateButton.setBackground(dr);
         } else {
             tellalinAudioStateButton.setBackgroundDrawable(dr);
@@ -157,7 +157,7 @@ public class PlayerControlsLayout extends RelativeLayout {
     public final void addClickThroughView() {
         tellalinClickThroughView = new TextView(context);
         tellalinClickThroughView.setTag("tellalin_tag_clickthrough_button");
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tellalinClickThroughView.setBackground(IconBitmaps.createRoundedOverlay());
         } else {
             tellalinClickThroughView.setBackgroundDrawable(IconBitmaps.createRoundedOverlay());
@@ -220,7 +220,7 @@ public class PlayerControlsLayout extends RelativeLayout {
         tellalinIdleText = new TextView(context);
         tellalinIdleText.setTag("tellalin_tag_device_idle");
 
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tellalinIdleText.setBackground(IconBitmaps.createRoundedOverlay());
         } else {
             tellalinIdleText.setBackgroundDrawable(IconBitmaps.createRoundedOverlay());
@@ -264,7 +264,7 @@ public class PlayerControlsLayout extends RelativeLayout {
         tellalinIncentText.setPadding(AdUtils.dpToPx(context, 5), 0,
                 AdUtils.dpToPx(context, 32), 0);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tellalinIncentText.setBackground(IconBitmaps.createRoundedOverlay());
         } else {
             tellalinIncentText.setBackgroundDrawable(IconBitmaps.createRoundedOverlay());
@@ -404,7 +404,7 @@ public class PlayerControlsLayout extends RelativeLayout {
         tellalinSkipText.setPadding(AdUtils.dpToPx(context, 5), 0,
                 AdUtils.dpToPx(context, 5), 0);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tellalinSkipText.setBackground(IconBitmaps.createRoundedOverlay());
         } else {
             tellalinSkipText.setBackgroundDrawable(IconBitmaps.createRoundedOverlay());
@@ -483,7 +483,7 @@ public class PlayerControlsLayout extends RelativeLayout {
         // END_OF is added with anchor 0, so it has no effect on placement. Only the ABOVE,
         // RIGHT_OF and LEFT_OF rules below decide where the row sits, between the branding button
         // and the click-through view.
-        if(Build.VERSION.SDK_INT > 16) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             params.addRule(RelativeLayout.END_OF, 0);
         }
         params.addRule(RelativeLayout.ABOVE, tellalinVideoProgressBar.getId());
