@@ -55,7 +55,7 @@ public class InterstitialView extends RelativeLayout {
 
     public AdCampaign adSession;
     public BaseWebView adContent;
-    public ActionHandler formatHandler = null;
+    public ActionHandler actionHandler = null;
     public RelativeLayout backgroundLayout;
     /**
      * adType picks the layout and release behaviour. 2 gets the configured close image, 5 a
@@ -252,24 +252,24 @@ public class InterstitialView extends RelativeLayout {
             // never reach the browser.
             if (decodeUrl.startsWith("sms") || decodeUrl.startsWith("smsto")) {
                 if(isFeatureSupported("sms")){
-                    formatHandler.sendSms(decodeUrl);
+                    actionHandler.sendSms(decodeUrl);
                 }
 
             } else if (decodeUrl.startsWith("tel")) {
                 if(isFeatureSupported("tel")){
-                    formatHandler.startDialer(decodeUrl);
+                    actionHandler.startDialer(decodeUrl);
                 }
 
             } else if (decodeUrl.startsWith("mailto")) {
-                formatHandler.sendMail(decodeUrl);
+                actionHandler.sendMail(decodeUrl);
             } else if (decodeUrl.startsWith("intent")) {
-                formatHandler.handleHtmlCardAction(decodeUrl,"");
+                actionHandler.handleHtmlCardAction(decodeUrl,"");
             } else if (decodeUrl.startsWith("whatsapp")) {
-                formatHandler.shareWhatsApp(decodeUrl);
+                actionHandler.shareWhatsApp(decodeUrl);
             } else if (decodeUrl.startsWith("share")) {
-                formatHandler.shareAppChooser(decodeUrl);
+                actionHandler.shareAppChooser(decodeUrl);
             } else {
-                formatHandler.openBrowser(url);
+                actionHandler.openBrowser(url);
             }
         } catch (Throwable e) {
             Logger.logException(e);

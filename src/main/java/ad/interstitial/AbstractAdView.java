@@ -93,7 +93,7 @@ public abstract class AbstractAdView extends AdViewBase {
                 return;
             }
             String clickUrl = placement.trim();
-            if (storage.openBrowser(clickUrl)) {
+            if (actionHandler.openBrowser(clickUrl)) {
                 onAdClicked();
                 stopTimer();
             }
@@ -252,19 +252,19 @@ public abstract class AbstractAdView extends AdViewBase {
             boolean handled = false;
             Uri uri = Uri.parse(clickUrl);
             if ("tel".equalsIgnoreCase(uri.getScheme())) {
-                handled = storage.startDialer(clickUrl);
+                handled = actionHandler.startDialer(clickUrl);
             } else if (clickUrl.startsWith("sms") || clickUrl.startsWith("smsto")) {
-                handled = storage.sendSms(clickUrl);
+                handled = actionHandler.sendSms(clickUrl);
             } else if ("mailto".equalsIgnoreCase(uri.getScheme())) {
-                handled = storage.sendMail(clickUrl);
+                handled = actionHandler.sendMail(clickUrl);
             } else if ("intent".equalsIgnoreCase(uri.getScheme())) {
-                handled = storage.handleHtmlCardAction(clickUrl, "");
+                handled = actionHandler.handleHtmlCardAction(clickUrl, "");
             } else if ("whatsapp".equalsIgnoreCase(uri.getScheme())) {
-                handled = storage.shareWhatsApp(clickUrl);
+                handled = actionHandler.shareWhatsApp(clickUrl);
             } else if ("share".equalsIgnoreCase(uri.getScheme())) {
-                handled = storage.shareAppChooser(clickUrl);
+                handled = actionHandler.shareAppChooser(clickUrl);
             } else {
-                handled = storage.openBrowser(clickUrl);
+                handled = actionHandler.openBrowser(clickUrl);
             }
             if (handled) {
                 onAdClicked();

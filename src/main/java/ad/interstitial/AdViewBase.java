@@ -16,7 +16,7 @@ import logging.Logger;
 public abstract class AdViewBase {
 
     public Context context;
-    public ActionHandler storage;
+    public ActionHandler actionHandler;
     public AdCampaign adModel;
     public AdConfig config;
     public AdNetworkInfo tracker;
@@ -31,7 +31,7 @@ public abstract class AdViewBase {
         // The view config comes from the AdManager singleton when the view is built, not from the
         // config argument.
         this.viewConfig = AdManager.getInstance().getAdViewConfig();
-        storage = new ActionHandler(context);
+        actionHandler = new ActionHandler(context);
     }
 
     public PermissionCallback getCallback() {

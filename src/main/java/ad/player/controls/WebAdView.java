@@ -45,7 +45,7 @@ public class WebAdView extends InterstitialView {
 		this.context = context;
 		showCloseButton = showClose;
 		adType = type;
-		formatHandler = new ActionHandler(context);
+		actionHandler = new ActionHandler(context);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		setLayoutParams(lp);

@@ -264,19 +264,19 @@ public class TellalinMRAIDViewLayout extends WebAdView {
                     callback.onViewAttached(adContent);
                     break;
                 case "createCalendarEvent":
-                    formatHandler.addCalendarEvent(params.containsKey("eventJSON") ? params.get("eventJSON") : params.get("params"));
+                    actionHandler.addCalendarEvent(params.containsKey("eventJSON") ? params.get("eventJSON") : params.get("params"));
                     break;
                 case "playVideo":
-                    formatHandler.playVideo(url);
+                    actionHandler.playVideo(url);
                     break;
                 case "playAudio":
-                    formatHandler.playAudio(url);
+                    actionHandler.playAudio(url);
                     break;
                 case "storePicture":
-                    formatHandler.savePicture(url);
+                    actionHandler.savePicture(url);
                     break;
                 case "openCamera":
-                    formatHandler.openCamera();
+                    actionHandler.openCamera();
                     break;
                 case "setOrientationProperties":
                     allowOrientationChange = Boolean.parseBoolean(params.get("allowOrientationChange"));
