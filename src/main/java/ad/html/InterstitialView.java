@@ -65,7 +65,7 @@ public class InterstitialView extends RelativeLayout {
     public boolean isClosed;
     public boolean pendingClose;
     public TextView skipText;
-    public ImageView backgroundImage;
+    public ImageView closeButton;
     public ProgressBar progressBar;
     public ImageView replayImage;
     public String interstitialUrl;
@@ -396,30 +396,30 @@ public class InterstitialView extends RelativeLayout {
         });
     }
 
-    public void updateBackground(){
-        if(backgroundImage!=null){
+    public void updateCloseButton(){
+        if(closeButton!=null){
             // The custom close image is used only for type 2, and only when both the close and
             // border URLs are configured. Otherwise the built-in icon is shown.
             if (adType == 2 && Validator.isUsable(PreferenceStore.getInstance().getCloseButtonUrl()) && Validator.isUsable(PreferenceStore.getInstance().getBorderImageUrl())) {
                 String filePath = CacheFiles.getCachedFilePath(context,PreferenceStore.getInstance().getCloseButtonUrl(),"TELLALIN",CacheFiles.getPiFolder());
                 if(!Validator.isUsable(filePath) || !new File(filePath).exists()){
-                    backgroundImage.setImageBitmap(IconBitmaps.getIconOne());
+                    closeButton.setImageBitmap(IconBitmaps.getIconOne());
                     return;
                 }
                 Drawable drawable = Drawable.createFromPath(filePath);
                 if(drawable == null){
-                    backgroundImage.setImageBitmap(IconBitmaps.getIconOne());
+                    closeButton.setImageBitmap(IconBitmaps.getIconOne());
                     return;
                 }
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                    backgroundImage.setBackgroundDrawable(drawable);
+                    closeButton.setBackgroundDrawable(drawable);
                 }else{
-                    backgroundImage.setBackground(drawable);
+                    closeButton.setBackground(drawable);
                 }
             }else {
-                backgroundImage.setImageBitmap(IconBitmaps.getIconOne());
+                closeButton.setImageBitmap(IconBitmaps.getIconOne());
             }
-            backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            closeButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
     }
 

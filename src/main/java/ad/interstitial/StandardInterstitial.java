@@ -32,7 +32,7 @@ public class StandardInterstitial extends HtmlCardView {
     public void onTimerFinished() {
         gratified = true;
         htmlView.skipText.setVisibility(View.GONE);
-        htmlView.backgroundImage.setVisibility(View.VISIBLE);
+        htmlView.closeButton.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class StandardInterstitial extends HtmlCardView {
         AdManager.getInstance().getDelegateHelperField().adDisplayed(getConfig(), tracker);
 
         if(config.isRewarded && adModel.getSkipOffset() > 0) {
-            htmlView.backgroundImage.setVisibility(View.GONE);
+            htmlView.closeButton.setVisibility(View.GONE);
             String template = getSkipMessage();
             String messageTemplate = template.contains("##") ? template.replace("##", Long.toString(adModel.getSkipOffset())) : template;
             htmlView.skipText.setText(messageTemplate);

@@ -136,18 +136,18 @@ public class WebAdView extends InterstitialView {
 	}
 
 	public final void addCloseButton(View cardHolderView) {
-		backgroundImage = new ImageView(context);
-		backgroundImage.setId(1011);
-		backgroundImage.setContentDescription(Labels.CLOSE_DESCRIPTION);
-		backgroundImage.setOnClickListener(new OnClickListener() {
+		closeButton = new ImageView(context);
+		closeButton.setId(1011);
+		closeButton.setContentDescription(Labels.CLOSE_DESCRIPTION);
+		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				close();
 			}
 		});
-		updateBackground();
-		((ViewGroup) cardHolderView).addView(backgroundImage);
-		friendlyViews.put(backgroundImage, FriendlyObstructionPurpose.CLOSE_AD  );
+		updateCloseButton();
+		((ViewGroup) cardHolderView).addView(closeButton);
+		friendlyViews.put(closeButton, FriendlyObstructionPurpose.CLOSE_AD  );
 	}
 
 	public final void positionCloseButton(){
@@ -158,8 +158,8 @@ public class WebAdView extends InterstitialView {
 				return;
 			// With a border frame, the close button straddles the web view's top-right corner, its
 			// centre sitting on the corner. The info button does the same on the top-left.
-			backgroundImage.setX(adContent.getRight() - (backgroundImage.getWidth() / 2.0f));
-			backgroundImage.setY(adContent.getTop() - (backgroundImage.getHeight() / 2.0f));
+			closeButton.setX(adContent.getRight() - (closeButton.getWidth() / 2.0f));
+			closeButton.setY(adContent.getTop() - (closeButton.getHeight() / 2.0f));
 			if(feedbackView!=null){
 				feedbackView.infoButton.setX( adContent.getLeft() - ( feedbackView.infoButton.getWidth() / 2.0f) );
 				feedbackView.infoButton.setY(adContent.getTop() - ( feedbackView.infoButton.getHeight() / 2.0f));
@@ -168,7 +168,7 @@ public class WebAdView extends InterstitialView {
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		}
-		backgroundImage.setLayoutParams(lp);
+		closeButton.setLayoutParams(lp);
 	}
 
 	@Override

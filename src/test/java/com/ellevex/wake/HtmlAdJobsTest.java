@@ -99,7 +99,7 @@ public class HtmlAdJobsTest {
         assertTrue(printed, printed.contains("MRAID script: true, OM script: true"));
         TellalinMRAIDViewLayout layout = (TellalinMRAIDViewLayout) ExampleLauncher.views(ExampleLauncher.htmlAd.getWindow()
                 .getDecorView()).stream().filter(v -> v instanceof TellalinMRAIDViewLayout).findFirst().get();
-        assertTrue(layout.backgroundLayout != null && layout.backgroundImage != null);
+        assertTrue(layout.backgroundLayout != null && layout.closeButton != null);
         run("mraid_rewarded", "gratify");
         assertTrue(app.output.toString(), app.output.indexOf("adGratified(mraid_rewarded, 5.0)") >= 0);
         assertTrue(app.output.indexOf("adClosed(mraid_rewarded, true)") >= 0);
@@ -284,7 +284,7 @@ public class HtmlAdJobsTest {
         String logs = ShadowLog.getLogs().stream().map(item -> item.msg).collect(java.util.stream.Collectors.joining("\n"));
         assertTrue(logs, logs.contains("fireErrorEvent(\"invalid command\","));
         assertTrue(logs.contains("fireErrorEvent(\"expand is not allowed in state default\",\"expand\")"));
-        assertEquals(View.INVISIBLE, layout.backgroundImage.getVisibility());
+        assertEquals(View.INVISIBLE, layout.closeButton.getVisibility());
         assertFalse(app.output.indexOf("adClosed(mraid") >= 0);
         int[] calls = new int[1];
         AdCallback callback = (AdCallback) java.lang.reflect.Proxy.newProxyInstance(AdCallback.class.getClassLoader(),

@@ -119,7 +119,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
     public final void addCloseButton() {
         addCloseButton(this);
         // The MRAID close goes through the page's close handling; the button sits at the top right.
-        backgroundImage.setOnClickListener(new OnClickListener() {
+        closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleClose();
@@ -129,8 +129,8 @@ public class TellalinMRAIDViewLayout extends WebAdView {
         lp.setMargins(0, AdUtils.dpToPx(context, 5), AdUtils.dpToPx(context, 5), 0);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        backgroundImage.setLayoutParams(lp);
-        backgroundImage.setVisibility(isInline() ? View.GONE : View.VISIBLE);
+        closeButton.setLayoutParams(lp);
+        closeButton.setVisibility(isInline() ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -291,8 +291,8 @@ public class TellalinMRAIDViewLayout extends WebAdView {
                     break;
                 case "useCustomClose":
                     useCustomClose = Boolean.parseBoolean(params.containsKey("useCustomClose") ? params.get("useCustomClose") : params.get("params"));
-                    if (backgroundImage != null && !isInline())
-                        backgroundImage.setVisibility(useCustomClose ? View.INVISIBLE : View.VISIBLE);
+                    if (closeButton != null && !isInline())
+                        closeButton.setVisibility(useCustomClose ? View.INVISIBLE : View.VISIBLE);
                     break;
                 // sensor settings are (interval, intensity); the host hands them to its sensor helper
                 case "setShakeProperties":
@@ -364,16 +364,16 @@ public class TellalinMRAIDViewLayout extends WebAdView {
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             adContent.setLayoutParams(lp);
         }
-        if (backgroundImage != null && isInline())
-            backgroundImage.setVisibility(View.GONE);
+        if (closeButton != null && isInline())
+            closeButton.setVisibility(View.GONE);
         changeState("default");
         callback.onCollapsed();
     }
 
     public final void showCloseForState() {
-        if (backgroundImage != null && !useCustomClose) {
-            backgroundImage.setVisibility(View.VISIBLE);
-            backgroundImage.bringToFront();
+        if (closeButton != null && !useCustomClose) {
+            closeButton.setVisibility(View.VISIBLE);
+            closeButton.bringToFront();
         }
     }
 
