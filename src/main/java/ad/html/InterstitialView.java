@@ -47,13 +47,13 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Base view for interstitial ads. Subclasses override onAdLoaded, close, onBackKey and
+ * Base view for interstitial ads. Subclasses override destroyContent, close, onBackKey and
  * getSubViews. Every overlay added here is also recorded in friendlyViews as an OM friendly
  * obstruction.
  */
 public class InterstitialView extends RelativeLayout {
 
-    public AdCampaign adSession;
+    public AdCampaign campaign;
     public BaseWebView adContent;
     public ActionHandler actionHandler = null;
     public RelativeLayout backgroundLayout;
@@ -120,11 +120,11 @@ public class InterstitialView extends RelativeLayout {
         friendlyViews.put(brandingButton,FriendlyObstructionPurpose.OTHER);
     }
 
-    public void onAdLoaded(BaseWebView adContent) {
+    public void destroyContent(BaseWebView adContent) {
 
     }
 
-    public void onFeedbackReady(String type, String data, AdViewBase adData) {
+    public void loadContent(String baseUrl, String htmlContent, AdViewBase adData) {
 
     }
 
@@ -342,7 +342,7 @@ public class InterstitialView extends RelativeLayout {
         if(adContent != null){
             if(1 != adType) {
                 if(4 != adType) {
-                    AdSessionManager.getInstance().release(adSession, adType);
+                    AdSessionManager.getInstance().release(campaign, adType);
                 }
             }
             if(feedbackView != null && feedbackView.isFeedbackVisible()){
@@ -354,7 +354,7 @@ public class InterstitialView extends RelativeLayout {
             if (feedbackView!=null){
                 feedbackView.reset(context);
             }
-            onAdLoaded(adContent);
+            destroyContent(adContent);
             adContent = null;
         }
     }

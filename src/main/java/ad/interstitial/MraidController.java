@@ -97,7 +97,7 @@ public class MraidController implements AdCallback {
     public void startAd(String html, String clickUrl, AbstractAdView adConfig) {
         this.adConfig = adConfig;
         if (this.view != null)
-            view.onFeedbackReady(clickUrl, html, adConfig);
+            view.loadContent(clickUrl, html, adConfig);
 
         if (connectivityReceiver == null) {
 

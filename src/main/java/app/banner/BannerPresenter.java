@@ -66,7 +66,7 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
         // type uses the MRAID layout with this presenter as callback.
         htmlLayout = "NON_MRAID".equalsIgnoreCase(adModel.getCreativeType()) ? new WebAdView(context, false, 5, new PresenterListener()) : new TellalinMRAIDViewLayout(context, true, 5, this);
 
-        htmlLayout.onFeedbackReady(adModel.getBrand(), adModel.getHeadline(context), this);
+        htmlLayout.loadContent(adModel.getBrand(), adModel.getHeadline(context), this);
         htmlLayout.setLayoutParams(holder.getLayoutParams());
         holder.addView(htmlLayout);
     }

@@ -53,7 +53,7 @@ public class WebAdView extends InterstitialView {
 	}
 
 	@Override
-	public void onAdLoaded(BaseWebView sourceView) {
+	public void destroyContent(BaseWebView sourceView) {
 		Logger.log("destroyWebview");
 		// The loaded source view is taken out of the layout and destroyed.
 		removeAllViews();
@@ -65,15 +65,15 @@ public class WebAdView extends InterstitialView {
 	}
 
 	@Override
-	public void onFeedbackReady(String baseUrl, String htmlContent, AdViewBase adData) {
+	public void loadContent(String baseUrl, String htmlContent, AdViewBase adData) {
 
 		this.baseUrl = baseUrl;
 
-		adSession = adData.getAdModel();
+		campaign = adData.getAdModel();
 		this.adData = adData;
 		adContent = new BaseWebView(context);
 		adContent.setTag("tellalin_tag_non_mraid_web_view");
-		adContent.applySettings(context, adSession);
+		adContent.applySettings(context, campaign);
 		
 		adContent.setWebChromeClient(new WebViewChromeClient(context, adData));
 		adContent.setWebViewClient(new AdWebViewClient());
@@ -82,7 +82,7 @@ public class WebAdView extends InterstitialView {
 		adContent.setLayoutParams(lp);
 		// The web view is registered with the ad session and the JS bridge added before content
 		// loads, so scripts can use "Android" from the first page.
-		AdSessionManager.getInstance().onWebViewEvent(adSession, this.adContent,this.adType);
+		AdSessionManager.getInstance().onWebViewEvent(campaign, this.adContent,this.adType);
 		if(adData.createPlayer()!=null)
 			adContent.addJavascriptInterface(adData.createPlayer(), "Android");
 		
@@ -101,7 +101,7 @@ public class WebAdView extends InterstitialView {
 		// The HTML is wrapped first and then given the session script, and the result is what
 		// loadHtmlContent sends.
 		this.htmlContent = HtmlWrapper.wrap(htmlContent, "");
-		this.htmlContent = AdSessionManager.getInstance().injectScript(adSession, this.htmlContent);
+		this.htmlContent = AdSessionManager.getInstance().injectScript(campaign, this.htmlContent);
 		loadHtmlContent();	
 		showProgress();
 		addBrandingButton(this);

@@ -219,7 +219,7 @@ public class HtmlAdJobsTest {
     public void aPlainHtmlAdBuiltWithoutAListenerStillOpensItsLinks() throws Exception {
         run("mraid", "init", "wait"); // the start's category fetch ends within this test
         WebAdView view = new WebAdView(app, false, 5, null);
-        view.onFeedbackReady("http://127.0.0.1/", "<p>ad</p>", new AdViewBase(app, null, null, null) {
+        view.loadContent("http://127.0.0.1/", "<p>ad</p>", new AdViewBase(app, null, null, null) {
             public Listener createPlayer() {
                 return null;
             }

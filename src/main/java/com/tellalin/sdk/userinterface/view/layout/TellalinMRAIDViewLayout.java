@@ -66,20 +66,20 @@ public class TellalinMRAIDViewLayout extends WebAdView {
     }
 
     @Override
-    public void onFeedbackReady(String baseUrl, String htmlContent, AdViewBase adData) {
+    public void loadContent(String baseUrl, String htmlContent, AdViewBase adData) {
         this.baseUrl = baseUrl;
         this.adData = adData;
-        adSession = adData.getAdModel();
+        campaign = adData.getAdModel();
 
         adContent = new BaseWebView(context);
         adContent.setTag("tellalin_tag_mraid_web_view");
-        adContent.applySettings(context, adSession);
+        adContent.applySettings(context, campaign);
         adContent.setWebChromeClient(new WebViewChromeClient(context, adData));
         adContent.setWebViewClient(new MraidWebViewClient());
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         adContent.setLayoutParams(lp);
-        AdSessionManager.getInstance().onWebViewEvent(adSession, adContent, adType);
+        AdSessionManager.getInstance().onWebViewEvent(campaign, adContent, adType);
         if (adData.createPlayer() != null)
             adContent.addJavascriptInterface(adData.createPlayer(), "Android");
 
@@ -97,7 +97,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
         // The MRAID script goes into the head so mraid is defined before the creative's scripts run.
         String mraidScript = Validator.isUsable(AdAssetLoader.gestureData) ? "<script>" + AdAssetLoader.gestureData + "</script>" : "";
         this.htmlContent = HtmlWrapper.wrap(htmlContent, mraidScript);
-        this.htmlContent = AdSessionManager.getInstance().injectScript(adSession, this.htmlContent);
+        this.htmlContent = AdSessionManager.getInstance().injectScript(campaign, this.htmlContent);
         Logger.debug("setting mraid webview content...");
         adContent.loadDataWithBaseURL(baseUrl, this.htmlContent, "text/html", "UTF-8", null);
         showProgress();
