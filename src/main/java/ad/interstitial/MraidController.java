@@ -29,7 +29,7 @@ public class MraidController implements AdCallback {
     public final boolean closeEnabled;
     public int placementType;
     public AdCampaign adModel;
-    public AbstractAdView adConfig;
+    public AbstractAdView adView;
     public Context context;
     public ConnectivityReceiver connectivityReceiver;
     public AdEventListener eventListener;
@@ -94,10 +94,10 @@ public class MraidController implements AdCallback {
         }
     }
 
-    public void startAd(String html, String clickUrl, AbstractAdView adConfig) {
-        this.adConfig = adConfig;
+    public void startAd(String html, String baseUrl, AbstractAdView adView) {
+        this.adView = adView;
         if (this.view != null)
-            view.loadContent(clickUrl, html, adConfig);
+            view.loadContent(baseUrl, html, adView);
 
         if (connectivityReceiver == null) {
 
@@ -146,7 +146,7 @@ public class MraidController implements AdCallback {
 
         if (placementType == 2 || placementType == 3) {
             int visibility = View.GONE;
-            if (adConfig != null && adConfig.shouldShowFeedbackIcon()) {
+            if (adView != null && adView.shouldShowFeedbackIcon()) {
                 view.setupFeedback();
                 visibility = View.VISIBLE;
             }
@@ -162,7 +162,7 @@ public class MraidController implements AdCallback {
     }
 
     // fetches the html and starts the ad with it
-    public void fetchContent(final String url, final String clickUrl, final AbstractAdView adConfig) {
+    public void fetchContent(final String url, final String baseUrl, final AbstractAdView adView) {
         HtmlTask asyncTask = new HtmlTask(context.getApplicationContext(), url, new HtmlTask.HtmlResultListener() {
             @Override
             public void onFailure(String error) {
@@ -175,7 +175,7 @@ public class MraidController implements AdCallback {
             @Override
             public void onSuccess(String html) {
                 try {
-                    startAd(html, clickUrl, adConfig);
+                    startAd(html, baseUrl, adView);
                 } catch (Throwable t) {
                     Logger.printStackTrace(t);
                 }
@@ -252,7 +252,7 @@ public class MraidController implements AdCallback {
     @Override
     public void onLinkSelected(String url, String senderId, String healthCount) {
         try {
-            if (view.feedbackView.feedbackView.submitFeedback(context, url, senderId, healthCount, adConfig.getAdModel(), "0")) {
+            if (view.feedbackView.feedbackView.submitFeedback(context, url, senderId, healthCount, adView.getAdModel(), "0")) {
                 onReload();
             }
         } catch (Throwable t) {

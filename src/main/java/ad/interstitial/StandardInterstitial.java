@@ -68,8 +68,8 @@ public class StandardInterstitial extends HtmlCardView {
 
     @Override
     public void showCard() {
-        String clickUrl = adModel.getHeadline(context);
-        htmlViewer.startAd(clickUrl, adModel.getBrand(), this);
+        String html = adModel.getHeadline(context);
+        htmlViewer.startAd(html, adModel.getBrand(), this);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class AdContentController implements AdEventListener{
      * The passed adView only supplies the ad model and is forwarded to startAd; the field of the
      * same name is replaced with a new MraidController.
      */
-    public View createView(BasePlayerLayout vidView, Context context, String baseUrl,String content, AbstractAdView adView){
+    public View createView(BasePlayerLayout vidView, Context context, String html,String baseUrl, AbstractAdView adView){
         host = vidView;
         this.adView = new MraidController(adView.getAdModel(),context, false, 4);
         // The listener is registered before startAd, so onPageReady can reach host, which is
@@ -28,7 +28,7 @@ public class AdContentController implements AdEventListener{
         this.adView.setEventListener(this);
         View adContainer = this.adView.getView();
         this.adView.setViewBackground(android.R.color.transparent);
-        this.adView.startAd(baseUrl, content, adView);
+        this.adView.startAd(html, baseUrl, adView);
         return adContainer;
     }
 
