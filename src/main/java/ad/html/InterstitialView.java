@@ -377,8 +377,8 @@ public class InterstitialView extends RelativeLayout {
         // Assumes feedbackView and listener are already set; call after addFeedbackLayout.
         feedbackView.setupFeedbackListener(new FeedbackOverlay.FeedbackListener() {
             @Override
-            public void onReportSubmitted(String type, String comment, String category) {
-                listener.onLinkSelected(type,comment,category);
+            public void onReportSubmitted(String gender, String age, String reason) {
+                listener.onLinkSelected(gender,age,reason);
                 if (feedbackView!=null && feedbackView.feedbackView!=null)
                     feedbackView.feedbackView.setVisibility(GONE);
             }

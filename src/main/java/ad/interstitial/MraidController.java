@@ -250,9 +250,9 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onLinkSelected(String url, String senderId, String healthCount) {
+    public void onLinkSelected(String gender, String age, String reason) {
         try {
-            if (view.feedbackView.feedbackView.submitFeedback(context, url, senderId, healthCount, adView.getAdModel(), "0")) {
+            if (view.feedbackView.feedbackView.submitFeedback(context, gender, age, reason, adView.getAdModel(), "0")) {
                 onReload();
             }
         } catch (Throwable t) {
@@ -310,8 +310,8 @@ public class MraidController implements AdCallback {
         }
 
         @Override
-        public void onLinkSelected(String url, String senderId, String healthCount) {
-            MraidController.this.onLinkSelected(url, senderId, healthCount);
+        public void onLinkSelected(String gender, String age, String reason) {
+            MraidController.this.onLinkSelected(gender, age, reason);
         }
 
         @Override

@@ -1816,12 +1816,12 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         setViewVisibility("tellalin_tag_branding_button", displayBranding ? View.VISIBLE : View.GONE);
     }
 
-    public void submitFeedback(final String sentiment, final String reason, final String name, final int elapsed) {
+    public void submitFeedback(final String gender, final String age, final String reason, final int elapsed) {
         try {
 
             // Elapsed milliseconds are sent as seconds. Example: 12500 is sent as "12.5". A
             // successful submit closes the ad as a skip.
-            if (playerView.getTellalinFeedbackLayout().feedbackView.submitFeedback(context, sentiment, reason, name, adModel, String.valueOf((float) (elapsed * 0.001)))) {
+            if (playerView.getTellalinFeedbackLayout().feedbackView.submitFeedback(context, gender, age, reason, adModel, String.valueOf((float) (elapsed * 0.001)))) {
                 fireTrackingEvent(VideoEvent.VIDEO_EVENT_SKIP);
                 AdSessionManager.getInstance().onVideoEvent(adModel,
                         context, AdEventType.AD_EVT_SKIPPED, elapsed);
@@ -1892,8 +1892,8 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             }
 
             @Override
-            public void onReportSubmitted(String sentiment, String reason, String name) {
-                submitFeedback(sentiment, reason, name, getCurrentTime());
+            public void onReportSubmitted(String gender, String age, String reason) {
+                submitFeedback(gender, age, reason, getCurrentTime());
             }
 
             @Override

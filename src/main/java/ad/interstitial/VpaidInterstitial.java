@@ -102,10 +102,10 @@ public class VpaidInterstitial extends AbstractAdView {
 			}
 
 			@Override
-			public void onReportSubmitted(String url, String senderId, String healthCount) {
+			public void onReportSubmitted(String gender, String age, String reason) {
 				String adId = "0";
 				try {
-					if(vpaidView.feedbackLayout.feedbackView.submitFeedback(context2, url, senderId, healthCount, adModel, adId)){
+					if(vpaidView.feedbackLayout.feedbackView.submitFeedback(context2, gender, age, reason, adModel, adId)){
 						closeAd(false, false);
 					}
 				} catch (Throwable t) {

@@ -30,7 +30,7 @@ public class FeedbackOverlay extends RelativeLayout  implements FeedbackWebView.
      * each info-button tap.
      */
     public interface FeedbackListener{
-        void onReportSubmitted(String productionId, String campaignId, String campaignType);
+        void onReportSubmitted(String gender, String age, String reason);
         void onFeedbackReset();
         void onInfoVisibilityChanged(boolean isFeedbackVisible);
     }
@@ -214,9 +214,9 @@ public class FeedbackOverlay extends RelativeLayout  implements FeedbackWebView.
     }
 
     @Override
-    public void onSubmit(String productionId, String campaignId, String campaignType) {
+    public void onSubmit(String gender, String age, String reason) {
         if(listener!=null)
-            listener.onReportSubmitted(productionId, campaignId, campaignType );
+            listener.onReportSubmitted(gender, age, reason );
     }
 
     @Override

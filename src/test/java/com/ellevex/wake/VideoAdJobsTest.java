@@ -156,7 +156,7 @@ public class VideoAdJobsTest {
         // The info button tapped with no feedback view added shows nothing.
         boolean[] shown = {true};
         controls.overlayTracker.setupFeedbackListener(new FeedbackOverlay.FeedbackListener() {
-            public void onReportSubmitted(String productionId, String campaignId, String campaignType) { }
+            public void onReportSubmitted(String gender, String age, String reason) { }
             public void onFeedbackReset() { }
             public void onInfoVisibilityChanged(boolean visible) { shown[0] = visible; }
         });
