@@ -25,11 +25,9 @@ public class VpaidInterstitial extends AbstractAdView {
 	public AdLayout vpaidView;
 	public CountDownTimer skipTimer;
 	public PlayerCallback listener;
-	public Context context2;
 
 	public VpaidInterstitial(Context context, PlayerCallback listener, AdCampaign adModel, AdNetworkInfo ad, AdConfig config) {
 		super(context, adModel, ad, config);
-		this.context2 = context;
 		this.listener = listener;
 		trackingEvents = adModel.getTrackingEvents();
 	}
@@ -71,7 +69,7 @@ public class VpaidInterstitial extends AbstractAdView {
 	public void showCard() {
 		fireTrackingEvent(VideoEvent.VIDEO_EVENT_PLAY_BUTTON_CLICK);
 
-		String baseUrl = adModel.getLogoUrl(context2);
+		String baseUrl = adModel.getLogoUrl(context);
 		String finalAdTag = AdSessionManager.getInstance().injectScript(adModel, baseUrl);
 
 
@@ -105,7 +103,7 @@ public class VpaidInterstitial extends AbstractAdView {
 			public void onReportSubmitted(String gender, String age, String reason) {
 				String adId = "0";
 				try {
-					if(vpaidView.feedbackLayout.feedbackView.submitFeedback(context2, gender, age, reason, adModel, adId)){
+					if(vpaidView.feedbackLayout.feedbackView.submitFeedback(context, gender, age, reason, adModel, adId)){
 						closeAd(false, false);
 					}
 				} catch (Throwable t) {
@@ -203,8 +201,8 @@ public class VpaidInterstitial extends AbstractAdView {
 
 	@Override
 	public void onViewClick(View view) {
-		String visibilityCode = (String) view.getTag();
-		switch (visibilityCode) {
+		String tag = (String) view.getTag();
+		switch (tag) {
 			case "tellalin_tag_skip_button":
 				closeAd(false, false);
 				break;
@@ -224,7 +222,7 @@ public class VpaidInterstitial extends AbstractAdView {
 			@Override
 			public void run() {
 				cancelSkipTimer();
-				vpaidView.feedbackLayout.reset(context2);
+				vpaidView.feedbackLayout.reset(context);
 				AdSessionManager.getInstance().release(adModel, 6);
 				listener.onPlaybackState(aborted, ended);
 				fireTrackingEvent(VideoEvent.VIDEO_EVENT_CLOSE);
@@ -261,8 +259,8 @@ public class VpaidInterstitial extends AbstractAdView {
 
 	@Override
 	public View createView() {
-		vpaidView = new AdLayout(context2, adModel);
-		vpaidView.getWebViewVPAID().addJavascriptInterface(new VpaidJsListener(context2), "Android");
+		vpaidView = new AdLayout(context, adModel);
+		vpaidView.getWebViewVPAID().addJavascriptInterface(new VpaidJsListener(context), "Android");
 		return vpaidView;
 	}
 }
