@@ -375,7 +375,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         } else if (playerView.getScreenLayout().getImgViewReplay().getVisibility() == View.VISIBLE) {
             adModel.interactive = true;
             closeAndReport(true, true);
-        } else if (isSkippable() && adModel.getSkipOffset() >= 0 && getCurrentTime() > 0 && getDuration2() > 0
+        } else if (isSkippable() && adModel.getSkipOffset() >= 0 && getCurrentTime() > 0 && getVideoDuration() > 0
                 && getCurrentTime() >= adModel.getSkipOffset() * 1000) {
             skipVideo();
         }
@@ -962,7 +962,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         }
 
         onVideoReady();
-        playerView.getScreenLayout().getTellalinVideoProgressBar().setMax(getDuration2());
+        playerView.getScreenLayout().getTellalinVideoProgressBar().setMax(getVideoDuration());
         attachPlayer(player);
     }
 
@@ -1156,7 +1156,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         AdSessionManager.getInstance().onVideoEvent(adModel,
                 context, AdEventType.AD_EVT_PLAYING, current);
         // The countdown timer covers only the time left, not the full duration.
-        startTimer(getDuration2() - current, 3);
+        startTimer(getVideoDuration() - current, 3);
         final int showMute = PreferenceStore.getInstance().getShowMute();
         switch (showMute) {
             case -1:
@@ -1185,7 +1185,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     @Override
     public void onLoop() {
         try {
-            if (getDuration2() == -1) {
+            if (getVideoDuration() == -1) {
                 return;
             }
             Logger.info("onVideoResume");
@@ -1276,12 +1276,12 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         return adModel != null && adModel.getSkipOffset() > 0;
     }
 
-    public int getDuration2() {
+    public int getVideoDuration() {
         return playerView.getTellalinVideoView().getDuration();
     }
 
     public long getRemainingTime() {
-        return remainingTime = getDuration2() - getCurrentTime();
+        return remainingTime = getVideoDuration() - getCurrentTime();
     }
 
     public boolean isEndCardShown() {
@@ -1296,7 +1296,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             closeAndReport(false, false);
         } else {
             AdSessionManager.getInstance().onVideoEvent(adModel, context,
-                    AdEventType.AD_EVT_COMPLETE, getDuration2());
+                    AdEventType.AD_EVT_COMPLETE, getVideoDuration());
 
             if (AdFormat.NATIVE != config.adFormat) {
                 gratifyUser();
@@ -1386,7 +1386,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     public void onTimerTick(final long ms) {
         if (playerView.getTellalinVideoView().isPlaying()) {
             int pos = getCurrentTime();
-            onProgressUpdate(pos, getDuration2());
+            onProgressUpdate(pos, getVideoDuration());
             if (progressListener != null) {
                 progressListener.startGesture(pos);
             }
@@ -1517,7 +1517,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                     if (canSkipVideo()) {
                         // ask the user to confirm the skip
                         if (adModel.isRewardable()) {
-                            ((VideoAdView) this).pausePlayback2();
+                            ((VideoAdView) this).pauseVrPlayback();
                         } else {
                             pausePlayback();
                         }

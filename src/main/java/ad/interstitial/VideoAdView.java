@@ -47,7 +47,7 @@ import java.util.List;
 public class VideoAdView extends VideoAdPresenter{
 
 	
-	public MediaPlayer mediaPlayer2;
+	public MediaPlayer vrPlayer;
 	public boolean muted = false;
 	public int savedVolume;
 	public int savedPosition;
@@ -72,10 +72,10 @@ public class VideoAdView extends VideoAdPresenter{
                 .asVideo(new MDVRLibrary.IOnSurfaceReadyCallback() {
                     @Override
                     public void onSurfaceReady(Surface surface) {
-                        // Called by the VR library once its GL surface exists; mediaPlayer2 must
+                        // Called by the VR library once its GL surface exists; vrPlayer must
                         // already be set by then, which initialize does by creating the player
                         // when it is null.
-                        mediaPlayer2.setSurface(surface);
+                        vrPlayer.setSurface(surface);
                     }
                 })
                 .ifNotSupport(new MDVRLibrary.INotSupportCallback() {
@@ -143,17 +143,17 @@ public class VideoAdView extends VideoAdPresenter{
 	 * @param contentUri The Uri of a video that can be played by a MediaPlayer
 	 */
 	public final void setVideoUri(Uri contentUri) throws IOException {
-        if(mediaPlayer2 == null){
+        if(vrPlayer == null){
             return;
         }
 
         // Hotspot loading starts before the data source is set, so tiles can reach addHotspot
         // while the player is still preparing, and vrLibrary must already exist.
         loadHotspots();
-        mediaPlayer2.setDataSource(context, contentUri);
+        vrPlayer.setDataSource(context, contentUri);
         // Preparation is asynchronous, so duration and playback start only become available in the
         // prepared listener, which sets prepared.
-        mediaPlayer2.prepareAsync();
+        vrPlayer.prepareAsync();
 	}
 	
 	/**
@@ -221,15 +221,15 @@ public class VideoAdView extends VideoAdPresenter{
 
 	public final void setVolume(int left, int right)
 	{
-		if(mediaPlayer2 == null){
+		if(vrPlayer == null){
 			return;
 		}
 
-		mediaPlayer2.setVolume(left, right);
+		vrPlayer.setVolume(left, right);
 	}
 
     public void onPauseActivity(Activity activity){
-        pausePlayback2();
+        pauseVrPlayback();
         setPlaybackAllowed(false);
         // Registered in onResumeActivity, so pause and resume calls must stay paired.
         context.getContentResolver().unregisterContentObserver(volumeObserver);
@@ -239,14 +239,14 @@ public class VideoAdView extends VideoAdPresenter{
     }
 
 
-    public final void attachPlayer2(MediaPlayer player)
+    public final void attachVrPlayer(MediaPlayer player)
     {
         completed = false;
-        mediaPlayer2 = player;
+        vrPlayer = player;
 
         // Aspect ratio is width divided by height, so 1920x960 gives 2.0; a zero height yields
         // infinity or NaN, not an exception.
-        playerView.setScale((float)mediaPlayer2.getVideoWidth() / (float)mediaPlayer2.getVideoHeight(), false);
+        playerView.setScale((float)vrPlayer.getVideoWidth() / (float)vrPlayer.getVideoHeight(), false);
 
         prepareUi();
         if(vrLibrary != null) {
@@ -329,15 +329,15 @@ public class VideoAdView extends VideoAdPresenter{
 
 	public void initialize(Activity activity) {
         vrLibrary = createVrLibrary(activity);
-        if(mediaPlayer2 == null){
-            mediaPlayer2 = new MediaPlayer();
+        if(vrPlayer == null){
+            vrPlayer = new MediaPlayer();
             setupPlaybackControls();
             showCard();
         }
 
         if (vrLibrary != null)
         {
-            mediaPlayer2.setOnVideoSizeChangedListener(
+            vrPlayer.setOnVideoSizeChangedListener(
                     new MediaPlayer.OnVideoSizeChangedListener() {
                         @Override
                         public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
@@ -407,8 +407,8 @@ public class VideoAdView extends VideoAdPresenter{
 	}
 
 	
-	public final boolean isPlaying2(){
-		return mediaPlayer2 != null && mediaPlayer2.isPlaying();
+	public final boolean isVrPlaying(){
+		return vrPlayer != null && vrPlayer.isPlaying();
 	}
 
 	/**
@@ -416,16 +416,16 @@ public class VideoAdView extends VideoAdPresenter{
 	 */
 	@Override
 	public void pausePlayback() {
-		if(isPlaying2()){
-			pausePlayback2();
+		if(isVrPlaying()){
+			pauseVrPlayback();
 			fireTrackingEvent(VideoEvent.VIDEO_EVENT_PAUSE);
 		}
 	}
 	
-	public void pausePlayback2(){
-		if(mediaPlayer2 != null){
-			if(mediaPlayer2.isPlaying()) {
-			    mediaPlayer2.pause();
+	public void pauseVrPlayback(){
+		if(vrPlayer != null){
+			if(vrPlayer.isPlaying()) {
+			    vrPlayer.pause();
             }
 			stopTimer();
 			// Keep the larger of the saved and current positions, so resuming does not jump back.
@@ -452,15 +452,15 @@ public class VideoAdView extends VideoAdPresenter{
 
         // Does nothing until prepare has finished and playback is allowed, so early calls from
         // showBufferingProgress have no effect.
-        if(mediaPlayer2 != null && isPlaybackAllowed() && prepared) {
+        if(vrPlayer != null && isPlaybackAllowed() && prepared) {
 			// Timer length is the remaining milliseconds, for example 30000 - 12000 = 18000.
-			startTimer(getDuration2()-getCurrentTime(),3);
-			attachPlayer(mediaPlayer2);
+			startTimer(getVideoDuration()-getCurrentTime(),3);
+			attachPlayer(vrPlayer);
 			// A position of 0 skips the seek, which means a fresh start plays from the beginning.
 			if(savedPosition > 0) {
-				mediaPlayer2.seekTo(savedPosition);
+				vrPlayer.seekTo(savedPosition);
 			}
-			mediaPlayer2.start();
+			vrPlayer.start();
 		}
 	}
 	
@@ -470,17 +470,17 @@ public class VideoAdView extends VideoAdPresenter{
 	 */
 	@Override
 	public int getCurrentTime() {
-		if(mediaPlayer2 != null){
+		if(vrPlayer != null){
 			// Returns the larger of savedPosition and the live position, so a player that reports
 			// 0 after a seek or a pause does not lose progress.
-			return ((savedPosition > mediaPlayer2.getCurrentPosition())?savedPosition:mediaPlayer2.getCurrentPosition());
+			return ((savedPosition > vrPlayer.getCurrentPosition())?savedPosition:vrPlayer.getCurrentPosition());
 		}
 		return 0;
 	}
 
     @Override
     public long getRemainingTime() {
-        remainingTime = getDuration2()- getCurrentTime();
+        remainingTime = getVideoDuration()- getCurrentTime();
         return remainingTime;
     }
 
@@ -489,11 +489,11 @@ public class VideoAdView extends VideoAdPresenter{
 	 * @return	The Duration of the Current Media
 	 */
 	@Override
-	public int getDuration2()
+	public int getVideoDuration()
 	{
 		// Before preparation getDuration is not valid on MediaPlayer, so 0 is returned instead.
-		if(mediaPlayer2 != null && prepared) {
-			return mediaPlayer2.getDuration();
+		if(vrPlayer != null && prepared) {
+			return vrPlayer.getDuration();
 		}
 		return 0;
 	}
@@ -505,8 +505,8 @@ public class VideoAdView extends VideoAdPresenter{
 	@Override
 	public void onTimerTick(long l)
 	{
-		if(isPlaying2()){
-			onProgressUpdate(getCurrentTime(), getDuration2());
+		if(isVrPlaying()){
+			onProgressUpdate(getCurrentTime(), getVideoDuration());
 		}
 	}
 	
@@ -526,7 +526,7 @@ public class VideoAdView extends VideoAdPresenter{
 		{
 			try
 			{
-				if(mediaPlayer2 == null || !mediaPlayer2.isPlaying())
+				if(vrPlayer == null || !vrPlayer.isPlaying())
 				{
 					Logger.info("media is not playing.return");
 					return;
@@ -588,7 +588,7 @@ public class VideoAdView extends VideoAdPresenter{
     @Override
     public void onAdClicked() {
         setPlaybackAllowed(false);
-        pausePlayback2();
+        pauseVrPlayback();
     }
 
     public final void onInfoEvent(int what){
@@ -608,7 +608,7 @@ public class VideoAdView extends VideoAdPresenter{
         resumePlayback();
                //Once a streamed video is playing, hide the buffering progress
 				 if(!useCachedFile) { 
-					if(isPlaying2())
+					if(isVrPlaying())
 						{
 						setViewVisibility("tellalin_tag_buffer_progress_bar", View.GONE);			
 						}
@@ -622,7 +622,7 @@ public class VideoAdView extends VideoAdPresenter{
 		// Pre 4.2 support
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
-            mediaPlayer2.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+            vrPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                 @Override
                 public void onBufferingUpdate(MediaPlayer mp, int percent) {
                     onBufferingPercent(percent);
@@ -630,7 +630,7 @@ public class VideoAdView extends VideoAdPresenter{
             });
 
 		}else {
-			mediaPlayer2.setOnInfoListener(new MediaPlayer.OnInfoListener() {
+			vrPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 				@Override
 				public boolean onInfo(MediaPlayer mp, int what, int extra) {
 					onInfoEvent(what);
@@ -640,15 +640,15 @@ public class VideoAdView extends VideoAdPresenter{
 			});
 		}
 
-		mediaPlayer2.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+		vrPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer player) {
                 prepared=true;
-                attachPlayer2(player);
+                attachVrPlayer(player);
             }
         });
 		
-		mediaPlayer2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		vrPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer player) {
                 completed=true;
@@ -662,7 +662,7 @@ public class VideoAdView extends VideoAdPresenter{
 				player.release();
 				// The released player is cleared so that later calls through the null checks
 				// become no-ops.
-				mediaPlayer2 = null;
+				vrPlayer = null;
 				stopTimer();
 				stopAndRelease();
             }
@@ -680,7 +680,7 @@ public class VideoAdView extends VideoAdPresenter{
 
 	    });
 
-        mediaPlayer2.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        vrPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Logger.error("Media Player Error. what : " + what + " extra : " + extra);
@@ -688,7 +688,7 @@ public class VideoAdView extends VideoAdPresenter{
                 if ( mp != null) {
                     mp.stop();
                     mp.release();
-                    mediaPlayer2 = null;
+                    vrPlayer = null;
                 }
                 stopTimer();
                 onPlaybackError();
@@ -722,7 +722,7 @@ public class VideoAdView extends VideoAdPresenter{
 		    // unmuted gives full volume.
 		    int volume = muted ? 0 : 1;
 	    	setVolume(volume,volume);
-	    	playerView.getScreenLayout().getTellalinVideoProgressBar().setMax(getDuration2());
+	    	playerView.getScreenLayout().getTellalinVideoProgressBar().setMax(getVideoDuration());
 	    }
 	    
 	    
@@ -751,14 +751,14 @@ public class VideoAdView extends VideoAdPresenter{
 	    }
 
 	public void releasePlayer() {
-		if ( mediaPlayer2 != null) {
-			if (mediaPlayer2.isPlaying()) mediaPlayer2.stop();
+		if ( vrPlayer != null) {
+			if (vrPlayer.isPlaying()) vrPlayer.stop();
             // This saved position is overwritten by the reset to 0 below, so a released player
             // always starts again from the beginning.
             savedPosition = getCurrentTime();
-			mediaPlayer2.release();
+			vrPlayer.release();
 			prepared=false;
-			mediaPlayer2 = null;
+			vrPlayer = null;
 		}
         savedPosition = 0;
 	}
