@@ -580,9 +580,9 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             }
 
             if(context instanceof TellalinAdActivity){
-                TellalinAdActivity c = (TellalinAdActivity) context;
+                TellalinAdActivity activity = (TellalinAdActivity) context;
                 // The play image is shown only when both activity flags are set.
-                if(c.d && c.e  ) {
+                if(activity.d && activity.e  ) {
                     setViewVisibility("tellalin_tag_os_play_image", View.VISIBLE);
                 }
             }
@@ -751,7 +751,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
         if (AdFormat.NATIVE != config.adFormat) {
             playerView.getTellalinFeedbackLayout().addFeedbackView(playerView.screenLayout, context, 3);
-            setupFeedbackListener2();
+            bindFeedbackListener();
         }
     }
 
@@ -1869,7 +1869,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         }
     }
 
-    public void setupFeedbackListener2() {
+    public void bindFeedbackListener() {
         if (playerView.getScreenLayout().overlayTracker == null) return;
 
         playerView.getTellalinFeedbackLayout().setupFeedbackListener(new FeedbackOverlay.FeedbackListener() {

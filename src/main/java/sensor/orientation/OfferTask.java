@@ -78,8 +78,8 @@ public class OfferTask implements SensorEventListener, PlayerCallback {
     }
 
     @Override
-    public void onSeek(int object) {
-        currentOrientation = object;
+    public void onSeek(int orientation) {
+        currentOrientation = orientation;
     }
 
     /**

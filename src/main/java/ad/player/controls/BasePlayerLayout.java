@@ -73,12 +73,12 @@ public class BasePlayerLayout extends RelativeLayout {
             int screenHeight = Integer.valueOf(resolutions[1]);
 
             // height is derived from the smaller screen dimension
-            int p1 = screenWidth;
+            int shortSide = screenWidth;
             if (screenWidth > screenHeight) {
-                p1 = screenHeight;
+                shortSide = screenHeight;
             }
 
-            resizePlayer(screenWidth, (int) ((float) p1 / scale));
+            resizePlayer(screenWidth, (int) ((float) shortSide / scale));
             playerView.setLayoutParams(playerView.getLayoutParams());
         }
 

@@ -459,11 +459,11 @@ public class PlayerControlsLayout extends RelativeLayout {
                 .setImageBitmap(IconBitmaps.getSkipIcon());
         tellalinSkipButton.setVisibility(View.INVISIBLE);
 
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(AdUtils.dpToPx(context, 30),
+        RelativeLayout.LayoutParams skipParams = new RelativeLayout.LayoutParams(AdUtils.dpToPx(context, 30),
                 AdUtils.dpToPx(context, 30));
-        params1.addRule(RelativeLayout.CENTER_VERTICAL);
-        params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        tellalinSkipButton.setLayoutParams(params1);
+        skipParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        skipParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        tellalinSkipButton.setLayoutParams(skipParams);
 
         overlayContainer.addView(tellalinSkipButton);
         subViews.put(tellalinSkipButton, FriendlyObstructionPurpose.CLOSE_AD);
