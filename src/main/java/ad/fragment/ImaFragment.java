@@ -247,7 +247,7 @@ public class ImaFragment extends Fragment {
             Logger.info("no trackers found for " + event);
             return;
         }
-        final List<Tracker> trackers = (List<Tracker>) campaign.getTrackingEvents().get(event);
+        final List<Tracker> trackers = campaign.getTrackingEvents().get(event);
         if (trackers == null || trackers.isEmpty())
             return;
         for (final Tracker tracker : trackers) {

@@ -58,7 +58,7 @@ public class StandardInterstitial extends HtmlCardView {
             String placement = adModel.getBannerUrl() + "_1";
             htmlViewer = new MraidController(adModel, actContext, true, true, placement, 2);
         } else {
-            isVisible = AdFormat.NATIVE == config.adFormat ? false : true;
+            isVisible = AdFormat.NATIVE != config.adFormat;
             htmlViewer = new MraidController(adModel, context, isVisible, 2);
         }
         htmlViewer.setEventListener(this);

@@ -82,7 +82,7 @@ public class VideoAdView extends VideoAdPresenter{
                     @Override
                     public void onNotSupport(int mode) {
                         String tip = mode == MDVRLibrary.INTERACTIVE_MODE_MOTION
-                                ? "onNotSupport:MOTION" : "onNotSupport:" + String.valueOf(mode);
+                                ? "onNotSupport:MOTION" : "onNotSupport:" + mode;
                         ToastUtils.show(activity,tip);
                     }
                 }).directorFactory(new MD360DirectorFactory() {

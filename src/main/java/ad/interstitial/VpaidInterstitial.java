@@ -128,7 +128,7 @@ public class VpaidInterstitial extends AbstractAdView {
 		if (adModel.getSkipOffset() != -1) {
 			
 			if (adModel.getSkipOffset() == 0) {
-				if(viewConfig.getShouldAllowSkip() == true && viewConfig.getDefaultSkipTime() > 0){
+				if(viewConfig.getShouldAllowSkip() && viewConfig.getDefaultSkipTime() > 0){
 					adModel.setSkipOffset(viewConfig.getDefaultSkipTime());
 					Logger.debug("video skip time is set to default skip time: " + adModel.getSkipOffset());
 				}

@@ -132,7 +132,7 @@ public class FeedbackWebView extends BaseWebView {
 	}
 
 	public final void showLoadError() {
-		FeedbackWebView.this.closed = true;
+		closed = true;
 		Logger.error("Could not load feedback html");
 	}
 

@@ -181,7 +181,7 @@ public class BasePlayerLayout extends RelativeLayout {
         // The animation object is reused, and setVisibility runs right after the start, so the
         // view is shown while it slides in.
         if (slideInAnimation == null) {
-            slideInAnimation = new TranslateAnimation((float) 300, (float) 0, (float) 0, (float) 0);
+            slideInAnimation = new TranslateAnimation(300, 0, 0, 0);
         }
         slideInAnimation.setDuration(500);
         slideInAnimation.setFillAfter(false);
@@ -195,7 +195,7 @@ public class BasePlayerLayout extends RelativeLayout {
         if (orientation== Configuration.ORIENTATION_PORTRAIT) {
             // Portrait starts from the player's current y, so the view slides up from that offset
             // to its laid-out place.
-            animation = new TranslateAnimation(0, 0, (float) playerView.getY(), 0);
+            animation = new TranslateAnimation(0, 0, playerView.getY(), 0);
         } else {
             animation = new TranslateAnimation(0, 0, 200, 0);
         }
@@ -234,7 +234,7 @@ public class BasePlayerLayout extends RelativeLayout {
     }
     public final void animateSlideOut(View v) {
         if (slideOutAnimation == null) {
-            slideOutAnimation = new TranslateAnimation((float) 0, (float) 500, (float) 0, (float) 0);
+            slideOutAnimation = new TranslateAnimation(0, 500, 0, 0);
         }
         slideOutAnimation.setDuration(500);
         slideOutAnimation.setFillAfter(false);
@@ -250,7 +250,7 @@ public class BasePlayerLayout extends RelativeLayout {
         }
         // Created here with its listener so animateSlideOut reuses it without making a new one;
         // its 300px distance is used instead of the default 500.
-        slideOutAnimation = new TranslateAnimation((float) 0, (float) 300, (float) 0, (float) 0);
+        slideOutAnimation = new TranslateAnimation(0, 300, 0, 0);
         slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
@@ -279,7 +279,7 @@ public class BasePlayerLayout extends RelativeLayout {
         }
         // Set back to null when the slide ends, so later replaceWithSlide and hideWithSlideOut
         // calls can run.
-        slideOutAnimation = new TranslateAnimation((float) 0, (float) 500, (float) 0, (float) 0);
+        slideOutAnimation = new TranslateAnimation(0, 500, 0, 0);
         slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
@@ -309,7 +309,7 @@ public class BasePlayerLayout extends RelativeLayout {
     public FeedbackOverlay getTellalinFeedbackLayout() {
         // Returns the overlay tracker owned by the controls layout, not a FeedbackOverlay created
         // here.
-        return ((PlayerControlsLayout) screenLayout).overlayTracker;
+        return screenLayout.overlayTracker;
     }
 
     public RelativeLayout getTellalinPlayerContainer() {
