@@ -42,7 +42,7 @@ import logging.Logger;
 
 import constants.ErrorCode;
 
-import sensor.orientation.OfferTask;
+import sensor.orientation.DevicePositionTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -290,7 +290,7 @@ public final class AdManager {
 					SessionManager.sendAllSessions(getContext());
 					SessionManager.startAppInstall(getContext());
 					if (PreferenceStore.getInstance().isTrackViewability()) {
-						new OfferTask().start();
+						new DevicePositionTracker().start();
 					}
 					// Asset downloads
 					AdAssetLoader.downloadInterstitialFrames(getContext());

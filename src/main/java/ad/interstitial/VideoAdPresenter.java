@@ -53,15 +53,15 @@ import app.moat.AdSessionManager;
 import app.video.VideoPlayerView;
 import app.shake.VideoPlayerListener;
 import app.task.SendNielsenTagTask;
-import sensor.orientation.OfferTask;
-import sensor.orientation.PlaybackError;
+import sensor.orientation.DevicePositionTracker;
+import sensor.orientation.DevicePositionListener;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListener, PlaybackError {
+public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListener, DevicePositionListener {
 
 
     /**
@@ -82,7 +82,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
     public boolean obstructionsDisabled = false;
 
-    public PlaybackError sessionListener;
+    public DevicePositionListener sessionListener;
     public Dialog skipDialog = null;
 
     public boolean started = false;
@@ -556,8 +556,8 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
     @Override
     public void resumeOnFocus(final boolean shouldPlay) {
-        if (OfferTask.activeInstance != null) {
-            OfferTask.activeInstance.onPause();
+        if (DevicePositionTracker.activeInstance != null) {
+            DevicePositionTracker.activeInstance.onPause();
         }
         resumePlayback(false);
     }
@@ -957,8 +957,8 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         // Aspect ratio is width over height. A height of 0 gives Infinity.
         playerView.setScale(player.getVideoWidth() / (float) player.getVideoHeight(), false);
 
-        if (sessionListener != null && OfferTask.activeInstance != null) {
-            OfferTask.activeInstance.onError(sessionListener);
+        if (sessionListener != null && DevicePositionTracker.activeInstance != null) {
+            DevicePositionTracker.activeInstance.onError(sessionListener);
         }
 
         onVideoReady();
@@ -1099,15 +1099,15 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
     @Override
     public void onAdPaused() {
-        if (OfferTask.activeInstance != null) {
-            OfferTask.activeInstance.onComplete();
+        if (DevicePositionTracker.activeInstance != null) {
+            DevicePositionTracker.activeInstance.onComplete();
         }
         markStopped();
     }
 
     public void releasePlayer() {
-        if (OfferTask.activeInstance != null) {
-            OfferTask.activeInstance.onStart();
+        if (DevicePositionTracker.activeInstance != null) {
+            DevicePositionTracker.activeInstance.onStart();
         }
         if (orientationListener != null) {
             orientationListener.disable();
@@ -1852,8 +1852,8 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             // tilt changes are ignored.
             if (rotation != lastRotation) {
                 lastRotation = rotation;
-                if (OfferTask.activeInstance != null) {
-                    OfferTask.activeInstance.onSeek(rotation);
+                if (DevicePositionTracker.activeInstance != null) {
+                    DevicePositionTracker.activeInstance.onSeek(rotation);
                 }
             }
         }

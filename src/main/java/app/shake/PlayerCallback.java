@@ -1,6 +1,6 @@
 package app.shake;
 
-import sensor.orientation.PlaybackError;
+import sensor.orientation.DevicePositionListener;
 
 /**
  *  Callback listener for player events
@@ -14,7 +14,7 @@ public interface PlayerCallback
 
 	void onComplete();
 
-	void onError(PlaybackError playbackError);
+	void onError(DevicePositionListener listener);
 
 	void onPause();
 

@@ -41,7 +41,7 @@ import ad.util.ApiConfig;
 import app.model.PreferenceStore;
 import ads.om.OmidSessionManager;
 import ads.om.VerificationVendor;
-import sensor.orientation.OfferTask;
+import sensor.orientation.DevicePositionTracker;
 
 /**
  * 360 and AR ads, viewability measurement, device-position checks, gesture prompts and haptics, run from the
@@ -180,7 +180,7 @@ public class ImmersiveAdJobsTest {
         assertTrue(SdkJobsTest.requests(), SdkJobsTest.requests().contains("ad=standin-om-1&status=0,1,"));
         assertTrue(app.output.indexOf("adClosed(device, true)") >= 0);
         // The ad's end takes the presenter off the device-position check.
-        assertNull(((OfferTask) OfferTask.activeInstance).listener);
+        assertNull(((DevicePositionTracker) DevicePositionTracker.activeInstance).listener);
     }
 
     @Test

@@ -3,7 +3,7 @@ package sensor.orientation;
 /**
  * Callback for whether the device is held in the expected viewing position.
  */
-public interface PlaybackError {
+public interface DevicePositionListener {
     /**
      * Called when the device position is detected to match the expected viewing position.
      */

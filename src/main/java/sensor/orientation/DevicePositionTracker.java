@@ -17,7 +17,7 @@ import app.shake.PlayerCallback;
  * device is still held for viewing. After pauseDurationMillis without a match it resets to a state
  * that always matches.
  */
-public class OfferTask implements SensorEventListener, PlayerCallback {
+public class DevicePositionTracker implements SensorEventListener, PlayerCallback {
 
     /**
      * Set by start to the most recently started instance.
@@ -28,7 +28,7 @@ public class OfferTask implements SensorEventListener, PlayerCallback {
      */
     public static long sampleCount;
     public final OrientationThresholds thresholds = new OrientationThresholds();
-    public PlaybackError listener;
+    public DevicePositionListener listener;
     public SensorManager sensorManager;
     /**
      * Default of 120 s; start replaces it with the stored viewability pause duration in seconds
@@ -87,8 +87,8 @@ public class OfferTask implements SensorEventListener, PlayerCallback {
      * against.
      */
     @Override
-    public void onError(PlaybackError error) {
-        this.listener = error;
+    public void onError(DevicePositionListener listener) {
+        this.listener = listener;
         currentOrientation = getDisplayRotation();
     }
 
