@@ -1870,7 +1870,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     public void bindFeedbackListener() {
-        if (playerView.getScreenLayout().overlayTracker == null) return;
+        if (playerView.getScreenLayout().feedbackOverlay == null) return;
 
         playerView.getTellalinFeedbackLayout().setupFeedbackListener(new FeedbackOverlay.FeedbackListener() {
             @Override

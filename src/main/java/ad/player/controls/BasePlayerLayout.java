@@ -309,7 +309,7 @@ public class BasePlayerLayout extends RelativeLayout {
     public FeedbackOverlay getTellalinFeedbackLayout() {
         // Returns the overlay tracker owned by the controls layout, not a FeedbackOverlay created
         // here.
-        return screenLayout.overlayTracker;
+        return screenLayout.feedbackOverlay;
     }
 
     public RelativeLayout getTellalinPlayerContainer() {

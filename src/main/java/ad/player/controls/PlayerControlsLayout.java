@@ -42,7 +42,7 @@ public class PlayerControlsLayout extends RelativeLayout {
     public TextView tellalinClickThroughView;
     public TextView tellalinIncentText;
     public TextView tellalinIdleText;
-    public FeedbackOverlay overlayTracker;
+    public FeedbackOverlay feedbackOverlay;
     public ImageView tellalinBrandingButton;
     public TextView tellalinSkipText;
     public CheckBox tellalinAudioStateButton;
@@ -85,7 +85,7 @@ public class PlayerControlsLayout extends RelativeLayout {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AdUtils.dpToPx(context, 30),
                 AdUtils.dpToPx(context, 30));
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params.addRule(RelativeLayout.RIGHT_OF, overlayTracker.infoButton.getId());
+        params.addRule(RelativeLayout.RIGHT_OF, feedbackOverlay.infoButton.getId());
         params.setMargins(0, AdUtils.dpToPx(context, 5), 0, 0);
 
         imgIcon360.setImageBitmap(IconBitmaps.getIcon360());
@@ -344,11 +344,11 @@ public class PlayerControlsLayout extends RelativeLayout {
 
     /**
      * subViews is handed to FeedbackOverlay so the overlay can register its own views in the same
-     * map. This must run before addImgIcon360, which anchors to overlayTracker.infoButton.
+     * map. This must run before addImgIcon360, which anchors to feedbackOverlay.infoButton.
      */
-    public final void initOverlayTracker() {
-        overlayTracker = new FeedbackOverlay(context, subViews);
-        overlayTracker.addInfoButton(this, context, 3);
+    public final void initFeedbackOverlay() {
+        feedbackOverlay = new FeedbackOverlay(context, subViews);
+        feedbackOverlay.addInfoButton(this, context, 3);
     }
 
     public final void addBufferProgress() {
@@ -528,13 +528,13 @@ public class PlayerControlsLayout extends RelativeLayout {
     }
 
     /**
-     * Order matters: infoButton from initOverlayTracker anchors imgIcon360, imgIcon360 anchors the
+     * Order matters: infoButton from initFeedbackOverlay anchors imgIcon360, imgIcon360 anchors the
      * mute button, the mute button anchors the replay image, and the progress bar anchors
      * branding, click-through and extra actions. Moving a call ahead of its anchor throws
      * NullPointerException when the anchor's getId() is read.
      */
     public final void initViews() {
-        initOverlayTracker();
+        initFeedbackOverlay();
         addImgIcon360();
         addMuteButton();
         addSkipControls();

@@ -155,12 +155,12 @@ public class VideoAdJobsTest {
         assertEquals(controls.getTellalinClickThroughView().getId(), row.getRule(RelativeLayout.LEFT_OF));
         // The info button tapped with no feedback view added shows nothing.
         boolean[] shown = {true};
-        controls.overlayTracker.setupFeedbackListener(new FeedbackOverlay.FeedbackListener() {
+        controls.feedbackOverlay.setupFeedbackListener(new FeedbackOverlay.FeedbackListener() {
             public void onReportSubmitted(String gender, String age, String reason) { }
             public void onFeedbackReset() { }
             public void onInfoVisibilityChanged(boolean visible) { shown[0] = visible; }
         });
-        controls.overlayTracker.infoButton.performClick();
+        controls.feedbackOverlay.infoButton.performClick();
         assertFalse(shown[0]);
     }
 
