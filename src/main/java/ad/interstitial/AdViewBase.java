@@ -54,7 +54,7 @@ public abstract class AdViewBase {
         return tracker;
     }
 
-    public abstract Listener createPlayer();
+    public abstract Listener createJsInterface();
 
    public interface Listener
     {

@@ -190,7 +190,7 @@ public class HtmlCardView extends AbstractAdView implements AdEventListener {
     }
 
     @Override
-    public Listener createPlayer() {
+    public Listener createJsInterface() {
         return new CardJsBridge(context);
     }
 

@@ -309,7 +309,7 @@ public class ImageCardView extends AbstractAdView implements View.OnClickListene
     }
 
     @Override
-    public Listener createPlayer() {
+    public Listener createJsInterface() {
         return null;
     }
 

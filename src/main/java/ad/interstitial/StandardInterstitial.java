@@ -41,7 +41,7 @@ public class StandardInterstitial extends HtmlCardView {
     }
 
     @Override
-    public AdViewBase.Listener createPlayer() {
+    public AdViewBase.Listener createJsInterface() {
         return new InterstitialJsListener(context);
     }
 

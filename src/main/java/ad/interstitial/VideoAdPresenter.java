@@ -117,7 +117,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     @Override
-    public AdViewBase.Listener createPlayer() {
+    public AdViewBase.Listener createJsInterface() {
         return null;
     }
 

@@ -253,7 +253,7 @@ public class VpaidInterstitial extends AbstractAdView {
 	}
 
 	@Override
-	public AdViewBase.Listener createPlayer() {
+	public AdViewBase.Listener createJsInterface() {
 		return null;
 	}
 

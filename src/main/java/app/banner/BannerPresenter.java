@@ -187,7 +187,7 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
     }
 
     @Override
-    public Listener createPlayer() {
+    public Listener createJsInterface() {
         return null;
     }
 

@@ -83,8 +83,8 @@ public class WebAdView extends InterstitialView {
 		// The web view is registered with the ad session and the JS bridge added before content
 		// loads, so scripts can use "Android" from the first page.
 		AdSessionManager.getInstance().onWebViewEvent(campaign, this.adContent,this.adType);
-		if(adData.createPlayer()!=null)
-			adContent.addJavascriptInterface(adData.createPlayer(), "Android");
+		if(adData.createJsInterface()!=null)
+			adContent.addJavascriptInterface(adData.createJsInterface(), "Android");
 		
 		// Format 2 draws inside a border frame only when a border image URL is set and the frame
 		// can be added; otherwise the web view fills a transparent background.

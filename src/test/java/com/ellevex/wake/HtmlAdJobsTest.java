@@ -220,7 +220,7 @@ public class HtmlAdJobsTest {
         run("mraid", "init", "wait"); // the start's category fetch ends within this test
         WebAdView view = new WebAdView(app, false, 5, null);
         view.loadContent("http://127.0.0.1/", "<p>ad</p>", new AdViewBase(app, null, null, null) {
-            public Listener createPlayer() {
+            public Listener createJsInterface() {
                 return null;
             }
         });
@@ -241,7 +241,7 @@ public class HtmlAdJobsTest {
             public void deny() { answers.add("deny"); }
         };
         AdViewBase host = new AdViewBase(activity, null, null, null) {
-            public Listener createPlayer() { return null; }
+            public Listener createJsInterface() { return null; }
         };
         WebViewChromeClient client = new WebViewChromeClient(activity, host);
         client.onPermissionRequest(request);

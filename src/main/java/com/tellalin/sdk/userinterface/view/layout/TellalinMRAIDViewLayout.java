@@ -80,8 +80,8 @@ public class TellalinMRAIDViewLayout extends WebAdView {
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         adContent.setLayoutParams(lp);
         AdSessionManager.getInstance().onWebViewEvent(campaign, adContent, adType);
-        if (adData.createPlayer() != null)
-            adContent.addJavascriptInterface(adData.createPlayer(), "Android");
+        if (adData.createJsInterface() != null)
+            adContent.addJavascriptInterface(adData.createJsInterface(), "Android");
 
         // Format 2 draws inside the border frame when one is configured, like the non-MRAID view.
         if (2 == adType && Validator.isUsable(PreferenceStore.getInstance().getBorderImageUrl())
