@@ -50,7 +50,7 @@ public class BaseWebView extends WebView implements Serializable {
 	 * Customize the WebView settings
 	 */
 	@SuppressLint("SetJavaScriptEnabled")
-	public void applySettings(Context context, AdCampaign adConfigView) {
+	public void applySettings(Context context, AdCampaign campaign) {
 
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -60,15 +60,15 @@ public class BaseWebView extends WebView implements Serializable {
 				}
 			}
 
-			if (adConfigView != null) {
-				setScrollContainer(adConfigView.isFullscreen());
-				setVerticalScrollBarEnabled(adConfigView.isFullscreen());
-				setHorizontalScrollBarEnabled(adConfigView.isFullscreen());
-				getSettings().setBuiltInZoomControls(adConfigView.isSkippable());
-				getSettings().setSupportZoom(adConfigView.isSkippable());
-				getSettings().setJavaScriptCanOpenWindowsAutomatically(adConfigView.isPlayable());
+			if (campaign != null) {
+				setScrollContainer(campaign.isFullscreen());
+				setVerticalScrollBarEnabled(campaign.isFullscreen());
+				setHorizontalScrollBarEnabled(campaign.isFullscreen());
+				getSettings().setBuiltInZoomControls(campaign.isSkippable());
+				getSettings().setSupportZoom(campaign.isSkippable());
+				getSettings().setJavaScriptCanOpenWindowsAutomatically(campaign.isPlayable());
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-					getSettings().setMediaPlaybackRequiresUserGesture(adConfigView.isLooping());
+					getSettings().setMediaPlaybackRequiresUserGesture(campaign.isLooping());
 				}
 			}
 

@@ -41,8 +41,8 @@ public class FeedbackWebView extends BaseWebView {
 	 */
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
-	public void applySettings(final Context context, AdCampaign adConfigView) {
-		super.applySettings(context, adConfigView);
+	public void applySettings(final Context context, AdCampaign campaign) {
+		super.applySettings(context, campaign);
 
 		setWebViewClient(new WebViewClient() {
 			@Override

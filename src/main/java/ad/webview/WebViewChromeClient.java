@@ -27,24 +27,24 @@ import java.util.List;
 
 public class WebViewChromeClient extends WebChromeClient {
 	public final Context activityContext;
-	public final AdCampaign adConfigView;
+	public final AdCampaign campaign;
 	public final AdViewBase hostHolder;
 
 	public WebViewChromeClient(final Context context, AdViewBase hostHolder) {
 		this.activityContext = context;
-		this.adConfigView = hostHolder!=null? hostHolder.getAdModel() : null;
+		this.campaign = hostHolder!=null? hostHolder.getAdModel() : null;
 		this.hostHolder = hostHolder;
 	}
 
 
-	public WebViewChromeClient(final Context context, AdCampaign adConfig, AbstractAdView abstractAdView) {
+	public WebViewChromeClient(final Context context, AdCampaign campaign, AbstractAdView abstractAdView) {
 		this.activityContext = context;
-		this.adConfigView = adConfig;
+		this.campaign = campaign;
 		this.hostHolder = abstractAdView;
 	}
 
 	private boolean canAskPermission() {
-		return adConfigView!=null && adConfigView.isPlayable();
+		return campaign!=null && campaign.isPlayable();
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class WebViewChromeClient extends WebChromeClient {
 		try {
 			if (!AdUtils.checkPermission(activityContext, Manifest.permission.ACCESS_FINE_LOCATION, false)) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					if ((adConfigView == null || adConfigView.isMetricsEnabled())
+					if ((campaign == null || campaign.isMetricsEnabled())
 							&& activityContext instanceof Activity) {
 						if (hostHolder != null) {
 							hostHolder.setCallback(new PermissionCallback() {
@@ -162,7 +162,7 @@ public class WebViewChromeClient extends WebChromeClient {
 
 				if (resources.length > 0) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						if ((adConfigView == null || adConfigView.isMetricsEnabled())
+						if ((campaign == null || campaign.isMetricsEnabled())
 								&& activityContext instanceof Activity) {
 							if (hostHolder != null) {
 								hostHolder.setCallback(new PermissionCallback() {
