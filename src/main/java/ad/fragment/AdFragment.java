@@ -162,7 +162,7 @@ public class AdFragment extends Fragment implements
 	}
 
 	@Override
-	public void onPlaybackState(boolean showControls, boolean changeAspectRatio) {
+	public void onPlaybackState(boolean gratifyUser, boolean endCardShown) {
 		try {
 			// A native ad only rewinds to the start. Any other format releases the overlay and
 			// suspends the video before handing control back to the activity with the two playback
@@ -174,7 +174,7 @@ public class AdFragment extends Fragment implements
 				adPresenter.playerView.releaseOverlay();
 				adPresenter.playerView.getTellalinVideoView().suspend();
 				if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
-					((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN, showControls, changeAspectRatio);
+					((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN, gratifyUser, endCardShown);
 				}
 			}
 		}catch (Throwable e){

@@ -67,18 +67,18 @@ public class ImaFragment extends Fragment {
         }
 
 
-        final ImageButton closeButtonContainer = new ImageButton(activity);
-        closeButtonContainer.setId(1011);
+        final ImageButton closeButton = new ImageButton(activity);
+        closeButton.setId(1011);
 
-        closeButtonContainer.setBackgroundColor(Color.TRANSPARENT);
-        closeButtonContainer.setOnClickListener(new View.OnClickListener() {
+        closeButton.setBackgroundColor(Color.TRANSPARENT);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 closeAd(false);
             }
         });
-        closeButtonContainer.setImageBitmap(IconBitmaps.getCloseButtonIcon());
-        closeButtonContainer.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        ((ViewGroup) view).addView(closeButtonContainer);
+        closeButton.setImageBitmap(IconBitmaps.getCloseButtonIcon());
+        closeButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        ((ViewGroup) view).addView(closeButton);
     }
 
     public final void handleEvent(String event, String detail) {

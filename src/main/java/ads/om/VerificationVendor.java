@@ -37,14 +37,14 @@ public class VerificationVendor implements Serializable{
     /**
      * Constructor to parse the JSON from Omid
      */
-    public VerificationVendor (JSONObject hashmap) {
-        String framework = hashmap.optString("apiFramework");
+    public VerificationVendor (JSONObject json) {
+        String framework = json.optString("apiFramework");
         if ( "omid".equals(framework) ) {
-            vendor = hashmap.optString("vendorKey");
-            resourceUrl = hashmap.optString("javascriptResourceUrl");
-            verificationParameters = hashmap.optString("verificationParameters");
-            boolean browserOptional = hashmap.optBoolean("browserOptional");
-            String verificationNotExecuted = hashmap.optString("verificationNotExecuted");
+            vendor = json.optString("vendorKey");
+            resourceUrl = json.optString("javascriptResourceUrl");
+            verificationParameters = json.optString("verificationParameters");
+            boolean browserOptional = json.optBoolean("browserOptional");
+            String verificationNotExecuted = json.optString("verificationNotExecuted");
         }
     }
 
