@@ -119,19 +119,19 @@ public class OmidSessionManager {
             return partner;
         }
 
-        Partner p = null;
+        Partner created = null;
         try {
-            p = Partner.createPartner(name, version);
+            created = Partner.createPartner(name, version);
             Logger.debug("TELLALIN_OM_MANAGER " + "Partner created successfully in [createPartner]");
         } catch (Throwable e) {
             Logger.error("TELLALIN_OM_MANAGER " + "Error occurred in [createPartner] with message: " + e.toString());
         }
         // Null when creation threw; createAdSessionContext then passes that null on.
-        return p;
+        return created;
     }
 
     public final AdSessionConfiguration createAdSessionConfiguration(Owner owner, boolean isNative) {
-        AdSessionConfiguration c = null;
+        AdSessionConfiguration configuration = null;
         try {
             CreativeType creativeType;
             ImpressionType impressionType;
@@ -159,12 +159,12 @@ public class OmidSessionManager {
                 mediaEventOwner = owner;
             }
             // The final false is the isolateVerificationScripts flag of the OM configuration.
-            c = AdSessionConfiguration.createAdSessionConfiguration(creativeType, impressionType, impressionOwner, mediaEventOwner, false);
+            configuration = AdSessionConfiguration.createAdSessionConfiguration(creativeType, impressionType, impressionOwner, mediaEventOwner, false);
             Logger.debug("TELLALIN_OM_MANAGER " + "AdSessionConfiguration created in [createAdSessionConfiguration]");
         } catch (Throwable e) {
             Logger.error("TELLALIN_OM_MANAGER " + "Error occurred in [createAdSessionConfiguration] for [createAdSessionConfiguration] with message: " + e.toString());
         }
-        return c;
+        return configuration;
     }
 
     public final AdSessionContext createAdSessionContext(WebView webView, List<VerificationScriptResource> verificationScriptResources) {
@@ -186,45 +186,45 @@ public class OmidSessionManager {
     }
 
     public final AdSession createAdSession(AdSessionConfiguration config, AdSessionContext context) {
-        AdSession s = null;
+        AdSession session = null;
         // Either part being null means an earlier step failed and already logged, so no session is
         // attempted.
         if (context == null) {
-            return s;
+            return session;
         }
         if (config == null) {
-            return s;
+            return session;
         }
         try {
-            s = AdSession.createAdSession(config, context);
+            session = AdSession.createAdSession(config, context);
             Logger.debug("TELLALIN_OM_MANAGER " + "Session created successfully in [tryInitSession]");
         }catch (Throwable e) {
             Logger.error("TELLALIN_OM_MANAGER " + "Error occurred in [tryInitSession] for [createAdSession] with message: " + e.toString());
         }
-        return s;
+        return session;
     }
 
     public final AdEvents createAdEvents() {
-        AdEvents ae = null;
+        AdEvents events = null;
         try {
             // Uses the current adSession field, so it must be assigned before this is called.
-            ae = AdEvents.createAdEvents(adSession);
+            events = AdEvents.createAdEvents(adSession);
             Logger.debug("TELLALIN_OM_MANAGER " + "AdEvents created successfully in [tryInitAdEvents]");
         } catch (Throwable e) {
             Logger.error("TELLALIN_OM_MANAGER " + "Error occurred in [tryInitAdEvents] for [createAdEvents] with message: " + e.toString());
         }
-        return ae;
+        return events;
     }
 
     public final MediaEvents createMediaEvents() {
-        MediaEvents me = null;
+        MediaEvents events = null;
         try {
-            me = MediaEvents.createMediaEvents(adSession);
+            events = MediaEvents.createMediaEvents(adSession);
             Logger.debug("TELLALIN_OM_MANAGER " + "MediaEvents created successfully in [tryInitMediaEvents]");
         } catch (Throwable e) {
             Logger.error("TELLALIN_OM_MANAGER " + "Error occurred in [tryInitMediaEvents] for [createMediaEvents] with message: " + e.toString());
         }
-        return me;
+        return events;
     }
 
     public void setUpWebViewDisplay(WebView webView, HashMap<View, FriendlyObstructionPurpose> friendlyObstructions) {
@@ -418,17 +418,17 @@ public class OmidSessionManager {
     }
 
     public final VastProperties createVastProperties(boolean isAutoPlay, float skipOffset) {
-        VastProperties vProp;
+        VastProperties properties;
         // A true flag gives skippable properties using skipOffset, while false ignores the offset.
         // Both mark autoplay as true and use a standalone position. trackPlaybackProgress passes
         // is_skippable as the flag.
         if (isAutoPlay) {
-            vProp = VastProperties.createVastPropertiesForSkippableMedia(skipOffset, true, Position.STANDALONE);
+            properties = VastProperties.createVastPropertiesForSkippableMedia(skipOffset, true, Position.STANDALONE);
         } else {
-            vProp = VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE);
+            properties = VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE);
         }
         Logger.debug("TELLALIN_OM_MANAGER " + "created Vast Properties at [createVastPropertiesNativeVideo]");
-        return vProp;
+        return properties;
     }
 
     // JS Injection Methods ----------------------------------------------------------------------
