@@ -45,21 +45,21 @@ public class VibrationController {
       return;
     } 
     try {
-      JSONObject obj = new JSONObject(this.json);
-      Iterator<String> keys = obj.keys();
+      JSONObject patternJson = new JSONObject(this.json);
+      Iterator<String> keys = patternJson.keys();
       while (keys.hasNext()) {
         String key = keys.next();
-        String jsonPatternList = obj.optString(key, "");
+        String jsonPatternList = patternJson.optString(key, "");
         // Each JSON value is a comma-separated list of millisecond durations, such as "0,200,100",
         // which gives {0, 200, 100} for the playback position in the key.
-        String[] arrayOfJsonPatternList = jsonPatternList.split(",");
-        if (arrayOfJsonPatternList.length > 0) {
-          long[] patternMillis = new long[arrayOfJsonPatternList.length];
-          for (int i = 0; i < arrayOfJsonPatternList.length; i++) {
+        String[] durations = jsonPatternList.split(",");
+        if (durations.length > 0) {
+          long[] patternMillis = new long[durations.length];
+          for (int i = 0; i < durations.length; i++) {
             // Blank items stay 0 in the array; a non-numeric item or key throws and ends parsing
             // for the remaining keys.
-            if (Validator.isUsable(arrayOfJsonPatternList[i]))
-              patternMillis[i] = Long.parseLong(arrayOfJsonPatternList[i].trim()); 
+            if (Validator.isUsable(durations[i]))
+              patternMillis[i] = Long.parseLong(durations[i].trim()); 
           } 
           this.patterns.put(Long.valueOf(Long.parseLong(key.trim())), patternMillis);
         } 

@@ -1259,9 +1259,9 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         if (eventLog.length() > 0) {
             // This drops the trailing comma. Example: "0,1," becomes "0,1". The length check above
             // guards against substring(0, -1) on an empty log.
-            final String p = eventLog.toString().substring(0, eventLog.length() - 1);
+            final String placement = eventLog.toString().substring(0, eventLog.length() - 1);
             // drop ,
-            adModel.setPlacement(p);
+            adModel.setPlacement(placement);
         }
 
         if (AdFormat.NATIVE != config.adFormat) {
@@ -1358,9 +1358,9 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         if (closeAd(gratifyUser, fromEndCard) && eventLog.length() > 0) {
             // closeAd already stored the placement when it returned true, so this writes the same
             // trimmed value a second time.
-            final String p = eventLog.toString().substring(0, eventLog.length() - 1);
+            final String placement = eventLog.toString().substring(0, eventLog.length() - 1);
             // drop ,
-            adModel.setPlacement(p);
+            adModel.setPlacement(placement);
         }
         Logger.info("Video Closed");
     }
@@ -1405,15 +1405,15 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         hideFeedback();
         adModel.hasEndCard = true;
         try {
-            final Intent i = new Intent(context, TellalinAdActivity.class);
+            final Intent intent = new Intent(context, TellalinAdActivity.class);
 
-            i.putExtra("AD_CAMPAIGN", adModel);
-            i.putExtra("AD_CONFIG", getConfig());
-            i.putExtra("AD_NETWORK_INFO", tracker);
+            intent.putExtra("AD_CAMPAIGN", adModel);
+            intent.putExtra("AD_CONFIG", getConfig());
+            intent.putExtra("AD_NETWORK_INFO", tracker);
 
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            context.startActivity(i);
+            context.startActivity(intent);
         } catch (Exception e) {
             AdManager.getInstance().onAdFailedToShow(getConfig(), "error showing ad: " + getConfig().toStringForLog() + ", message: " + e.getMessage(), getTracker());
             Logger.info(e);

@@ -163,7 +163,7 @@ public class GestureManager {
         timeoutTimer.cancel();
         timeoutTimer = new CountDownTimer(1000, 100) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override
@@ -219,23 +219,23 @@ public class GestureManager {
         // deletes the zip whether or not extraction worked.
         DownloadFileTask downloadTask = new DownloadFileTask(context, gestureURL, "pkt_gestures_data.zip", "", new DownloadFileTask.DownloadCallback() {
             @Override
-            public void onSuccess(String s) {
-                ZipExtractor extractor = new ZipExtractor(s, cacheDir);
+            public void onSuccess(String filePath) {
+                ZipExtractor extractor = new ZipExtractor(filePath, cacheDir);
                 try {
                     extractor.extract();
                     PreferenceStore.getInstance().setLastGestureFetched(System.currentTimeMillis());
                 } catch (Exception ex) {
                     Logger.warn("failed to load gesture library!", ex);
                 }
-                CacheFiles.deleteFile(s);
+                CacheFiles.deleteFile(filePath);
             }
 
             @Override
-            public void onProgress(double v) {
+            public void onProgress(double progress) {
             }
 
             @Override
-            public void onFailure(String s) {
+            public void onFailure(String error) {
                 Logger.warn("failed to initialize library!");
             }
         });
@@ -289,8 +289,8 @@ public class GestureManager {
             // Predictions scoring 1.0 or lower are ignored, so the user can keep trying until the
             // timer expires.
             if (score > 1.0) {
-                String gName = predictions.get(0).name;
-                handleResult(activeGesture.gestureName.equalsIgnoreCase(gName) ? 1 : 0);
+                String predictedName = predictions.get(0).name;
+                handleResult(activeGesture.gestureName.equalsIgnoreCase(predictedName) ? 1 : 0);
             }
         }
     }
@@ -396,10 +396,10 @@ public class GestureManager {
         cancelTimer();
         this.timeoutTimer = new CountDownTimer(task.timeoutMillis, 100) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // Ticks come every 100 ms; once 1000 ms or less remain, the gesture is scored as
                 // wrong. handleResult then replaces this timer.
-                if (l <= 1000) {
+                if (millisUntilFinished <= 1000) {
                     handleResult(0);
                 }
             }
