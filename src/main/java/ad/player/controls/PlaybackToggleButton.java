@@ -36,7 +36,7 @@ public class PlaybackToggleButton extends AppCompatImageView {
     }
 
     public void setState( int state){
-        // The mode is stored even for values 1 to 3 aren't covered by; those leave the current
+        // The mode is stored even for values outside 1 to 3; those leave the current
         // image unchanged.
         presenter.playMode  = state;
         Bitmap bmp;
