@@ -36,8 +36,8 @@ public class AdFragment extends Fragment implements
 	public AdConfig adConfig;
 	public AdCampaign campaign;
 	public AdNetworkInfo networkInfo;
-	public Animation hideAnimation;
-	public Animation showAnimation;
+	public Animation slideInAnimation;
+	public Animation slideOutAnimation;
 
 	public final void loadArguments(){
 		campaign = (AdCampaign) getArguments().getSerializable("AD_CAMPAIGN");
@@ -111,21 +111,21 @@ public class AdFragment extends Fragment implements
 		
 		// Both animations last 300 ms. This one starts a full view height below (RELATIVE_TO_SELF
 		// 1.0) and ends in place, sliding the view up into position.
-		hideAnimation = new TranslateAnimation(
+		slideInAnimation = new TranslateAnimation(
 			TranslateAnimation.ABSOLUTE, 0.0f,
 			TranslateAnimation.ABSOLUTE, 0.0f,
 			TranslateAnimation.RELATIVE_TO_SELF, 1.0f,
 			TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
-		hideAnimation.setDuration(300);
+		slideInAnimation.setDuration(300);
 		
 		// This one runs the reverse, from in place to one view height down, sliding the view out
 		// of sight.
-		showAnimation = new TranslateAnimation(
+		slideOutAnimation = new TranslateAnimation(
 			TranslateAnimation.ABSOLUTE, 0.0f,
 			TranslateAnimation.ABSOLUTE, 0.0f,
 			TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 			TranslateAnimation.RELATIVE_TO_SELF, 1.0f);
-		showAnimation.setDuration(300);
+		slideOutAnimation.setDuration(300);
 		
 		
 		// resize the player
@@ -148,7 +148,7 @@ public class AdFragment extends Fragment implements
 	}
 
 	@Override
-	public void onReady2() {
+	public void onAdShown() {
 		// Native-format ads stay in place, and so does a fragment that is already detached; only a
 		// TellalinAdActivity host is told the ad is ready.
 		if (null != adConfig && AdFormat.NATIVE == adConfig.adFormat) {
@@ -162,7 +162,7 @@ public class AdFragment extends Fragment implements
 	}
 
 	@Override
-	public void onPlaybackState(boolean showControls, boolean changeAspectRatio) {
+	public void onPlaybackState(boolean gratifyUser, boolean endCardShown) {
 		try {
 			// A native ad only rewinds to the start. Any other format releases the overlay and
 			// suspends the video before handing control back to the activity with the two playback
@@ -174,7 +174,7 @@ public class AdFragment extends Fragment implements
 				adPresenter.playerView.releaseOverlay();
 				adPresenter.playerView.getTellalinVideoView().suspend();
 				if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
-					((TellalinAdActivity) getActivity()).onEnded(AdType.AD_TYPE_TELLALIN, showControls, changeAspectRatio);
+					((TellalinAdActivity) getActivity()).onEnded(AdType.AD_TYPE_TELLALIN, gratifyUser, endCardShown);
 				}
 			}
 		}catch (Throwable e){
@@ -203,7 +203,7 @@ public class AdFragment extends Fragment implements
 	}
 
 	@Override
-	public void onFinish3() {
+	public void onPlaybackFailed() {
 		if (getActivity() != null && getActivity() instanceof TellalinAdActivity)
 			((TellalinAdActivity) getActivity()).onFailed(AdType.AD_TYPE_TELLALIN);
 	}

@@ -61,7 +61,7 @@ public class MediaFragment extends Fragment implements PlayerCallback {
     }
 
     @Override
-    public void onFinish3() {
+    public void onPlaybackFailed() {
         if (getActivity() == null || !(getActivity() instanceof TellalinAdActivity)) return;
 
         ((TellalinAdActivity) getActivity()).onFailed(AdType.AD_TYPE_TELLALIN);
@@ -83,7 +83,7 @@ public class MediaFragment extends Fragment implements PlayerCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
         // API 14 is ICE_CREAM_SANDWICH, where Theme_DeviceDefault first appears.
-        if (Build.VERSION.SDK_INT >= 14) getActivity().getTheme().applyStyle(android.R.style.Theme_DeviceDefault, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) getActivity().getTheme().applyStyle(android.R.style.Theme_DeviceDefault, true);
 
         loadArguments();
         player = new VideoAdView(context, campaign, networkInfo, adConfig);
@@ -146,7 +146,7 @@ public class MediaFragment extends Fragment implements PlayerCallback {
     }
 
     @Override
-    public void onReady2() {
+    public void onAdShown() {
         if (getActivity() == null) return;
 
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity)

@@ -47,15 +47,15 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Base view for interstitial ads. Subclasses override onAdLoaded, close, onBackKey and
+ * Base view for interstitial ads. Subclasses override destroyContent, close, onBackKey and
  * getSubViews. Every overlay added here is also recorded in friendlyViews as an OM friendly
  * obstruction.
  */
 public class InterstitialView extends RelativeLayout {
 
-    public AdCampaign adSession;
+    public AdCampaign campaign;
     public BaseWebView adContent;
-    public ActionHandler formatHandler = null;
+    public ActionHandler actionHandler = null;
     public RelativeLayout backgroundLayout;
     /**
      * adType picks the layout and release behaviour. 2 gets the configured close image, 5 a
@@ -65,7 +65,7 @@ public class InterstitialView extends RelativeLayout {
     public boolean isClosed;
     public boolean pendingClose;
     public TextView skipText;
-    public ImageView backgroundImage;
+    public ImageView closeButton;
     public ProgressBar progressBar;
     public ImageView replayImage;
     public String interstitialUrl;
@@ -120,11 +120,11 @@ public class InterstitialView extends RelativeLayout {
         friendlyViews.put(brandingButton,FriendlyObstructionPurpose.OTHER);
     }
 
-    public void onAdLoaded(BaseWebView adContent) {
+    public void destroyContent(BaseWebView adContent) {
 
     }
 
-    public void onFeedbackReady(String type, String data, AdViewBase adData) {
+    public void loadContent(String baseUrl, String htmlContent, AdViewBase adData) {
 
     }
 
@@ -160,7 +160,7 @@ public class InterstitialView extends RelativeLayout {
             NinePatchDrawable frameDrawable =  NinePatchHelper.createNinePatch(getResources(),frameImage,top,left,bottom,right,null);
             // setBackground exists only from API 16; older devices fall back to the deprecated
             // setter.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 backgroundLayout.setBackground(frameDrawable);
             }else {
                 backgroundLayout.setBackgroundDrawable(frameDrawable);
@@ -252,24 +252,24 @@ public class InterstitialView extends RelativeLayout {
             // never reach the browser.
             if (decodeUrl.startsWith("sms") || decodeUrl.startsWith("smsto")) {
                 if(isFeatureSupported("sms")){
-                    formatHandler.sendSms(decodeUrl);
+                    actionHandler.sendSms(decodeUrl);
                 }
 
             } else if (decodeUrl.startsWith("tel")) {
                 if(isFeatureSupported("tel")){
-                    formatHandler.startDialer(decodeUrl);
+                    actionHandler.startDialer(decodeUrl);
                 }
 
             } else if (decodeUrl.startsWith("mailto")) {
-                formatHandler.sendMail(decodeUrl);
+                actionHandler.sendMail(decodeUrl);
             } else if (decodeUrl.startsWith("intent")) {
-                formatHandler.handleHtmlCardAction(decodeUrl,"");
+                actionHandler.handleHtmlCardAction(decodeUrl,"");
             } else if (decodeUrl.startsWith("whatsapp")) {
-                formatHandler.shareWhatsApp(decodeUrl);
+                actionHandler.shareWhatsApp(decodeUrl);
             } else if (decodeUrl.startsWith("share")) {
-                formatHandler.shareAppChooser(decodeUrl);
+                actionHandler.shareAppChooser(decodeUrl);
             } else {
-                formatHandler.openBrowser(url);
+                actionHandler.openBrowser(url);
             }
         } catch (Throwable e) {
             Logger.logException(e);
@@ -319,7 +319,7 @@ public class InterstitialView extends RelativeLayout {
         skipText.setVisibility(INVISIBLE);
         skipText.setTextColor(Color.parseColor("#ffffff"));
         skipText.setPadding(AdUtils.dpToPx(context,8),0,AdUtils.dpToPx(context,8),0);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             skipText.setBackground(IconBitmaps.createRoundedOverlay());
         } else {
             skipText.setBackgroundDrawable(IconBitmaps.createRoundedOverlay());
@@ -342,7 +342,7 @@ public class InterstitialView extends RelativeLayout {
         if(adContent != null){
             if(1 != adType) {
                 if(4 != adType) {
-                    AdSessionManager.getInstance().release(adSession, adType);
+                    AdSessionManager.getInstance().release(campaign, adType);
                 }
             }
             if(feedbackView != null && feedbackView.isFeedbackVisible()){
@@ -354,7 +354,7 @@ public class InterstitialView extends RelativeLayout {
             if (feedbackView!=null){
                 feedbackView.reset(context);
             }
-            onAdLoaded(adContent);
+            destroyContent(adContent);
             adContent = null;
         }
     }
@@ -377,8 +377,8 @@ public class InterstitialView extends RelativeLayout {
         // Assumes feedbackView and listener are already set; call after addFeedbackLayout.
         feedbackView.setupFeedbackListener(new FeedbackOverlay.FeedbackListener() {
             @Override
-            public void onReportSubmitted(String type, String comment, String category) {
-                listener.onLinkSelected(type,comment,category);
+            public void onReportSubmitted(String gender, String age, String reason) {
+                listener.onLinkSelected(gender,age,reason);
                 if (feedbackView!=null && feedbackView.feedbackView!=null)
                     feedbackView.feedbackView.setVisibility(GONE);
             }
@@ -396,30 +396,30 @@ public class InterstitialView extends RelativeLayout {
         });
     }
 
-    public void updateBackground(){
-        if(backgroundImage!=null){
+    public void updateCloseButton(){
+        if(closeButton!=null){
             // The custom close image is used only for type 2, and only when both the close and
             // border URLs are configured. Otherwise the built-in icon is shown.
             if (adType == 2 && Validator.isUsable(PreferenceStore.getInstance().getCloseButtonUrl()) && Validator.isUsable(PreferenceStore.getInstance().getBorderImageUrl())) {
                 String filePath = CacheFiles.getCachedFilePath(context,PreferenceStore.getInstance().getCloseButtonUrl(),"TELLALIN",CacheFiles.getPiFolder());
                 if(!Validator.isUsable(filePath) || !new File(filePath).exists()){
-                    backgroundImage.setImageBitmap(IconBitmaps.getIconOne());
+                    closeButton.setImageBitmap(IconBitmaps.getIconOne());
                     return;
                 }
                 Drawable drawable = Drawable.createFromPath(filePath);
                 if(drawable == null){
-                    backgroundImage.setImageBitmap(IconBitmaps.getIconOne());
+                    closeButton.setImageBitmap(IconBitmaps.getIconOne());
                     return;
                 }
-                if (Build.VERSION.SDK_INT < 16) {
-                    backgroundImage.setBackgroundDrawable(drawable);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                    closeButton.setBackgroundDrawable(drawable);
                 }else{
-                    backgroundImage.setBackground(drawable);
+                    closeButton.setBackground(drawable);
                 }
             }else {
-                backgroundImage.setImageBitmap(IconBitmaps.getIconOne());
+                closeButton.setImageBitmap(IconBitmaps.getIconOne());
             }
-            backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            closeButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
     }
 

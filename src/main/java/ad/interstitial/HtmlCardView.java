@@ -186,11 +186,11 @@ public class HtmlCardView extends AbstractAdView implements AdEventListener {
             }
             fireTrackingEvent(VideoEvent.VIDEO_EVENT_END_CARD_VIEW);
         }
-        viewListener.onReady2();
+        viewListener.onAdShown();
     }
 
     @Override
-    public Listener createPlayer() {
+    public Listener createJsInterface() {
         return new CardJsBridge(context);
     }
 

@@ -305,11 +305,11 @@ public class ImageCardView extends AbstractAdView implements View.OnClickListene
             }
             fireTrackingEvent(VideoEvent.VIDEO_EVENT_END_CARD_VIEW);
         }
-        viewListener.onReady2();
+        viewListener.onAdShown();
     }
 
     @Override
-    public Listener createPlayer() {
+    public Listener createJsInterface() {
         return null;
     }
 

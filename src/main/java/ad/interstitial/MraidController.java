@@ -29,7 +29,7 @@ public class MraidController implements AdCallback {
     public final boolean closeEnabled;
     public int placementType;
     public AdCampaign adModel;
-    public AbstractAdView adConfig;
+    public AbstractAdView adView;
     public Context context;
     public ConnectivityReceiver connectivityReceiver;
     public AdEventListener eventListener;
@@ -94,10 +94,10 @@ public class MraidController implements AdCallback {
         }
     }
 
-    public void startAd(String html, String clickUrl, AbstractAdView adConfig) {
-        this.adConfig = adConfig;
+    public void startAd(String html, String baseUrl, AbstractAdView adView) {
+        this.adView = adView;
         if (this.view != null)
-            view.onFeedbackReady(clickUrl, html, adConfig);
+            view.loadContent(baseUrl, html, adView);
 
         if (connectivityReceiver == null) {
 
@@ -115,12 +115,12 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onAdCompleted() {
+    public void onCollapsed() {
 
     }
 
     @Override
-    public void onAdClosed() {
+    public void onExpanded() {
 
     }
 
@@ -146,7 +146,7 @@ public class MraidController implements AdCallback {
 
         if (placementType == 2 || placementType == 3) {
             int visibility = View.GONE;
-            if (adConfig != null && adConfig.shouldShowFeedbackIcon()) {
+            if (adView != null && adView.shouldShowFeedbackIcon()) {
                 view.setupFeedback();
                 visibility = View.VISIBLE;
             }
@@ -162,7 +162,7 @@ public class MraidController implements AdCallback {
     }
 
     // fetches the html and starts the ad with it
-    public void fetchContent(final String url, final String clickUrl, final AbstractAdView adConfig) {
+    public void fetchContent(final String url, final String baseUrl, final AbstractAdView adView) {
         HtmlTask asyncTask = new HtmlTask(context.getApplicationContext(), url, new HtmlTask.HtmlResultListener() {
             @Override
             public void onFailure(String error) {
@@ -175,7 +175,7 @@ public class MraidController implements AdCallback {
             @Override
             public void onSuccess(String html) {
                 try {
-                    startAd(html, clickUrl, adConfig);
+                    startAd(html, baseUrl, adView);
                 } catch (Throwable t) {
                     Logger.printStackTrace(t);
                 }
@@ -195,7 +195,7 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onAdStarted() {
+    public void onNetworkChanged() {
         if (view instanceof TellalinMRAIDViewLayout) {
             String networkInfo = DeviceInfo.getConnectionType(context.getApplicationContext());
             ((TellalinMRAIDViewLayout) view).setCurrentNetwork(networkInfo);
@@ -203,16 +203,16 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public boolean onTouchArea(int x, int y, int width, int height) {
+    public boolean onResize(int offsetX, int offsetY, int width, int height) {
         return true;
     }
 
     @Override
-    public void onError(String message, String state) {
+    public void setHeadingProperties(String interval, String intensity) {
         try {
             // do heading properties
             if (sensorHelper.isRunning()) {
-                sensorHelper.setRotationIntervalMs(message);
+                sensorHelper.setRotationIntervalMs(interval);
             }
         } catch (Exception e) {
             Logger.error("setHeadingProperties Failed", e);
@@ -227,22 +227,22 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onProgressChanged(float x) {
+    public void onHeadingChanged(float heading) {
         if (view != null && sensorHelper.isMagnetometerAvailable(context.getApplicationContext()) && sensorHelper.isRunning()) {
-            ((TellalinMRAIDViewLayout) view).fireHeadingEvent(x);
+            ((TellalinMRAIDViewLayout) view).fireHeadingEvent(heading);
         }
     }
 
     @Override
-    public void onVolumeChanged(float x) {
+    public void onShake(float force) {
         if (view != null && sensorHelper.isRunning()) {
-            Logger.debug("shake detected" + x);
+            Logger.debug("shake detected" + force);
             ((TellalinMRAIDViewLayout) view).fireShakeEvent();
         }
     }
 
     @Override
-    public void onOverlayShown(String message, float x, float y, float z) {
+    public void onTilt(String direction, float x, float y, float z) {
         if (view != null && sensorHelper.isRunning()) {
             Logger.debug("tilt detected x: " + x + " y: " + y + "z: " + z);
             ((TellalinMRAIDViewLayout) view).fireTiltEvent(x, y, z);
@@ -250,9 +250,9 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onLinkSelected(String url, String senderId, String healthCount) {
+    public void onLinkSelected(String gender, String age, String reason) {
         try {
-            if (view.feedbackView.feedbackView.submitFeedback(context, url, senderId, healthCount, adConfig.getAdModel(), "0")) {
+            if (view.feedbackView.feedbackView.submitFeedback(context, gender, age, reason, adView.getAdModel(), "0")) {
                 onReload();
             }
         } catch (Throwable t) {
@@ -261,11 +261,11 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onUrlOpened(String message, String state) {
+    public void setTiltProperties(String interval, String intensity) {
         try {
             // do tilt properties
             if (sensorHelper.isRunning()) {
-                sensorHelper.setDirectionIntervalMs(message);
+                sensorHelper.setDirectionIntervalMs(interval);
             }
         } catch (Exception e) {
             Logger.error("setTiltProperties Failed", e);
@@ -273,11 +273,11 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onClick(String message, String state) {
+    public void setShakeProperties(String interval, String intensity) {
         try {
             // do shake properties
             if (sensorHelper.isRunning()) {
-                sensorHelper.setForceAndShakeInterval(state, message);
+                sensorHelper.setForceAndShakeInterval(intensity, interval);
             }
         } catch (Exception e) {
             Logger.error("setShakeProperties Failed", e);
@@ -310,8 +310,8 @@ public class MraidController implements AdCallback {
         }
 
         @Override
-        public void onLinkSelected(String url, String senderId, String healthCount) {
-            MraidController.this.onLinkSelected(url, senderId, healthCount);
+        public void onLinkSelected(String gender, String age, String reason) {
+            MraidController.this.onLinkSelected(gender, age, reason);
         }
 
         @Override

@@ -32,7 +32,7 @@ public class StandardInterstitial extends HtmlCardView {
     public void onTimerFinished() {
         gratified = true;
         htmlView.skipText.setVisibility(View.GONE);
-        htmlView.backgroundImage.setVisibility(View.VISIBLE);
+        htmlView.closeButton.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class StandardInterstitial extends HtmlCardView {
     }
 
     @Override
-    public AdViewBase.Listener createPlayer() {
+    public AdViewBase.Listener createJsInterface() {
         return new InterstitialJsListener(context);
     }
 
@@ -58,7 +58,7 @@ public class StandardInterstitial extends HtmlCardView {
             String placement = adModel.getBannerUrl() + "_1";
             htmlViewer = new MraidController(adModel, actContext, true, true, placement, 2);
         } else {
-            isVisible = AdFormat.NATIVE == config.adFormat ? false : true;
+            isVisible = AdFormat.NATIVE != config.adFormat;
             htmlViewer = new MraidController(adModel, context, isVisible, 2);
         }
         htmlViewer.setEventListener(this);
@@ -68,8 +68,8 @@ public class StandardInterstitial extends HtmlCardView {
 
     @Override
     public void showCard() {
-        String clickUrl = adModel.getHeadline(context);
-        htmlViewer.startAd(clickUrl, adModel.getBrand(), this);
+        String html = adModel.getHeadline(context);
+        htmlViewer.startAd(html, adModel.getBrand(), this);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class StandardInterstitial extends HtmlCardView {
         AdManager.getInstance().getDelegateHelperField().adDisplayed(getConfig(), tracker);
 
         if(config.isRewarded && adModel.getSkipOffset() > 0) {
-            htmlView.backgroundImage.setVisibility(View.GONE);
+            htmlView.closeButton.setVisibility(View.GONE);
             String template = getSkipMessage();
             String messageTemplate = template.contains("##") ? template.replace("##", Long.toString(adModel.getSkipOffset())) : template;
             htmlView.skipText.setText(messageTemplate);

@@ -53,15 +53,15 @@ import app.moat.AdSessionManager;
 import app.video.VideoPlayerView;
 import app.shake.VideoPlayerListener;
 import app.task.SendNielsenTagTask;
-import sensor.orientation.OfferTask;
-import sensor.orientation.PlaybackError;
+import sensor.orientation.DevicePositionTracker;
+import sensor.orientation.DevicePositionListener;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListener, PlaybackError {
+public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListener, DevicePositionListener {
 
 
     /**
@@ -82,7 +82,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
     public boolean obstructionsDisabled = false;
 
-    public PlaybackError sessionListener;
+    public DevicePositionListener sessionListener;
     public Dialog skipDialog = null;
 
     public boolean started = false;
@@ -117,7 +117,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     @Override
-    public AdViewBase.Listener createPlayer() {
+    public AdViewBase.Listener createJsInterface() {
         return null;
     }
 
@@ -375,7 +375,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         } else if (playerView.getScreenLayout().getImgViewReplay().getVisibility() == View.VISIBLE) {
             adModel.interactive = true;
             closeAndReport(true, true);
-        } else if (isSkippable() && adModel.getSkipOffset() >= 0 && getCurrentTime() > 0 && getDuration2() > 0
+        } else if (isSkippable() && adModel.getSkipOffset() >= 0 && getCurrentTime() > 0 && getVideoDuration() > 0
                 && getCurrentTime() >= adModel.getSkipOffset() * 1000) {
             skipVideo();
         }
@@ -412,7 +412,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                     if(AdFormat.NATIVE != config.adFormat) {
                         closeAndReport(false, false);
                     }
-                    adCallback.onFinish3();
+                    adCallback.onPlaybackFailed();
                     if(AdFormat.NATIVE != config.adFormat) {
                         // Only the non-native model is cleared, after the callback. Later calls
                         // that guard with adModel == null then return early.
@@ -556,8 +556,8 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
     @Override
     public void resumeOnFocus(final boolean shouldPlay) {
-        if (OfferTask.activeInstance != null) {
-            OfferTask.activeInstance.onPause();
+        if (DevicePositionTracker.activeInstance != null) {
+            DevicePositionTracker.activeInstance.onPause();
         }
         resumePlayback(false);
     }
@@ -580,9 +580,9 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             }
 
             if(context instanceof TellalinAdActivity){
-                TellalinAdActivity c = (TellalinAdActivity) context;
+                TellalinAdActivity activity = (TellalinAdActivity) context;
                 // The play image is shown only when both activity flags are set.
-                if(c.isHybridWall && c.showPlayImage  ) {
+                if(activity.isHybridWall && activity.showPlayImage  ) {
                     setViewVisibility("tellalin_tag_os_play_image", View.VISIBLE);
                 }
             }
@@ -647,7 +647,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                     SendNielsenTagTask nielsenAdTagTask = new SendNielsenTagTask(context.getApplicationContext(), adModel.getStyle());
                     nielsenAdTagTask.runSerial();
                 }
-                adCallback.onReady2();
+                adCallback.onAdShown();
                 AdSessionManager.getInstance().onVideoEvent(adModel, context, AdEventType.AD_EVT_START, getCurrentTime());
             }
 
@@ -751,7 +751,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
         if (AdFormat.NATIVE != config.adFormat) {
             playerView.getTellalinFeedbackLayout().addFeedbackView(playerView.screenLayout, context, 3);
-            setupFeedbackListener2();
+            bindFeedbackListener();
         }
     }
 
@@ -779,7 +779,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                             // URL and the native fallback is empty, the click is dropped without
                             // any tracking. On API 30 and above, package visibility rules stop
                             // this lookup from being reliable, so it is skipped.
-                            if (Build.VERSION.SDK_INT < 30) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                 try {
                                     Intent handleURL = new Intent(Intent.ACTION_VIEW);
                                     handleURL.setData(Uri.parse(clickUrl));
@@ -957,12 +957,12 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         // Aspect ratio is width over height. A height of 0 gives Infinity.
         playerView.setScale(player.getVideoWidth() / (float) player.getVideoHeight(), false);
 
-        if (sessionListener != null && OfferTask.activeInstance != null) {
-            OfferTask.activeInstance.onError(sessionListener);
+        if (sessionListener != null && DevicePositionTracker.activeInstance != null) {
+            DevicePositionTracker.activeInstance.onError(sessionListener);
         }
 
         onVideoReady();
-        playerView.getScreenLayout().getTellalinVideoProgressBar().setMax(getDuration2());
+        playerView.getScreenLayout().getTellalinVideoProgressBar().setMax(getVideoDuration());
         attachPlayer(player);
     }
 
@@ -1057,7 +1057,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
         // Below API 30, a user resume toggles the player. Otherwise the play state is set
         // directly, which cannot accidentally pause.
-        if (Build.VERSION.SDK_INT < 30 && user) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && user) {
             playerView.getTellalinVideoView().togglePlayback();
         } else {
             playerView.getTellalinVideoView().setVideoPlayerState(VideoPlayerState.VIDEO_PLAYER_PLAY);
@@ -1099,15 +1099,15 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
     @Override
     public void onAdPaused() {
-        if (OfferTask.activeInstance != null) {
-            OfferTask.activeInstance.onComplete();
+        if (DevicePositionTracker.activeInstance != null) {
+            DevicePositionTracker.activeInstance.onComplete();
         }
         markStopped();
     }
 
     public void releasePlayer() {
-        if (OfferTask.activeInstance != null) {
-            OfferTask.activeInstance.onStart();
+        if (DevicePositionTracker.activeInstance != null) {
+            DevicePositionTracker.activeInstance.onStart();
         }
         if (orientationListener != null) {
             orientationListener.disable();
@@ -1156,7 +1156,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         AdSessionManager.getInstance().onVideoEvent(adModel,
                 context, AdEventType.AD_EVT_PLAYING, current);
         // The countdown timer covers only the time left, not the full duration.
-        startTimer(getDuration2() - current, 3);
+        startTimer(getVideoDuration() - current, 3);
         final int showMute = PreferenceStore.getInstance().getShowMute();
         switch (showMute) {
             case -1:
@@ -1185,7 +1185,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     @Override
     public void onLoop() {
         try {
-            if (getDuration2() == -1) {
+            if (getVideoDuration() == -1) {
                 return;
             }
             Logger.info("onVideoResume");
@@ -1259,9 +1259,9 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         if (eventLog.length() > 0) {
             // This drops the trailing comma. Example: "0,1," becomes "0,1". The length check above
             // guards against substring(0, -1) on an empty log.
-            final String p = eventLog.toString().substring(0, eventLog.length() - 1);
+            final String placement = eventLog.toString().substring(0, eventLog.length() - 1);
             // drop ,
-            adModel.setPlacement(p);
+            adModel.setPlacement(placement);
         }
 
         if (AdFormat.NATIVE != config.adFormat) {
@@ -1276,12 +1276,12 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         return adModel != null && adModel.getSkipOffset() > 0;
     }
 
-    public int getDuration2() {
+    public int getVideoDuration() {
         return playerView.getTellalinVideoView().getDuration();
     }
 
     public long getRemainingTime() {
-        return remainingTime = getDuration2() - getCurrentTime();
+        return remainingTime = getVideoDuration() - getCurrentTime();
     }
 
     public boolean isEndCardShown() {
@@ -1296,7 +1296,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             closeAndReport(false, false);
         } else {
             AdSessionManager.getInstance().onVideoEvent(adModel, context,
-                    AdEventType.AD_EVT_COMPLETE, getDuration2());
+                    AdEventType.AD_EVT_COMPLETE, getVideoDuration());
 
             if (AdFormat.NATIVE != config.adFormat) {
                 gratifyUser();
@@ -1358,9 +1358,9 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         if (closeAd(gratifyUser, fromEndCard) && eventLog.length() > 0) {
             // closeAd already stored the placement when it returned true, so this writes the same
             // trimmed value a second time.
-            final String p = eventLog.toString().substring(0, eventLog.length() - 1);
+            final String placement = eventLog.toString().substring(0, eventLog.length() - 1);
             // drop ,
-            adModel.setPlacement(p);
+            adModel.setPlacement(placement);
         }
         Logger.info("Video Closed");
     }
@@ -1386,7 +1386,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     public void onTimerTick(final long ms) {
         if (playerView.getTellalinVideoView().isPlaying()) {
             int pos = getCurrentTime();
-            onProgressUpdate(pos, getDuration2());
+            onProgressUpdate(pos, getVideoDuration());
             if (progressListener != null) {
                 progressListener.startGesture(pos);
             }
@@ -1405,15 +1405,15 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         hideFeedback();
         adModel.hasEndCard = true;
         try {
-            final Intent i = new Intent(context, TellalinAdActivity.class);
+            final Intent intent = new Intent(context, TellalinAdActivity.class);
 
-            i.putExtra("AD_CAMPAIGN", adModel);
-            i.putExtra("AD_CONFIG", getConfig());
-            i.putExtra("AD_NETWORK_INFO", tracker);
+            intent.putExtra("AD_CAMPAIGN", adModel);
+            intent.putExtra("AD_CONFIG", getConfig());
+            intent.putExtra("AD_NETWORK_INFO", tracker);
 
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            context.startActivity(i);
+            context.startActivity(intent);
         } catch (Exception e) {
             AdManager.getInstance().onAdFailedToShow(getConfig(), "error showing ad: " + getConfig().toStringForLog() + ", message: " + e.getMessage(), getTracker());
             Logger.info(e);
@@ -1517,7 +1517,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
                     if (canSkipVideo()) {
                         // ask the user to confirm the skip
                         if (adModel.isRewardable()) {
-                            ((VideoAdView) this).pausePlayback2();
+                            ((VideoAdView) this).pauseVrPlayback();
                         } else {
                             pausePlayback();
                         }
@@ -1816,12 +1816,12 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         setViewVisibility("tellalin_tag_branding_button", displayBranding ? View.VISIBLE : View.GONE);
     }
 
-    public void submitFeedback(final String sentiment, final String reason, final String name, final int elapsed) {
+    public void submitFeedback(final String gender, final String age, final String reason, final int elapsed) {
         try {
 
             // Elapsed milliseconds are sent as seconds. Example: 12500 is sent as "12.5". A
             // successful submit closes the ad as a skip.
-            if (playerView.getTellalinFeedbackLayout().feedbackView.submitFeedback(context, sentiment, reason, name, adModel, String.valueOf((float) (elapsed * 0.001)))) {
+            if (playerView.getTellalinFeedbackLayout().feedbackView.submitFeedback(context, gender, age, reason, adModel, String.valueOf((float) (elapsed * 0.001)))) {
                 fireTrackingEvent(VideoEvent.VIDEO_EVENT_SKIP);
                 AdSessionManager.getInstance().onVideoEvent(adModel,
                         context, AdEventType.AD_EVT_SKIPPED, elapsed);
@@ -1852,8 +1852,8 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             // tilt changes are ignored.
             if (rotation != lastRotation) {
                 lastRotation = rotation;
-                if (OfferTask.activeInstance != null) {
-                    OfferTask.activeInstance.onSeek(rotation);
+                if (DevicePositionTracker.activeInstance != null) {
+                    DevicePositionTracker.activeInstance.onSeek(rotation);
                 }
             }
         }
@@ -1869,8 +1869,8 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
         }
     }
 
-    public void setupFeedbackListener2() {
-        if (playerView.getScreenLayout().overlayTracker == null) return;
+    public void bindFeedbackListener() {
+        if (playerView.getScreenLayout().feedbackOverlay == null) return;
 
         playerView.getTellalinFeedbackLayout().setupFeedbackListener(new FeedbackOverlay.FeedbackListener() {
             @Override
@@ -1892,8 +1892,8 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             }
 
             @Override
-            public void onReportSubmitted(String sentiment, String reason, String name) {
-                submitFeedback(sentiment, reason, name, getCurrentTime());
+            public void onReportSubmitted(String gender, String age, String reason) {
+                submitFeedback(gender, age, reason, getCurrentTime());
             }
 
             @Override

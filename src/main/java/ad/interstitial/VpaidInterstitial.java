@@ -25,11 +25,9 @@ public class VpaidInterstitial extends AbstractAdView {
 	public AdLayout vpaidView;
 	public CountDownTimer skipTimer;
 	public PlayerCallback listener;
-	public Context context2;
 
 	public VpaidInterstitial(Context context, PlayerCallback listener, AdCampaign adModel, AdNetworkInfo ad, AdConfig config) {
 		super(context, adModel, ad, config);
-		this.context2 = context;
 		this.listener = listener;
 		trackingEvents = adModel.getTrackingEvents();
 	}
@@ -71,7 +69,7 @@ public class VpaidInterstitial extends AbstractAdView {
 	public void showCard() {
 		fireTrackingEvent(VideoEvent.VIDEO_EVENT_PLAY_BUTTON_CLICK);
 
-		String baseUrl = adModel.getLogoUrl(context2);
+		String baseUrl = adModel.getLogoUrl(context);
 		String finalAdTag = AdSessionManager.getInstance().injectScript(adModel, baseUrl);
 
 
@@ -80,7 +78,7 @@ public class VpaidInterstitial extends AbstractAdView {
 		else
 			loadHtml(finalAdTag);
 
-		listener.onReady2();
+		listener.onAdShown();
 	}
 
 
@@ -102,10 +100,10 @@ public class VpaidInterstitial extends AbstractAdView {
 			}
 
 			@Override
-			public void onReportSubmitted(String url, String senderId, String healthCount) {
+			public void onReportSubmitted(String gender, String age, String reason) {
 				String adId = "0";
 				try {
-					if(vpaidView.feedbackLayout.feedbackView.submitFeedback(context2, url, senderId, healthCount, adModel, adId)){
+					if(vpaidView.feedbackLayout.feedbackView.submitFeedback(context, gender, age, reason, adModel, adId)){
 						closeAd(false, false);
 					}
 				} catch (Throwable t) {
@@ -130,7 +128,7 @@ public class VpaidInterstitial extends AbstractAdView {
 		if (adModel.getSkipOffset() != -1) {
 			
 			if (adModel.getSkipOffset() == 0) {
-				if(viewConfig.getShouldAllowSkip() == true && viewConfig.getDefaultSkipTime() > 0){
+				if(viewConfig.getShouldAllowSkip() && viewConfig.getDefaultSkipTime() > 0){
 					adModel.setSkipOffset(viewConfig.getDefaultSkipTime());
 					Logger.debug("video skip time is set to default skip time: " + adModel.getSkipOffset());
 				}
@@ -203,8 +201,8 @@ public class VpaidInterstitial extends AbstractAdView {
 
 	@Override
 	public void onViewClick(View view) {
-		String visibilityCode = (String) view.getTag();
-		switch (visibilityCode) {
+		String tag = (String) view.getTag();
+		switch (tag) {
 			case "tellalin_tag_skip_button":
 				closeAd(false, false);
 				break;
@@ -224,7 +222,7 @@ public class VpaidInterstitial extends AbstractAdView {
 			@Override
 			public void run() {
 				cancelSkipTimer();
-				vpaidView.feedbackLayout.reset(context2);
+				vpaidView.feedbackLayout.reset(context);
 				AdSessionManager.getInstance().release(adModel, 6);
 				listener.onPlaybackState(aborted, ended);
 				fireTrackingEvent(VideoEvent.VIDEO_EVENT_CLOSE);
@@ -255,14 +253,14 @@ public class VpaidInterstitial extends AbstractAdView {
 	}
 
 	@Override
-	public AdViewBase.Listener createPlayer() {
+	public AdViewBase.Listener createJsInterface() {
 		return null;
 	}
 
 	@Override
 	public View createView() {
-		vpaidView = new AdLayout(context2, adModel);
-		vpaidView.getWebViewVPAID().addJavascriptInterface(new VpaidJsListener(context2), "Android");
+		vpaidView = new AdLayout(context, adModel);
+		vpaidView.getWebViewVPAID().addJavascriptInterface(new VpaidJsListener(context), "Android");
 		return vpaidView;
 	}
 }

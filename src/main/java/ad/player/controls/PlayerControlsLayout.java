@@ -42,7 +42,7 @@ public class PlayerControlsLayout extends RelativeLayout {
     public TextView tellalinClickThroughView;
     public TextView tellalinIncentText;
     public TextView tellalinIdleText;
-    public FeedbackOverlay overlayTracker;
+    public FeedbackOverlay feedbackOverlay;
     public ImageView tellalinBrandingButton;
     public TextView tellalinSkipText;
     public CheckBox tellalinAudioStateButton;
@@ -85,7 +85,7 @@ public class PlayerControlsLayout extends RelativeLayout {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AdUtils.dpToPx(context, 30),
                 AdUtils.dpToPx(context, 30));
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params.addRule(RelativeLayout.RIGHT_OF, overlayTracker.infoButton.getId());
+        params.addRule(RelativeLayout.RIGHT_OF, feedbackOverlay.infoButton.getId());
         params.setMargins(0, AdUtils.dpToPx(context, 5), 0, 0);
 
         imgIcon360.setImageBitmap(IconBitmaps.getIcon360());
@@ -112,7 +112,7 @@ public class PlayerControlsLayout extends RelativeLayout {
 
         // setBackground exists from API 16 only. Older platforms use the deprecated
         // setBackgroundDrawable for the same effect.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tellalinAudioStateButton.setBackground(dr);
         } else {
             tellalinAudioStateButton.setBackgroundDrawable(dr);
@@ -157,7 +157,7 @@ public class PlayerControlsLayout extends RelativeLayout {
     public final void addClickThroughView() {
         tellalinClickThroughView = new TextView(context);
         tellalinClickThroughView.setTag("tellalin_tag_clickthrough_button");
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tellalinClickThroughView.setBackground(IconBitmaps.createRoundedOverlay());
         } else {
             tellalinClickThroughView.setBackgroundDrawable(IconBitmaps.createRoundedOverlay());
@@ -220,7 +220,7 @@ public class PlayerControlsLayout extends RelativeLayout {
         tellalinIdleText = new TextView(context);
         tellalinIdleText.setTag("tellalin_tag_device_idle");
 
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tellalinIdleText.setBackground(IconBitmaps.createRoundedOverlay());
         } else {
             tellalinIdleText.setBackgroundDrawable(IconBitmaps.createRoundedOverlay());
@@ -264,7 +264,7 @@ public class PlayerControlsLayout extends RelativeLayout {
         tellalinIncentText.setPadding(AdUtils.dpToPx(context, 5), 0,
                 AdUtils.dpToPx(context, 32), 0);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tellalinIncentText.setBackground(IconBitmaps.createRoundedOverlay());
         } else {
             tellalinIncentText.setBackgroundDrawable(IconBitmaps.createRoundedOverlay());
@@ -344,11 +344,11 @@ public class PlayerControlsLayout extends RelativeLayout {
 
     /**
      * subViews is handed to FeedbackOverlay so the overlay can register its own views in the same
-     * map. This must run before addImgIcon360, which anchors to overlayTracker.infoButton.
+     * map. This must run before addImgIcon360, which anchors to feedbackOverlay.infoButton.
      */
-    public final void initOverlayTracker() {
-        overlayTracker = new FeedbackOverlay(context, subViews);
-        overlayTracker.addInfoButton(this, context, 3);
+    public final void initFeedbackOverlay() {
+        feedbackOverlay = new FeedbackOverlay(context, subViews);
+        feedbackOverlay.addInfoButton(this, context, 3);
     }
 
     public final void addBufferProgress() {
@@ -404,7 +404,7 @@ public class PlayerControlsLayout extends RelativeLayout {
         tellalinSkipText.setPadding(AdUtils.dpToPx(context, 5), 0,
                 AdUtils.dpToPx(context, 5), 0);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tellalinSkipText.setBackground(IconBitmaps.createRoundedOverlay());
         } else {
             tellalinSkipText.setBackgroundDrawable(IconBitmaps.createRoundedOverlay());
@@ -459,11 +459,11 @@ public class PlayerControlsLayout extends RelativeLayout {
                 .setImageBitmap(IconBitmaps.getSkipIcon());
         tellalinSkipButton.setVisibility(View.INVISIBLE);
 
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(AdUtils.dpToPx(context, 30),
+        RelativeLayout.LayoutParams skipParams = new RelativeLayout.LayoutParams(AdUtils.dpToPx(context, 30),
                 AdUtils.dpToPx(context, 30));
-        params1.addRule(RelativeLayout.CENTER_VERTICAL);
-        params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        tellalinSkipButton.setLayoutParams(params1);
+        skipParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        skipParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        tellalinSkipButton.setLayoutParams(skipParams);
 
         overlayContainer.addView(tellalinSkipButton);
         subViews.put(tellalinSkipButton, FriendlyObstructionPurpose.CLOSE_AD);
@@ -483,7 +483,7 @@ public class PlayerControlsLayout extends RelativeLayout {
         // END_OF is added with anchor 0, so it has no effect on placement. Only the ABOVE,
         // RIGHT_OF and LEFT_OF rules below decide where the row sits, between the branding button
         // and the click-through view.
-        if(Build.VERSION.SDK_INT > 16) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             params.addRule(RelativeLayout.END_OF, 0);
         }
         params.addRule(RelativeLayout.ABOVE, tellalinVideoProgressBar.getId());
@@ -528,13 +528,13 @@ public class PlayerControlsLayout extends RelativeLayout {
     }
 
     /**
-     * Order matters: infoButton from initOverlayTracker anchors imgIcon360, imgIcon360 anchors the
+     * Order matters: infoButton from initFeedbackOverlay anchors imgIcon360, imgIcon360 anchors the
      * mute button, the mute button anchors the replay image, and the progress bar anchors
      * branding, click-through and extra actions. Moving a call ahead of its anchor throws
      * NullPointerException when the anchor's getId() is read.
      */
     public final void initViews() {
-        initOverlayTracker();
+        initFeedbackOverlay();
         addImgIcon360();
         addMuteButton();
         addSkipControls();

@@ -11,7 +11,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.iab.omid.library.pokkt.adsession.FriendlyObstructionPurpose;
@@ -46,7 +45,7 @@ public class WebAdView extends InterstitialView {
 		this.context = context;
 		showCloseButton = showClose;
 		adType = type;
-		formatHandler = new ActionHandler(context);
+		actionHandler = new ActionHandler(context);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		setLayoutParams(lp);
@@ -54,7 +53,7 @@ public class WebAdView extends InterstitialView {
 	}
 
 	@Override
-	public void onAdLoaded(BaseWebView sourceView) {
+	public void destroyContent(BaseWebView sourceView) {
 		Logger.log("destroyWebview");
 		// The loaded source view is taken out of the layout and destroyed.
 		removeAllViews();
@@ -66,15 +65,15 @@ public class WebAdView extends InterstitialView {
 	}
 
 	@Override
-	public void onFeedbackReady(String baseUrl, String htmlContent, AdViewBase adData) {
+	public void loadContent(String baseUrl, String htmlContent, AdViewBase adData) {
 
 		this.baseUrl = baseUrl;
 
-		adSession = adData.getAdModel();
+		campaign = adData.getAdModel();
 		this.adData = adData;
 		adContent = new BaseWebView(context);
 		adContent.setTag("tellalin_tag_non_mraid_web_view");
-		adContent.applySettings(context, adSession);
+		adContent.applySettings(context, campaign);
 		
 		adContent.setWebChromeClient(new WebViewChromeClient(context, adData));
 		adContent.setWebViewClient(new AdWebViewClient());
@@ -83,9 +82,9 @@ public class WebAdView extends InterstitialView {
 		adContent.setLayoutParams(lp);
 		// The web view is registered with the ad session and the JS bridge added before content
 		// loads, so scripts can use "Android" from the first page.
-		AdSessionManager.getInstance().onWebViewEvent(adSession, this.adContent,this.adType);
-		if(adData.createPlayer()!=null)
-			adContent.addJavascriptInterface(adData.createPlayer(), "Android");
+		AdSessionManager.getInstance().onWebViewEvent(campaign, this.adContent,this.adType);
+		if(adData.createJsInterface()!=null)
+			adContent.addJavascriptInterface(adData.createJsInterface(), "Android");
 		
 		// Format 2 draws inside a border frame only when a border image URL is set and the frame
 		// can be added; otherwise the web view fills a transparent background.
@@ -102,7 +101,7 @@ public class WebAdView extends InterstitialView {
 		// The HTML is wrapped first and then given the session script, and the result is what
 		// loadHtmlContent sends.
 		this.htmlContent = HtmlWrapper.wrap(htmlContent, "");
-		this.htmlContent = AdSessionManager.getInstance().injectScript(adSession, this.htmlContent);
+		this.htmlContent = AdSessionManager.getInstance().injectScript(campaign, this.htmlContent);
 		loadHtmlContent();	
 		showProgress();
 		addBrandingButton(this);
@@ -137,18 +136,18 @@ public class WebAdView extends InterstitialView {
 	}
 
 	public final void addCloseButton(View cardHolderView) {
-		backgroundImage = new ImageView(context);
-		backgroundImage.setId(1011);
-		backgroundImage.setContentDescription(Labels.CLOSE_DESCRIPTION);
-		backgroundImage.setOnClickListener(new OnClickListener() {
+		closeButton = new ImageView(context);
+		closeButton.setId(1011);
+		closeButton.setContentDescription(Labels.CLOSE_DESCRIPTION);
+		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				close();
 			}
 		});
-		updateBackground();
-		((ViewGroup) cardHolderView).addView(backgroundImage);
-		friendlyViews.put(backgroundImage, FriendlyObstructionPurpose.CLOSE_AD  );
+		updateCloseButton();
+		((ViewGroup) cardHolderView).addView(closeButton);
+		friendlyViews.put(closeButton, FriendlyObstructionPurpose.CLOSE_AD  );
 	}
 
 	public final void positionCloseButton(){
@@ -159,8 +158,8 @@ public class WebAdView extends InterstitialView {
 				return;
 			// With a border frame, the close button straddles the web view's top-right corner, its
 			// centre sitting on the corner. The info button does the same on the top-left.
-			backgroundImage.setX(adContent.getRight() - (backgroundImage.getWidth() / 2.0f));
-			backgroundImage.setY(adContent.getTop() - (backgroundImage.getHeight() / 2.0f));
+			closeButton.setX(adContent.getRight() - (closeButton.getWidth() / 2.0f));
+			closeButton.setY(adContent.getTop() - (closeButton.getHeight() / 2.0f));
 			if(feedbackView!=null){
 				feedbackView.infoButton.setX( adContent.getLeft() - ( feedbackView.infoButton.getWidth() / 2.0f) );
 				feedbackView.infoButton.setY(adContent.getTop() - ( feedbackView.infoButton.getHeight() / 2.0f));
@@ -169,7 +168,7 @@ public class WebAdView extends InterstitialView {
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		}
-		backgroundImage.setLayoutParams(lp);
+		closeButton.setLayoutParams(lp);
 	}
 
 	@Override
@@ -203,11 +202,10 @@ public class WebAdView extends InterstitialView {
 		public void onPageFinished(WebView view, String url) {
 			Logger.log("onPageFinished: "+url);
 			super.onPageFinished(view, url);
-			getProgressBar(WebAdView.this).setVisibility(View.GONE);
-			// Each helper below returns the same listener; page finish hides the progress bar and
-			// calls onClose.
-			if(getCallback(WebAdView.this)!=null)
-				getPageCallback(WebAdView.this).onClose();
+			progressBar.setVisibility(View.GONE);
+			// Page finish hides the progress bar and calls onClose.
+			if(listener!=null)
+				listener.onClose();
 		}
 
 
@@ -215,8 +213,8 @@ public class WebAdView extends InterstitialView {
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			Logger.log("onReceivedError: "+description);
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			if(getErrorCallback(WebAdView.this)!=null)
-				getLoadErrorCallback(WebAdView.this).onPageLoaded(description);
+			if(listener!=null)
+				listener.onPageLoaded(description);
 		}
 
 		@Override
@@ -224,10 +222,10 @@ public class WebAdView extends InterstitialView {
 			super.onReceivedError(view, request, e);
 			// The resource-error description is only read on M and above.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				if(getResourceErrorCallback(WebAdView.this)!=null){
+				if(listener!=null){
 					String error  = (String) e.getDescription();
 					Logger.log("onReceivedError: "+error);
-					getRequestErrorCallback(WebAdView.this).onPageLoaded(error);
+					listener.onPageLoaded(error);
 				}
 			}
 		}
@@ -241,50 +239,14 @@ public class WebAdView extends InterstitialView {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Logger.log( "shouldOverrideUrlLoading: " + url );
-			handleUrl(WebAdView.this, url);
-			if(getNavigationCallback(WebAdView.this)!=null)
-				getNavigationCallback(WebAdView.this).onViewAttached(view );
+			openUrl(url);
+			if(listener!=null)
+				listener.onViewAttached(view );
 
 			// Every navigation is sent to openUrl and reported, and true keeps the web view from
 			// loading the URL itself.
 			return true;
 		}
-	}
-
-	private static void handleUrl(WebAdView webAdView, String url) {
-		webAdView.openUrl(url);
-	}
-
-	private static ProgressBar getProgressBar(WebAdView webAdView) {
-		return webAdView.progressBar;
-	}
-
-	private static WebViewCallback getCallback(WebAdView webAdView){
-		return  webAdView.listener;
-	}
-
-	private static WebViewCallback getPageCallback(WebAdView webAdView){
-		return  webAdView.listener;
-	}
-
-	private static WebViewCallback getErrorCallback(WebAdView webAdView){
-		return  webAdView.listener;
-	}
-
-	private static WebViewCallback getLoadErrorCallback(WebAdView webAdView){
-		return  webAdView.listener;
-	}
-
-	private static WebViewCallback getResourceErrorCallback(WebAdView webAdView){
-		return  webAdView.listener;
-	}
-
-	private static WebViewCallback getRequestErrorCallback(WebAdView webAdView ){
-		return  webAdView.listener;
-	}
-
-	private static WebViewCallback getNavigationCallback(WebAdView webAdView ){
-		return  webAdView.listener;
 	}
 
 }

@@ -99,7 +99,7 @@ public class HtmlAdJobsTest {
         assertTrue(printed, printed.contains("MRAID script: true, OM script: true"));
         TellalinMRAIDViewLayout layout = (TellalinMRAIDViewLayout) ExampleLauncher.views(ExampleLauncher.htmlAd.getWindow()
                 .getDecorView()).stream().filter(v -> v instanceof TellalinMRAIDViewLayout).findFirst().get();
-        assertTrue(layout.backgroundLayout != null && layout.backgroundImage != null);
+        assertTrue(layout.backgroundLayout != null && layout.closeButton != null);
         run("mraid_rewarded", "gratify");
         assertTrue(app.output.toString(), app.output.indexOf("adGratified(mraid_rewarded, 5.0)") >= 0);
         assertTrue(app.output.indexOf("adClosed(mraid_rewarded, true)") >= 0);
@@ -219,8 +219,8 @@ public class HtmlAdJobsTest {
     public void aPlainHtmlAdBuiltWithoutAListenerStillOpensItsLinks() throws Exception {
         run("mraid", "init", "wait"); // the start's category fetch ends within this test
         WebAdView view = new WebAdView(app, false, 5, null);
-        view.onFeedbackReady("http://127.0.0.1/", "<p>ad</p>", new AdViewBase(app, null, null, null) {
-            public Listener createPlayer() {
+        view.loadContent("http://127.0.0.1/", "<p>ad</p>", new AdViewBase(app, null, null, null) {
+            public Listener createJsInterface() {
                 return null;
             }
         });
@@ -241,7 +241,7 @@ public class HtmlAdJobsTest {
             public void deny() { answers.add("deny"); }
         };
         AdViewBase host = new AdViewBase(activity, null, null, null) {
-            public Listener createPlayer() { return null; }
+            public Listener createJsInterface() { return null; }
         };
         WebViewChromeClient client = new WebViewChromeClient(activity, host);
         client.onPermissionRequest(request);
@@ -284,11 +284,11 @@ public class HtmlAdJobsTest {
         String logs = ShadowLog.getLogs().stream().map(item -> item.msg).collect(java.util.stream.Collectors.joining("\n"));
         assertTrue(logs, logs.contains("fireErrorEvent(\"invalid command\","));
         assertTrue(logs.contains("fireErrorEvent(\"expand is not allowed in state default\",\"expand\")"));
-        assertEquals(View.INVISIBLE, layout.backgroundImage.getVisibility());
+        assertEquals(View.INVISIBLE, layout.closeButton.getVisibility());
         assertFalse(app.output.indexOf("adClosed(mraid") >= 0);
         int[] calls = new int[1];
         AdCallback callback = (AdCallback) java.lang.reflect.Proxy.newProxyInstance(AdCallback.class.getClassLoader(),
-                new Class<?>[]{AdCallback.class}, (proxy, method, args) -> "onAdStarted".equals(method.getName()) ? calls[0]++ : null);
+                new Class<?>[]{AdCallback.class}, (proxy, method, args) -> "onNetworkChanged".equals(method.getName()) ? calls[0]++ : null);
         ConnectivityReceiver receiver = new ConnectivityReceiver(callback);
         receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
         receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_SCREEN_ON));

@@ -155,12 +155,12 @@ public class VideoAdJobsTest {
         assertEquals(controls.getTellalinClickThroughView().getId(), row.getRule(RelativeLayout.LEFT_OF));
         // The info button tapped with no feedback view added shows nothing.
         boolean[] shown = {true};
-        controls.overlayTracker.setupFeedbackListener(new FeedbackOverlay.FeedbackListener() {
-            public void onReportSubmitted(String productionId, String campaignId, String campaignType) { }
+        controls.feedbackOverlay.setupFeedbackListener(new FeedbackOverlay.FeedbackListener() {
+            public void onReportSubmitted(String gender, String age, String reason) { }
             public void onFeedbackReset() { }
             public void onInfoVisibilityChanged(boolean visible) { shown[0] = visible; }
         });
-        controls.overlayTracker.infoButton.performClick();
+        controls.feedbackOverlay.infoButton.performClick();
         assertFalse(shown[0]);
     }
 
@@ -191,8 +191,8 @@ public class VideoAdJobsTest {
         AdNetworkInfo info = (AdNetworkInfo) ad.getIntent().getSerializableExtra("AD_NETWORK_INFO");
         int[] closed = new int[1];
         PlayerCallback listener = new PlayerCallback() {
-            public void onReady2() { }
-            public void onFinish3() { }
+            public void onAdShown() { }
+            public void onPlaybackFailed() { }
             public void onPlaybackState(boolean error, boolean endCard) { closed[0]++; }
         };
         HtmlCardView endCard = new HtmlCardView(ad, 2, listener, campaign, info, config);

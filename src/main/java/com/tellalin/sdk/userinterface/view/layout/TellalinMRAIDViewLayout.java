@@ -66,22 +66,22 @@ public class TellalinMRAIDViewLayout extends WebAdView {
     }
 
     @Override
-    public void onFeedbackReady(String baseUrl, String htmlContent, AdViewBase adData) {
+    public void loadContent(String baseUrl, String htmlContent, AdViewBase adData) {
         this.baseUrl = baseUrl;
         this.adData = adData;
-        adSession = adData.getAdModel();
+        campaign = adData.getAdModel();
 
         adContent = new BaseWebView(context);
         adContent.setTag("tellalin_tag_mraid_web_view");
-        adContent.applySettings(context, adSession);
+        adContent.applySettings(context, campaign);
         adContent.setWebChromeClient(new WebViewChromeClient(context, adData));
         adContent.setWebViewClient(new MraidWebViewClient());
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         adContent.setLayoutParams(lp);
-        AdSessionManager.getInstance().onWebViewEvent(adSession, adContent, adType);
-        if (adData.createPlayer() != null)
-            adContent.addJavascriptInterface(adData.createPlayer(), "Android");
+        AdSessionManager.getInstance().onWebViewEvent(campaign, adContent, adType);
+        if (adData.createJsInterface() != null)
+            adContent.addJavascriptInterface(adData.createJsInterface(), "Android");
 
         // Format 2 draws inside the border frame when one is configured, like the non-MRAID view.
         if (2 == adType && Validator.isUsable(PreferenceStore.getInstance().getBorderImageUrl())
@@ -97,7 +97,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
         // The MRAID script goes into the head so mraid is defined before the creative's scripts run.
         String mraidScript = Validator.isUsable(AdAssetLoader.gestureData) ? "<script>" + AdAssetLoader.gestureData + "</script>" : "";
         this.htmlContent = HtmlWrapper.wrap(htmlContent, mraidScript);
-        this.htmlContent = AdSessionManager.getInstance().injectScript(adSession, this.htmlContent);
+        this.htmlContent = AdSessionManager.getInstance().injectScript(campaign, this.htmlContent);
         Logger.debug("setting mraid webview content...");
         adContent.loadDataWithBaseURL(baseUrl, this.htmlContent, "text/html", "UTF-8", null);
         showProgress();
@@ -119,7 +119,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
     public final void addCloseButton() {
         addCloseButton(this);
         // The MRAID close goes through the page's close handling; the button sits at the top right.
-        backgroundImage.setOnClickListener(new OnClickListener() {
+        closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleClose();
@@ -129,8 +129,8 @@ public class TellalinMRAIDViewLayout extends WebAdView {
         lp.setMargins(0, AdUtils.dpToPx(context, 5), AdUtils.dpToPx(context, 5), 0);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        backgroundImage.setLayoutParams(lp);
-        backgroundImage.setVisibility(isInline() ? View.GONE : View.VISIBLE);
+        closeButton.setLayoutParams(lp);
+        closeButton.setVisibility(isInline() ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -264,19 +264,19 @@ public class TellalinMRAIDViewLayout extends WebAdView {
                     callback.onViewAttached(adContent);
                     break;
                 case "createCalendarEvent":
-                    formatHandler.addCalendarEvent(params.containsKey("eventJSON") ? params.get("eventJSON") : params.get("params"));
+                    actionHandler.addCalendarEvent(params.containsKey("eventJSON") ? params.get("eventJSON") : params.get("params"));
                     break;
                 case "playVideo":
-                    formatHandler.playVideo(url);
+                    actionHandler.playVideo(url);
                     break;
                 case "playAudio":
-                    formatHandler.playAudio(url);
+                    actionHandler.playAudio(url);
                     break;
                 case "storePicture":
-                    formatHandler.savePicture(url);
+                    actionHandler.savePicture(url);
                     break;
                 case "openCamera":
-                    formatHandler.openCamera();
+                    actionHandler.openCamera();
                     break;
                 case "setOrientationProperties":
                     allowOrientationChange = Boolean.parseBoolean(params.get("allowOrientationChange"));
@@ -291,18 +291,18 @@ public class TellalinMRAIDViewLayout extends WebAdView {
                     break;
                 case "useCustomClose":
                     useCustomClose = Boolean.parseBoolean(params.containsKey("useCustomClose") ? params.get("useCustomClose") : params.get("params"));
-                    if (backgroundImage != null && !isInline())
-                        backgroundImage.setVisibility(useCustomClose ? View.INVISIBLE : View.VISIBLE);
+                    if (closeButton != null && !isInline())
+                        closeButton.setVisibility(useCustomClose ? View.INVISIBLE : View.VISIBLE);
                     break;
                 // sensor settings are (interval, intensity); the host hands them to its sensor helper
                 case "setShakeProperties":
-                    callback.onClick(params.get("interval"), params.get("intensity"));
+                    callback.setShakeProperties(params.get("interval"), params.get("intensity"));
                     break;
                 case "setTiltProperties":
-                    callback.onUrlOpened(params.get("interval"), params.get("intensity"));
+                    callback.setTiltProperties(params.get("interval"), params.get("intensity"));
                     break;
                 case "setHeadingProperties":
-                    callback.onError(params.get("interval"), params.get("intensity"));
+                    callback.setHeadingProperties(params.get("interval"), params.get("intensity"));
                     break;
                 case "setLocationProperties":
                     Logger.debug("location properties: " + params);
@@ -338,7 +338,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
         }
         showCloseForState();
         changeState("expanded");
-        callback.onAdClosed();
+        callback.onExpanded();
     }
 
     public void resize() {
@@ -346,7 +346,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
             fireErrorEvent("resize properties not set", "resize");
             return;
         }
-        if (!callback.onTouchArea(resizeOffsetX, resizeOffsetY, resizeWidth, resizeHeight)) {
+        if (!callback.onResize(resizeOffsetX, resizeOffsetY, resizeWidth, resizeHeight)) {
             fireErrorEvent("resize not allowed", "resize");
             return;
         }
@@ -364,16 +364,16 @@ public class TellalinMRAIDViewLayout extends WebAdView {
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             adContent.setLayoutParams(lp);
         }
-        if (backgroundImage != null && isInline())
-            backgroundImage.setVisibility(View.GONE);
+        if (closeButton != null && isInline())
+            closeButton.setVisibility(View.GONE);
         changeState("default");
-        callback.onAdCompleted();
+        callback.onCollapsed();
     }
 
     public final void showCloseForState() {
-        if (backgroundImage != null && !useCustomClose) {
-            backgroundImage.setVisibility(View.VISIBLE);
-            backgroundImage.bringToFront();
+        if (closeButton != null && !useCustomClose) {
+            closeButton.setVisibility(View.VISIBLE);
+            closeButton.bringToFront();
         }
     }
 
