@@ -8,7 +8,7 @@ import ad.model.AdCampaign;
 import ad.util.AdUtils;
 import ad.util.CacheFiles;
 
-import app.shake.ValueCallback2;
+import app.shake.ValueCallback;
 import app.task.AdRequestTask;
 
 import logging.Logger;
@@ -17,11 +17,11 @@ public class CampaignCallback implements AdRequestTask.AdResultListener {
     public final IgaAsset asset;
     public final AdConfig config;
     public final Context context;
-    public final ValueCallback2<String> callback;
+    public final ValueCallback<String> callback;
     public final IgaManager manager;
 
 
-    public CampaignCallback(IgaManager manager, IgaAsset asset, AdConfig config, Context context, ValueCallback2<String> callback) {
+    public CampaignCallback(IgaManager manager, IgaAsset asset, AdConfig config, Context context, ValueCallback<String> callback) {
         this.manager = manager;
         this.asset = asset;
         this.config = config;

@@ -10,7 +10,7 @@ import ad.util.AdUtils;
 
 import app.session.SessionManager;
 import app.shake.ResultCallback;
-import app.shake.ValueCallback2;
+import app.shake.ValueCallback;
 import app.task.AdRequestTask;
 import app.task.DownloadFileTask;
 import app.task.SendTrackerTask;
@@ -127,7 +127,7 @@ public class IgaManager {
      * triggers a report check.
      */
     public final void requestCampaign(final Context context, final IgaAsset asset, final AdNetwork network, final AdConfig config) {
-        requestCampaignWithCallback(context, asset, network, config, new ValueCallback2<String>() {
+        requestCampaignWithCallback(context, asset, network, config, new ValueCallback<String>() {
             @Override
             public void onResult(String campaignPath) {
                 completedAssets += 1;
@@ -136,7 +136,7 @@ public class IgaManager {
         });
     }
 
-    public final void requestCampaignWithCallback(final Context context, final IgaAsset asset, final AdNetwork network, final AdConfig config, final ValueCallback2<String> callback) {
+    public final void requestCampaignWithCallback(final Context context, final IgaAsset asset, final AdNetwork network, final AdConfig config, final ValueCallback<String> callback) {
         AdRequestTask adRequest = new AdRequestTask(context, network, config, new CampaignCallback(this, asset, config, context, callback));
         adRequest.runParallel();
     }

@@ -1,7 +1,7 @@
 // Receives a single result value.
 package app.shake;
 
-public interface ValueCallback2<T> {
+public interface ValueCallback<T> {
 
     void onResult(T value);
 }
