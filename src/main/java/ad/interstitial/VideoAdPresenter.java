@@ -326,7 +326,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
 
         try {
             if (adModel == null) {
-                onUrlLoaded("adCampaign is null");
+                onPlayerError("adCampaign is null");
             } else {
                 updateButtonVisibility();
 
@@ -382,7 +382,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     @Override
-    public void onUrlLoaded(String error) {
+    public void onPlayerError(String error) {
         playerView.getTellalinVideoView().suspend();
         stopTimer();
         handleError();
@@ -841,7 +841,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     @Override
-    public void onProgress(final int percent) {
+    public void onBuffering(final int percent) {
         // Any percent below 100 counts as buffering and pauses the countdown timer. Exactly 100
         // resumes it.
         if (percent < 100) {
@@ -1183,7 +1183,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     @Override
-    public void onLoop() {
+    public void onPlaybackStarted() {
         try {
             if (getDuration2() == -1) {
                 return;
@@ -1289,7 +1289,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     @Override
-    public void onResume() {
+    public void onPlaybackCompleted() {
         // After a finish, completion closes the ad directly. Otherwise completion rewards the
         // viewer and moves on to the end card.
         if (finished) {
@@ -1339,11 +1339,11 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     @Override
-    public void onPaused() {
+    public void onPlaybackStopped() {
     }
 
     @Override
-    public void onFinish2() {
+    public void onPlaybackPaused() {
         AdSessionManager.getInstance().onVideoEvent(adModel,
                 context, AdEventType.AD_EVT_PAUSED, getCurrentTime());
 
@@ -1742,7 +1742,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
     }
 
     @Override
-    public void onSkip(int what) {
+    public void onPlayerInfo(int what) {
         // buffering calls
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             Logger.info("Buffering Started");

@@ -315,7 +315,7 @@ public class VideoAdView extends VideoAdPresenter{
 	}
 
     public final void onBufferingPercent(int percent){
-        onProgress(percent);
+        onBuffering(percent);
     }
 
 	/**
@@ -592,7 +592,7 @@ public class VideoAdView extends VideoAdPresenter{
     }
 
     public final void onInfoEvent(int what){
-        onSkip(what);
+        onPlayerInfo(what);
     }
 
     public void showBufferingProgress() {

@@ -8,24 +8,24 @@ import android.media.MediaPlayer;
 public interface VideoPlayerListener
 {
 	/**
-	 * Progress is a percentage of playback.
+	 * Buffering progress, as a percentage.
 	 */
-	void onProgress(int percentage);
+	void onBuffering(int percent);
 
 	void onPlayerReady(MediaPlayer player);
 
-	void onUrlLoaded(String url);
+	void onPlayerError(String error);
 
 	void onMuteChanged(boolean muted);
 
-	void onResume();
+	void onPlaybackCompleted();
 
-	void onSkip(int playbackPosition);
+	void onPlayerInfo(int what);
 
-	void onFinish2();
+	void onPlaybackPaused();
 
-	void onLoop();
+	void onPlaybackStarted();
 
-	void onPaused();
+	void onPlaybackStopped();
 
 }

@@ -60,18 +60,18 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnPrepared
             if (presenter.userPaused) return;
             if (isPlaying()) {
                 super.pause();
-                // onFinish2 fires only on a PLAY to PAUSE transition, so toggling from a state
-                // other than PLAY sends no extra callback.
+                // onPlaybackPaused fires only on a PLAY to PAUSE transition, so toggling from a
+                // state other than PLAY sends no extra callback.
                 if (presenter.playerState == VideoPlayerState.VIDEO_PLAYER_PLAY) {
-                    listener.onFinish2();
+                    listener.onPlaybackPaused();
                 }
                 presenter.playerState = VideoPlayerState.VIDEO_PLAYER_PAUSE;
             } else {
                 super.start();
-                // onLoop fires only when leaving PAUSE; the first play from NONE reports through
-                // start instead.
+                // onPlaybackStarted fires only when leaving PAUSE; the first play from NONE reports
+                // through start instead.
                 if (presenter.playerState == VideoPlayerState.VIDEO_PLAYER_PAUSE) {
-                    listener.onLoop();
+                    listener.onPlaybackStarted();
                 }
                 presenter.playerState = VideoPlayerState.VIDEO_PLAYER_PLAY;
             }
@@ -86,8 +86,8 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnPrepared
         this.listener = listener;
         setOnPreparedListener(this);
         // The info listener is registered only on API 17 and later; below that, onPrepared
-        // attaches the buffering listener instead, so each device reports through either onSkip or
-        // onProgress.
+        // attaches the buffering listener instead, so each device reports through either
+        // onPlayerInfo or onBuffering.
         if(Build.VERSION.SDK_INT >= 17) {
             setOnInfoListener(this);
         }
@@ -200,7 +200,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnPrepared
         // The reference is refreshed from each callback so presenter.mediaPlayer tracks the
         // instance that is reporting.
         presenter.mediaPlayer = paramMediaPlayer;
-        listener.onProgress(what);
+        listener.onBuffering(what);
     }
 
     @Override
@@ -210,13 +210,13 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnPrepared
         presenter.endCardShown = true;
         presenter.pendingCount = getCurrentPosition();
         getContext().getContentResolver().unregisterContentObserver(volumeObserver);
-        listener.onResume();
+        listener.onPlaybackCompleted();
     }
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         presenter.finished = true;
-        listener.onUrlLoaded("MediaPlayer = " + mediaPlayer + "what = " + what + "extra = " + extra);
+        listener.onPlayerError("MediaPlayer = " + mediaPlayer + "what = " + what + "extra = " + extra);
         // Returning false makes VideoView call the completion listener as well, so onCompletion
         // also runs after an error.
         return false;
@@ -225,7 +225,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnPrepared
     @Override
     public boolean onInfo(MediaPlayer paramMediaPlayer, int what, int extra) {
         presenter.mediaPlayer = paramMediaPlayer;
-        listener.onSkip(what);
+        listener.onPlayerInfo(what);
         // False leaves the info event unconsumed.
         return false;
     }
@@ -262,7 +262,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnPrepared
         presenter.pendingCount = getCurrentPosition();
         Logger.debug("TellalinVideoView:pause : playerPosition " + presenter.pendingCount);
         if(presenter.playerState == VideoPlayerState.VIDEO_PLAYER_PLAY) {
-            listener.onFinish2();
+            listener.onPlaybackPaused();
         }
         presenter.playerState = VideoPlayerState.VIDEO_PLAYER_PAUSE;
     }
@@ -312,7 +312,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnPrepared
     public void stopPlayback() {
         super.stopPlayback();
         getContext().getContentResolver().unregisterContentObserver(volumeObserver);
-        listener.onPaused();
+        listener.onPlaybackStopped();
     }
 
     @Override
@@ -353,9 +353,9 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnPrepared
         super.start();
         presenter.endCardShown = false;
         presenter.ignoredFlag = true;
-        // onLoop reports both the first play from NONE and a return from PAUSE.
+        // onPlaybackStarted reports both the first play from NONE and a return from PAUSE.
         if(presenter.playerState == VideoPlayerState.VIDEO_PLAYER_PAUSE || presenter.playerState == VideoPlayerState.VIDEO_PLAYER_NONE) {
-            listener.onLoop();
+            listener.onPlaybackStarted();
         }
         presenter.playerState = VideoPlayerState.VIDEO_PLAYER_PLAY;
     }
