@@ -108,14 +108,14 @@ public class VideoAdView extends VideoAdPresenter{
 
         for (final Hotspot hotspot : hotspots)
         {
-            String url = hotspot.getUrl();
+            String url = hotspot.getIconUrl();
             ImageTask.BitmapResultListener listener = new ImageTask.BitmapResultListener() {
                 @Override
                 public void onSuccess(Bitmap bitmap) {
                     ImageTile tile=new ImageTile();
-                    tile.setTitle(hotspot.getTitle());
-                    tile.setWidth(hotspot.getWidth());
-                    tile.setHeight(hotspot.getHeight());
+                    tile.setClickUrl(hotspot.getClickUrl());
+                    tile.setPixelX(hotspot.getPixelX());
+                    tile.setPixelY(hotspot.getPixelY());
                     tile.setBitmap(bitmap);
                     tile.setOffsetY(offsetY);
                     tile.setOffsetX(offsetX);
@@ -176,16 +176,16 @@ public class VideoAdView extends VideoAdPresenter{
 
     public final void addHotspot(ImageTile tile)
     {
-        double pixelX = tile.getWidth();
-        double pixelY = tile.getHeight();
+        double pixelX = tile.getPixelX();
+        double pixelY = tile.getPixelY();
         double offsetX = tile.getOffsetX();
         double offsetY = tile.getOffsetY();
-        final String title = tile.getTitle();
+        final String title = tile.getClickUrl();
         final Bitmap bitmap = tile.getBitmap();
 
         MDPosition position = MDPosition.newInstance();
-        // The tile width and height are passed as pixel coordinates, then the look-at point is
-        // computed from the shared offsets.
+        // The tile's pixel position is set, then the look-at point is computed from the shared
+        // offsets.
         position.setPixelX(pixelX).setPixelY(pixelY)
                 .calculateLookAt(offsetX, offsetY);
 
@@ -204,8 +204,8 @@ public class VideoAdView extends VideoAdPresenter{
 
                     @Override
                     public void onHotspotHit(IMDHotspot hotspot, MDRay ray) {
-                        // The hotspot title is trimmed and opened as the click URL, and
-                        // openClickUrl ignores it unless the video is playing.
+                        // The click URL is trimmed and opened, and openClickUrl ignores it
+                        // unless the video is playing.
                         openClickUrl(title.trim());
                     }
                 });

@@ -33,28 +33,28 @@ public class Hotspot implements Serializable {
     /**
      * The icon URL.
      */
-    public String getUrl() {
+    public String getIconUrl() {
         return iconUrl;
     }
 
     /**
      * The click URL.
      */
-    public String getTitle() {
+    public String getClickUrl() {
         return clickUrl;
     }
 
     /**
      * The x position in pixels.
      */
-    public double getWidth() {
+    public double getPixelX() {
         return pixelX;
     }
 
     /**
      * The y position in pixels.
      */
-    public double getHeight() {
+    public double getPixelY() {
         return pixelY;
     }
 

@@ -3,29 +3,29 @@ package app.model;
 import android.graphics.Bitmap;
 
 /**
- * A bitmap with its title, size and offset. The fields have no defaults set here, so title and
- * bitmap start null and the numbers start at 0.
+ * A hotspot's bitmap with its click URL, pixel position and look-at offsets. The fields have no
+ * defaults set here, so the click URL and bitmap start null and the numbers start at 0.
  */
 public class ImageTile
 {
     public Bitmap bitmap;
-    public String title;
+    public String clickUrl;
     /**
-     * Width, height and offsets are doubles with no unit fixed by this class.
+     * The position and offsets are doubles with no unit fixed by this class.
      */
-    public double width;
-    public double height;
+    public double pixelX;
+    public double pixelY;
     public double offsetX;
     public double offsetY;
 
-    public String getTitle()
+    public String getClickUrl()
     {
-        return title;
+        return clickUrl;
     }
 
-    public void setWidth(double w)
+    public void setPixelX(double x)
     {
-        width = w;
+        pixelX = x;
     }
 
     public void setBitmap(Bitmap imageBitmap)
@@ -33,9 +33,9 @@ public class ImageTile
         bitmap = imageBitmap;
     }
 
-    public void setTitle(String t)
+    public void setClickUrl(String url)
     {
-        title = t;
+        clickUrl = url;
     }
 
     public Bitmap getBitmap()
@@ -43,14 +43,14 @@ public class ImageTile
         return bitmap;
     }
 
-    public void setHeight(double h)
+    public void setPixelY(double y)
     {
-        height = h;
+        pixelY = y;
     }
 
-    public double getWidth()
+    public double getPixelX()
     {
-        return this.width;
+        return this.pixelX;
     }
 
     public void setOffsetY(double y)
@@ -58,9 +58,9 @@ public class ImageTile
         offsetY = y;
     }
 
-    public double getHeight()
+    public double getPixelY()
     {
-        return this.height;
+        return this.pixelY;
     }
 
     public void setOffsetX(double x)
