@@ -2,7 +2,7 @@ package ad.model;
 
 import ad.config.AdNetworkInfo;
 import ad.tracking.Tracker;
-import app.model.DeviceProfile;
+import app.model.CalendarEvent;
 
 import java.io.Serializable;
 import java.util.List;
@@ -18,7 +18,7 @@ public abstract class AdCreative implements Serializable {
 
     public abstract String buildUrl(AdNetworkInfo adNetworkInfo);
 
-    public abstract DeviceProfile getSpec();
+    public abstract CalendarEvent getSpec();
 
     public abstract void setPosition(int position);
 
@@ -28,7 +28,7 @@ public abstract class AdCreative implements Serializable {
 
     public abstract void setTrackingEvents(Map<String, List<Tracker>> trackingEvents);
 
-    public abstract void setSpec(DeviceProfile displaySpecs);
+    public abstract void setSpec(CalendarEvent displaySpecs);
 
     public abstract int getType();
 

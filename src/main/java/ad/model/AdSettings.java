@@ -4,7 +4,7 @@ import ad.config.AdNetworkInfo;
 import ad.tracking.Tracker;
 import ad.util.AdUtils;
 import ad.util.CacheFiles;
-import app.model.DeviceProfile;
+import app.model.CalendarEvent;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +28,7 @@ public class AdSettings extends AdCreative {
 
     public int resourceType = 0;
 
-    public DeviceProfile mediaFile;
+    public CalendarEvent mediaFile;
 
     public Map<String, List<Tracker>> trackingEvents = new HashMap<>();
 
@@ -44,12 +44,12 @@ public class AdSettings extends AdCreative {
     }
 
     @Override
-    public DeviceProfile getSpec() {
+    public CalendarEvent getSpec() {
         return mediaFile;
     }
 
     @Override
-    public void setSpec(DeviceProfile mediaFile) {
+    public void setSpec(CalendarEvent mediaFile) {
         this.mediaFile = mediaFile;
     }
 

@@ -4,7 +4,7 @@ import ad.config.AdNetworkInfo;
 import ad.tracking.Tracker;
 import ad.util.AdUtils;
 import ad.util.CacheFiles;
-import app.model.DeviceProfile;
+import app.model.CalendarEvent;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +28,7 @@ public class ImageHtmlCreative extends AdCreative {
     public int type = 0;
     public Map<String, List<Tracker>> trackingEvents = new HashMap<String, List<Tracker>>();
     public String content = "";
-    public DeviceProfile spec;
+    public CalendarEvent spec;
 
     public String buildUrl(AdNetworkInfo adNetworkInfo) {
         String baseTemplate = template;
@@ -37,7 +37,7 @@ public class ImageHtmlCreative extends AdCreative {
         return CacheFiles.buildFileName(baseTemplate, adNetworkInfo.getName()) + CacheFiles.getPiFolder();
     }
 
-    public DeviceProfile getSpec() {
+    public CalendarEvent getSpec() {
         return spec;
     }
 
@@ -71,7 +71,7 @@ public class ImageHtmlCreative extends AdCreative {
         this.trackingEvents = trackingEvents;
     }
 
-    public void setSpec(DeviceProfile displaySpecs) {
+    public void setSpec(CalendarEvent displaySpecs) {
         spec = displaySpecs;
     }
 

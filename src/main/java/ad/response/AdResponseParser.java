@@ -22,7 +22,7 @@ import ad.util.DurationParser;
 import ad.util.Validator;
 import ads.om.VerificationVendor;
 import app.model.AdContent;
-import app.model.DeviceProfile;
+import app.model.CalendarEvent;
 import app.model.PreferenceStore;
 import app.moat.MoatDataParser;
 import app.moat.MoatTrackingInfo;
@@ -1019,13 +1019,13 @@ public final class AdResponseParser {
                 }
 
                 if (AdUtils.isValidString(type) && "calendar".equalsIgnoreCase(type)) {
-                    DeviceProfile calendar = new DeviceProfile();
-                    calendar.setOsVersion(inputObject.optString("title", "").trim());
-                    calendar.setCountryCode(inputObject.optString("description", "").trim());
-                    calendar.setLanguage(inputObject.optString("frequency_count", "").trim());
-                    calendar.setCarrier(inputObject.optString("frequency", "").trim());
-                    calendar.setNetworkType(inputObject.optString("start_time", "").trim());
-                    calendar.setBrand(inputObject.optString("end_time", "").trim());
+                    CalendarEvent calendar = new CalendarEvent();
+                    calendar.setTitle(inputObject.optString("title", "").trim());
+                    calendar.setDescription(inputObject.optString("description", "").trim());
+                    calendar.setFrequencyCount(inputObject.optString("frequency_count", "").trim());
+                    calendar.setFrequency(inputObject.optString("frequency", "").trim());
+                    calendar.setStartTime(inputObject.optString("start_time", "").trim());
+                    calendar.setEndTime(inputObject.optString("end_time", "").trim());
                     creative.setSpec(calendar);
                 }
 

@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import app.model.DeviceProfile;
+import app.model.CalendarEvent;
 import logging.Logger;
 
 public final class CalendarEvents {
@@ -23,27 +23,25 @@ public final class CalendarEvents {
     }
 
     /**
-     * Opens the calendar insert screen for the event. The event travels in a DeviceProfile whose
-     * fields carry: osVersion = title, countryCode = description, language = repeat count,
-     * carrier = repeat frequency (daily, weekly, monthly, yearly), networkType = start date-time,
-     * brand = end date-time, connection = location, timeZone = zone of the date-times. An
-     * unparsable time is left for the calendar app to choose. Throws when no calendar app
-     * handles the intent.
+     * Opens the calendar insert screen for the event. Its frequency (daily, weekly, monthly,
+     * yearly) and frequency count make the repeat rule, and its start and end date-times are read
+     * in its time zone. An unparsable time is left for the calendar app to choose. Throws when no
+     * calendar app handles the intent.
      */
-    public static void addCalendarEvent(Context context, DeviceProfile event) {
+    public static void addCalendarEvent(Context context, CalendarEvent event) {
         Intent intent = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI);
-        intent.putExtra(CalendarContract.Events.TITLE, event.getOsVersion());
-        intent.putExtra(CalendarContract.Events.DESCRIPTION, event.getCountryCode());
-        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, event.getConnection());
+        intent.putExtra(CalendarContract.Events.TITLE, event.getTitle());
+        intent.putExtra(CalendarContract.Events.DESCRIPTION, event.getDescription());
+        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, event.getLocation());
 
         TimeZone timeZone = event.getTimeZone() != null ? event.getTimeZone() : TimeZone.getDefault();
         intent.putExtra(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
-        long start = parseTime(event.getNetworkType(), timeZone);
-        long end = parseTime(event.getBrand(), timeZone);
+        long start = parseTime(event.getStartTime(), timeZone);
+        long end = parseTime(event.getEndTime(), timeZone);
         if (start > 0) intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start);
         if (end > 0) intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end);
 
-        String rule = buildRecurrenceRule(event.getCarrier(), event.getLanguage());
+        String rule = buildRecurrenceRule(event.getFrequency(), event.getFrequencyCount());
         if (rule != null) intent.putExtra(CalendarContract.Events.RRULE, rule);
 
         if (!(context instanceof Activity)) {

@@ -13,7 +13,7 @@ import ad.model.AdSettings;
 import ad.model.VideoAd;
 import ad.tracking.Tracker;
 import ad.tracking.VastParser2;
-import app.model.DeviceProfile;
+import app.model.CalendarEvent;
 import logging.Logger;
 import ad.event.VideoEvent;
 
@@ -203,13 +203,13 @@ public class CardProcessor {
                         if (AdUtils.isValidString(type)
                                 && "calendar".equalsIgnoreCase(type)) {
 
-                            DeviceProfile calendar = new DeviceProfile();
-                            calendar.setOsVersion(customData.optString("title", "").trim());
-                            calendar.setCountryCode(customData.optString("description", "").trim());
-                            calendar.setLanguage(customData.optString("frequency_count", "").trim());
-                            calendar.setCarrier(customData.optString("frequency", "").trim());
-                            calendar.setNetworkType(customData.optString("start_time", "").trim());
-                            calendar.setBrand(customData.optString("end_time", "").trim());
+                            CalendarEvent calendar = new CalendarEvent();
+                            calendar.setTitle(customData.optString("title", "").trim());
+                            calendar.setDescription(customData.optString("description", "").trim());
+                            calendar.setFrequencyCount(customData.optString("frequency_count", "").trim());
+                            calendar.setFrequency(customData.optString("frequency", "").trim());
+                            calendar.setStartTime(customData.optString("start_time", "").trim());
+                            calendar.setEndTime(customData.optString("end_time", "").trim());
                             c.setSpec(calendar);
 
                         }

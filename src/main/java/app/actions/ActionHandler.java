@@ -26,7 +26,7 @@ import ad.util.HttpClient;
 import ad.util.ToastUtils;
 import ad.util.Validator;
 
-import app.model.DeviceProfile;
+import app.model.CalendarEvent;
 import app.task.DownloadFileTask;
 
 import logging.Logger;
@@ -386,20 +386,18 @@ public class ActionHandler
 				date1 = date1 + " " + time1;
 				date2 = date2 + " " + time2;
 
-				// The event fields are carried in DeviceProfile setters whose names do not match
-				// their content: title, summary, the two date-time strings and location.
-				DeviceProfile deviceProfile = new DeviceProfile();
-				deviceProfile.setOsVersion(description);
-				deviceProfile.setCountryCode(summary);
-				deviceProfile.setLanguage("");
-				deviceProfile.setCarrier("");
-				deviceProfile.setNetworkType(date1);
-				deviceProfile.setBrand(date2);
+				CalendarEvent calendarEvent = new CalendarEvent();
+				calendarEvent.setTitle(description);
+				calendarEvent.setDescription(summary);
+				calendarEvent.setFrequencyCount("");
+				calendarEvent.setFrequency("");
+				calendarEvent.setStartTime(date1);
+				calendarEvent.setEndTime(date2);
 
-				deviceProfile.setConnection(location);
-				deviceProfile.setTimeZone(timeZone);
+				calendarEvent.setLocation(location);
+				calendarEvent.setTimeZone(timeZone);
 
-				CalendarEvents.addCalendarEvent(context,deviceProfile);
+				CalendarEvents.addCalendarEvent(context,calendarEvent);
 			}
 		} catch (Throwable th) {
 			ToastUtils.show(context, "Failed to save event ! ");
