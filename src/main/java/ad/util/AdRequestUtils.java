@@ -12,7 +12,7 @@ import android.os.Build;
 import android.security.NetworkSecurityPolicy;
 
 import logging.Logger;
-import app.model.ButtonLabels;
+import app.model.OfferFeedback;
 import app.model.PreferenceStore;
 import app.model.ScoreRecord;
 import app.session.SessionManager;
@@ -426,17 +426,17 @@ public class AdRequestUtils {
     }
 
     /**
-     * ButtonLabels fields are placed into the reused macro slots [SDK_SEX], [SDK_AGE],
+     * OfferFeedback fields are placed into the reused macro slots [SDK_SEX], [SDK_AGE],
      * [SDK_OFFER_ID], [SDK_REASON] and [SDK_WATCH_TIME]. These slots are filled before
      * fillRequestMacros runs, so the later user-detail replacements find nothing left to
      * overwrite.
      */
-    public static String fillWatchTimeMacros(Context context, String url, ButtonLabels buttonLabels) {
-        String requestString = url.replace("[SDK_SEX]", Validator.isUsable(buttonLabels.getTitle()) ? urlEncode(buttonLabels.getTitle()) : "")
-                .replace("[SDK_AGE]", Validator.isUsable(buttonLabels.getDescription()) ? urlEncode(buttonLabels.getDescription()) : "")
-                .replace("[SDK_OFFER_ID]", Validator.isUsable(buttonLabels.getCallToAction()) ? urlEncode(buttonLabels.getCallToAction()) : "")
-                .replace("[SDK_REASON]", Validator.isUsable(buttonLabels.getIconUrl()) ? urlEncode(buttonLabels.getIconUrl()) : "")
-                .replace("[SDK_WATCH_TIME]", Validator.isUsable(buttonLabels.getClickUrl()) ? urlEncode(buttonLabels.getClickUrl()) : "");
+    public static String fillWatchTimeMacros(Context context, String url, OfferFeedback feedback) {
+        String requestString = url.replace("[SDK_SEX]", Validator.isUsable(feedback.getGender()) ? urlEncode(feedback.getGender()) : "")
+                .replace("[SDK_AGE]", Validator.isUsable(feedback.getAge()) ? urlEncode(feedback.getAge()) : "")
+                .replace("[SDK_OFFER_ID]", Validator.isUsable(feedback.getOfferId()) ? urlEncode(feedback.getOfferId()) : "")
+                .replace("[SDK_REASON]", Validator.isUsable(feedback.getReason()) ? urlEncode(feedback.getReason()) : "")
+                .replace("[SDK_WATCH_TIME]", Validator.isUsable(feedback.getWatchTime()) ? urlEncode(feedback.getWatchTime()) : "");
 
         requestString = fillRequestMacros(context, requestString);
         return requestString;

@@ -13,7 +13,7 @@ import ad.model.AdCampaign;
 import ad.util.Validator;
 
 import app.actions.ActionHandler;
-import app.model.ButtonLabels;
+import app.model.OfferFeedback;
 import app.model.PreferenceStore;
 import app.task.FeedbackTask;
 
@@ -119,12 +119,12 @@ public class FeedbackWebView extends BaseWebView {
 				return false;
 		}
 
-		final ButtonLabels offerFeedback = new ButtonLabels();
-		offerFeedback.setDescription(age);
-		offerFeedback.setTitle(gender);
-		offerFeedback.setIconUrl(reason);
-		offerFeedback.setCallToAction(offerId);
-		offerFeedback.setClickUrl(event);
+		final OfferFeedback offerFeedback = new OfferFeedback();
+		offerFeedback.setAge(age);
+		offerFeedback.setGender(gender);
+		offerFeedback.setReason(reason);
+		offerFeedback.setOfferId(offerId);
+		offerFeedback.setWatchTime(event);
 
 		new FeedbackTask(context, offerFeedback).runSerial();
 

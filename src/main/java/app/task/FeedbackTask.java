@@ -8,7 +8,7 @@ import ad.util.AdRequestUtils;
 import ad.util.ApiConfig;
 import ad.util.Validator;
 import app.model.AdCallbackHolder;
-import app.model.ButtonLabels;
+import app.model.OfferFeedback;
 import logging.Logger;
 
 /**
@@ -21,9 +21,9 @@ public final class FeedbackTask extends AsyncRequestTask<String> {
      * method is used.
      */
     public AdCallbackHolder endpoint = AdNetworkRegistry.getInstance().get("submit_feedback");
-    public ButtonLabels feedback;
+    public OfferFeedback feedback;
 
-    public FeedbackTask(final Context context, final ButtonLabels feedback) {
+    public FeedbackTask(final Context context, final OfferFeedback feedback) {
         super(context);
         this.feedback = feedback;
     }
@@ -65,12 +65,11 @@ public final class FeedbackTask extends AsyncRequestTask<String> {
         // The outcome is only logged; no listener is notified.
         if (Validator.isUsable(result)) {
 
-            // The offer id logged here is read from the feedback's call to action.
-            Logger.info("successfully sent ad-feedback for offerId: " + feedback.getCallToAction());
+            Logger.info("successfully sent ad-feedback for offerId: " + feedback.getOfferId());
 
         } else {
 
-            Logger.info("failed to send ad-feedback for offerId: " + feedback.getCallToAction());
+            Logger.info("failed to send ad-feedback for offerId: " + feedback.getOfferId());
         }
     }
 
