@@ -223,7 +223,7 @@ public class MoatTracker {
      * Tracking is marked active only when trackVideoAd reports success. Event, volume and stop
      * calls all depend on that flag.
      */
-    public void startVideoTracking(Context context, View videoView, AdCampaign adCampaign, int volumeMuted) {
+    public void startVideoTracking(Context context, View videoView, AdCampaign adCampaign, int videoDuration) {
         if (adCampaign == null) {
             return;
         }
@@ -252,7 +252,7 @@ public class MoatTracker {
                         Logger.debug("Moat Ad onTrackingStopped: " + s);
                     }
                 });
-                videoTracking = this.videoTracker.trackVideoAd(adCampaign.getHeaders(), volumeMuted, videoView);
+                videoTracking = this.videoTracker.trackVideoAd(adCampaign.getHeaders(), videoDuration, videoView);
                 this.videoTracker.setVideoListener(new VideoTrackerListener() {
                     @Override
                     public void onVideoEventReported(MoatAdEventType s) {
@@ -269,44 +269,44 @@ public class MoatTracker {
     }
 
     /**
-     * Maps the app's own event enum onto Moat events, passing the volume value through. Events are
-     * dropped while tracking is inactive.
+     * Maps the app's own event enum onto Moat events, passing the playhead position through. Events
+     * are dropped while tracking is inactive.
      */
-    public void dispatchVideoEvent(Context context, AdEventType videoEventType, int volumeMuted) {
+    public void dispatchVideoEvent(Context context, AdEventType videoEventType, int playheadPosition) {
         if (this.enabled && videoTracking) {
             MoatAdEvent moatAdEvent = null;
             switch (videoEventType) {
                 case AD_EVT_FIRST_QUARTILE:
-                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_FIRST_QUARTILE, volumeMuted);
+                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_FIRST_QUARTILE, playheadPosition);
                     break;
                 case AD_EVT_MID_POINT:
-                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_MID_POINT, volumeMuted);
+                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_MID_POINT, playheadPosition);
                     break;
                 case AD_EVT_THIRD_QUARTILE:
-                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_THIRD_QUARTILE, volumeMuted);
+                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_THIRD_QUARTILE, playheadPosition);
                     break;
                 case AD_EVT_COMPLETE:
-                    // For completion only, a volume of -1 is replaced by Integer.MIN_VALUE before
+                    // For completion only, a position of -1 is replaced by Integer.MIN_VALUE before
                     // the event is built.
-                    if (volumeMuted == -1) {
-                        volumeMuted = Integer.MIN_VALUE;
+                    if (playheadPosition == -1) {
+                        playheadPosition = Integer.MIN_VALUE;
                     }
-                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_COMPLETE, volumeMuted);
+                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_COMPLETE, playheadPosition);
                     break;
                 case AD_EVT_PAUSED:
-                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_PAUSED, volumeMuted);
+                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_PAUSED, playheadPosition);
                     break;
                 case AD_EVT_PLAYING:
-                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_PLAYING, volumeMuted);
+                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_PLAYING, playheadPosition);
                     break;
                 case AD_EVT_START:
-                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_START, volumeMuted);
+                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_START, playheadPosition);
                     break;
                 case AD_EVT_STOPPED:
-                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_STOPPED, volumeMuted);
+                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_STOPPED, playheadPosition);
                     break;
                 case AD_EVT_SKIPPED:
-                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_SKIPPED, volumeMuted);
+                    moatAdEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_SKIPPED, playheadPosition);
                     break;
             }
 
@@ -356,16 +356,16 @@ public class MoatTracker {
     /**
      * Translates the boolean into the SDK's muted and unmuted volume constants.
      */
-    public void setVolumeMuted(boolean z) {
+    public void setVolumeMuted(boolean muted) {
         if (enabled && this.videoTracking) {
-            double d = MoatAdEvent.VOLUME_UNMUTED;
-            if (z) {
-                d = MoatAdEvent.VOLUME_MUTED;
+            double volume = MoatAdEvent.VOLUME_UNMUTED;
+            if (muted) {
+                volume = MoatAdEvent.VOLUME_MUTED;
             }
 
             Logger.debug("Moat Ad setPlayerVolume");
             try {
-                this.videoTracker.setPlayerVolume(d);
+                this.videoTracker.setPlayerVolume(volume);
             } catch (Throwable e) {
                 Logger.error("Moat setPlayerVolume Failed", e);
             }
