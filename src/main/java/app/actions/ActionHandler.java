@@ -149,8 +149,8 @@ public class ActionHandler
 		}
 	}
 
-	public final void share(final String to1, final String subject, final String body, final String filePath, final String packageName) {
-		final  Intent i = buildShareIntent(to1, subject, body, packageName);
+	public final void share(final String to, final String subject, final String body, final String filePath, final String packageName) {
+		final  Intent i = buildShareIntent(to, subject, body, packageName);
 		if(Validator.isUsable(filePath)) {
 			// A mail intent keeps its rfc822 type so mail apps still match; any other share with a
 			// file is typed as a JPEG image.

@@ -71,16 +71,16 @@ public class CommandUrlParser {
 				// Everything after the first '=' is the payload, so "?data={...}" gives "{...}";
 				// with no '=', index -1 makes the whole query the payload.
 				int jsonEqualIndex = paramStr.indexOf('=');
-				String str = paramStr.substring(jsonEqualIndex + 1);
+				String payload = paramStr.substring(jsonEqualIndex + 1);
 				if ("createCalendarEvent".equals(command)) {
 					// The calendar payload is stored raw, not parsed.
-					params.put("eventJSON", str);
+					params.put("eventJSON", payload);
 				} else {
-					JSONObject param = new JSONObject(str);
-					for (Iterator<?> iter = param.keys(); iter.hasNext();) {
-						String s2 = (String)iter.next();
+					JSONObject json = new JSONObject(payload);
+					for (Iterator<?> iter = json.keys(); iter.hasNext();) {
+						String key = (String)iter.next();
 						// optString turns numbers and nested objects into their string form.
-						params.put(s2, param.optString(s2));
+						params.put(key, json.optString(key));
 					}
 				}
 			} catch (Throwable e) {

@@ -99,12 +99,12 @@ public class IgaManager {
             }
 
             @Override
-            public void onFailure(String filePath) {
-                Logger.info("failed to download asset " + urlString + ", error: " + filePath);
+            public void onFailure(String error) {
+                Logger.info("failed to download asset " + urlString + ", error: " + error);
                 if (listener == null) {
                     return;
                 }
-                listener.onFailure(filePath);
+                listener.onFailure(error);
             }
 
         });

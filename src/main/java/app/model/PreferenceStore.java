@@ -196,9 +196,9 @@ public class PreferenceStore
 
             }
         }
-        catch (Throwable t1)
+        catch (Throwable t)
         {
-            Logger.printStackTrace(t1);
+            Logger.printStackTrace(t);
         }
 
         return false;
@@ -297,9 +297,9 @@ public class PreferenceStore
         preferences.edit().putInt("collect_feedback", collect).apply();
     }
 
-    public void setFeedbackHtmlPath(String accept)
+    public void setFeedbackHtmlPath(String path)
     {
-        preferences.edit().putString("feedback_html_path", accept).apply();
+        preferences.edit().putString("feedback_html_path", path).apply();
     }
 
     /**
@@ -336,9 +336,9 @@ public class PreferenceStore
                 sb.deleteCharAt(sb.length() - 1);
             }
         }
-        catch (Throwable t1)
+        catch (Throwable t)
         {
-            Logger.printStackTrace(t1);
+            Logger.printStackTrace(t);
         }
 
         return sb.toString();
@@ -379,9 +379,9 @@ public class PreferenceStore
         return preferences.getInt("category_fetch_interval", 0);
     }
 
-    public void setSkipConfirmShowDialog(int reject)
+    public void setSkipConfirmShowDialog(int showDialog)
     {
-        preferences.edit().putInt("skip_confirm_show_dialog", reject).apply();
+        preferences.edit().putInt("skip_confirm_show_dialog", showDialog).apply();
 
     }
 

@@ -32,9 +32,9 @@ public class ScoreRecord
         this.label = label;
     }
 
-    public void setScore(double score1)
+    public void setScore(double score)
     {
-        score = score1;
+        this.score = score;
     }
 
     public double getScore()

@@ -93,13 +93,13 @@ public class ShakeDetector
 	/**
 	 * Null or unusable input keeps the current value; a non-numeric string is logged and ignored.
 	 */
-	public void setRotationIntervalMs(String ri)
+	public void setRotationIntervalMs(String rotationInterval)
 	{
 		try
 		{
-			if (Validator.isUsable(ri))
+			if (Validator.isUsable(rotationInterval))
 			{
-				rotationIntervalMs = Integer.parseInt(ri);
+				rotationIntervalMs = Integer.parseInt(rotationInterval);
 			}
 		}
 		catch (Throwable t)
@@ -112,13 +112,13 @@ public class ShakeDetector
 	 * Each value is parsed independently, so a bad force string still lets the interval be
 	 * updated.
 	 */
-	public synchronized void setForceAndShakeInterval(String ft, String si)
+	public synchronized void setForceAndShakeInterval(String force, String shakeInterval)
 	{
 		try
 		{
-			if (Validator.isUsable(ft))
+			if (Validator.isUsable(force))
 			{
-				forceThreshold = Integer.parseInt(ft);
+				forceThreshold = Integer.parseInt(force);
 			}
 		}
 		catch (Throwable t)
@@ -128,9 +128,9 @@ public class ShakeDetector
 
 		try
 		{
-			if (Validator.isUsable(si))
+			if (Validator.isUsable(shakeInterval))
 			{
-				shakeIntervalMs = Integer.parseInt(si);
+				shakeIntervalMs = Integer.parseInt(shakeInterval);
 			}
 		}
 		catch (Throwable t)
@@ -254,7 +254,7 @@ public class ShakeDetector
 
 		long eventTimestamp = 0;
 		long lastUpdate = 0;
-		long t = 0;
+		long elapsed = 0;
 		long lastShake = 0;
 		long lastDirection =0;
 		long lastRotation =0;
@@ -306,9 +306,9 @@ public class ShakeDetector
 				}
 				else
 				{
-					t = currentTimestamp - lastUpdate;
+					elapsed = currentTimestamp - lastUpdate;
 				}
-				if (t / 1000000 > 100)
+				if (elapsed / 1000000 > 100)
 				{
 					// Example: previous (0, 0, 9.8) and current (10, 10, 9.8) give force 20, below
 					// the default 25. Opposite changes on two axes cancel out.

@@ -35,13 +35,13 @@ public final class DownloadFileTask extends AsyncRequestTask<String>
 	public final String url;
 	public int progressCountdown = 20;
 
-	public DownloadFileTask(Context context, String url, String filename, String path, DownloadCallback callback)
+	public DownloadFileTask(Context context, String url, String filename, String folder, DownloadCallback callback)
 	{
 		super(context);
 		this.url = url;
 		// The file lives in the folder returned for this path, and the same name is reused on
 		// later runs, which is what makes the length check further down work.
-		filePath = CacheFiles.getOrCreateFolder(context, path) + "/" + filename;
+		filePath = CacheFiles.getOrCreateFolder(context, folder) + "/" + filename;
 		this.callback = callback;
 	}
 
@@ -126,10 +126,10 @@ public final class DownloadFileTask extends AsyncRequestTask<String>
 					{
 						// This is a fraction from 0 to 1. For example, 409600 of 1000000 bytes
 						// gives 0.4096.
-						double publishProgress = (double) total / lengthOfFile;
+						double fraction = (double) total / lengthOfFile;
 						// progress is published only once every 20 chunks
 						if (progressCountdown == 20)
-							publishProgress(publishProgress);
+							publishProgress(fraction);
 						if (--progressCountdown == 0)
 							progressCountdown = 20;
 					}
