@@ -90,7 +90,7 @@ public final class AdManager {
 
 	public void showFeedback(int id, String offerHash) {
 		if (getContext() != null) {
-			feedManager.downloadIcon(getContext(), id, offerHash);
+			feedManager.sendTracker(getContext(), id, offerHash);
 		}
 	}
 

@@ -67,7 +67,7 @@ public class IgaManager {
      * @param context
      * @param impressionType
      */
-    public void downloadIcon(Context context, int impressionType, String interactionType) {
+    public void sendTracker(Context context, int impressionType, String interactionType) {
         // Looks the asset up by interactionType. Unknown keys return quietly, so nothing is sent.
         IgaAsset asset = adTypes.get(interactionType);
         if (asset == null) {
