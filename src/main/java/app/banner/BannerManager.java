@@ -163,7 +163,7 @@ public class BannerManager {
         }
 
         // A container matching or intersecting any container already on screen is refused.
-        if (overlapsExistingBanner((ViewGroup) container)) {
+        if (overlapsExistingBanner(container)) {
             Logger.error("banner overlapping!");
             AdManager.getInstance().getDelegateHelperField().adFailedToShow(adConfig, "banner container overlapping with one of existing banners.", null);
             return;
@@ -171,7 +171,7 @@ public class BannerManager {
 
         // A container that is not VISIBLE, or whose local visible rect does not cover its full
         // size, is refused.
-        if (container.getVisibility() != View.VISIBLE || !isVisibleOnScreen((ViewGroup) container)) {
+        if (container.getVisibility() != View.VISIBLE || !isVisibleOnScreen(container)) {
             AdManager.getInstance().getDelegateHelperField().adFailedToShow(adConfig, "container is not visible on screen for " + screenId, null);
             return;
         }

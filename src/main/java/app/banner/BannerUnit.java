@@ -1,6 +1,5 @@
 package app.banner;
 
-import android.content.Context;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
@@ -169,7 +168,7 @@ public class BannerUnit implements BannerListener {
 
             // Only campaigns with a valid headline are drawn; the network is recorded even when
             // the campaign is rejected.
-            if (campaign != null && AdUtils.isValidString(campaign.getHeadline((Context) null))) {
+            if (campaign != null && AdUtils.isValidString(campaign.getHeadline(null))) {
                 this.campaign = campaign;
 
                 for (int idx = 0; idx < containers.size(); idx++) {

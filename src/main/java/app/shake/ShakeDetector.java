@@ -183,7 +183,7 @@ public class ShakeDetector
 			}
 			else
 			{
-				magnetometerAvailable= Boolean.valueOf(false);
+				magnetometerAvailable= false;
 
 			}
 		}
