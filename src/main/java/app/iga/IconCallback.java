@@ -8,18 +8,18 @@ import app.shake.ResultCallback;
  * Helper for handling icon image callback (optional)
  */
 public class IconCallback implements ResultCallback<String, String> {
-    public final CampaignCallback campaign;
+    public final CampaignCallback campaignCallback;
 
-    public IconCallback(CampaignCallback campaign) {
-        this.campaign = campaign;
+    public IconCallback(CampaignCallback campaignCallback) {
+        this.campaignCallback = campaignCallback;
     }
 
     @Override
-    public void onSuccess(String campaignImagePath) {
-        campaign.asset.iconPath = campaignImagePath;
+    public void onSuccess(String iconImagePath) {
+        campaignCallback.asset.iconPath = iconImagePath;
         // consider it loaded if banner is loaded (ignore icon failure, if any)
-        if (AdUtils.isValidString(campaign.asset.path)) {
-            campaign.callback.onResult(campaignImagePath); // call the original callback
+        if (AdUtils.isValidString(campaignCallback.asset.path)) {
+            campaignCallback.callback.onResult(iconImagePath); // call the original callback
         }
     }
 
