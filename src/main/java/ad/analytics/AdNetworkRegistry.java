@@ -3,7 +3,7 @@ package ad.analytics;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 
 /**
  *  Holds callback entries by key.
@@ -11,7 +11,7 @@ import app.model.AdCallbackHolder;
 public class AdNetworkRegistry {
 	public static AdNetworkRegistry instance;
 
-	public Map<String, AdCallbackHolder> callbacksByKey = new LinkedHashMap<>();
+	public Map<String, TrackerEndpoint> callbacksByKey = new LinkedHashMap<>();
 
 	public synchronized static AdNetworkRegistry getInstance() {
 		if (instance == null) {
@@ -21,11 +21,11 @@ public class AdNetworkRegistry {
 		return instance;
 	}
 
-	public AdCallbackHolder get(String key) {
+	public TrackerEndpoint get(String key) {
 		return callbacksByKey.get(key);
 	}
 
-	public void put(String key, AdCallbackHolder holder) {
+	public void put(String key, TrackerEndpoint holder) {
 		callbacksByKey.put(key, holder);
 	}
 

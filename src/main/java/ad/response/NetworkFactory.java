@@ -10,7 +10,7 @@ import ad.config.AdNetworkInfo;
 import ad.config.TellalinAdNetwork;
 import ad.util.AdUtils;
 import ad.util.Validator;
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 import app.model.PreferenceStore;
 import app.task.HttpMethod;
 import constants.ErrorCode;
@@ -205,7 +205,7 @@ public final class NetworkFactory {
                     method = HttpMethod.PUT;
                 }
 
-                AdNetworkRegistry.getInstance().put(trackerName, new AdCallbackHolder(method, trackUrl, postMethodTrackParams));
+                AdNetworkRegistry.getInstance().put(trackerName, new TrackerEndpoint(method, trackUrl, postMethodTrackParams));
             }
         }
     }

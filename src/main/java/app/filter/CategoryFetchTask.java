@@ -9,7 +9,7 @@ import ad.util.AdUtils;
 import ad.util.ApiConfig;
 import ad.util.OfferStore;
 import ad.util.Validator;
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 import app.task.AsyncRequestTask;
 import app.task.HttpResponseHandler;
 import app.task.ResultListener;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public final class CategoryFetchTask extends AsyncRequestTask<String> {
 
-    public final AdCallbackHolder requestConfig;
+    public final TrackerEndpoint requestConfig;
     public ResultDelegate resultDelegate;
     public String errorMessage = "";
 

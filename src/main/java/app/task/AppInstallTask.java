@@ -7,7 +7,7 @@ import ad.analytics.AdNetworkRegistry;
 import ad.util.AdRequestUtils;
 import ad.util.ApiConfig;
 import ad.util.Validator;
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 import app.model.PreferenceStore;
 import logging.Logger;
 
@@ -19,7 +19,7 @@ public final class AppInstallTask extends AsyncRequestTask<String> {
     /**
      * Looked up when the task is built; if it is null, the path and base URL are empty.
      */
-    public final AdCallbackHolder endpoint = AdNetworkRegistry.getInstance().get("app_install_tracker");
+    public final TrackerEndpoint endpoint = AdNetworkRegistry.getInstance().get("app_install_tracker");
 
     public AppInstallTask(final Context context) {
         super(context);

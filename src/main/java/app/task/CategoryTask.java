@@ -17,7 +17,7 @@ import ad.util.AdRequestUtils;
 import ad.util.AdUtils;
 import ad.util.ApiConfig;
 import ad.util.Validator;
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 import logging.Logger;
 import constants.ErrorCode;
 
@@ -32,7 +32,7 @@ public final class CategoryTask extends AsyncRequestTask<String> {
      * Looked up once when the task is built; if it is null, the path and base URL are empty and
      * the request uses the default method.
      */
-    public final AdCallbackHolder categoryEndpoint = AdNetworkRegistry.getInstance().get("get_categories");
+    public final TrackerEndpoint categoryEndpoint = AdNetworkRegistry.getInstance().get("get_categories");
 
     public CategoryTask(final Context context, final StringResultListener listener) {
         super(context);

@@ -7,7 +7,7 @@ import ad.analytics.AdNetworkRegistry;
 import ad.util.AdRequestUtils;
 import ad.util.ApiConfig;
 import ad.util.Validator;
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 import app.model.OfferFeedback;
 import logging.Logger;
 
@@ -20,7 +20,7 @@ public final class FeedbackTask extends AsyncRequestTask<String> {
      * Looked up once per task; if it is null, the path and base URL are empty and the default
      * method is used.
      */
-    public AdCallbackHolder endpoint = AdNetworkRegistry.getInstance().get("submit_feedback");
+    public TrackerEndpoint endpoint = AdNetworkRegistry.getInstance().get("submit_feedback");
     public OfferFeedback feedback;
 
     public FeedbackTask(final Context context, final OfferFeedback feedback) {

@@ -7,7 +7,7 @@ import ad.analytics.AdNetworkRegistry;
 import ad.util.AdRequestUtils;
 import ad.util.ApiConfig;
 import ad.util.Validator;
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 import app.model.ScoreRecord;
 import logging.Logger;
 
@@ -20,7 +20,7 @@ public final class GratificationTask extends AsyncRequestTask<String> {
      * The score record is set once by the constructor and used only for the URL macros.
      */
     public final ScoreRecord gratifyData;
-    public AdCallbackHolder endpoint = AdNetworkRegistry.getInstance().get("gratification_tracker");
+    public TrackerEndpoint endpoint = AdNetworkRegistry.getInstance().get("gratification_tracker");
 
     public GratificationTask(final Context context, final ScoreRecord scoreRecord) {
         super(context);

@@ -7,7 +7,7 @@ import ad.analytics.AdNetworkRegistry;
 import ad.util.AdRequestUtils;
 import ad.util.ApiConfig;
 import ad.util.Validator;
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 import logging.Logger;
 
 /**
@@ -21,7 +21,7 @@ public final class IgaAnalyticsTask extends AsyncRequestTask<String> {
     /**
      * Looked up once per task; if it is null, the path and base URL are empty.
      */
-    public AdCallbackHolder endpoint = AdNetworkRegistry.getInstance().get("iga_tracker");
+    public TrackerEndpoint endpoint = AdNetworkRegistry.getInstance().get("iga_tracker");
 
     public IgaAnalyticsTask(final Context context, final String offerId, final long elapsedTime, final IgaResultListener listener) {
         super(context);

@@ -12,7 +12,7 @@ import ad.analytics.AdNetworkRegistry;
 import ad.util.AdRequestUtils;
 import ad.util.ApiConfig;
 import ad.util.Validator;
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 import app.session.NetworkEvent;
 import logging.Logger;
 
@@ -23,7 +23,7 @@ public final class NetworkTrackerTask extends AsyncRequestTask<String> {
 
     public NetworkResultListener resultListener;
     public List<NetworkEvent> events;
-    public AdCallbackHolder endpoint = AdNetworkRegistry.getInstance().get("network_event_tracker");
+    public TrackerEndpoint endpoint = AdNetworkRegistry.getInstance().get("network_event_tracker");
 
     /**
      * Builds one object per event, with its id, event and count fields.

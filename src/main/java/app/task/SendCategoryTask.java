@@ -7,7 +7,7 @@ import ad.analytics.AdNetworkRegistry;
 import ad.util.AdRequestUtils;
 import ad.util.ApiConfig;
 import ad.util.Validator;
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 import logging.Logger;
 
 /**
@@ -20,7 +20,7 @@ public final class SendCategoryTask extends AsyncRequestTask<String> {
     /**
      * Looked up once per task; if it is null, the path and base URL are empty.
      */
-    public AdCallbackHolder endpoint = AdNetworkRegistry.getInstance().get("post_categories_count");
+    public TrackerEndpoint endpoint = AdNetworkRegistry.getInstance().get("post_categories_count");
 
     public SendCategoryTask(final Context context, final String categoryData, final CategoryResultListener listener) {
         super(context);

@@ -9,7 +9,7 @@ import ad.analytics.AdNetworkRegistry;
 import ad.util.AdRequestUtils;
 import ad.util.ApiConfig;
 import ad.util.Validator;
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 import logging.Logger;
 
 /**
@@ -19,7 +19,7 @@ import logging.Logger;
 public final class SendSessionDetailsTask extends AsyncRequestTask<String> {
 
     public JSONObject details;
-    public AdCallbackHolder tracker;
+    public TrackerEndpoint tracker;
     public ResultDelegate resultDelegate;
 
     public SendSessionDetailsTask(final Context ctx, final JSONObject details,

@@ -10,7 +10,7 @@ import ad.util.AdRequestUtils;
 import ad.util.ApiConfig;
 import ad.util.HttpClient;
 import ad.util.Validator;
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 import app.session.SessionManager;
 import logging.Logger;
 import exceptions.AdException;
@@ -21,7 +21,7 @@ import exceptions.AdException;
  */
 public final class SendTrackerTask extends AsyncRequestTask<String> {
 
-    public AdCallbackHolder tracker;
+    public TrackerEndpoint tracker;
     public String url;
     public String trackingData;
 

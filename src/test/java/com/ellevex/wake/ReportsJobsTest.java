@@ -29,7 +29,7 @@ import ad.model.MraidCampaign;
 import ad.util.ApiConfig;
 import adcache.AdCacheManager;
 import app.filter.AppFilter;
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 import app.model.PreferenceStore;
 import app.session.AnalyticsEvent;
 import app.session.Session;
@@ -194,7 +194,7 @@ public class ReportsJobsTest {
         earlier.addEvent(1, AnalyticsEvent.MEDIATION_NETWORK_CACHE_SUCCESS);
         SessionManager.sessionStore.getSessions().add(earlier);
         // the summary goes nowhere, so only the counters' answer takes the session lock
-        AdCallbackHolder summary = AdNetworkRegistry.getInstance().callbacksByKey.remove("session_tracker");
+        TrackerEndpoint summary = AdNetworkRegistry.getInstance().callbacksByKey.remove("session_tracker");
         Thread main = Thread.currentThread();
         boolean[] listLockHeld = new boolean[1];
         CountDownLatch locked = new CountDownLatch(1);

@@ -3,13 +3,13 @@ package app.model;
 
 import app.task.HttpMethod;
 
-public class AdCallbackHolder {
+public class TrackerEndpoint {
 
     public HttpMethod method;
     public String url;
     public String urlTemplate;
 
-    public AdCallbackHolder(HttpMethod method, String url, String urlTemplate) {
+    public TrackerEndpoint(HttpMethod method, String url, String urlTemplate) {
         this.method = method;
         this.url = url;
         this.urlTemplate = urlTemplate;
