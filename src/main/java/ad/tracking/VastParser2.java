@@ -9,7 +9,7 @@ import logging.Logger;
 import app.model.AdContent;
 import app.model.Hotspot;
 import app.session.SessionManager;
-import app.task.HttpResponseHandler;
+import app.task.HttpRequest;
 import ad.util.AdRequestUtils;
 import ad.util.AdUtils;
 import ad.util.HttpClient;
@@ -228,7 +228,7 @@ public class VastParser2 implements Serializable {
                 try {
                     this.vastTagUri = AdRequestUtils.fillVastMacros(this.vastTagUri, context, this);
                     Logger.info("VastTagURI: {} " + this.vastTagUri);
-                    vastTagUrlContent = HttpClient.request(this.vastTagUri, "", new HttpResponseHandler());
+                    vastTagUrlContent = HttpClient.request(this.vastTagUri, "", new HttpRequest());
                 } catch (AdException adExp) {
                     Logger.info(adExp);
                 }

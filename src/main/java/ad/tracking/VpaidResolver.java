@@ -11,7 +11,7 @@ import org.w3c.dom.Document;
 import ad.analytics.AdManager;
 import ad.util.AdRequestUtils;
 import ad.util.HttpClient;
-import app.task.HttpResponseHandler;
+import app.task.HttpRequest;
 import exceptions.AdException;
 
 public class VpaidResolver {
@@ -37,7 +37,7 @@ public class VpaidResolver {
         DocumentBuilder builder = VastParser2.documentBuilderFactory.newDocumentBuilder();
         XPath xPath = VastParser2.xPathFactory.newXPath();
         for (int hop = 0; hop <= MAX_WRAPPERS; hop++) {
-            String content = HttpClient.request(tagUri, "", new HttpResponseHandler());
+            String content = HttpClient.request(tagUri, "", new HttpRequest());
             if (TextUtils2.isBlank(content)) {
                 throw new AdException("Empty VAST content for " + tagUri);
             }

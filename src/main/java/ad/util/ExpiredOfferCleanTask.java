@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import ad.analytics.AdManager;
 import app.task.AsyncRequestTask;
-import app.task.HttpResponseHandler;
+import app.task.HttpRequest;
 import logging.Logger;
 
 /**
@@ -83,7 +83,7 @@ public class ExpiredOfferCleanTask extends AsyncRequestTask<Void> {
 	}
 
 	@Override
-	public HttpResponseHandler getRequest() {
+	public HttpRequest getRequest() {
 		return null;
 	}
 

@@ -6,7 +6,7 @@ import ad.analytics.AdManager;
 import app.model.PreferenceStore;
 import app.task.HttpMethod;
 import app.task.HttpResponse;
-import app.task.HttpResponseHandler;
+import app.task.HttpRequest;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.EOFException;
@@ -177,7 +177,7 @@ public class HttpClient {
      * @return the response body and whether the request succeeded.
      * @throws AdException
      */
-    public static HttpResponse postRequest(String url,String params,HttpResponseHandler handler) throws AdException {
+    public static HttpResponse postRequest(String url,String params,HttpRequest handler) throws AdException {
         if (!Validator.isUsable(url)) throw new AdException("Invalid request URL ! " + url);
         HttpURLConnection con = null;
         InputStream is = null;
@@ -249,7 +249,7 @@ public class HttpClient {
      * For GET, params are appended to url as is, so they must already begin with "?" or "&" as
      * needed.
      */
-    public static String request(String url, String params, HttpResponseHandler handler) throws AdException {
+    public static String request(String url, String params, HttpRequest handler) throws AdException {
         HttpResponse response = handler.method == HttpMethod.GET ? getRequest(url + params) : postRequest(url, params, handler);
         return response.body;
     }

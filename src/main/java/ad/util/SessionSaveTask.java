@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.session.SessionStore;
 import app.task.AsyncRequestTask;
-import app.task.HttpResponseHandler;
+import app.task.HttpRequest;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import ad.analytics.AdManager;
@@ -74,7 +74,7 @@ public String getUrlPath() {
 }
 
 @Override
-public HttpResponseHandler getRequest() {
+public HttpRequest getRequest() {
 	return null;
 }
 }

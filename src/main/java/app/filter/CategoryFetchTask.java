@@ -11,7 +11,7 @@ import ad.util.OfferStore;
 import ad.util.Validator;
 import app.model.TrackerEndpoint;
 import app.task.AsyncRequestTask;
-import app.task.HttpResponseHandler;
+import app.task.HttpRequest;
 import app.task.ResultListener;
 import constants.ErrorCode;
 import logging.Logger;
@@ -139,8 +139,8 @@ public final class CategoryFetchTask extends AsyncRequestTask<String> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
-        final HttpResponseHandler request = new HttpResponseHandler();
+    public HttpRequest getRequest() {
+        final HttpRequest request = new HttpRequest();
 
         if (requestConfig != null) {
             request.method = requestConfig.getMethod();

@@ -82,9 +82,9 @@ public final class AdNetworksTask extends AsyncRequestTask<List<AdNetwork>>
 	}
 
 	@Override
-	public HttpResponseHandler getRequest()
+	public HttpRequest getRequest()
 	{
-		return new HttpResponseHandler();
+		return new HttpRequest();
 	}
 
 	@Override

@@ -179,11 +179,11 @@ public final class AdRequestTask extends AsyncRequestTask<AdCampaign> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
+    public HttpRequest getRequest() {
         // Create default request
-        final HttpResponseHandler defaultRequest = new HttpResponseHandler();
+        final HttpRequest defaultRequest = new HttpRequest();
         // Only native requests switch to POST with a JSON content type; every other format keeps
-        // the handler defaults.
+        // the request defaults.
         if (adConfig.adFormat == AdFormat.NATIVE) {
             defaultRequest.method = HttpMethod.POST;
             defaultRequest.contentType = "application/json";

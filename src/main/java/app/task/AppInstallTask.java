@@ -79,10 +79,10 @@ public final class AppInstallTask extends AsyncRequestTask<String> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
-        final HttpResponseHandler defaultRequest = new HttpResponseHandler();
+    public HttpRequest getRequest() {
+        final HttpRequest defaultRequest = new HttpRequest();
 
-       // Without an endpoint the handler keeps its default method.
+       // Without an endpoint the request keeps its default method.
        if(null != endpoint) {
             defaultRequest.method = endpoint.getMethod();
         }

@@ -18,7 +18,7 @@ public abstract class AsyncRequestTask<TResult> extends AsyncTask<Void, Double, 
 
     public abstract String getUrlPath();
 
-    public abstract HttpResponseHandler getRequest();
+    public abstract HttpRequest getRequest();
 
     @Override
     public TResult doInBackground(Void... params) {
@@ -27,7 +27,7 @@ public abstract class AsyncRequestTask<TResult> extends AsyncTask<Void, Double, 
         try {
             String urlPath = getUrlPath();
             String baseUrl = getBaseUrl();
-            HttpResponseHandler request = getRequest();
+            HttpRequest request = getRequest();
             // For GET requests urlPath is the query appended to the URL; otherwise it is logged as
             // the request body parameters.
             if (request.method == HttpMethod.GET) {

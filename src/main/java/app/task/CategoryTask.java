@@ -177,8 +177,8 @@ public final class CategoryTask extends AsyncRequestTask<String> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
-        final HttpResponseHandler defaultRequest = new HttpResponseHandler();
+    public HttpRequest getRequest() {
+        final HttpRequest defaultRequest = new HttpRequest();
 
         if(null != categoryEndpoint) {
             defaultRequest.method = categoryEndpoint.getMethod();

@@ -180,9 +180,9 @@ public final class DownloadFileTask extends AsyncRequestTask<String>
 	}
 
 	@Override
-	public HttpResponseHandler getRequest()
+	public HttpRequest getRequest()
 	{
-		return new HttpResponseHandler();
+		return new HttpRequest();
 	}
 
 	@Override

@@ -80,9 +80,9 @@ public final class FeedbackTask extends AsyncRequestTask<String> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
+    public HttpRequest getRequest() {
 
-        final HttpResponseHandler defaultRequest = new HttpResponseHandler();
+        final HttpRequest defaultRequest = new HttpRequest();
 
         if (null != endpoint) {
             defaultRequest.method = endpoint.getMethod();

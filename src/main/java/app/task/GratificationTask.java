@@ -80,12 +80,12 @@ public final class GratificationTask extends AsyncRequestTask<String> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
+    public HttpRequest getRequest() {
 
-        final HttpResponseHandler defaultRequest = new HttpResponseHandler();
+        final HttpRequest defaultRequest = new HttpRequest();
 
         if (null != endpoint) {
-            // Without an endpoint the handler keeps its default method.
+            // Without an endpoint the request keeps its default method.
             defaultRequest.method = endpoint.getMethod();
         }
 

@@ -77,9 +77,9 @@ public final class HtmlTask extends AsyncRequestTask<String> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
+    public HttpRequest getRequest() {
 
-        return new HttpResponseHandler();
+        return new HttpRequest();
     }
 
     public interface HtmlResultListener extends ResultListener<String, String> {

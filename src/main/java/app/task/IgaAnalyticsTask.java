@@ -90,8 +90,8 @@ public final class IgaAnalyticsTask extends AsyncRequestTask<String> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
-        final HttpResponseHandler defaultRequest = new HttpResponseHandler();
+    public HttpRequest getRequest() {
+        final HttpRequest defaultRequest = new HttpRequest();
 
         if (null != endpoint) {
             defaultRequest.method = endpoint.getMethod();

@@ -159,9 +159,9 @@ public class ImageTask extends AsyncRequestTask<Bitmap> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
+    public HttpRequest getRequest() {
 
-        return new HttpResponseHandler();
+        return new HttpRequest();
     }
 
     public interface BitmapResultListener extends ResultListener<Bitmap, String> {

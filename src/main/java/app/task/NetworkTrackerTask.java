@@ -123,11 +123,11 @@ public final class NetworkTrackerTask extends AsyncRequestTask<String> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
-        final HttpResponseHandler defaultRequest = new HttpResponseHandler();
+    public HttpRequest getRequest() {
+        final HttpRequest defaultRequest = new HttpRequest();
 
         if (null != endpoint) {
-            // Without an endpoint the handler keeps its default method.
+            // Without an endpoint the request keeps its default method.
             defaultRequest.method = endpoint.getMethod();
         }
 

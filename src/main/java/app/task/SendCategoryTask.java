@@ -87,8 +87,8 @@ public final class SendCategoryTask extends AsyncRequestTask<String> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
-        final HttpResponseHandler defaultRequest = new HttpResponseHandler();
+    public HttpRequest getRequest() {
+        final HttpRequest defaultRequest = new HttpRequest();
 
         if (null != endpoint) {
             defaultRequest.method = endpoint.getMethod();

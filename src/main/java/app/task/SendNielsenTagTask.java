@@ -79,8 +79,8 @@ public final class SendNielsenTagTask extends AsyncRequestTask<String> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
-        return new HttpResponseHandler();
+    public HttpRequest getRequest() {
+        return new HttpRequest();
     }
 
     public final String getTimestamp() {

@@ -76,8 +76,8 @@ public final class SendSessionDetailsTask extends AsyncRequestTask<String> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
-        HttpResponseHandler request = new HttpResponseHandler();
+    public HttpRequest getRequest() {
+        HttpRequest request = new HttpRequest();
         if (tracker != null) {
             request.method = tracker.getMethod();
         }

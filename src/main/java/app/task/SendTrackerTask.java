@@ -122,8 +122,8 @@ public final class SendTrackerTask extends AsyncRequestTask<String> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
-        return new HttpResponseHandler();
+    public HttpRequest getRequest() {
+        return new HttpRequest();
     }
 
     /**

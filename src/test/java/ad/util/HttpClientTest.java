@@ -90,12 +90,12 @@ public class HttpClientTest {
 
     @Test
     public void gzipBodyIsInflatedWhenTheServerSaysSo() throws Exception {
-        assertEquals("compressed body", HttpClient.request(base + "/zipped", "", new app.task.HttpResponseHandler()));
+        assertEquals("compressed body", HttpClient.request(base + "/zipped", "", new app.task.HttpRequest()));
     }
 
     @Test
     public void postBodyWithNonAsciiTextIsSentWhole() throws Exception {
-        app.task.HttpResponseHandler post = new app.task.HttpResponseHandler();
+        app.task.HttpRequest post = new app.task.HttpRequest();
         post.method = app.task.HttpMethod.POST;
         assertEquals("name=Zoë", HttpClient.request(base + "/echo", "name=Zoë", post));
     }

@@ -1,7 +1,7 @@
 // Request settings a task hands to HttpClient.request: the method (GET by default) and the POST/PUT content type.
 package app.task;
 
-public class HttpResponseHandler {
+public class HttpRequest {
 
     /**
      * GET appends the parameters to the URL; any other method sends them as the body.
