@@ -207,7 +207,7 @@ public class ExampleActivity extends Activity implements TellalinAds.TellalinAdD
             ExampleActivity.this.adClicked(screenId);
         }
     };
-    // In-game ads, privacy and settings, reports, clear cache (issue 11)
+    // In-game ads, privacy and settings, reports, clear cache
     public void fetchIga(String screenId) {
         AdManager.getInstance().setIgaDelegate(new TellalinAds.InGameAd.IGADelegate() {
             @Override

@@ -1103,7 +1103,7 @@ public class ExampleLauncher {
         app.print("opened: " + (intent == null ? null : intent.getAction() + " " + intent.getData()));
     }
 
-    /** Installs a package on the device, as the user would from the store (issue 11's CPI filter). */
+    /** Installs a package on the device, as the user would from the store (for the CPI filter). */
     public static void installApp(String packageName) {
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
         info.packageName = packageName;
