@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.tellalin.TellalinAds;
 import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.banners.TellalinBannerView;
 import com.tellalin.sdk.pokktnativead.TellalinNativeAd;
 import com.tellalin.sdk.pokktnativead.TellalinNativeAdLayout;
@@ -82,23 +83,23 @@ public class ExampleActivity extends Activity implements TellalinAds.TellalinAdD
     }
 
     // Mediation (AdMob inside the SDK): a full-screen ad of a given format through AdManager, and a banner into a TellalinBannerView
-    public void cacheAd(String screenId, com.tellalin.sdk.adnetworks.AdFormat format, boolean rewarded) {
+    public void cacheAd(String screenId, AdFormat format, boolean rewarded) {
         AdManager.getInstance().fetchAd(adConfig(screenId, format, rewarded), this);
     }
 
-    public void showAd(String screenId, com.tellalin.sdk.adnetworks.AdFormat format, boolean rewarded) {
+    public void showAd(String screenId, AdFormat format, boolean rewarded) {
         AdManager.getInstance().showAd(adConfig(screenId, format, rewarded), this);
     }
 
-    static AdConfig adConfig(String screenId, com.tellalin.sdk.adnetworks.AdFormat format, boolean rewarded) {
+    static AdConfig adConfig(String screenId, AdFormat format, boolean rewarded) {
         AdConfig config = new AdConfig(screenId);
         config.adFormat = format;
         config.isRewarded = rewarded;
         return config;
     }
 
-    public com.tellalin.sdk.banners.TellalinBannerView showBannerIn(String screenId) {
-        com.tellalin.sdk.banners.TellalinBannerView banner = new com.tellalin.sdk.banners.TellalinBannerView(this);
+    public TellalinBannerView showBannerIn(String screenId) {
+        TellalinBannerView banner = new TellalinBannerView(this);
         addContentView(banner, new android.view.ViewGroup.LayoutParams(-1, -2));
         TellalinAds.showAd(screenId, this, banner);
         return banner;
