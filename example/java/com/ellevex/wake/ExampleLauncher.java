@@ -275,7 +275,7 @@ public class ExampleLauncher {
             case "showar":
                 app.showAd(screen);
                 waitFor(() -> app.output.indexOf("adDisplayedResult(" + screen) >= 0, 5000);
-                android.app.Dialog viewer = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                android.app.Dialog viewer = ShadowDialog.getLatestDialog();
                 if (viewer != null && viewer.isShowing()) {
                     View layout = viewer.getWindow().getDecorView();
                     saveView(layout, screen + "-shown");
@@ -288,7 +288,7 @@ public class ExampleLauncher {
                 showAndPlay(app, screen, job.equals("showskip"));
                 break;
             case "accelerometer":
-                shadowOf(sensors()).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+                shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
                 break;
             case "showdevice":
                 holdDevice(0f, 9.8f, 0.5f, 1000);
@@ -311,7 +311,7 @@ public class ExampleLauncher {
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
                 if (held.isFinishing()) {
                     // Android destroys a finished activity.
-                    java.lang.reflect.Method destroy = Activity.class.getDeclaredMethod("performDestroy");
+                    Method destroy = Activity.class.getDeclaredMethod("performDestroy");
                     destroy.setAccessible(true);
                     destroy.invoke(held);
                 }
@@ -353,7 +353,7 @@ public class ExampleLauncher {
                 org.robolectric.shadows.ShadowChoreographer.setPaused(true);
                 for (int t = 0; t < 18; t++) {
                     idle(100);
-                    org.robolectric.shadows.ShadowVibrator vibrator = shadowOf((android.os.Vibrator) haptic.getSystemService(android.content.Context.VIBRATOR_SERVICE));
+                    org.robolectric.shadows.ShadowVibrator vibrator = shadowOf((android.os.Vibrator) haptic.getSystemService(Context.VIBRATOR_SERVICE));
                     if (vibrator.getPattern() != felt) {
                         felt = vibrator.getPattern();
                         System.out.println("[example] vibrator at " + (t + 1) * 100 + " ms: " + java.util.Arrays.toString(felt));
@@ -363,7 +363,7 @@ public class ExampleLauncher {
                 endVideos(hapticRoot);
                 playFor(hapticRoot, 500);
                 System.out.println("[example] vibrator on after the video: "
-                        + shadowOf((android.os.Vibrator) haptic.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
+                        + shadowOf((android.os.Vibrator) haptic.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
                 haptic.onBackPressed();
                 waitFor(() -> app.output.indexOf("adClosed(" + screen) >= 0, 5000);
                 break;
@@ -376,7 +376,7 @@ public class ExampleLauncher {
                 break;
             case "banner-refresh": {
                 int before = count(app.output, "adDisplayedResult(" + screen + ", true");
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
                 waitFor(() -> count(app.output, "adDisplayedResult(" + screen + ", true") > before || pagesLoaded(app.banner), 20000);
                 waitFor(() -> count(app.output, "adDisplayedResult(" + screen + ", true") > before, 2000);
                 app.print("banners shown: " + count(app.output, "adDisplayedResult(" + screen + ", true"));
@@ -422,7 +422,7 @@ public class ExampleLauncher {
             case "banner-destroy": {
                 app.destroyBanner();
                 int loads = count(app.output, "adDisplayedResult(" + screen);
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
                 idle(2000);
                 app.print("banner views left: " + app.banner.getChildCount() + ", loads after destroy: " + (count(app.output, "adDisplayedResult(" + screen) - loads));
                 break;
@@ -435,7 +435,7 @@ public class ExampleLauncher {
                 app.bindNativeAd();
                 idle(1500);
                 // the user scrolls the app's page: Android tells the view tree's scroll listeners
-                org.robolectric.util.ReflectionHelpers.callInstanceMethod(app.nativeView.getViewTreeObserver(), "dispatchOnScrollChanged");
+                ReflectionHelpers.callInstanceMethod(app.nativeView.getViewTreeObserver(), "dispatchOnScrollChanged");
                 idle(500);
                 playVideos(app.nativeView);
                 idle(1000);
@@ -461,7 +461,7 @@ public class ExampleLauncher {
                 break;
             case "native-video":
                 endVideos(app.nativeView);
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 idle(500);
                 saveScreen(app, "native-" + screen + "-ended");
                 for (View view : views(app.nativeView)) {
@@ -610,8 +610,8 @@ public class ExampleLauncher {
     static List<View> views(View root) {
         List<View> all = new ArrayList<>();
         all.add(root);
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
                 all.addAll(views(group.getChildAt(i)));
             }
@@ -942,7 +942,7 @@ public class ExampleLauncher {
 
     /** Lets the time pass on the main looper's clock (timers and delayed posts run), then idles. */
     public static void passTime(long ms) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         idle(500);
     }
 
@@ -965,7 +965,7 @@ public class ExampleLauncher {
 
     /** A tap on the view, as the touch screen delivers it. */
     public static void tap(View view) {
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -973,8 +973,8 @@ public class ExampleLauncher {
 
     /** Pauses and resumes the activity as Android does when the user leaves it and comes back. */
     public static void pauseAndResume(Activity activity) throws Exception {
-        java.lang.reflect.Method pause = Activity.class.getDeclaredMethod("performPause");
-        java.lang.reflect.Method resume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
+        Method pause = Activity.class.getDeclaredMethod("performPause");
+        Method resume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
         pause.setAccessible(true);
         resume.setAccessible(true);
         pause.invoke(activity);
@@ -1017,7 +1017,7 @@ public class ExampleLauncher {
                     ((VideoView) view).seekTo(((VideoView) view).getCurrentPosition() + 100);
                 }
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
@@ -1027,17 +1027,17 @@ public class ExampleLauncher {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static android.hardware.SensorManager sensors() {
-        return (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+    static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 
     /** The user holds the device still for ms: its accelerometer reads (x, y, z) every 200 ms while the video plays. */
     public static void holdDevice(float x, float y, float z, long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 200) {
-            android.hardware.Sensor accelerometer = sensors().getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
-            shadowOf(sensors()).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+            Sensor accelerometer = sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[]{x, y, z}).setTimestamp(System.nanoTime()).build());
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             // The SDK times the readings with the wall clock.
             Thread.sleep(200);
         }
@@ -1052,7 +1052,7 @@ public class ExampleLauncher {
             }
         }
         points.add(new float[]{corners[corners.length - 2], corners[corners.length - 1]});
-        long start = android.os.SystemClock.uptimeMillis();
+        long start = SystemClock.uptimeMillis();
         for (int i = 0; i < points.size(); i++) {
             int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == points.size() - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
             view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + i * 20, action, points.get(i)[0], points.get(i)[1], 0));
@@ -1063,7 +1063,7 @@ public class ExampleLauncher {
     /** Lets the media player play on for ms of the device's clock. */
     public static void play(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 250) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(20);
         }
     }
