@@ -168,10 +168,10 @@ public class ActionHandler
 							// The scan callback may not run on the main thread, so the chooser is
 							// only launched when the context is an Activity that can post to its
 							// UI thread; otherwise the share is dropped silently.
-							if (!(getContext(ActionHandler.this) instanceof Activity))
+							if (!(context instanceof Activity))
 								return;
 
-							((Activity) getContext(ActionHandler.this)).runOnUiThread(new Runnable() {
+							((Activity) context).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									try {
@@ -180,13 +180,13 @@ public class ActionHandler
 										// failed.
 										i.putExtra(Intent.EXTRA_STREAM, uri);
 										i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										if (getContext(ActionHandler.this) instanceof TellalinAdActivity) {
-											((TellalinAdActivity) getContext(ActionHandler.this)).startActivityForResult(Intent.createChooser(i, "Choose app to share"), 100);
+										if (context instanceof TellalinAdActivity) {
+											((TellalinAdActivity) context).startActivityForResult(Intent.createChooser(i, "Choose app to share"), 100);
 										} else {
-											getContext(ActionHandler.this).startActivity(Intent.createChooser(i, "Choose app to share"));
+											context.startActivity(Intent.createChooser(i, "Choose app to share"));
 										}
 									} catch (Throwable e) {
-										ToastUtils.show(getContext(ActionHandler.this), "Share activity not found");
+										ToastUtils.show(context, "Share activity not found");
 									}
 								}
 							});
@@ -454,12 +454,12 @@ public class ActionHandler
 					@Override
 					public void onFailure(String msg) {
 						Logger.debug("Failed to download attachment"+msg);
-						shareWith(ActionHandler.this, "", "", getBody(ActionHandler.this), null, null);
+						share("", "", body, null, null);
 					}
 
 					@Override
 					public void onSuccess(String path) {
-						shareWith(ActionHandler.this, "", "", getBody(ActionHandler.this), path, null);
+						share("", "", body, path, null);
 					}
 				}).runParallel();
 			}
@@ -543,12 +543,12 @@ public class ActionHandler
 					@Override
 					public void onFailure(String msg) {
 						Logger.debug("Failed to download attachment"+msg);
-						shareWith(ActionHandler.this, "", "", getBody(ActionHandler.this), null, getPackageName(ActionHandler.this));
+						share("", "", body, null, packageName);
 					}
 
 					@Override
 					public void onSuccess(String path) {
-						shareWith(ActionHandler.this, "", "", getBody(ActionHandler.this), path, getPackageName(ActionHandler.this));
+						share("", "", body, path, packageName);
 					}
 				}).runParallel();
 			}
@@ -651,12 +651,12 @@ public class ActionHandler
 					@Override
 					public void onFailure(String msg) {
 						Logger.debug("Failed to download attachment"+msg);
-						shareWith(ActionHandler.this, getTo(ActionHandler.this), getSubject(ActionHandler.this), getBody(ActionHandler.this), null, null);
+						share(to, subject, body, null, null);
 					}
 
 					@Override
 					public void onSuccess(String path) {
-						shareWith(ActionHandler.this, getTo(ActionHandler.this), getSubject(ActionHandler.this), getBody(ActionHandler.this), path, null);
+						share(to, subject, body, path, null);
 					}
 				}).runParallel();
 			}
@@ -720,7 +720,7 @@ public class ActionHandler
 			@Override
 			public void run() {
 				try {
-					saveImage(ActionHandler.this, link);
+					saveImageToFile(link);
 				} catch (Throwable th) {
 					Logger.error("Could not save picture", th);
 				}
@@ -750,7 +750,7 @@ public class ActionHandler
 								@Override
 								public void onScanCompleted(String path, Uri uri) {
 									Logger.debug("File saves successfully to " + path + ":" + uri);
-									ToastUtils.show(ActionHandler.this.getContext(ActionHandler.this), "Picture Saved !");
+									ToastUtils.show(context, "Picture Saved !");
 								}
 							});
 					Logger.debug("Saved image successfully");
@@ -782,38 +782,11 @@ public class ActionHandler
 					copyStream(is, os);
 				}
 				Logger.debug("File saves successfully to :" + imageUri);
-				ToastUtils.show(ActionHandler.this.getContext(ActionHandler.this), "Picture Saved !");
+				ToastUtils.show(context, "Picture Saved !");
 			}
 		} catch (Throwable th) {
 			ToastUtils.show(context, "Failed to save picture ! " + th.getMessage());
 			Logger.error("Not able to save image due to invalid URL: ", th);
 		}
-	}
-
-	/**
-	 * These static accessors let the anonymous callbacks read the current field values at callback
-	 * time, not the values from when the download started.
-	 */
-	public static Context getContext(ActionHandler actionHandler) {
-				return actionHandler.context;
-	}
-	public static String getTo(ActionHandler actionHandler) {
-		return actionHandler.to;
-	}
-	public static String getSubject(ActionHandler actionHandler) {
-		return actionHandler.subject;
-	}
-	public static String getBody(ActionHandler actionHandler) {
-		return actionHandler.body;
-	}
-	public static String getPackageName(ActionHandler actionHandler) {
-		return actionHandler.packageName;
-	}
-
-	public static void saveImage(ActionHandler actionHandler, String link) {
-		actionHandler.saveImageToFile(link);
-	}
-	public static void shareWith(ActionHandler actionHandler, String to,String subject,String body,String filePath,String packageName){
-		actionHandler.share(to,subject,body,filePath,packageName);
 	}
 }
