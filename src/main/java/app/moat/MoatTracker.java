@@ -321,7 +321,7 @@ public class MoatTracker {
                         ((TellalinAdActivity) context).runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
-                                    MoatTracker.getVideoTracker(MoatTracker.this).dispatchEvent(finalMoatAdEvent);
+                                    videoTracker.dispatchEvent(finalMoatAdEvent);
                                 } catch (Throwable e) {
                                     Logger.error("Moat dispatchEvent Failed", e);
                                 }
@@ -370,9 +370,5 @@ public class MoatTracker {
                 Logger.error("Moat setPlayerVolume Failed", e);
             }
         }
-    }
-
-    public static ReactiveVideoTracker getVideoTracker(MoatTracker instance) {
-        return instance.videoTracker;
     }
 }
