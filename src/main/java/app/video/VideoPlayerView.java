@@ -196,11 +196,11 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnPrepared
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer paramMediaPlayer, int what) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         // The reference is refreshed from each callback so presenter.mediaPlayer tracks the
         // instance that is reporting.
-        presenter.mediaPlayer = paramMediaPlayer;
-        listener.onBuffering(what);
+        presenter.mediaPlayer = mediaPlayer;
+        listener.onBuffering(percent);
     }
 
     @Override
@@ -223,20 +223,20 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnPrepared
     }
 
     @Override
-    public boolean onInfo(MediaPlayer paramMediaPlayer, int what, int extra) {
-        presenter.mediaPlayer = paramMediaPlayer;
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+        presenter.mediaPlayer = mediaPlayer;
         listener.onPlayerInfo(what);
         // False leaves the info event unconsumed.
         return false;
     }
 
     @Override
-    public void onPrepared(MediaPlayer paramMediaPlayer) {
-        presenter.mediaPlayer = paramMediaPlayer;
+    public void onPrepared(MediaPlayer mediaPlayer) {
+        presenter.mediaPlayer = mediaPlayer;
         if(Build.VERSION.SDK_INT < 17) {
-            paramMediaPlayer.setOnBufferingUpdateListener(this);
+            mediaPlayer.setOnBufferingUpdateListener(this);
         }
-        listener.onPlayerReady(paramMediaPlayer);
+        listener.onPlayerReady(mediaPlayer);
         // The black background from the constructor hides the view until the player is prepared.
         setBackgroundColor(Color.TRANSPARENT);
     }
