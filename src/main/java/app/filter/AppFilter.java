@@ -129,7 +129,7 @@ public class AppFilter {
             // filters.
             JSONObject filter = new JSONObject(server_data.trim());
             // true for an "or" condition, false for "and"
-            boolean applyFilter = true;
+            boolean orCondition = true;
             boolean filtered = false;
 
             // Category rules are skipped entirely when no category map is stored, but bundle rules
@@ -139,7 +139,7 @@ public class AppFilter {
                 // all-must-match mode.
                 String compoundOperator = filter.optString("condition", "or");
                 if (Validator.isUsable(compoundOperator)) {
-                    applyFilter = compoundOperator.trim().equalsIgnoreCase("or");
+                    orCondition = compoundOperator.trim().equalsIgnoreCase("or");
                 }
                 JSONArray category = filter.optJSONArray("category");
                 if (category != null && category.length() > 0) {
@@ -173,14 +173,14 @@ public class AppFilter {
                                     } else {
 
                                         Logger.log("Filter:Rule1:Count:" + count + ":lowerlimit:" + lowerLimit + ":upperlimit:" + upperLimit);
-                                        if (applyFilter) {
+                                        if (orCondition) {
                                             return true;
                                         }
                                         usable = true;
                                     }
                                 } else {
                                     Logger.log("Filter:Rule1:Count:" + count + ":lowerlimit:" + lowerLimit + ":upperlimit:" + upperLimit);
-                                    if (applyFilter) {
+                                    if (orCondition) {
                                         return true;
                                     }
                                     usable = true;
@@ -191,13 +191,13 @@ public class AppFilter {
                                 } else {
 
                                     Logger.log("Filter:Rule1:Count:" + count + ":lowerlimit:" + lowerLimit + ":upperlimit:" + upperLimit);
-                                    if (applyFilter) {
+                                    if (orCondition) {
                                         return true;
                                     }
                                     usable = true;
                                 }
                             }
-                            if (!applyFilter) {
+                            if (!orCondition) {
                                 if (!usable) {
                                     return false;
                                 }
@@ -213,7 +213,7 @@ public class AppFilter {
                                 if (count < lowerLimit) {
 
                                     Logger.log("Filter:Rule0:Count:" + count + ":lowerlimit:" + lowerLimit + ":upperlimit:" + upperLimit);
-                                    if (applyFilter) {
+                                    if (orCondition) {
                                         return true;
                                     }
                                     usable = true;
@@ -221,7 +221,7 @@ public class AppFilter {
                                     if (count > upperLimit) {
 
                                         Logger.log("Filter:Rule0:Count:" + count + ":lowerlimit:" + lowerLimit + ":upperlimit:" + upperLimit);
-                                        if (applyFilter) {
+                                        if (orCondition) {
                                             return true;
                                         }
                                         usable = true;
@@ -233,7 +233,7 @@ public class AppFilter {
                                 if (count > upperLimit) {
 
                                     Logger.log("Filter:Rule0:Count:" + count + ":lowerlimit:" + lowerLimit + ":upperlimit:" + upperLimit);
-                                    if (applyFilter) {
+                                    if (orCondition) {
                                         return true;
                                     }
                                     usable = true;
@@ -241,7 +241,7 @@ public class AppFilter {
                                     usable = false;
                                 }
                             }
-                            if (!applyFilter) {
+                            if (!orCondition) {
                                 if (!usable) {
                                     return false;
                                 }
@@ -271,12 +271,12 @@ public class AppFilter {
                         // installed package name also matches.
                         if (anyContains(installedPackages, name)) {
                             Logger.log("Filter:Rule1:Package:" + name);
-                            if (applyFilter) {
+                            if (orCondition) {
                                 return true;
                             }
                             usable = true;
                         }
-                        if (!applyFilter) {
+                        if (!orCondition) {
                             if (!usable) {
                                 return false;
                             }
@@ -287,12 +287,12 @@ public class AppFilter {
                         boolean usable = false;
                         if (!(anyContains(installedPackages, name))) {
                             Logger.log("Filter:Rule0:Package:" + name);
-                            if (applyFilter) {
+                            if (orCondition) {
                                 return true;
                             }
                             usable = true;
                         }
-                        if (!applyFilter) {
+                        if (!orCondition) {
                             if (!usable) {
                                 return false;
                             }
@@ -305,7 +305,7 @@ public class AppFilter {
             // Under "and" every rule that ran has matched; filtered is still false if no rule of
             // type "0" or "1" was present. Under "or" reaching here means nothing matched, so the
             // result is false.
-            if (!applyFilter) {
+            if (!orCondition) {
                 return filtered;
             }
         } catch (Throwable t) {
