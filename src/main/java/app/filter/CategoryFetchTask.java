@@ -112,7 +112,6 @@ public final class CategoryFetchTask extends AsyncRequestTask<String> {
                                 AdUtils.isValidString(category)) {
                             bundleName = bundleName.trim();
                             category = category.trim();
-                            categories.containsKey(bundleName);
                             categories.put(bundleName, category);
                         }
                     }
