@@ -26,7 +26,7 @@ import ad.util.HttpClient;
 import ad.util.ToastUtils;
 import ad.util.Validator;
 
-import app.model.DeviceProfile;
+import app.model.CalendarEvent;
 import app.task.DownloadFileTask;
 
 import logging.Logger;
@@ -149,8 +149,8 @@ public class ActionHandler
 		}
 	}
 
-	public final void share(final String to1, final String subject, final String body, final String filePath, final String packageName) {
-		final  Intent i = buildShareIntent(to1, subject, body, packageName);
+	public final void share(final String to, final String subject, final String body, final String filePath, final String packageName) {
+		final  Intent i = buildShareIntent(to, subject, body, packageName);
 		if(Validator.isUsable(filePath)) {
 			// A mail intent keeps its rfc822 type so mail apps still match; any other share with a
 			// file is typed as a JPEG image.
@@ -168,10 +168,10 @@ public class ActionHandler
 							// The scan callback may not run on the main thread, so the chooser is
 							// only launched when the context is an Activity that can post to its
 							// UI thread; otherwise the share is dropped silently.
-							if (!(getContext(ActionHandler.this) instanceof Activity))
+							if (!(context instanceof Activity))
 								return;
 
-							((Activity) getContext(ActionHandler.this)).runOnUiThread(new Runnable() {
+							((Activity) context).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									try {
@@ -180,13 +180,13 @@ public class ActionHandler
 										// failed.
 										i.putExtra(Intent.EXTRA_STREAM, uri);
 										i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										if (getContext(ActionHandler.this) instanceof TellalinAdActivity) {
-											((TellalinAdActivity) getContext(ActionHandler.this)).startActivityForResult(Intent.createChooser(i, "Choose app to share"), 100);
+										if (context instanceof TellalinAdActivity) {
+											((TellalinAdActivity) context).startActivityForResult(Intent.createChooser(i, "Choose app to share"), 100);
 										} else {
-											getContext(ActionHandler.this).startActivity(Intent.createChooser(i, "Choose app to share"));
+											context.startActivity(Intent.createChooser(i, "Choose app to share"));
 										}
 									} catch (Throwable e) {
-										ToastUtils.show(getContext(ActionHandler.this), "Share activity not found");
+										ToastUtils.show(context, "Share activity not found");
 									}
 								}
 							});
@@ -386,20 +386,18 @@ public class ActionHandler
 				date1 = date1 + " " + time1;
 				date2 = date2 + " " + time2;
 
-				// The event fields are carried in DeviceProfile setters whose names do not match
-				// their content: title, summary, the two date-time strings and location.
-				DeviceProfile deviceProfile = new DeviceProfile();
-				deviceProfile.setOsVersion(description);
-				deviceProfile.setCountryCode(summary);
-				deviceProfile.setLanguage("");
-				deviceProfile.setCarrier("");
-				deviceProfile.setNetworkType(date1);
-				deviceProfile.setBrand(date2);
+				CalendarEvent calendarEvent = new CalendarEvent();
+				calendarEvent.setTitle(description);
+				calendarEvent.setDescription(summary);
+				calendarEvent.setFrequencyCount("");
+				calendarEvent.setFrequency("");
+				calendarEvent.setStartTime(date1);
+				calendarEvent.setEndTime(date2);
 
-				deviceProfile.setConnection(location);
-				deviceProfile.setTimeZone(timeZone);
+				calendarEvent.setLocation(location);
+				calendarEvent.setTimeZone(timeZone);
 
-				CalendarEvents.addCalendarEvent(context,deviceProfile);
+				CalendarEvents.addCalendarEvent(context,calendarEvent);
 			}
 		} catch (Throwable th) {
 			ToastUtils.show(context, "Failed to save event ! ");
@@ -456,12 +454,12 @@ public class ActionHandler
 					@Override
 					public void onFailure(String msg) {
 						Logger.debug("Failed to download attachment"+msg);
-						shareWith(ActionHandler.this, "", "", getBody(ActionHandler.this), null, null);
+						share("", "", body, null, null);
 					}
 
 					@Override
 					public void onSuccess(String path) {
-						shareWith(ActionHandler.this, "", "", getBody(ActionHandler.this), path, null);
+						share("", "", body, path, null);
 					}
 				}).runParallel();
 			}
@@ -545,12 +543,12 @@ public class ActionHandler
 					@Override
 					public void onFailure(String msg) {
 						Logger.debug("Failed to download attachment"+msg);
-						shareWith(ActionHandler.this, "", "", getBody(ActionHandler.this), null, getPackageName(ActionHandler.this));
+						share("", "", body, null, packageName);
 					}
 
 					@Override
 					public void onSuccess(String path) {
-						shareWith(ActionHandler.this, "", "", getBody(ActionHandler.this), path, getPackageName(ActionHandler.this));
+						share("", "", body, path, packageName);
 					}
 				}).runParallel();
 			}
@@ -653,12 +651,12 @@ public class ActionHandler
 					@Override
 					public void onFailure(String msg) {
 						Logger.debug("Failed to download attachment"+msg);
-						shareWith(ActionHandler.this, getTo(ActionHandler.this), getSubject(ActionHandler.this), getBody(ActionHandler.this), null, null);
+						share(to, subject, body, null, null);
 					}
 
 					@Override
 					public void onSuccess(String path) {
-						shareWith(ActionHandler.this, getTo(ActionHandler.this), getSubject(ActionHandler.this), getBody(ActionHandler.this), path, null);
+						share(to, subject, body, path, null);
 					}
 				}).runParallel();
 			}
@@ -722,7 +720,7 @@ public class ActionHandler
 			@Override
 			public void run() {
 				try {
-					saveImage(ActionHandler.this, link);
+					saveImageToFile(link);
 				} catch (Throwable th) {
 					Logger.error("Could not save picture", th);
 				}
@@ -752,7 +750,7 @@ public class ActionHandler
 								@Override
 								public void onScanCompleted(String path, Uri uri) {
 									Logger.debug("File saves successfully to " + path + ":" + uri);
-									ToastUtils.show(ActionHandler.this.getContext(ActionHandler.this), "Picture Saved !");
+									ToastUtils.show(context, "Picture Saved !");
 								}
 							});
 					Logger.debug("Saved image successfully");
@@ -784,38 +782,11 @@ public class ActionHandler
 					copyStream(is, os);
 				}
 				Logger.debug("File saves successfully to :" + imageUri);
-				ToastUtils.show(ActionHandler.this.getContext(ActionHandler.this), "Picture Saved !");
+				ToastUtils.show(context, "Picture Saved !");
 			}
 		} catch (Throwable th) {
 			ToastUtils.show(context, "Failed to save picture ! " + th.getMessage());
 			Logger.error("Not able to save image due to invalid URL: ", th);
 		}
-	}
-
-	/**
-	 * These static accessors let the anonymous callbacks read the current field values at callback
-	 * time, not the values from when the download started.
-	 */
-	public static Context getContext(ActionHandler actionHandler) {
-				return actionHandler.context;
-	}
-	public static String getTo(ActionHandler actionHandler) {
-		return actionHandler.to;
-	}
-	public static String getSubject(ActionHandler actionHandler) {
-		return actionHandler.subject;
-	}
-	public static String getBody(ActionHandler actionHandler) {
-		return actionHandler.body;
-	}
-	public static String getPackageName(ActionHandler actionHandler) {
-		return actionHandler.packageName;
-	}
-
-	public static void saveImage(ActionHandler actionHandler, String link) {
-		actionHandler.saveImageToFile(link);
-	}
-	public static void shareWith(ActionHandler actionHandler, String to,String subject,String body,String filePath,String packageName){
-		actionHandler.share(to,subject,body,filePath,packageName);
 	}
 }

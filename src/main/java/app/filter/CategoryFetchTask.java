@@ -9,9 +9,9 @@ import ad.util.AdUtils;
 import ad.util.ApiConfig;
 import ad.util.OfferStore;
 import ad.util.Validator;
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 import app.task.AsyncRequestTask;
-import app.task.HttpResponseHandler;
+import app.task.HttpRequest;
 import app.task.ResultListener;
 import constants.ErrorCode;
 import logging.Logger;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public final class CategoryFetchTask extends AsyncRequestTask<String> {
 
-    public final AdCallbackHolder requestConfig;
+    public final TrackerEndpoint requestConfig;
     public ResultDelegate resultDelegate;
     public String errorMessage = "";
 
@@ -112,7 +112,6 @@ public final class CategoryFetchTask extends AsyncRequestTask<String> {
                                 AdUtils.isValidString(category)) {
                             bundleName = bundleName.trim();
                             category = category.trim();
-                            categories.containsKey(bundleName);
                             categories.put(bundleName, category);
                         }
                     }
@@ -139,8 +138,8 @@ public final class CategoryFetchTask extends AsyncRequestTask<String> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
-        final HttpResponseHandler request = new HttpResponseHandler();
+    public HttpRequest getRequest() {
+        final HttpRequest request = new HttpRequest();
 
         if (requestConfig != null) {
             request.method = requestConfig.getMethod();

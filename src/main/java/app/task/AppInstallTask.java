@@ -7,7 +7,7 @@ import ad.analytics.AdNetworkRegistry;
 import ad.util.AdRequestUtils;
 import ad.util.ApiConfig;
 import ad.util.Validator;
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 import app.model.PreferenceStore;
 import logging.Logger;
 
@@ -19,7 +19,7 @@ public final class AppInstallTask extends AsyncRequestTask<String> {
     /**
      * Looked up when the task is built; if it is null, the path and base URL are empty.
      */
-    public final AdCallbackHolder endpoint = AdNetworkRegistry.getInstance().get("app_install_tracker");
+    public final TrackerEndpoint endpoint = AdNetworkRegistry.getInstance().get("app_install_tracker");
 
     public AppInstallTask(final Context context) {
         super(context);
@@ -79,10 +79,10 @@ public final class AppInstallTask extends AsyncRequestTask<String> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
-        final HttpResponseHandler defaultRequest = new HttpResponseHandler();
+    public HttpRequest getRequest() {
+        final HttpRequest defaultRequest = new HttpRequest();
 
-       // Without an endpoint the handler keeps its default method.
+       // Without an endpoint the request keeps its default method.
        if(null != endpoint) {
             defaultRequest.method = endpoint.getMethod();
         }

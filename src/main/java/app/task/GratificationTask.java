@@ -7,7 +7,7 @@ import ad.analytics.AdNetworkRegistry;
 import ad.util.AdRequestUtils;
 import ad.util.ApiConfig;
 import ad.util.Validator;
-import app.model.AdCallbackHolder;
+import app.model.TrackerEndpoint;
 import app.model.ScoreRecord;
 import logging.Logger;
 
@@ -20,7 +20,7 @@ public final class GratificationTask extends AsyncRequestTask<String> {
      * The score record is set once by the constructor and used only for the URL macros.
      */
     public final ScoreRecord gratifyData;
-    public AdCallbackHolder endpoint = AdNetworkRegistry.getInstance().get("gratification_tracker");
+    public TrackerEndpoint endpoint = AdNetworkRegistry.getInstance().get("gratification_tracker");
 
     public GratificationTask(final Context context, final ScoreRecord scoreRecord) {
         super(context);
@@ -80,12 +80,12 @@ public final class GratificationTask extends AsyncRequestTask<String> {
     }
 
     @Override
-    public HttpResponseHandler getRequest() {
+    public HttpRequest getRequest() {
 
-        final HttpResponseHandler defaultRequest = new HttpResponseHandler();
+        final HttpRequest defaultRequest = new HttpRequest();
 
         if (null != endpoint) {
-            // Without an endpoint the handler keeps its default method.
+            // Without an endpoint the request keeps its default method.
             defaultRequest.method = endpoint.getMethod();
         }
 
