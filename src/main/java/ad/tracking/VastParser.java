@@ -14,6 +14,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class VastParser extends VastParser2 {
   private void addMediaFile(Node mediaNode, int count) {
     if (mediaNode == null)
@@ -70,14 +72,14 @@ public class VastParser extends VastParser2 {
           Node mediaItem = mediaList.item(i);
           // x-mp4 and VPAID entries have their text cleaned with the newline replacement before
           // storage, while plain mp4 entries are stored as read.
-          mediaItem.setTextContent(TextUtils2.a(mediaItem.getTextContent(), VastParser2.newlineChars, VastParser2.emptyReplacements));
+          mediaItem.setTextContent(StringUtils.replaceEach(mediaItem.getTextContent(), VastParser2.newlineChars, VastParser2.emptyReplacements));
           addMediaFile(mediaItem, i);
         }
       mediaList = (NodeList)this.xPath.evaluate("MediaFiles/InteractiveCreativeFile[@type=\"application/javascript\" and @apiFramework=\"VPAID\" ]", linearNode, XPathConstants.NODESET);
       if (mediaList != null)
         for (int i = 0; i < mediaList.getLength(); i++) {
           Node mediaItem = mediaList.item(i);
-          mediaItem.setTextContent(TextUtils2.a(mediaItem.getTextContent(), VastParser2.newlineChars, VastParser2.emptyReplacements));
+          mediaItem.setTextContent(StringUtils.replaceEach(mediaItem.getTextContent(), VastParser2.newlineChars, VastParser2.emptyReplacements));
           addMediaFile(mediaItem, i);
         }
     } catch (XPathExpressionException e) {
@@ -108,7 +110,7 @@ public class VastParser extends VastParser2 {
           Node blockCategoryNode = adList.item(i);
           // Codes are trimmed and lower-cased so the blocked-category comparison does not depend
           // on case or surrounding spaces.
-          if (blockCategoryNode != null && TextUtils2.d(blockCategoryNode.getTextContent()))
+          if (blockCategoryNode != null && StringUtils.isNotBlank(blockCategoryNode.getTextContent()))
             this.trackingUrls.add(blockCategoryNode.getTextContent().trim().toLowerCase());
         }
     } catch (Throwable e) {
@@ -125,12 +127,12 @@ public class VastParser extends VastParser2 {
         String vendorKey = parser.evaluateText("JavaScriptResource", verNode);
         // A verification with a JavaScriptResource is queued and its ViewableImpression is not
         // read.
-        if (TextUtils2.d(vendorKey)) {
+        if (StringUtils.isNotBlank(vendorKey)) {
           this.pendingUrls.add(vendorKey);
           continue;
         }
         vendorKey = parser.evaluateText("ViewableImpression", verNode);
-        if (TextUtils2.d(vendorKey)) {
+        if (StringUtils.isNotBlank(vendorKey)) {
           List<Tracker> viewableImpressionTrackers = this.trackers.get("ViewableImpression");
           if (viewableImpressionTrackers == null) {
             viewableImpressionTrackers = new ArrayList<>();
@@ -146,7 +148,7 @@ public class VastParser extends VastParser2 {
 
   public final void parseExpires(Node inlineNode, VastParser parser) {
     Node expiresNode = parser.evaluateNode("Expires", inlineNode);
-    if (expiresNode != null && TextUtils2.d(expiresNode.getTextContent()))
+    if (expiresNode != null && StringUtils.isNotBlank(expiresNode.getTextContent()))
       this.timestamp = Integer.parseInt(expiresNode.getTextContent().trim()); 
   }
 
@@ -252,7 +254,7 @@ public class VastParser extends VastParser2 {
       Node viewableNode = parser.evaluateNode("Viewable", impressionNode);
       if (viewableNode != null) {
         String viewableUrl = viewableNode.getTextContent();
-        if (TextUtils2.d(viewableUrl)) {
+        if (StringUtils.isNotBlank(viewableUrl)) {
           List<Tracker> viewableTrackers = this.trackers.get("Viewable");
           if (viewableTrackers == null) {
             viewableTrackers = new ArrayList<>();
@@ -264,7 +266,7 @@ public class VastParser extends VastParser2 {
       Node nonViewableImpressionNode = parser.evaluateNode("NotViewable", impressionNode);
       if (nonViewableImpressionNode != null) {
         String nonViewable = nonViewableImpressionNode.getTextContent();
-        if (TextUtils2.d(nonViewable)) {
+        if (StringUtils.isNotBlank(nonViewable)) {
           List<Tracker> nonViewableTrackers = this.trackers.get("NotViewable");
           if (nonViewableTrackers == null) {
             nonViewableTrackers = new ArrayList<>();
@@ -276,7 +278,7 @@ public class VastParser extends VastParser2 {
       Node undeterminedNode = parser.evaluateNode("ViewUndetermined", impressionNode);
       if (undeterminedNode != null) {
         String undetermined = undeterminedNode.getTextContent();
-        if (TextUtils2.d(undetermined)) {
+        if (StringUtils.isNotBlank(undetermined)) {
           List<Tracker> undeterminedTrackers = this.trackers.get("ViewUndetermined");
           if (undeterminedTrackers == null) {
             undeterminedTrackers = new ArrayList<>();

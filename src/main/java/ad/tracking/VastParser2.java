@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,6 +46,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
+
+import org.apache.commons.lang3.StringUtils;
 
 public class VastParser2 implements Serializable {
     public static final DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -159,7 +162,7 @@ public class VastParser2 implements Serializable {
         if (DurationString != null) {
             String pattern = ":|\\.";
             String[] DateTimePoints = DurationString.split(pattern);
-            if (TextUtils2.isNotEmpty(DurationString) && DateTimePoints.length == 1) {
+            if (StringUtils.isNotEmpty(DurationString) && DateTimePoints.length == 1) {
                 duration = Duration.ofSeconds(Long.valueOf(Long.parseLong(DurationString)));
             } else if (DateTimePoints.length < 3) {
                 return duration;
@@ -235,7 +238,7 @@ public class VastParser2 implements Serializable {
             } else {
                 vastTagUrlContent = this.vastTagUri;
             }
-            if (TextUtils2.isEmpty(vastTagUrlContent)) {
+            if (StringUtils.isEmpty(vastTagUrlContent)) {
                 Logger.error("Empty url content");
                 this.errorCode = 301;
                 break;
@@ -244,7 +247,7 @@ public class VastParser2 implements Serializable {
             boolean followWrapper = false;
             ByteArrayInputStream inputStream = null;
             try {
-                inputStream = new ByteArrayInputStream(vastTagUrlContent.getBytes(Charsets.UTF8));
+                inputStream = new ByteArrayInputStream(vastTagUrlContent.getBytes(StandardCharsets.UTF_8));
                 Element rootNode = this.documentBuilder.parse(inputStream).getDocumentElement();
                 Node vastNode = findVastNode(rootNode);
                 if (vastNode == null) {
@@ -369,7 +372,7 @@ public class VastParser2 implements Serializable {
 
     public final Double parseOffset(String DurationString) {
         Duration duration;
-        if (!TextUtils2.isBlank(DurationString)) {
+        if (!StringUtils.isBlank(DurationString)) {
             if (DurationString.endsWith("%")) {
                 double offset = ParseUtils.parseOrDefault(DurationString.substring(0, DurationString.length() - 1), Double.valueOf(0.0d));
                 return Double.valueOf(((getDurationMillis() * offset) / 100.0d) * 1000.0d);
@@ -395,7 +398,7 @@ public class VastParser2 implements Serializable {
             NodeList list = (NodeList) this.xPath.evaluate(xPathExpression, node, XPathConstants.NODESET);
             if (list != null && list.getLength() > 0) {
                 Logger.info("First element value: {} " + list.item(0).getTextContent());
-                if (TextUtils2.isNotEmpty(list.item(0).getTextContent())) {
+                if (StringUtils.isNotEmpty(list.item(0).getTextContent())) {
                     return list.item(0).getTextContent().trim();
                 }
             }
@@ -426,7 +429,7 @@ public class VastParser2 implements Serializable {
                         } else {
                             creativeType = "";
                         }
-                        if (TextUtils2.isBlank(resourceContent)) {
+                        if (StringUtils.isBlank(resourceContent)) {
                             Node htmlResourceNode = evaluateNode("HTMLResource", nodeAtIndex);
                             if (htmlResourceNode != null) {
                                 if (htmlResourceNode.getAttributes() != null && htmlResourceNode.getAttributes().getNamedItem("creativeType") != null) {
@@ -437,34 +440,34 @@ public class VastParser2 implements Serializable {
                                 resourceContent = htmlResourceNode.getTextContent();
                             }
                         }
-                        if (!TextUtils2.isBlank(resourceContent)) {
+                        if (!StringUtils.isBlank(resourceContent)) {
                             resourceContent = resourceContent.trim();
                             AdContent adContent = new AdContent();
                             adContent.setText(creativeType);
                             adContent.setTitle(resourceContent);
-                            if (!(nodeAtIndex.getAttributes().getNamedItem("program") == null || !TextUtils2.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("program").getTextContent()))) {
+                            if (!(nodeAtIndex.getAttributes().getNamedItem("program") == null || !StringUtils.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("program").getTextContent()))) {
                                 adContent.setSummary(nodeAtIndex.getAttributes().getNamedItem("program").getTextContent().trim());
-                                if (!(nodeAtIndex.getAttributes().getNamedItem("width") == null || !TextUtils2.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("width").getTextContent()))) {
+                                if (!(nodeAtIndex.getAttributes().getNamedItem("width") == null || !StringUtils.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("width").getTextContent()))) {
                                     adContent.setFooter(nodeAtIndex.getAttributes().getNamedItem("width").getTextContent().trim());
                                 }
-                                if (!(nodeAtIndex.getAttributes().getNamedItem("height") == null || !TextUtils2.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("height").getTextContent()))) {
+                                if (!(nodeAtIndex.getAttributes().getNamedItem("height") == null || !StringUtils.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("height").getTextContent()))) {
                                     adContent.setPreviewUrl(nodeAtIndex.getAttributes().getNamedItem("height").getTextContent().trim());
                                 }
-                                if (!(nodeAtIndex.getAttributes().getNamedItem("xPosition") == null || !TextUtils2.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("xPosition").getTextContent()))) {
+                                if (!(nodeAtIndex.getAttributes().getNamedItem("xPosition") == null || !StringUtils.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("xPosition").getTextContent()))) {
                                     adContent.setCallToAction(nodeAtIndex.getAttributes().getNamedItem("xPosition").getTextContent().trim());
                                 }
-                                if (!(nodeAtIndex.getAttributes().getNamedItem("yPosition") == null || !TextUtils2.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("yPosition").getTextContent()))) {
+                                if (!(nodeAtIndex.getAttributes().getNamedItem("yPosition") == null || !StringUtils.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("yPosition").getTextContent()))) {
                                     adContent.setLandingUrl(nodeAtIndex.getAttributes().getNamedItem("yPosition").getTextContent().trim());
                                 }
                                 if (nodeAtIndex.getAttributes().getNamedItem("duration") != null) {
                                     String iconDuration = nodeAtIndex.getAttributes().getNamedItem("duration").getTextContent();
-                                    if (TextUtils2.isNotEmpty(iconDuration)) {
+                                    if (StringUtils.isNotEmpty(iconDuration)) {
                                         adContent.setRating(parseOffset(iconDuration.trim()));
                                     }
                                 }
                                 if (nodeAtIndex.getAttributes().getNamedItem("offset") != null) {
                                     String iconOffset = nodeAtIndex.getAttributes().getNamedItem("offset").getTextContent();
-                                    if (TextUtils2.isNotEmpty(iconOffset)) {
+                                    if (StringUtils.isNotEmpty(iconOffset)) {
                                         adContent.setAverageRating(parseOffset(iconOffset.trim()));
                                     }
                                 }
@@ -472,7 +475,7 @@ public class VastParser2 implements Serializable {
                                 Node iconClicksNode = evaluateNode("IconClicks", nodeAtIndex);
                                 if (iconClicksNode != null) {
                                     String iconClickThrough = evaluateText("IconClickThrough", iconClicksNode);
-                                    if (TextUtils2.isNotBlank(iconClickThrough)) {
+                                    if (StringUtils.isNotBlank(iconClickThrough)) {
                                         adContent.setSubtitle(iconClickThrough.trim());
                                         NodeList iconClickTrackingNodes = (NodeList) this.xPath.evaluate("IconClickTracking", iconClicksNode, XPathConstants.NODESET);
                                         if (iconClickTrackingNodes != null && iconClickTrackingNodes.getLength() > 0) {
@@ -480,7 +483,7 @@ public class VastParser2 implements Serializable {
                                             for (int j = 0; j < iconClickTrackingNodes.getLength(); j++) {
                                                 if (iconClickTrackingNodes.item(j) != null) {
                                                     String iconClickTrackingUrl = iconClickTrackingNodes.item(j).getTextContent();
-                                                    if (TextUtils2.isNotBlank(iconClickTrackingUrl)) {
+                                                    if (StringUtils.isNotBlank(iconClickTrackingUrl)) {
                                                         trackers.add(new Tracker(iconClickTrackingUrl.trim()));
                                                     }
                                                 }
@@ -494,7 +497,7 @@ public class VastParser2 implements Serializable {
                                     for (int k = 0; k < iconViewtracking.getLength(); k++) {
                                         if (iconViewtracking.item(k) != null) {
                                             String iconViewtrackingUrl = iconViewtracking.item(k).getTextContent();
-                                            if (TextUtils2.isNotBlank(iconViewtrackingUrl)) {
+                                            if (StringUtils.isNotBlank(iconViewtrackingUrl)) {
                                                 trackers2.add(new Tracker(iconViewtrackingUrl.trim()));
                                             }
                                         }
@@ -502,7 +505,7 @@ public class VastParser2 implements Serializable {
                                 }
                                 List<AdContent> deleteIcons = new ArrayList<>();
                                 for (AdContent finalIcon : this.icons) {
-                                    if (TextUtils2.isNotEmpty(adContent.getSummary()) && adContent.getSummary().equalsIgnoreCase(finalIcon.getSummary())) {
+                                    if (StringUtils.isNotEmpty(adContent.getSummary()) && adContent.getSummary().equalsIgnoreCase(finalIcon.getSummary())) {
                                         deleteIcons.add(finalIcon);
                                     }
                                 }
@@ -706,7 +709,7 @@ public class VastParser2 implements Serializable {
         if (!AdUtils.isValidString(analyticsKey2)) {
             analyticsKey2 = "";
         }
-        this.resolvedTemplate = TextUtils2.replaceEach(template, markers, new String[]{isUrl ? "true" : "false",
+        this.resolvedTemplate = StringUtils.replaceEach(template, markers, new String[]{isUrl ? "true" : "false",
                 !isUrl ? resolvedVast.replaceAll("\n", "") : resolvedVast, analyticsData2, analyticsKey2});
         return this.resolvedTemplate;
     }
@@ -784,7 +787,7 @@ public class VastParser2 implements Serializable {
             NodeList clickTrackingNodes = (NodeList) this.xPath.evaluate("VideoClicks/CustomClick", node, XPathConstants.NODESET);
             for (int i = 0; i < clickTrackingNodes.getLength(); i++) {
                 String url = clickTrackingNodes.item(i).getTextContent();
-                if (TextUtils2.isNotEmpty(url)) {
+                if (StringUtils.isNotEmpty(url)) {
                     this.trackers.get("CustomClick").add(new Tracker(url));
                     Logger.info("Custom Click Tracking: {} " + url);
                 }
@@ -809,7 +812,7 @@ public class VastParser2 implements Serializable {
             NodeList errorNodes = (NodeList) this.xPath.evaluate("Error", node, XPathConstants.NODESET);
             for (int i = 0; i < errorNodes.getLength(); i++) {
                 String errorUrl = errorNodes.item(i).getTextContent();
-                if (TextUtils2.isNotBlank(errorUrl)) {
+                if (StringUtils.isNotBlank(errorUrl)) {
                     errors.add(new Tracker(errorUrl));
                 }
             }
@@ -1023,59 +1026,59 @@ public class VastParser2 implements Serializable {
                 }
             }
             valueNode = evaluateNode("TrackId", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.trackId = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("ServerUA", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.serverUa = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("DeviceIp", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.deviceIp = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("OMIDPartner", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.omidPartner = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("PlayerCapability", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.playerCapability = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("InventoryState", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.inventoryState = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("GDPRConsent", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.gdprConsent = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("VastVersions", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.vastVersions = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("APIFrameworks", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.apiFrameworks = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("VerificationVendors", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.verificationVendors = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("ClientUA", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.clientUa = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("SupportedExtension", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.supportedExtension = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("MimeType", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.mimeType = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("ClickType", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.clickType = valueNode.getTextContent().trim();
             }
         }
@@ -1090,7 +1093,7 @@ public class VastParser2 implements Serializable {
                             Node item = impressionNodes.item(k);
                             if (item != null) {
                                 String verificationXmlStr = nodeToString(item);
-                                if (TextUtils2.isNotEmpty(verificationXmlStr)) {
+                                if (StringUtils.isNotEmpty(verificationXmlStr)) {
                                     moatImpressionsStringBuilder.append(verificationXmlStr);
                                     moatImpressionsStringBuilder.append(";");
                                 }
@@ -1143,7 +1146,7 @@ public class VastParser2 implements Serializable {
             NodeList impressionUrls = (NodeList) this.xPath.evaluate("Impression", node, XPathConstants.NODESET);
             for (int i = 0; i < impressionUrls.getLength(); i++) {
                 String url = impressionUrls.item(i).getTextContent();
-                if (TextUtils2.isNotBlank(url)) {
+                if (StringUtils.isNotBlank(url)) {
                     impressions.add(new Tracker(url));
                 }
             }
@@ -1165,7 +1168,7 @@ public class VastParser2 implements Serializable {
                 NodeList vpaidNodeList = (NodeList) this.xPath.evaluate("MediaFiles/MediaFile[@type=\"application/javascript\" and @apiFramework=\"VPAID\" ]", node, XPathConstants.NODESET);
                 for (int i = 0; i < vpaidNodeList.getLength(); i++) {
                     Node vpaidNode = vpaidNodeList.item(i);
-                    vpaidNode.setTextContent(TextUtils2.replaceEach(vpaidNode.getTextContent(), newlineChars, emptyReplacements));
+                    vpaidNode.setTextContent(StringUtils.replaceEach(vpaidNode.getTextContent(), newlineChars, emptyReplacements));
                     setMediaFile(vpaidNode, i);
                 }
             } else {
@@ -1178,7 +1181,7 @@ public class VastParser2 implements Serializable {
                 NodeList mediaNodeList = (NodeList) this.xPath.evaluate("MediaFiles/MediaFile[@type=\"video/x-mp4\"]", node, XPathConstants.NODESET);
                 for (int i = 0; i < mediaNodeList.getLength(); i++) {
                     Node mediaNode = mediaNodeList.item(i);
-                    mediaNode.setTextContent(TextUtils2.replaceEach(mediaNode.getTextContent(), newlineChars, emptyReplacements));
+                    mediaNode.setTextContent(StringUtils.replaceEach(mediaNode.getTextContent(), newlineChars, emptyReplacements));
                     setMediaFile(mediaNode, i);
                 }
             }
@@ -1223,7 +1226,7 @@ public class VastParser2 implements Serializable {
             NodeList clickTrackingNodes = (NodeList) this.xPath.evaluate("VideoClicks/ClickTracking", linearNode, XPathConstants.NODESET);
             for (int i = 0; i < clickTrackingNodes.getLength(); i++) {
                 String url = clickTrackingNodes.item(i).getTextContent();
-                if (TextUtils2.isNotEmpty(url)) {
+                if (StringUtils.isNotEmpty(url)) {
                     this.trackers.get("ClickTracking").add(new Tracker(url));
                     Logger.info("Click Tracking: {} " + url);
                 }

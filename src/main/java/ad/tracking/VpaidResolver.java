@@ -2,10 +2,12 @@
 package ad.tracking;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.xpath.XPath;
 
+import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Document;
 
 import ad.analytics.AdManager;
@@ -38,10 +40,10 @@ public class VpaidResolver {
         XPath xPath = VastParser2.xPathFactory.newXPath();
         for (int hop = 0; hop <= MAX_WRAPPERS; hop++) {
             String content = HttpClient.request(tagUri, "", new HttpResponseHandler());
-            if (TextUtils2.isBlank(content)) {
+            if (StringUtils.isBlank(content)) {
                 throw new AdException("Empty VAST content for " + tagUri);
             }
-            Document document = builder.parse(new ByteArrayInputStream(content.getBytes(Charsets.UTF8)));
+            Document document = builder.parse(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
             String nextUri = xPath.evaluate("/VAST/Ad[1]/Wrapper/VASTAdTagURI", document).trim();
             if (nextUri.isEmpty()) {
                 return content;
