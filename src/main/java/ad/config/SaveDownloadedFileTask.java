@@ -21,7 +21,7 @@ public class SaveDownloadedFileTask implements Runnable {
     public void run() {
         // Extra cached campaigns are cleaned up first, then this offer is stored with the current
         // video cache TTL.
-        AdUtils.deleteExtraCachedCampaigns2(downloadCallback.cacheCallback.adNetwork.context, downloadCallback.campaign, downloadCallback.cacheCallback.adNetwork.networkInfo);
+        AdUtils.deleteExtraCachedCampaigns(downloadCallback.cacheCallback.adNetwork.context, downloadCallback.campaign, downloadCallback.cacheCallback.adNetwork.networkInfo);
         try {
             OfferStore.updateOffer(downloadCallback.cacheCallback.adNetwork.context, downloadCallback.campaign.getBannerUrl(),
                     Integer.toString(PreferenceStore.getInstance().getVideoCacheTtl()), downloadCallback.campaign.getBaseUrl(),

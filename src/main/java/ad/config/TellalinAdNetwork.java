@@ -109,7 +109,7 @@ public final class TellalinAdNetwork implements AdNetwork
             // zero or less never expires.
             if (System.currentTimeMillis() > adCampaign.getDurationMillis()+ OfferStore.getUseDate(context, adCampaign)){
                 Logger.logWarning("Offer expired, fetch new offer");
-                AdUtils.deleteVideoOffer2(context, adCampaign, adCampaign.getBannerUrl(), networkInfo);
+                AdUtils.deleteVideoOffer(context, adCampaign, adCampaign.getBannerUrl(), networkInfo);
                 removeAd(adConfig);
                 return false;
             }
@@ -364,7 +364,7 @@ public final class TellalinAdNetwork implements AdNetwork
                 return;
             }
             Logger.logWarning("Offer expired, fetch new offer");
-            AdUtils.deleteVideoOffer2(context, campaign, campaign.getBannerUrl(), networkInfo);
+            AdUtils.deleteVideoOffer(context, campaign, campaign.getBannerUrl(), networkInfo);
             removeAd(adConfig);
         }
 
@@ -415,11 +415,11 @@ public final class TellalinAdNetwork implements AdNetwork
                             }
                         }
                         if(foundAdCampaign) {
-                            if(AdUtils.deleteVideoOffer2(context, campaign, item, networkInfo)) {
+                            if(AdUtils.deleteVideoOffer(context, campaign, item, networkInfo)) {
                                 removables.add(item);
                             }
                         } else {
-                            if(AdUtils.deleteVideoOffer2(context, null, item, networkInfo)) {
+                            if(AdUtils.deleteVideoOffer(context, null, item, networkInfo)) {
                                 removables.add(item);
                             }
                         }

@@ -401,7 +401,7 @@ public class VideoAdPresenter extends AbstractAdView implements VideoPlayerListe
             AdUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    AdUtils.deleteVideoOffer2(context.getApplicationContext(), adModel, adModel.getBannerUrl(), tracker);
+                    AdUtils.deleteVideoOffer(context.getApplicationContext(), adModel, adModel.getBannerUrl(), tracker);
                 }
             });
             //  close

@@ -28,7 +28,7 @@ public class VastParser extends VastParser2 {
    * Picks the first Linear creative that has an mp4, x-mp4 or VPAID JavaScript file, checked in
    * that order per creative; returns null if none qualifies or the XPath fails.
    */
-  private Node findLinearNode2(Node adNode) {
+  private Node findVast4LinearNode(Node adNode) {
     try {
       NodeList adList = (NodeList)this.xPath.evaluate("Creatives/Creative/Linear", adNode, XPathConstants.NODESET);
       for (int i = 0; i < adList.getLength(); i++) {
@@ -188,12 +188,12 @@ public class VastParser extends VastParser2 {
           parseViewability(inlineNode, this);
           parseVerifications(inlineNode, this);
           parseUniversalAdId(inlineNode, this);
-          Node linearNode = findLinearNode2(inlineNode);
+          Node linearNode = findVast4LinearNode(inlineNode);
           if (linearNode != null) {
             parseDurationField(linearNode);
             parseTrackingEvents(linearNode);
             parseSkipOffset(linearNode);
-            parseExtensions2(inlineNode);
+            parseExtraTrackingEvents(inlineNode);
             parseExtensions(inlineNode);
             parseClickThrough(linearNode);
             parseCustomClicks(linearNode);
@@ -223,7 +223,7 @@ public class VastParser extends VastParser2 {
           parseTrackingEvents(linearNode); 
         parseCompanions(wrapperNode);
         parseExtensions(wrapperNode);
-        parseExtensions2(wrapperNode);
+        parseExtraTrackingEvents(wrapperNode);
         // Wrappers return false after collecting their trackers; vastTagUri holds the next tag to
         // resolve.
         return false;
@@ -298,7 +298,7 @@ public class VastParser extends VastParser2 {
     } 
   }
 
-  public final void parseExtensions2(Node inlineNode) {
+  public final void parseExtraTrackingEvents(Node inlineNode) {
     Node extensionNode = evaluateNode("Extensions/Extension/Tellalin", inlineNode);
     if (extensionNode != null) {
       NodeList nodes = evaluateNodeList("ExtraTrackingEvents/Tracking", extensionNode);

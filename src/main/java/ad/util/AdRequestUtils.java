@@ -341,7 +341,7 @@ public class AdRequestUtils {
         HttpClient.appendParam(queryString, "&carrier_name=", isGDPRRestricted ? "" : DeviceInfo.getCarrierName(context));
         HttpClient.appendParam(queryString, "&screen_density_category=", isGDPRRestricted ? "" : DeviceInfo.getDensityBucket(context));
         HttpClient.appendParam(queryString, "&device_model=", isGDPRRestricted ? "" : DeviceInfo.getDeviceModel());
-        HttpClient.appendParam(queryString, "&language=", isGDPRRestricted ? "" : DeviceInfo.getLanguage2());
+        HttpClient.appendParam(queryString, "&language=", isGDPRRestricted ? "" : DeviceInfo.getLanguage());
         HttpClient.appendParam(queryString, "&maturity_rating=", isGDPRRestricted ? "" : AdManager.getInstance().getUserDetails().getMaturityRating());
         HttpClient.appendParam(queryString, "&opt_userid=", isGDPRRestricted ? "" : PreferenceStore.getInstance().getThirdPartyUserId());
         HttpClient.appendParam(queryString, "&name=", isGDPRRestricted ? "" : AdManager.getInstance().getUserDetails().getName());

@@ -207,7 +207,7 @@ public class AdUtils {
 	 * limit, skipping the current campaign. The limit preference must parse as an int or this
 	 * throws before the database opens.
 	 */
-	public static void deleteExtraCachedCampaigns2(Context context,AdCampaign currentCampaign, AdNetworkInfo adnetworksInfo) {
+	public static void deleteExtraCachedCampaigns(Context context,AdCampaign currentCampaign, AdNetworkInfo adnetworksInfo) {
 
 		Logger.debug("deleteExtraCachedCampaigns if any");
 		int videoCacheLimit = Integer.parseInt(PreferenceStore.getInstance().getMaxCachedVideos());
@@ -236,7 +236,7 @@ public class AdUtils {
 							Logger.warn("Exceeding caching limit but not deleting current campaign. Moving to next");
 						}else{
 							Logger.warn("Deleting offer : " + offerId);
-							deleteVideoOffer2(context, null, offerId, adnetworksInfo);
+							deleteVideoOffer(context, null, offerId, adnetworksInfo);
 							cachedCampaigns -= 1;
 						}
 						c.moveToNext();
@@ -256,7 +256,7 @@ public class AdUtils {
 	 * Returns true when the row is deleted or when no row exists; with no row, only the file named
 	 * by the campaign markup is removed.
 	 */
-	public static boolean deleteOfferFromDb2(Context context,String offerId, AdCampaign adCamp, AdNetworkInfo adnetworksInfo) {
+	public static boolean deleteOfferFromDb(Context context,String offerId, AdCampaign adCamp, AdNetworkInfo adnetworksInfo) {
 		OfferDatabase offerDatabase = new OfferDatabase(context);
 		Cursor cursor = null;
 		try {
@@ -315,18 +315,18 @@ public class AdUtils {
 	 * A blank offer ID counts as success. With a campaign given, offers that an in-house network
 	 * flags as duplicates are left in place and false is returned.
 	 */
-	public static boolean deleteVideoOffer2(Context context, AdCampaign adCamp,String offerId, AdNetworkInfo adnetworksInfo) {
+	public static boolean deleteVideoOffer(Context context, AdCampaign adCamp,String offerId, AdNetworkInfo adnetworksInfo) {
 
 		try {
 			if (isValidString(offerId)) {
 				if (adCamp != null) {
 					if(!isAdNetworkOffer(adCamp, adnetworksInfo)){
-						if (deleteOfferFromDb2(context, offerId, adCamp, adnetworksInfo)) {
+						if (deleteOfferFromDb(context, offerId, adCamp, adnetworksInfo)) {
 							return true;
 						}
 					}
 				}else {
-					return deleteOfferFromDb2(context, offerId, null, adnetworksInfo);
+					return deleteOfferFromDb(context, offerId, null, adnetworksInfo);
 				}
 			} else {
 				return true;

@@ -408,7 +408,7 @@ public final class DeviceInfo {
     }
 
     /** Two-letter ISO language code of the default locale, e.g. "en". */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 }

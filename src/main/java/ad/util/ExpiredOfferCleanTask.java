@@ -57,7 +57,7 @@ public class ExpiredOfferCleanTask extends AsyncRequestTask<Void> {
 						Logger.debug("Expired offer : deleting: "+ offerId);
 						// Passes no campaign, so the in-house duplicate check is skipped and
 						// deletion goes straight to the database.
-						AdUtils.deleteVideoOffer2(context, null, offerId, null);
+						AdUtils.deleteVideoOffer(context, null, offerId, null);
 
 					}
 				} while (c.moveToNext());

@@ -12,7 +12,7 @@ import exceptions.AdException;
 public class HashUtils {
     public static String md5(String string) throws AdException {
         try {
-            return digest2(string, "MD5");
+            return digest(string, "MD5");
         } catch (NoSuchAlgorithmException e) {
             throw new AdException("NO Such Algorithm MD5 !");
         } catch (UnsupportedEncodingException e) {
@@ -23,7 +23,7 @@ public class HashUtils {
         }
     }
 
-    public static String digest2(String plainText, String format) throws NoSuchAlgorithmException, UnsupportedEncodingException {
+    public static String digest(String plainText, String format) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest m = MessageDigest.getInstance(format);
         byte[] b = m.digest(plainText.getBytes("UTF-8"));
         StringBuilder sb = new StringBuilder();

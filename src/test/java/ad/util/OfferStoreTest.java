@@ -96,7 +96,7 @@ public class OfferStoreTest {
         OfferStore.addOffer(context, "old", "3", "http://x/old", null, null);
         OfferStore.addOffer(context, "current", "3", "http://x/current", null, null);
         usedDaysAgo("old", 1);
-        AdUtils.deleteExtraCachedCampaigns2(context, current, info);
+        AdUtils.deleteExtraCachedCampaigns(context, current, info);
         assertEquals("current", OfferStore.getOfferIds(context));
     }
 
