@@ -77,7 +77,7 @@ public class NativeCampaign extends AdCampaign {
 
     public double getDuration() {
         if (videoAd != null)
-            return videoAd.getDurationMillis();
+            return videoAd.getDurationSeconds();
         return 0;
     }
 

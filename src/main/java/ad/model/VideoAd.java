@@ -62,7 +62,7 @@ public class VideoAd extends AdCampaign {
 
     @Override
     public double getDuration() {
-        return ad.getDurationMillis();
+        return ad.getDurationSeconds();
     }
 
     @Override

@@ -593,7 +593,7 @@ public final class AdResponseParser {
                             ad.logMessage(ads.optString("offer_title", "").trim());
                             // The "video_time" string is converted by VastParser.parseDuration. Its
                             // total in seconds becomes the video duration.
-                            ad.setDuration(VastParser.parseDuration(ads.optString("video_time", "").trim()).getTotalMillis());
+                            ad.setDuration(VastParser.parseDuration(ads.optString("video_time", "").trim()).getTotalSeconds());
                         }
 
                         ad.setAdName(ads.optString("overlay_url", ""));

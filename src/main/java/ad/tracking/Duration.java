@@ -35,10 +35,9 @@ public final class Duration implements Serializable {
     }
 
     /**
-     * The total length in seconds. Its users (ad duration, icon timing, percent offsets, which
-     * multiply it by 1000) all read it as seconds.
+     * The total length in seconds, with its fraction.
      */
-    public double getTotalMillis() {
+    public double getTotalSeconds() {
         return millis / 1000.0d;
     }
 

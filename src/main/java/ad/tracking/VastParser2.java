@@ -173,7 +173,7 @@ public class VastParser2 implements Serializable {
                 duration = Duration.hours(ParseUtils.parseOrDefault(DateTimePoints[hourPosition], 0L))
                         .minutes(ParseUtils.parseOrDefault(DateTimePoints[minPosition], 0L))
                         .seconds(ParseUtils.parseOrDefault(DateTimePoints[secPosition], 0L));
-                Logger.info("Duration: {} " + duration.getTotalMillis());
+                Logger.info("Duration: {} " + duration.getTotalSeconds());
             }
         }
         return duration;
@@ -366,8 +366,8 @@ public class VastParser2 implements Serializable {
         return false;
     }
 
-    public double getDurationMillis() {
-        return this.duration.getTotalMillis();
+    public double getDurationSeconds() {
+        return this.duration.getTotalSeconds();
     }
 
     public final Double parseOffset(String DurationString) {
@@ -375,7 +375,7 @@ public class VastParser2 implements Serializable {
         if (!StringUtils.isBlank(DurationString)) {
             if (DurationString.endsWith("%")) {
                 double offset = ParseUtils.parseOrDefault(DurationString.substring(0, DurationString.length() - 1), Double.valueOf(0.0d));
-                return Double.valueOf(((getDurationMillis() * offset) / 100.0d) * 1000.0d);
+                return Double.valueOf(((getDurationSeconds() * offset) / 100.0d) * 1000.0d);
             }
             String pattern = ":|\\.";
             String[] DateTimePoints = DurationString.split(pattern);
