@@ -104,10 +104,10 @@ public final class TellalinAdNetwork implements AdNetwork
         boolean isAvailable = adsByConfig.get(adConfig) != null;
         AdCampaign adCampaign  = getAd(adConfig);
         Logger.logInfo("Ad is available : "+isAvailable+ " for "+adConfig.toStringForLog());
-        if (adCampaign != null && adCampaign.getDurationMillis() > 0) {
-            // A campaign expires once now passes its use date plus its duration; a duration of
-            // zero or less never expires.
-            if (System.currentTimeMillis() > adCampaign.getDurationMillis()+ OfferStore.getUseDate(context, adCampaign)){
+        if (adCampaign != null && adCampaign.getExpiryMillis() > 0) {
+            // A campaign expires once now passes its use date plus its expiry time; an expiry
+            // time of zero or less never expires.
+            if (System.currentTimeMillis() > adCampaign.getExpiryMillis()+ OfferStore.getUseDate(context, adCampaign)){
                 Logger.logWarning("Offer expired, fetch new offer");
                 AdUtils.deleteVideoOffer(context, adCampaign, adCampaign.getBannerUrl(), networkInfo);
                 removeAd(adConfig);
@@ -354,12 +354,12 @@ public final class TellalinAdNetwork implements AdNetwork
         if (campaign != null)
         {
             Logger.logInfo("an active ad-campaign already available!");
-            // A cached campaign is reused if it has no duration or has not yet expired; otherwise
+            // A cached campaign is reused if it has no expiry time or has not yet expired; otherwise
             // its files are deleted and a new request goes out.
-            if (campaign.getDurationMillis() <= 0) {
+            if (campaign.getExpiryMillis() <= 0) {
                 callback.onSuccess(campaign);
                 return;
-            } else if (System.currentTimeMillis() <= campaign.getDurationMillis() + OfferStore.getUseDate(context, campaign)) {
+            } else if (System.currentTimeMillis() <= campaign.getExpiryMillis() + OfferStore.getUseDate(context, campaign)) {
                 callback.onSuccess(campaign);
                 return;
             }

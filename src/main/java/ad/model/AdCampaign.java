@@ -91,7 +91,7 @@ public abstract class AdCampaign implements Serializable {
 
     public abstract boolean isPlayable();
 
-    public abstract long getDurationMillis();
+    public abstract long getExpiryMillis();
 
     public abstract String getLogoUrl(Context context);
 

@@ -119,9 +119,9 @@ public class DirectCampaign extends AdCampaign {
         return config.canOpenExternal;
     }
 
-    public long getDurationMillis() {
-        // The timestamp is multiplied by a long 1000, so the product cannot overflow int.
-        return config.timestamp * 1000L;
+    public long getExpiryMillis() {
+        // The expiry is multiplied by a long 1000, so the product cannot overflow int.
+        return config.expiresSeconds * 1000L;
     }
 
     public String getLogoUrl(Context context) {

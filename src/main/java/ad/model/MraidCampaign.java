@@ -189,7 +189,7 @@ public class MraidCampaign extends AdCampaign {
         return playable;
     }
 
-    public long getDurationMillis() {
+    public long getExpiryMillis() {
         return 0;
     }
 

@@ -175,10 +175,10 @@ public class NativeCampaign extends AdCampaign {
         return true;
     }
 
-    public long getDurationMillis() {
-        // The timestamp is multiplied by a long 1000, so the product cannot overflow int.
+    public long getExpiryMillis() {
+        // The expiry is multiplied by a long 1000, so the product cannot overflow int.
         if (videoAd != null)
-            return videoAd.timestamp * 1000L;
+            return videoAd.expiresSeconds * 1000L;
         return 0;
     }
 

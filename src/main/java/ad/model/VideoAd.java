@@ -256,9 +256,9 @@ public class VideoAd extends AdCampaign {
     }
 
     @Override
-    public long getDurationMillis() {
-        // ad.timestamp is treated as seconds; 30 becomes 30000 ms.
-        return ad.timestamp * 1000L;
+    public long getExpiryMillis() {
+        // Expires is given in seconds; 30 becomes 30000 ms.
+        return ad.expiresSeconds * 1000L;
     }
 
     @Override

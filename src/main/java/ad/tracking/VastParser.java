@@ -149,7 +149,7 @@ public class VastParser extends VastParser2 {
   public final void parseExpires(Node inlineNode, VastParser parser) {
     Node expiresNode = parser.evaluateNode("Expires", inlineNode);
     if (expiresNode != null && StringUtils.isNotBlank(expiresNode.getTextContent()))
-      this.timestamp = Integer.parseInt(expiresNode.getTextContent().trim()); 
+      this.expiresSeconds = Integer.parseInt(expiresNode.getTextContent().trim()); 
   }
 
   // Returns true once an inline ad has been read; wrappers, blocked categories and a missing Ad return false.

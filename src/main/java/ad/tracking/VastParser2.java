@@ -113,7 +113,7 @@ public class VastParser2 implements Serializable {
     public String adSystemName = "unknown";
     public String adSystemVersion = "unknown";
     public List<String> trackingUrls = new ArrayList<>();
-    public long timestamp = 0L;
+    public long expiresSeconds = 0L;
     public String trackId = "";
     public String serverUa = "";
     public String deviceIp = "";
