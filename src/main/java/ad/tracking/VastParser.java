@@ -111,7 +111,7 @@ public class VastParser extends VastParser2 {
           // Codes are trimmed and lower-cased so the blocked-category comparison does not depend
           // on case or surrounding spaces.
           if (blockCategoryNode != null && StringUtils.isNotBlank(blockCategoryNode.getTextContent()))
-            this.trackingUrls.add(blockCategoryNode.getTextContent().trim().toLowerCase());
+            this.categoryCodes.add(blockCategoryNode.getTextContent().trim().toLowerCase());
         }
     } catch (Throwable e) {
       Logger.b("Exception: ", e);
@@ -128,7 +128,7 @@ public class VastParser extends VastParser2 {
         // A verification with a JavaScriptResource is queued and its ViewableImpression is not
         // read.
         if (StringUtils.isNotBlank(vendorKey)) {
-          this.pendingUrls.add(vendorKey);
+          this.verificationScriptUrls.add(vendorKey);
           continue;
         }
         vendorKey = parser.evaluateText("ViewableImpression", verNode);
@@ -173,10 +173,10 @@ public class VastParser extends VastParser2 {
         if (inlineNode != null) {
           Logger.a("This is inline VAST");
           parseCategories(inlineNode, this);
-          // Category codes are gathered into trackingUrls first, so the blocked-category check
+          // Category codes are gathered into categoryCodes first, so the blocked-category check
           // runs before any impressions or trackers from this ad are parsed.
-          if (PreferenceStore.getInstance().hasBlockedCategory(this.trackingUrls)) {
-            Logger.b("Inline Category violates Wrapper BlockedCategories :" + this.trackingUrls + "Blocked : " + PreferenceStore.getInstance().getBlockedCategoryCodes());
+          if (PreferenceStore.getInstance().hasBlockedCategory(this.categoryCodes)) {
+            Logger.b("Inline Category violates Wrapper BlockedCategories :" + this.categoryCodes + "Blocked : " + PreferenceStore.getInstance().getBlockedCategoryCodes());
             // On a blocked category the method returns before expiry, trackers and media are read.
             this.errorCode = 205;
             return false;
@@ -241,9 +241,9 @@ public class VastParser extends VastParser2 {
     if (uaiNode != null) {
       // The registry and value attributes are stored independently; either may be absent.
       if (uaiNode.getAttributes().getNamedItem("idRegistry") != null)
-        this.adSystemName = uaiNode.getAttributes().getNamedItem("idRegistry").getTextContent(); 
+        this.universalAdIdRegistry = uaiNode.getAttributes().getNamedItem("idRegistry").getTextContent(); 
       if (uaiNode.getAttributes().getNamedItem("idValue") != null)
-        this.adSystemVersion = uaiNode.getAttributes().getNamedItem("idValue").getTextContent(); 
+        this.universalAdIdValue = uaiNode.getAttributes().getNamedItem("idValue").getTextContent(); 
     } 
   }
 

@@ -109,10 +109,10 @@ public class VastParser2 implements Serializable {
     public String resolvedTemplate;
     public String vastVersion = "2.0";
     public List<VastParser.Survey> adCardList = new ArrayList<>();
-    public List<String> pendingUrls = new ArrayList<>();
-    public String adSystemName = "unknown";
-    public String adSystemVersion = "unknown";
-    public List<String> trackingUrls = new ArrayList<>();
+    public List<String> verificationScriptUrls = new ArrayList<>();
+    public String universalAdIdRegistry = "unknown";
+    public String universalAdIdValue = "unknown";
+    public List<String> categoryCodes = new ArrayList<>();
     public long expiresSeconds = 0L;
     public String trackId = "";
     public String serverUa = "";
@@ -1349,7 +1349,7 @@ public class VastParser2 implements Serializable {
             return thisAspect - thatAspect;
         }
 
-        public String getStaticResource() {
+        public String getCreativeType() {
             return this.creativeType;
         }
     }

@@ -493,7 +493,7 @@ public class AdRequestUtils {
 
         if (vastParser != null) {
             if (url.contains("[UNIVERSALADID]"))
-                url = url.replace("[UNIVERSALADID]", HttpClient.urlEncode(vastParser.adSystemName + " " + vastParser.adSystemVersion));
+                url = url.replace("[UNIVERSALADID]", HttpClient.urlEncode(vastParser.universalAdIdRegistry + " " + vastParser.universalAdIdValue));
             if (url.contains("[SERVERUA]"))
                 url = url.replace("[SERVERUA]", HttpClient.urlEncode(vastParser.serverUa));
             if (url.contains("[DEVICEIP]"))

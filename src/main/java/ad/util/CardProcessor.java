@@ -42,10 +42,10 @@ public class CardProcessor {
             if (Validator.isUsable(companion.getStaticResourceUrl())) {
 
                 //skip flash creatives
-                if (Validator.isUsable(companion.getStaticResource())) {
-                    // Any static resource whose text contains "swf" is dropped, including names
-                    // that merely contain those letters.
-                    if ((companion.getStaticResource().contains("swf"))) {
+                if (Validator.isUsable(companion.getCreativeType())) {
+                    // Any creative type that contains "swf" is dropped, including types that
+                    // merely contain those letters.
+                    if (companion.getCreativeType().contains("swf")) {
                         continue;
                     }
                 }
