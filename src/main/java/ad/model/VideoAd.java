@@ -27,7 +27,7 @@ public class VideoAd extends AdCampaign {
 
     public VastParser2 ad = null;
 
-    public boolean replaying = false;
+    public boolean muted = false;
 
     public Map<String, String> extras = null;
 
@@ -36,7 +36,7 @@ public class VideoAd extends AdCampaign {
     public MoatTrackingInfo viewability = null;
 
     // skip offset in seconds
-    public int durationSeconds = 0;
+    public int skipOffset = 0;
 
     public VideoAd(int placement) {
         super();
@@ -93,7 +93,7 @@ public class VideoAd extends AdCampaign {
 
     @Override
     public boolean isMuted() {
-        return replaying;
+        return muted;
     }
 
     @Override
@@ -148,7 +148,7 @@ public class VideoAd extends AdCampaign {
 
     @Override
     public void setSkipOffset(int skipOffset) {
-        durationSeconds = skipOffset;
+        this.skipOffset = skipOffset;
     }
 
     @Override
@@ -157,7 +157,7 @@ public class VideoAd extends AdCampaign {
 
     @Override
     public void setMuted(boolean muted) {
-        replaying = muted;
+        this.muted = muted;
     }
 
     @Override
@@ -298,7 +298,7 @@ public class VideoAd extends AdCampaign {
 
     @Override
     public int getSkipOffset() {
-        return durationSeconds;
+        return skipOffset;
     }
 
     @Override
@@ -320,9 +320,9 @@ public class VideoAd extends AdCampaign {
         ad = vastDoc;
         // The skip offset arrives in milliseconds and is stored in whole seconds: 5500 becomes 5.
         // A null skipOffset throws here.
-        durationSeconds = ad.skipOffset.intValue();
-        if (durationSeconds != 0) {
-            durationSeconds = durationSeconds / 1000;
+        skipOffset = ad.skipOffset.intValue();
+        if (skipOffset != 0) {
+            skipOffset = skipOffset / 1000;
         }
     }
 
