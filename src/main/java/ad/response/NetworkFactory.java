@@ -191,7 +191,7 @@ public final class NetworkFactory {
     }
 
     // Registers the tracker endpoint described by data under trackerName.
-    public static void fireTracker(String trackerName, JSONObject data) {
+    public static void registerTracker(String trackerName, JSONObject data) {
         if (data != null) {
             final String trackerType = data.optString("type");
             final String trackUrl = data.optString("url");
@@ -242,22 +242,22 @@ public final class NetworkFactory {
 
         try {
             JSONObject trackersObj = new JSONObject(trackers);
-            fireTracker("session_tracker", trackersObj.optJSONObject("session_tracker"));
-            fireTracker("iga_tracker", trackersObj.optJSONObject("iga_tracker"));
-            fireTracker("network_event_tracker", trackersObj.optJSONObject("network_event_tracker"));
-            fireTracker("failed_tracker", trackersObj.optJSONObject("failed_tracker"));
-            fireTracker("submit_feedback", trackersObj.optJSONObject("submit_feedback"));
-            fireTracker("app_install_tracker", trackersObj.optJSONObject("app_install_tracker"));
+            registerTracker("session_tracker", trackersObj.optJSONObject("session_tracker"));
+            registerTracker("iga_tracker", trackersObj.optJSONObject("iga_tracker"));
+            registerTracker("network_event_tracker", trackersObj.optJSONObject("network_event_tracker"));
+            registerTracker("failed_tracker", trackersObj.optJSONObject("failed_tracker"));
+            registerTracker("submit_feedback", trackersObj.optJSONObject("submit_feedback"));
+            registerTracker("app_install_tracker", trackersObj.optJSONObject("app_install_tracker"));
 
-            fireTracker("gratification_tracker", trackersObj.optJSONObject("gratification_tracker"));
+            registerTracker("gratification_tracker", trackersObj.optJSONObject("gratification_tracker"));
 
-            fireTracker("get_categories", trackersObj.optJSONObject("get_categories"));
-            fireTracker("post_categories_count", trackersObj.optJSONObject("post_categories_count"));
+            registerTracker("get_categories", trackersObj.optJSONObject("get_categories"));
+            registerTracker("post_categories_count", trackersObj.optJSONObject("post_categories_count"));
 
             // The refresh rate is reset to 0 when get_apps_list is absent, so an older value does
             // not carry over.
             JSONObject apilist_obj = trackersObj.optJSONObject("get_apps_list");
-            fireTracker("get_apps_list", apilist_obj);
+            registerTracker("get_apps_list", apilist_obj);
             if (apilist_obj != null) {
                 int refresh_rate = apilist_obj.optInt("refresh_rate_in_days");
                 PreferenceStore.getInstance().setRefreshRateInDays(refresh_rate);
