@@ -456,11 +456,10 @@ public final class TellalinAdNetwork implements AdNetwork
         return adsByConfig.containsKey(config) ? adsByConfig.get(config) : null;
     }
 
-    public final void finishFetch(final boolean isLoadNetworkCall, final AdConfig config, final AdCampaign campaign, final ResultCallback<AdCampaign, String> callback, final String error)
+    public final void finishFetch(final boolean fetched, final AdConfig config, final AdCampaign campaign, final ResultCallback<AdCampaign, String> callback, final String error)
     {
-        // The flag name differs between callers; true means a campaign was fetched and is stored
-        // before success is reported.
-        if (isLoadNetworkCall)
+        // A fetched campaign is stored before success is reported.
+        if (fetched)
         {
             storeAd(config, campaign);
             callback.onSuccess(campaign);
@@ -470,14 +469,14 @@ public final class TellalinAdNetwork implements AdNetwork
         }
     }
 
-    public final void notifyFetchResult(final AdConfig config, final ResultCallback<AdCampaign, String> callback, final AdCampaign campaign, final boolean isLoadBannerCall, final String error)
+    public final void notifyFetchResult(final AdConfig config, final ResultCallback<AdCampaign, String> callback, final AdCampaign campaign, final boolean fetched, final String error)
     {
         // When an MRAID task is already pending or running, no second one starts and the fetch
         // result is delivered at once.
         if (mraidTask != null && (mraidTask.getStatus() == AsyncTask.Status.RUNNING || mraidTask.getStatus() == AsyncTask.Status.PENDING))
         {
             Logger.logInfo("Cancel MRAID Task : Already Running");
-            finishFetch(isLoadBannerCall, config, campaign, callback, error);
+            finishFetch(fetched, config, campaign, callback, error);
             return;
         }
         mraidTask = new HtmlTask(context.getApplicationContext(), PreferenceStore.getInstance().getMraidAndroidPath(), new HtmlTask.HtmlResultListener()
@@ -485,7 +484,7 @@ public final class TellalinAdNetwork implements AdNetwork
             @Override
             public void onFailure(final String mraidError)
             {
-                finishFetch(isLoadBannerCall, config, campaign, callback, error);
+                finishFetch(fetched, config, campaign, callback, error);
             }
 
             @Override
@@ -494,7 +493,7 @@ public final class TellalinAdNetwork implements AdNetwork
                 AdAssetLoader.gestureData = result;
                 // Passes along the outer fetch error, not the HTML result, because of which
                 // variable is in scope.
-                finishFetch(isLoadBannerCall, config, campaign, callback, error);
+                finishFetch(fetched, config, campaign, callback, error);
             }
         });
         mraidTask.runParallel();
