@@ -176,7 +176,7 @@ public class AdCacheManager {
 
                 Logger.info("error with ad-network: " + adNetworkInfo.getPlacement() + ", error: " + msg);
                 if (AdManager.getInstance().getContext() != null) {
-                    SessionManager.addEvent(AdManager.getInstance().getContext(), adNetworkInfo.getDescription(), AnalyticsEvent.MEDIATION_NETWORK_DEFAULTED);
+                    SessionManager.addEvent(AdManager.getInstance().getContext(), adNetworkInfo.getNetworkId(), AnalyticsEvent.MEDIATION_NETWORK_DEFAULTED);
                 }
                 clearSlot(adConfig);
                 advanceNetwork(AdCacheManager.this, adConfig, iterator, fetchMode, msg);
@@ -236,9 +236,9 @@ public class AdCacheManager {
 
         if (!adAvailableSent && AdManager.getInstance().getContext() != null && network != null) {
             try {
-                // The network description must parse as an integer. If it does not, the tracker is
+                // The network id must parse as an integer. If it does not, the tracker is
                 // not sent and the flag stays false.
-                NetworkEvent networkEvent = new NetworkEvent(Integer.parseInt(network.getAdNetworkInfo().getDescription()), VideoEvent.VIDEO_EVENT_AD_AVAILABLE.getValue(), 1);
+                NetworkEvent networkEvent = new NetworkEvent(Integer.parseInt(network.getAdNetworkInfo().getNetworkId()), VideoEvent.VIDEO_EVENT_AD_AVAILABLE.getValue(), 1);
                 List<NetworkEvent> networkEvents = new ArrayList<>();
                 networkEvents.add(networkEvent);
 

@@ -20,7 +20,7 @@ public class AdNetworkInfo implements Serializable
      * Intent to the ad activity.
      */
     private static final long serialVersionUID = 2L;
-    public String name = "", params = "", trackingUrl = "", description = "";
+    public String name = "", params = "", integrationType = "", networkId = "";
     public Map<String, String> extras = new HashMap<>();
     public long cacheTime = 0;
     /**
@@ -37,12 +37,12 @@ public class AdNetworkInfo implements Serializable
     public AdNetworkInfo() {
     }
 
-    public AdNetworkInfo(String name, String trackingUrl, String description, String params)
+    public AdNetworkInfo(String name, String integrationType, String networkId, String params)
     {
         this.name = name;
         this.params = params;
-        this.trackingUrl = trackingUrl;
-        this.description = description;
+        this.integrationType = integrationType;
+        this.networkId = networkId;
     }
 
     public int getPriority()
@@ -112,9 +112,9 @@ public class AdNetworkInfo implements Serializable
         this.interstitialEnabled = interstitialEnabled;
     }
 
-    public String getTrackingUrl()
+    public String getIntegrationType()
     {
-        return trackingUrl;
+        return integrationType;
     }
 
 
@@ -145,9 +145,9 @@ public class AdNetworkInfo implements Serializable
         return name.equals(that.name);
     }
 
-    public String getDescription()
+    public String getNetworkId()
     {
-        return description;
+        return networkId;
     }
 
     public int getFormatType() {

@@ -41,7 +41,7 @@ public final class NetworkFactory {
 
         // A tracking URL of exactly "S2S" always yields the built-in TellalinAdNetwork, initialised
         // with the caller's context, and skips reflection.
-        if ("S2S".equals(networkInfo.getTrackingUrl())) {
+        if ("S2S".equals(networkInfo.getIntegrationType())) {
             TellalinAdNetwork tellalinAdNetwork = new TellalinAdNetwork();
             tellalinAdNetwork.initNetwork(context, networkInfo);
             return tellalinAdNetwork;

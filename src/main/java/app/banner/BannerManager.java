@@ -76,7 +76,7 @@ public class BannerManager {
                     @Override
                     public void onFailure(final String reason) {
                         if (AdManager.getInstance().getContext() != null) {
-                            SessionManager.addEvent(AdManager.getInstance().getContext(), nextNetwork.getAdNetworkInfo().getDescription(), AnalyticsEvent.MEDIATION_NETWORK_DEFAULTED);
+                            SessionManager.addEvent(AdManager.getInstance().getContext(), nextNetwork.getAdNetworkInfo().getNetworkId(), AnalyticsEvent.MEDIATION_NETWORK_DEFAULTED);
                         }
                         // A failed network passes its reason on, so the final failure report names
                         // the last network that actually failed.

@@ -66,7 +66,7 @@ public class NetworkFactoryTest {
         assertEquals(2, infos.size());
         AdNetworkInfo first = infos.get(0), second = infos.get(1);
         assertEquals("First", first.getName());
-        assertEquals("S2S", first.getTrackingUrl());
+        assertEquals("S2S", first.getIntegrationType());
         assertEquals(60000L, first.getCacheTime());
         assertEquals(1, first.rewardedEnabled);
         assertEquals(0, first.interstitialEnabled);

@@ -45,7 +45,7 @@ public class DelegateHelper {
     public void adCachingResult(AdConfig adConfig, double timeTaken, String time, AdNetworkInfo adNetworkInfo, String error) {
         try {
             if (AdManager.getInstance().getContext()!=null && adNetworkInfo != null) {
-                String networkType = adNetworkInfo.getDescription();
+                String networkType = adNetworkInfo.getNetworkId();
                 Logger.debug(adNetworkInfo.getName()+ " Ad Request Completed In " + time + " secs");
                 SessionManager.addEvent(AdManager.getInstance().getContext(), networkType, AnalyticsEvent.MEDIATION_NETWORK_CACHE_SUCCESS);
             }
@@ -122,7 +122,7 @@ public class DelegateHelper {
     public void adDisplayed(AdConfig adConfig,AdNetworkInfo adNetworkInfo) {
         try {
             if(AdManager.getInstance().getContext()!=null && adNetworkInfo != null) {
-                String networkType = adNetworkInfo.getDescription();
+                String networkType = adNetworkInfo.getNetworkId();
                 SessionManager.addEvent(AdManager.getInstance().getContext(), networkType, AnalyticsEvent.MEDIATION_NETWORK_DISPLAYED);
             }
         }catch (Throwable th){
@@ -146,7 +146,7 @@ public class DelegateHelper {
     public void adFailedToShow(AdConfig adConfig, String message, AdNetworkInfo adNetworkInfo) {
         try {
             if (AdManager.getInstance().getContext() != null && adNetworkInfo != null) {
-                String networkType = adNetworkInfo.getDescription();
+                String networkType = adNetworkInfo.getNetworkId();
                 SessionManager.addEvent(AdManager.getInstance().getContext(), networkType, AnalyticsEvent.MEDIATION_NETWORK_DEFAULTED);
             }
         } catch (Throwable th) {
@@ -179,9 +179,9 @@ public class DelegateHelper {
                 }
                 // A score record is sent only when format type 2 is paired with the tracking URL
                 // "SDK", compared case-insensitively.
-                if(adNetworkInfo.getFormatType()==2 && "SDK".equalsIgnoreCase(adNetworkInfo.getTrackingUrl())){
+                if(adNetworkInfo.getFormatType()==2 && "SDK".equalsIgnoreCase(adNetworkInfo.getIntegrationType())){
                     ScoreRecord scoreRecord = new ScoreRecord();
-                    scoreRecord.setLabel(adNetworkInfo.getDescription());
+                    scoreRecord.setLabel(adNetworkInfo.getNetworkId());
                     scoreRecord.setScore(amount);
                     (new GratificationTask(AdManager.getInstance().getContext(), scoreRecord)).runSerial();
                 }
