@@ -172,8 +172,8 @@ public class HtmlCardView extends AbstractAdView implements AdEventListener {
 
     @Override
     public void onCardShown() {
-        if (currentCard.getCreatedAt() > 0) {
-            remainingTime = currentCard.getCreatedAt() * 1000L;
+        if (currentCard.getDurationSeconds() > 0) {
+            remainingTime = currentCard.getDurationSeconds() * 1000L;
             // start the timer for start or end card
             startTimer(remainingTime, 1);
         }

@@ -289,10 +289,10 @@ public class ImageCardView extends AbstractAdView implements View.OnClickListene
         // hides the progress bar
         showProgress(false);
 
-        // getCreatedAt is used as the card duration in seconds. For example, 5 gives a 5000 ms
-        // auto-close timer. A value of 0 or less means no timer.
-        if (currentCard.getCreatedAt() > 0) {
-            remainingTime = currentCard.getCreatedAt() * 1000L;
+        // A card duration of 5 seconds gives a 5000 ms auto-close timer. A duration of 0 or less
+        // means no timer.
+        if (currentCard.getDurationSeconds() > 0) {
+            remainingTime = currentCard.getDurationSeconds() * 1000L;
             // start the timer for start or end card
             startTimer(remainingTime, 1);
         }

@@ -22,7 +22,7 @@ public abstract class AdCreative implements Serializable {
 
     public abstract void setPosition(int position);
 
-    public abstract void setCreatedAt(long timeStamp);
+    public abstract void setDurationSeconds(long durationSeconds);
 
     public abstract void setType(String type);
 
@@ -48,7 +48,7 @@ public abstract class AdCreative implements Serializable {
 
     public abstract void setCreativeId(String creativeId);
 
-    public abstract long getCreatedAt();
+    public abstract long getDurationSeconds();
 
     public abstract void setContent(String htmlContent);
 

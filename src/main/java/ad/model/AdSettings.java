@@ -14,7 +14,7 @@ public class AdSettings extends AdCreative {
 
     private static final long serialVersionUID = 11L;
 
-    public long timestampMillis = 0L;
+    public long durationSeconds = 0L;
 
     public String creativeType = "";
 
@@ -54,8 +54,8 @@ public class AdSettings extends AdCreative {
     }
 
     @Override
-    public void setCreatedAt(long timestampMillis) {
-        this.timestampMillis = timestampMillis;
+    public void setDurationSeconds(long durationSeconds) {
+        this.durationSeconds = durationSeconds;
     }
 
     @Override
@@ -139,8 +139,8 @@ public class AdSettings extends AdCreative {
     }
 
     @Override
-    public long getCreatedAt() {
-        return timestampMillis;
+    public long getDurationSeconds() {
+        return durationSeconds;
     }
 
     @Override

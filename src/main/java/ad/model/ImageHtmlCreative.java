@@ -17,7 +17,7 @@ import java.util.Map;
 public class ImageHtmlCreative extends AdCreative {
 
     private static final long serialVersionUID = 10L;
-    public long createdAt = 0;
+    public long durationSeconds = 0;
     public String template = "";
     public String url = "";
     /**
@@ -45,8 +45,8 @@ public class ImageHtmlCreative extends AdCreative {
         this.position = position;
     }
 
-    public void setCreatedAt(long timeStamp) {
-        createdAt = timeStamp;
+    public void setDurationSeconds(long durationSeconds) {
+        this.durationSeconds = durationSeconds;
     }
 
     /**
@@ -119,8 +119,8 @@ public class ImageHtmlCreative extends AdCreative {
     public void setCreativeId(String creativeId) {
     }
 
-    public long getCreatedAt() {
-        return createdAt;
+    public long getDurationSeconds() {
+        return durationSeconds;
     }
 
     /**

@@ -1006,7 +1006,7 @@ public final class AdResponseParser {
                 creative.setTemplate(template);
                 creative.setPosition(position);
                 creative.setType(creativeType);
-                creative.setCreatedAt(DurationParser.parseDuration(duration));
+                creative.setDurationSeconds(DurationParser.parseDuration(duration));
 
                 // Extra fields are read only when getType() returns 2 after setType has parsed the
                 // creative type. The prefetch threshold defaults to 100.

@@ -161,7 +161,7 @@ public class CardProcessor {
                 AdCreative c = new AdSettings();
                 String cardId = card.getId();
 
-                c.setCreatedAt(card.getDuration().getValue());
+                c.setDurationSeconds(card.getDuration().getValue());
 
                 c.setUrl(card.getClickThrough());
 
