@@ -209,8 +209,8 @@ public abstract class AbstractAdView extends AdViewBase {
             // has html end card
             if (CardProcessor.hasCardAt(adModel, 2)) {
                 final AdCreative card = adModel.getAssetAt(2);
-                // prefetch once the progress reaches the card's weight
-                if (2 == card.getType() && card.getWeight() < 100 && progress >= card.getWeight()) {
+                // prefetch once the progress reaches the card's prefetch threshold
+                if (2 == card.getType() && card.getPrefetchThreshold() < 100 && progress >= card.getPrefetchThreshold()) {
                     Logger.debug("Start HTML card Pre Fetching");
                     if (htmlPrefetched) {
                         return;

@@ -32,7 +32,7 @@ public abstract class AdCreative implements Serializable {
 
     public abstract int getType();
 
-    public abstract void setWeight(int weight);
+    public abstract void setPrefetchThreshold(int prefetchThreshold);
 
     /**
      * String form of setPosition. Implementations map the name to the int code that getPosition
@@ -52,7 +52,7 @@ public abstract class AdCreative implements Serializable {
 
     public abstract void setContent(String htmlContent);
 
-    public abstract int getWeight();
+    public abstract int getPrefetchThreshold();
 
     public abstract void setTemplate(String template);
 

@@ -22,7 +22,7 @@ public class AdSettings extends AdCreative {
 
     public String resource;
 
-    public int volume = 100;
+    public int prefetchThreshold = 100;
 
     public int cardState = 0;//start or end
 
@@ -119,8 +119,8 @@ public class AdSettings extends AdCreative {
     }
 
     @Override
-    public void setWeight(int volume) {
-        this.volume = volume;
+    public void setPrefetchThreshold(int prefetchThreshold) {
+        this.prefetchThreshold = prefetchThreshold;
     }
 
     @Override
@@ -154,8 +154,8 @@ public class AdSettings extends AdCreative {
     }
 
     @Override
-    public int getWeight() {
-        return volume;
+    public int getPrefetchThreshold() {
+        return prefetchThreshold;
     }
 
     @Override

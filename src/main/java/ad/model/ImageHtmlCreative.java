@@ -21,9 +21,9 @@ public class ImageHtmlCreative extends AdCreative {
     public String template = "";
     public String url = "";
     /**
-     * The weight defaults to 100 unless setWeight changes it.
+     * The prefetch threshold defaults to 100 unless setPrefetchThreshold changes it.
      */
-    public int weight = 100;
+    public int prefetchThreshold = 100;
     public int position = 0;
     public int type = 0;
     public Map<String, List<Tracker>> trackingEvents = new HashMap<String, List<Tracker>>();
@@ -79,8 +79,8 @@ public class ImageHtmlCreative extends AdCreative {
         return type;
     }
 
-    public void setWeight(int weight) {
-        this.weight = weight;
+    public void setPrefetchThreshold(int prefetchThreshold) {
+        this.prefetchThreshold = prefetchThreshold;
     }
 
     /**
@@ -131,8 +131,8 @@ public class ImageHtmlCreative extends AdCreative {
             this.content = htmlContent;
     }
 
-    public int getWeight() {
-        return weight;
+    public int getPrefetchThreshold() {
+        return prefetchThreshold;
     }
 
     /**

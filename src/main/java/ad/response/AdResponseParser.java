@@ -1015,7 +1015,7 @@ public final class AdResponseParser {
                     creative.setCreativeId(url);
                     //threshold
                     int threshold = inputObject.optInt("prefetch_threshold", 100);
-                    creative.setWeight(threshold);
+                    creative.setPrefetchThreshold(threshold);
                 }
 
                 if (AdUtils.isValidString(type) && "calendar".equalsIgnoreCase(type)) {

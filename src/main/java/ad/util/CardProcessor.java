@@ -196,7 +196,7 @@ public class CardProcessor {
                         if (AdUtils.isValidString(resourceType)
                                 && 2 == c.getType()) {
                             c.setCreativeId(customData.optString("fallback_url", "").trim());
-                            c.setWeight(customData.optInt("prefetch_threshold", 100));
+                            c.setPrefetchThreshold(customData.optInt("prefetch_threshold", 100));
                         }
 
                         String type = customData.optString("type", "").trim();
