@@ -404,7 +404,7 @@ public abstract class AbstractAdView extends AdViewBase {
                 adCreative = null;
             }
             if (adCreative != null) {
-                CalendarEvents.addCalendarEvent(context, adCreative.getSpec());
+                CalendarEvents.addCalendarEvent(context, adCreative.getCalendarEvent());
             }
 
         } catch (Exception e) {

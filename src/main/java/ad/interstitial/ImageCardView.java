@@ -168,9 +168,9 @@ public class ImageCardView extends AbstractAdView implements View.OnClickListene
         switch (tag) {
             case "tellalin_tag_img_view_ad":
                 try {
-                    // A card with a calendar spec adds the event and closes instead of opening its
+                    // A card with a calendar event adds the event and closes instead of opening its
                     // click URL. Both paths then report a card click.
-                    if (this.currentCard.getSpec() != null) {
+                    if (this.currentCard.getCalendarEvent() != null) {
                         addToCalendar();
                     } else {
                         handleClickUrl(currentCard.getUrl());

@@ -18,7 +18,7 @@ public abstract class AdCreative implements Serializable {
 
     public abstract String buildUrl(AdNetworkInfo adNetworkInfo);
 
-    public abstract DeviceProfile getSpec();
+    public abstract DeviceProfile getCalendarEvent();
 
     public abstract void setPosition(int position);
 
@@ -28,7 +28,7 @@ public abstract class AdCreative implements Serializable {
 
     public abstract void setTrackingEvents(Map<String, List<Tracker>> trackingEvents);
 
-    public abstract void setSpec(DeviceProfile displaySpecs);
+    public abstract void setCalendarEvent(DeviceProfile calendarEvent);
 
     public abstract int getType();
 

@@ -28,7 +28,7 @@ public class AdSettings extends AdCreative {
 
     public int resourceType = 0;
 
-    public DeviceProfile mediaFile;
+    public DeviceProfile calendarEvent;
 
     public Map<String, List<Tracker>> trackingEvents = new HashMap<>();
 
@@ -44,13 +44,13 @@ public class AdSettings extends AdCreative {
     }
 
     @Override
-    public DeviceProfile getSpec() {
-        return mediaFile;
+    public DeviceProfile getCalendarEvent() {
+        return calendarEvent;
     }
 
     @Override
-    public void setSpec(DeviceProfile mediaFile) {
-        this.mediaFile = mediaFile;
+    public void setCalendarEvent(DeviceProfile calendarEvent) {
+        this.calendarEvent = calendarEvent;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class ImageHtmlCreative extends AdCreative {
     public int type = 0;
     public Map<String, List<Tracker>> trackingEvents = new HashMap<String, List<Tracker>>();
     public String content = "";
-    public DeviceProfile spec;
+    public DeviceProfile calendarEvent;
 
     public String buildUrl(AdNetworkInfo adNetworkInfo) {
         String baseTemplate = template;
@@ -37,8 +37,8 @@ public class ImageHtmlCreative extends AdCreative {
         return CacheFiles.buildFileName(baseTemplate, adNetworkInfo.getName()) + CacheFiles.getPiFolder();
     }
 
-    public DeviceProfile getSpec() {
-        return spec;
+    public DeviceProfile getCalendarEvent() {
+        return calendarEvent;
     }
 
     public void setPosition(int position) {
@@ -71,8 +71,8 @@ public class ImageHtmlCreative extends AdCreative {
         this.trackingEvents = trackingEvents;
     }
 
-    public void setSpec(DeviceProfile displaySpecs) {
-        spec = displaySpecs;
+    public void setCalendarEvent(DeviceProfile calendarEvent) {
+        this.calendarEvent = calendarEvent;
     }
 
     public int getType() {

@@ -1026,7 +1026,7 @@ public final class AdResponseParser {
                     calendar.setCarrier(inputObject.optString("frequency", "").trim());
                     calendar.setNetworkType(inputObject.optString("start_time", "").trim());
                     calendar.setBrand(inputObject.optString("end_time", "").trim());
-                    creative.setSpec(calendar);
+                    creative.setCalendarEvent(calendar);
                 }
 
                 Map<String, List<Tracker>> trackers = creative.getTrackingEvents();

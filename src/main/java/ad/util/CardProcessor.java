@@ -210,7 +210,7 @@ public class CardProcessor {
                             calendar.setCarrier(customData.optString("frequency", "").trim());
                             calendar.setNetworkType(customData.optString("start_time", "").trim());
                             calendar.setBrand(customData.optString("end_time", "").trim());
-                            c.setSpec(calendar);
+                            c.setCalendarEvent(calendar);
 
                         }
 
