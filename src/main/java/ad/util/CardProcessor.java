@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import ad.model.AdCampaign;
 import ad.model.AdCreative;
-import ad.model.AdSettings;
+import ad.model.CardCreative;
 import ad.model.VideoAd;
 import ad.tracking.Tracker;
 import ad.tracking.VastParser2;
@@ -35,7 +35,7 @@ public class CardProcessor {
             Collections.sort(ad.getAd().companions);
         }
 
-        AdSettings card;
+        CardCreative card;
         // Each companion yields at most one card: a usable static resource URL wins, and the HTML
         // resource is used only when there is none.
         for (VastParser2.Companion companion : ad.getAd().companions) {
@@ -50,7 +50,7 @@ public class CardProcessor {
                     }
                 }
 
-                card = new AdSettings();
+                card = new CardCreative();
                 card.setType("image");
                 card.setTemplate(companion.getStaticResourceUrl().trim());
                 card.setPosition(2);
@@ -76,7 +76,7 @@ public class CardProcessor {
 
                 ad.getCards().add(card);
             } else if (Validator.isUsable(companion.getHtmlResource())) {
-                card = new AdSettings();
+                card = new CardCreative();
                 card.setType("html");
 
                 // A trimmed HTML resource that parses as a URL is loaded as a template; anything
@@ -158,7 +158,7 @@ public class CardProcessor {
                     trackers.put(VideoEvent.VIDEO_EVENT_END_CARD_VIEW.getValue(), card.getViewTrackers());
                 }
 
-                AdCreative c = new AdSettings();
+                AdCreative c = new CardCreative();
                 String cardId = card.getId();
 
                 c.setDurationSeconds(card.getDuration().getValue());

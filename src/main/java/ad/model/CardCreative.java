@@ -10,13 +10,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AdSettings extends AdCreative {
+public class CardCreative extends AdCreative {
 
     private static final long serialVersionUID = 11L;
 
     public long durationSeconds = 0L;
 
-    public String creativeType = "";
+    public String template = "";
 
     public String clickUrl = "";
 
@@ -32,7 +32,7 @@ public class AdSettings extends AdCreative {
 
     public Map<String, List<Tracker>> trackingEvents = new HashMap<>();
 
-    public AdSettings() {
+    public CardCreative() {
         super();
     }
 
@@ -40,7 +40,7 @@ public class AdSettings extends AdCreative {
     public String buildUrl(AdNetworkInfo adNetworkInfo) {
         // The file name is built from the template and network name, with the folder string
         // appended after it rather than before.
-        return CacheFiles.buildFileName(creativeType, adNetworkInfo.getName()) + CacheFiles.getPiFolder();
+        return CacheFiles.buildFileName(template, adNetworkInfo.getName()) + CacheFiles.getPiFolder();
     }
 
     @Override
@@ -59,11 +59,11 @@ public class AdSettings extends AdCreative {
     }
 
     @Override
-    public void setTemplate(String creativeType) {
+    public void setTemplate(String template) {
         // The template is trimmed before storage; invalid input keeps the previous value, "" by
         // default.
-        if (AdUtils.isValidString(creativeType))
-            this.creativeType = creativeType.trim();
+        if (AdUtils.isValidString(template))
+            this.template = template.trim();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class AdSettings extends AdCreative {
 
     @Override
     public String getTemplate() {
-        return creativeType;
+        return template;
     }
 
     @Override
