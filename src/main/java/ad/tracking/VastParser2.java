@@ -357,9 +357,9 @@ public class VastParser2 implements Serializable {
         Logger.info("VastTagURI: {} " + this.vastTagUri);
         parseImpressions(wrapperNode);
         parseErrors(wrapperNode);
-        Node linearNode2 = findFirstLinear(wrapperNode);
-        if (linearNode2 != null) {
-            parseTrackingEvents(linearNode2);
+        Node linearNode = findFirstLinear(wrapperNode);
+        if (linearNode != null) {
+            parseTrackingEvents(linearNode);
         }
         parseCompanions(wrapperNode);
         parseExtensions(wrapperNode);
@@ -493,12 +493,12 @@ public class VastParser2 implements Serializable {
                                 }
                                 NodeList iconViewtracking = (NodeList) this.xPath.evaluate("IconViewTracking", nodeAtIndex, XPathConstants.NODESET);
                                 if (iconViewtracking != null && iconViewtracking.getLength() > 0) {
-                                    List<Tracker> trackers2 = adContent.getBanners();
+                                    List<Tracker> viewTrackers = adContent.getBanners();
                                     for (int k = 0; k < iconViewtracking.getLength(); k++) {
                                         if (iconViewtracking.item(k) != null) {
                                             String iconViewtrackingUrl = iconViewtracking.item(k).getTextContent();
                                             if (StringUtils.isNotBlank(iconViewtrackingUrl)) {
-                                                trackers2.add(new Tracker(iconViewtrackingUrl.trim()));
+                                                viewTrackers.add(new Tracker(iconViewtrackingUrl.trim()));
                                             }
                                         }
                                     }
@@ -572,10 +572,10 @@ public class VastParser2 implements Serializable {
             Logger.info("VastTagURI: {} " + this.vastTagUri);
             parseImpressions(wrapperNode);
             parseErrors(wrapperNode);
-            Node linearNode2 = findFirstLinear(wrapperNode);
-            if (linearNode2 != null) {
-                parseTrackingEvents(linearNode2);
-                parseIcons(linearNode2);
+            Node linearNode = findFirstLinear(wrapperNode);
+            if (linearNode != null) {
+                parseTrackingEvents(linearNode);
+                parseIcons(linearNode);
             }
             parseCompanions(wrapperNode);
             parseExtensions(wrapperNode);
@@ -605,8 +605,8 @@ public class VastParser2 implements Serializable {
         return list;
     }
 
-    public final void setSkipOffset(String skipOffset1) {
-        this.skipOffset = parseOffset(skipOffset1);
+    public final void setSkipOffset(String offset) {
+        this.skipOffset = parseOffset(offset);
     }
 
     public boolean parseVast4(int unUsed, Node unUsed2) {
@@ -701,16 +701,16 @@ public class VastParser2 implements Serializable {
             resolvedVast = resolvedVast.replaceAll("\\[TELLALIN_SESSION_ID\\]", sessionId != null ? sessionId.toString() : "");
         }
         String[] markers = {"{{IS_TAG_A_URL}}", "{{VAST_TAG}}", "{{MOAT_DATA}}", "{{MOAT_PARTNER_CODE}}"};
-        String analyticsData2 = this.analyticsData;
-        if (!AdUtils.isValidString(analyticsData2)) {
-            analyticsData2 = "{}";
+        String moatData = this.analyticsData;
+        if (!AdUtils.isValidString(moatData)) {
+            moatData = "{}";
         }
-        String analyticsKey2 = this.analyticsKey;
-        if (!AdUtils.isValidString(analyticsKey2)) {
-            analyticsKey2 = "";
+        String moatPartnerCode = this.analyticsKey;
+        if (!AdUtils.isValidString(moatPartnerCode)) {
+            moatPartnerCode = "";
         }
         this.resolvedTemplate = StringUtils.replaceEach(template, markers, new String[]{isUrl ? "true" : "false",
-                !isUrl ? resolvedVast.replaceAll("\n", "") : resolvedVast, analyticsData2, analyticsKey2});
+                !isUrl ? resolvedVast.replaceAll("\n", "") : resolvedVast, moatData, moatPartnerCode});
         return this.resolvedTemplate;
     }
 
@@ -838,9 +838,9 @@ public class VastParser2 implements Serializable {
             NodeList cardList = evaluateNodeList("Cards/Card", extensionNode);
             Logger.info("CardNodes are {} " + cardList);
             if (cardList != null) {
-                for (int i2 = 0; i2 < cardList.getLength(); i2++) {
-                    Logger.info("Media Node is {} " + cardList.item(i2));
-                    this.cards.add(new Card(cardList.item(i2), this));
+                for (int i = 0; i < cardList.getLength(); i++) {
+                    Logger.info("Media Node is {} " + cardList.item(i));
+                    this.cards.add(new Card(cardList.item(i), this));
                 }
             }
             Node valueNode = evaluateNode("vc", extensionNode);
@@ -935,8 +935,8 @@ public class VastParser2 implements Serializable {
             if (valueNode != null) {
                 NodeList hotspotNodes = evaluateNodeList("Hotspots/Hotspot", valueNode);
                 if (hotspotNodes != null) {
-                    for (int i3 = 0; i3 < hotspotNodes.getLength(); i3++) {
-                        Node hotspotNode = hotspotNodes.item(i3);
+                    for (int i = 0; i < hotspotNodes.getLength(); i++) {
+                        Node hotspotNode = hotspotNodes.item(i);
                         String clickUrl = evaluateText("clickURL", hotspotNode);
                         String pixelX = evaluateText("pixelX", hotspotNode);
                         String pixelY = evaluateText("pixelY", hotspotNode);
@@ -1111,8 +1111,8 @@ public class VastParser2 implements Serializable {
         try {
             NodeList verificationNodeList = evaluateNodeList(verificationXpath, node);
             if (verificationNodeList != null && verificationNodeList.getLength() > 0) {
-                for (int i6 = 0; i6 < verificationNodeList.getLength(); i6++) {
-                    Node verificationNode = verificationNodeList.item(i6);
+                for (int i = 0; i < verificationNodeList.getLength(); i++) {
+                    Node verificationNode = verificationNodeList.item(i);
                     if (verificationNode != null) {
                         this.verifications.add(new VerificationVendor(verificationNode));
                     }
@@ -1125,14 +1125,14 @@ public class VastParser2 implements Serializable {
             NodeList verificationNodeList = evaluateNodeList("AdVerifications/Verification", node);
             if (verificationNodeList != null && verificationNodeList.getLength() > 0) {
                 for (int m = 0; m < verificationNodeList.getLength(); m++) {
-                    Node verificationNode2 = verificationNodeList.item(m);
-                    if (verificationNode2 != null) {
-                        this.verifications.add(new VerificationVendor(verificationNode2));
+                    Node verificationNode = verificationNodeList.item(m);
+                    if (verificationNode != null) {
+                        this.verifications.add(new VerificationVendor(verificationNode));
                     }
                 }
             }
-        } catch (Exception e2) {
-            Logger.error("Ad Verification parsing error", e2);
+        } catch (Exception e) {
+            Logger.error("Ad Verification parsing error", e);
         }
     }
 
@@ -1174,9 +1174,9 @@ public class VastParser2 implements Serializable {
             } else {
                 NodeList topMediaList = (NodeList) this.xPath.evaluate("MediaFiles/MediaFile[@type=\"video/mp4\"]", node, XPathConstants.NODESET);
                 Logger.info("MediaNodes are {} " + topMediaList);
-                for (int i4 = 0; i4 < topMediaList.getLength(); i4++) {
-                    Logger.info("Media Node is {} " + topMediaList.item(i4));
-                    setMediaFile(topMediaList.item(i4), i4);
+                for (int i = 0; i < topMediaList.getLength(); i++) {
+                    Logger.info("Media Node is {} " + topMediaList.item(i));
+                    setMediaFile(topMediaList.item(i), i);
                 }
                 NodeList mediaNodeList = (NodeList) this.xPath.evaluate("MediaFiles/MediaFile[@type=\"video/x-mp4\"]", node, XPathConstants.NODESET);
                 for (int i = 0; i < mediaNodeList.getLength(); i++) {
@@ -1300,9 +1300,9 @@ public class VastParser2 implements Serializable {
             } catch (XPathExpressionException e) {
                 Logger.info(e);
             }
-            String clickThrough2 = vastParser2.evaluateText("CompanionClickThrough", companionNode);
-            if (clickThrough2 != null) {
-                this.clickThrough = clickThrough2;
+            String clickThroughUrl = vastParser2.evaluateText("CompanionClickThrough", companionNode);
+            if (clickThroughUrl != null) {
+                this.clickThrough = clickThroughUrl;
             }
             String clickTracking = vastParser2.evaluateText("CompanionClickTracking", companionNode);
             if (clickTracking != null) {
@@ -1472,10 +1472,10 @@ public class VastParser2 implements Serializable {
                     }
                 }
             }
-            NodeList viewTrackers1 = vastParser2.evaluateNodeList("CardViewTracking", cardTagNodes);
-            if (viewTrackers1 != null) {
-                for (int j = 0; j < viewTrackers1.getLength(); j++) {
-                    this.viewTrackers.add(new Tracker(viewTrackers1.item(j).getTextContent()));
+            NodeList viewTrackingNodes = vastParser2.evaluateNodeList("CardViewTracking", cardTagNodes);
+            if (viewTrackingNodes != null) {
+                for (int j = 0; j < viewTrackingNodes.getLength(); j++) {
+                    this.viewTrackers.add(new Tracker(viewTrackingNodes.item(j).getTextContent()));
                 }
             }
             Node customDataNode = vastParser2.evaluateNode("CustomData", cardTagNodes);
