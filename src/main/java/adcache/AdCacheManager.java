@@ -208,11 +208,11 @@ public class AdCacheManager {
                     @Override
                     public void onFailure(String msg) {
                         synchronized (AdCacheManager.this) {
-                            CachedSlot cachedSlot2 = activeSlots.get(adConfig);
+                            CachedSlot cachedSlot = activeSlots.get(adConfig);
                             // If the slot is missing or belongs to another network, failover has
                             // already happened through the timer, and it is not run a second time.
-                            if (cachedSlot2 != null && cachedSlot2.network == network) {
-                                cachedSlot2.cancelTimer();
+                            if (cachedSlot != null && cachedSlot.network == network) {
+                                cachedSlot.cancelTimer();
                                 onFailure.onFailed(msg);
                             }
                         }

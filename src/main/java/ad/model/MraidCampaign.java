@@ -233,9 +233,9 @@ public class MraidCampaign extends AdCampaign {
         // setSkipOffset(String) catches it.
         if (time.length == 3) {
             int h = Integer.parseInt(time[0].trim());
-            int i = Integer.parseInt(time[1].trim());
+            int m = Integer.parseInt(time[1].trim());
             int s = Integer.parseInt(time[2].trim());
-            if (h == 0 && i == 0)
+            if (h == 0 && m == 0)
                 return s;
             else
                 Logger.log("Skip time is coming in minutes and hours .. fix it .. " + skipoffset);

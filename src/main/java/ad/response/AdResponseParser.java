@@ -146,19 +146,19 @@ public final class AdResponseParser {
      */
     public static Map<String, List<Tracker>> parseTrackers(final JSONObject inputObject) throws Exception {
         Map<String, List<Tracker>> trackers = new HashMap<>();
-        String tmpTrackers = inputObject.optString("trackers").trim();
-        if (!AdUtils.isValidString(tmpTrackers)) return trackers;
-        JSONObject o1 = new JSONObject(tmpTrackers);
+        String trackersJson = inputObject.optString("trackers").trim();
+        if (!AdUtils.isValidString(trackersJson)) return trackers;
+        JSONObject trackersObject = new JSONObject(trackersJson);
         Logger.debug("Trackers:Begin");
-        Iterator<String> keys = o1.keys();
+        Iterator<String> keys = trackersObject.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            JSONArray temp = o1.optJSONArray(key);
-            if (null != temp) {
+            JSONArray urls = trackersObject.optJSONArray(key);
+            if (null != urls) {
                 List<Tracker> values = new ArrayList<>();
-                for (int i = 0; i < temp.length(); i++) {
-                    values.add(new Tracker(temp.optString(i).trim()));
-                    Logger.debug("Trackers:" + key + ":" + temp.optString(i).trim());
+                for (int i = 0; i < urls.length(); i++) {
+                    values.add(new Tracker(urls.optString(i).trim()));
+                    Logger.debug("Trackers:" + key + ":" + urls.optString(i).trim());
                 }
                 trackers.put(key, values);
             }
@@ -1036,9 +1036,9 @@ public final class AdResponseParser {
                 if (AdUtils.isValidString(clicks)) {
                     JSONObject trackerObject = new JSONObject(clicks);
                     creative.setUrl(trackerObject.optString("clickThrough").trim());
-                    String tmp = trackerObject.optString("clickTracking").trim();
-                    if (AdUtils.isValidString(tmp)) {
-                        JSONArray clickTrackers = new JSONArray(tmp);
+                    String clickTracking = trackerObject.optString("clickTracking").trim();
+                    if (AdUtils.isValidString(clickTracking)) {
+                        JSONArray clickTrackers = new JSONArray(clickTracking);
                         List<Tracker> values = new ArrayList<>();
                         for (int j = 0; j < clickTrackers.length(); j++) {
                             Tracker tracker = new Tracker(clickTrackers.optString(j));
