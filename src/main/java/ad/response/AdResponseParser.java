@@ -495,7 +495,7 @@ public final class AdResponseParser {
         if (vastParser.getErrorCode() == 0) {
             String reason = null;
             // A tag is usable only if its first media file exists and has a non-empty value.
-            if (vastParser.getMediaFiles() == null || vastParser.getMediaFiles().size() == 0 || vastParser.getMediaFiles().get(0) == null || !AdUtils.isValidString(((VastParser.MediaFile) vastParser.getMediaFiles().get(0)).getValue())) {
+            if (vastParser.getMediaFiles() == null || vastParser.getMediaFiles().size() == 0 || vastParser.getMediaFiles().get(0) == null || !AdUtils.isValidString(vastParser.getMediaFiles().get(0).getValue())) {
                 reason = "No Campaign Available !";
             } else if (!AdUtils.isValidString(vastParser.adId)) {
                 reason = "Invalid offer id !";
@@ -941,7 +941,7 @@ public final class AdResponseParser {
         } else {
             // A plain video needs a usable first media file and a non-empty ad id. The missing
             // media case is reported as no campaign, and the missing id case as an invalid offer.
-            if (mediaFileAd.getMediaFiles() == null || mediaFileAd.getMediaFiles().size() == 0 || mediaFileAd.getMediaFiles().get(0) == null || !AdUtils.isValidString(((VastParser.MediaFile) mediaFileAd.getMediaFiles().get(0)).getValue())) {
+            if (mediaFileAd.getMediaFiles() == null || mediaFileAd.getMediaFiles().size() == 0 || mediaFileAd.getMediaFiles().get(0) == null || !AdUtils.isValidString(mediaFileAd.getMediaFiles().get(0).getValue())) {
                 Logger.error("No Campaign Available !");
                 throw new AdException(ErrorCode.ERROR_NO_CAMPAIGN.toString());
             } else if (!AdUtils.isValidString(mediaFileAd.adId)) {

@@ -163,7 +163,7 @@ public class VastParser2 implements Serializable {
             String pattern = ":|\\.";
             String[] DateTimePoints = DurationString.split(pattern);
             if (StringUtils.isNotEmpty(DurationString) && DateTimePoints.length == 1) {
-                duration = Duration.ofSeconds(Long.valueOf(Long.parseLong(DurationString)));
+                duration = Duration.ofSeconds(Long.parseLong(DurationString));
             } else if (DateTimePoints.length < 3) {
                 return duration;
             } else {
@@ -749,7 +749,7 @@ public class VastParser2 implements Serializable {
         if (node != null && node.getAttributes() != null && node.getAttributes().getNamedItem(namedItem) != null) {
             this.adId = node.getAttributes().getNamedItem(namedItem).getTextContent();
             if (node.getAttributes().getNamedItem("conditionalAd") != null) {
-                Boolean.valueOf(node.getAttributes().getNamedItem("conditionalAd").getTextContent()).booleanValue();
+                Boolean.parseBoolean(node.getAttributes().getNamedItem("conditionalAd").getTextContent());
             }
         }
     }
@@ -929,7 +929,7 @@ public class VastParser2 implements Serializable {
             }
             valueNode = evaluateNode("Is360Video", extensionNode);
             if (valueNode != null) {
-                this.is360Video = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                this.is360Video = Boolean.parseBoolean(valueNode.getTextContent());
             }
             valueNode = evaluateNode("Video360", extensionNode);
             if (valueNode != null) {
@@ -995,34 +995,34 @@ public class VastParser2 implements Serializable {
             }
             valueNode = evaluateNode("CoppaEnabled", extensionNode);
             if (valueNode != null) {
-                this.coppaEnabled = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                this.coppaEnabled = Boolean.parseBoolean(valueNode.getTextContent());
             }
             valueNode = evaluateNode("ImaTracking", extensionNode);
             if (valueNode != null) {
-                this.imaTracking = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                this.imaTracking = Boolean.parseBoolean(valueNode.getTextContent());
             }
             valueNode = evaluateNode("AdditionalWebSettings", extensionNode);
             if (valueNode != null) {
                 Node webSettingsNode = valueNode;
                 valueNode = evaluateNode("canZoom", webSettingsNode);
                 if (valueNode != null) {
-                    this.canZoom = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                    this.canZoom = Boolean.parseBoolean(valueNode.getTextContent());
                 }
                 valueNode = evaluateNode("canOpenExternal", webSettingsNode);
                 if (valueNode != null) {
-                    this.canOpenExternal = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                    this.canOpenExternal = Boolean.parseBoolean(valueNode.getTextContent());
                 }
                 valueNode = evaluateNode("canAutoPlay", webSettingsNode);
                 if (valueNode != null) {
-                    this.canAutoPlay = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                    this.canAutoPlay = Boolean.parseBoolean(valueNode.getTextContent());
                 }
                 valueNode = evaluateNode("canScroll", webSettingsNode);
                 if (valueNode != null) {
-                    this.canScroll = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                    this.canScroll = Boolean.parseBoolean(valueNode.getTextContent());
                 }
                 valueNode = evaluateNode("shouldAskPermission", webSettingsNode);
                 if (valueNode != null) {
-                    this.shouldAskPermission = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                    this.shouldAskPermission = Boolean.parseBoolean(valueNode.getTextContent());
                 }
             }
             valueNode = evaluateNode("TrackId", extensionNode);

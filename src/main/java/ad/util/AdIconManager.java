@@ -31,7 +31,7 @@ public class AdIconManager {
 						double iconStart = overlay.getAverageRating();
 						if (overlay.getRating() == 0D) {
 
-							overlay.setRating((double) (adCampaign.getDuration()*1000.0));
+							overlay.setRating(adCampaign.getDuration() * 1000.0);
 						}
 						double iconDuration = overlay.getRating();
 						
