@@ -87,8 +87,7 @@ public class AdUtils {
 		}
 		// Throws IllegalArgumentException for any length other than 6 or 8 hex digits or non-hex
 		// text.
-		int colorValue = Color.parseColor(color);
-		return colorValue;
+		return Color.parseColor(color);
 	}
 	
 	
@@ -124,10 +123,7 @@ public class AdUtils {
 	// advertising Id related //
 	
 	public static AdvertisingIdClient.Info getAdvertisingInfo(final Context context) {
-		AdvertisingIdClient.Info info = null;
-
-		info = queryAdvertisingInfo(context);
-		return info;
+		return queryAdvertisingInfo(context);
 	}
 
 	/**

@@ -43,8 +43,7 @@ public class HttpClient {
             builder.append(s).append("\n");
         }
         br.close();
-        String resp = builder.toString();
-        return resp.trim();
+        return builder.toString().trim();
     }
 
     /**
