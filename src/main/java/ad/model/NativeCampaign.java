@@ -29,28 +29,28 @@ public class NativeCampaign extends AdCampaign {
     public int skipOffset = 0;
     public VastParser2 videoAd = null;
     public String title = "";
-    public String subtitle = "";
+    public String sponsored = "";
     public String ratingText = "";
-    public String ctaLabel = "";
+    public String body = "";
     /**
-     * The score starts at -1, not 0.
+     * The star rating starts at -1, not 0.
      */
-    public float score = -1;
-    public String headline = "";
+    public float starRating = -1;
+    public String likes = "";
     public String brand = "";
-    public String adName = "";
-    public String hint = "";
-    public String brandName = "";
-    public String creativeUrl = "";
-    public String redirectUrl = "";
-    public String impressionUrl = "";
+    public String downloads = "";
+    public String price = "";
+    public String salePrice = "";
+    public String address = "";
+    public String displayUrl = "";
+    public String ctaLabel = "";
     public String bannerUrl = "";
     public String companionUrl = "";
     public String videoUrl = "";
     public Map<String, List<Tracker>> trackingEvents = new HashMap<String, List<Tracker>>();
     public String ctaText = "";
-    public String description2 = "";
-    public String adUnitId = "";
+    public String phone = "";
+    public String extendedBody = "";
 
     public String placement = "";
     public TellalinNativeAdImage iconImage = null;

@@ -314,8 +314,8 @@ public final class AdResponseParser {
                             }
                         }
 
-                        Logger.log("Address : " + nativeCampaign.creativeUrl + " phone number : " + nativeCampaign.description2 + " Price : " + nativeCampaign.hint + " Sale Price " + nativeCampaign.brandName + " Downloads : " + nativeCampaign.adName
-                                + " Likes : " + nativeCampaign.headline + " Rating : " + nativeCampaign.score + " CTA : " + nativeCampaign.impressionUrl + " Sponsored : " + nativeCampaign.subtitle);
+                        Logger.log("Address : " + nativeCampaign.address + " phone number : " + nativeCampaign.phone + " Price : " + nativeCampaign.price + " Sale Price " + nativeCampaign.salePrice + " Downloads : " + nativeCampaign.downloads
+                                + " Likes : " + nativeCampaign.likes + " Rating : " + nativeCampaign.starRating + " CTA : " + nativeCampaign.ctaLabel + " Sponsored : " + nativeCampaign.sponsored);
                         // The main-image requirement is checked against iconImage, not
                         // bannerImage. Images of type 1 do not satisfy it.
                         if (config.tellalinNativeAdConfig.mainImageRequired == 1 && (nativeCampaign.iconImage == null || !Validator.isUsable(nativeCampaign.iconImage.url))) {
@@ -441,45 +441,45 @@ public final class AdResponseParser {
     public static void setNativeAssetField(NativeCampaign nativeCampaign, int type, String value) {
         switch (type) {
             case 1:
-                nativeCampaign.subtitle = value;
+                nativeCampaign.sponsored = value;
                 break;
             case 2:
-                nativeCampaign.ctaLabel = value;
+                nativeCampaign.body = value;
                 break;
             case 3:
                 // A non-numeric rating is logged, and score keeps its previous value.
                 try {
-                    nativeCampaign.score = Float.parseFloat(value);
+                    nativeCampaign.starRating = Float.parseFloat(value);
                 } catch (Throwable e) {
                     Logger.printStackTrace(e);
                 }
                 break;
             case 4:
-                nativeCampaign.headline = value;
+                nativeCampaign.likes = value;
                 break;
             case 5:
-                nativeCampaign.adName = value;
+                nativeCampaign.downloads = value;
                 break;
             case 6:
-                nativeCampaign.hint = value;
+                nativeCampaign.price = value;
                 break;
             case 7:
-                nativeCampaign.brandName = value;
+                nativeCampaign.salePrice = value;
                 break;
             case 8:
-                nativeCampaign.description2 = value;
+                nativeCampaign.phone = value;
                 break;
             case 9:
-                nativeCampaign.creativeUrl = value;
+                nativeCampaign.address = value;
                 break;
             case 10:
-                nativeCampaign.adUnitId = value;
+                nativeCampaign.extendedBody = value;
                 break;
             case 11:
-                nativeCampaign.redirectUrl = value;
+                nativeCampaign.displayUrl = value;
                 break;
             case 12:
-                nativeCampaign.impressionUrl = value;
+                nativeCampaign.ctaLabel = value;
                 break;
 
         }

@@ -65,15 +65,15 @@ public class TellalinNativeAd implements Serializable {
      * exact pairings.
      */
     public String getAddress() {
-        return adCampaign.creativeUrl;
+        return adCampaign.address;
     }
 
     public String getBody() {
-        return adCampaign.ctaLabel;
+        return adCampaign.body;
     }
 
     public String getCTA() {
-        return adCampaign.impressionUrl;
+        return adCampaign.ctaLabel;
     }
 
     public String getClickThrough() {
@@ -81,15 +81,15 @@ public class TellalinNativeAd implements Serializable {
     }
 
     public String getDisplayURL() {
-        return adCampaign.redirectUrl;
+        return adCampaign.displayUrl;
     }
 
     public String getDownloads() {
-        return adCampaign.adName;
+        return adCampaign.downloads;
     }
 
     public String getExtBody() {
-        return adCampaign.adUnitId;
+        return adCampaign.extendedBody;
     }
 
     public TellalinNativeAdImage getIcon() {
@@ -97,7 +97,7 @@ public class TellalinNativeAd implements Serializable {
     }
 
     public String getLikes() {
-        return adCampaign.headline;
+        return adCampaign.likes;
     }
 
     public TellalinNativeAdImage getMainImage() {
@@ -123,23 +123,23 @@ public class TellalinNativeAd implements Serializable {
     }
 
     public String getPhone() {
-        return adCampaign.description2;
+        return adCampaign.phone;
     }
 
     public String getPrice() {
-        return adCampaign.hint;
+        return adCampaign.price;
     }
 
     public float getRating() {
-        return adCampaign.score;
+        return adCampaign.starRating;
     }
 
     public String getSalePrice() {
-        return adCampaign.brandName;
+        return adCampaign.salePrice;
     }
 
     public String getSponsored() {
-        return adCampaign.subtitle;
+        return adCampaign.sponsored;
     }
 
     public String getTitle() {
@@ -159,7 +159,7 @@ public class TellalinNativeAd implements Serializable {
      * Ratings outside 0 to 5 inclusive are treated as absent; 5.0 is valid, 5.1 or -1 is not.
      */
     public boolean hasValidRating() {
-        return adCampaign.score >= 0 && adCampaign.score <= 5;
+        return adCampaign.starRating >= 0 && adCampaign.starRating <= 5;
     }
 
     public boolean hasVideoAd() {

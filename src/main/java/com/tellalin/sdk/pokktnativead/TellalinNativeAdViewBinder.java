@@ -295,7 +295,7 @@ public class TellalinNativeAdViewBinder {
 
         // Phone
         if (phoneTextView != null) {
-            // Phone shows getPhone, which returns the description2 field.
+            // Phone shows getPhone, which returns the phone field.
             if (!TextUtils.isEmpty(ad.getPhone())) {
                 phoneTextView.setText(ad.getPhone());
                 phoneTextView.setVisibility(View.VISIBLE);
