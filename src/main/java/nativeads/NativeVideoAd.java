@@ -200,8 +200,8 @@ public class NativeVideoAd extends VideoAdPresenter implements
                     hideVideoControls();
                     scheduleReplayButton();
                 }
-            } else if (tellalinAd.adCampaign.iconImage != null &&
-                    Validator.isUsable(tellalinAd.adCampaign.iconImage.url)) {
+            } else if (tellalinAd.adCampaign.mainImage != null &&
+                    Validator.isUsable(tellalinAd.adCampaign.mainImage.url)) {
                 showStaticImageAd();
             } else {
                 mediaLayout.adView.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class NativeVideoAd extends VideoAdPresenter implements
      */
     public void showImage(final AdOverlayLayout overlayLayout, final NativeAdCallback nativeAdCallback) {
         try {
-            String url = videoAd.iconImage.url;
+            String url = videoAd.mainImage.url;
             if (AdUtils.isValidString(url) && HttpClient.isHttpUrl(url)) {
                 loadImage(url, overlayLayout, nativeAdCallback);
                 // The spinner is switched on after the load starts; loadImage runs the task

@@ -24,7 +24,7 @@ public class BitmapLoadCallback implements ImageTask.BitmapResultListener {
         // Uses the deprecated constructor that takes no Resources, so no display density is
         // applied.
         BitmapDrawable drawable = new BitmapDrawable(result);
-        ((NativeCampaign) campaign).bannerImage.drawable = drawable;
+        ((NativeCampaign) campaign).iconImage.drawable = drawable;
         cacheCallback.callback.onSuccess(0d);
     }
 

@@ -90,12 +90,12 @@ public class CacheAdCallback implements ResultCallback<AdCampaign, String> {
             }
 
             if(config.adFormat == AdFormat.NATIVE){
-                // Native campaigns cache only their banner image, and they report success even
+                // Native campaigns cache only their icon image, and they report success even
                 // when there is none.
-                if(((NativeCampaign)adCampaign).bannerImage != null
-                        && Validator.isUsable(((NativeCampaign)adCampaign).bannerImage.url)) {
+                if(((NativeCampaign)adCampaign).iconImage != null
+                        && Validator.isUsable(((NativeCampaign)adCampaign).iconImage.url)) {
                     ImageTask imageTask = new ImageTask(adNetwork.context.getApplicationContext(),
-                            ((NativeCampaign)adCampaign).bannerImage.url, new BitmapLoadCallback(this, adCampaign));
+                            ((NativeCampaign)adCampaign).iconImage.url, new BitmapLoadCallback(this, adCampaign));
                     imageTask.runSerial();
                 } else {
                     callback.onSuccess(0d);

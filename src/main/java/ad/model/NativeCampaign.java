@@ -53,8 +53,8 @@ public class NativeCampaign extends AdCampaign {
     public String extendedBody = "";
 
     public String placement = "";
+    public TellalinNativeAdImage mainImage = null;
     public TellalinNativeAdImage iconImage = null;
-    public TellalinNativeAdImage bannerImage = null;
 
     public NativeCampaign(int type) {
     }

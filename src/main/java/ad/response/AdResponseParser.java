@@ -282,13 +282,13 @@ public final class AdResponseParser {
                                         TellalinNativeAdImage image = new TellalinNativeAdImage(url);
                                         image.width = imageObject.optString("w");
                                         image.height = imageObject.optString("h");
-                                        // Image type 1 is treated as the banner image. Every other
-                                        // type, including a missing type (optInt gives 0), is
-                                        // stored as the icon image.
+                                        // Image type 1 is the icon. Every other type, including a
+                                        // missing type (optInt gives 0), is stored as the main
+                                        // image.
                                         if (imageType == 1) {
-                                            nativeCampaign.bannerImage = image;
-                                        } else {
                                             nativeCampaign.iconImage = image;
+                                        } else {
+                                            nativeCampaign.mainImage = image;
                                         }
                                     }
                                 }
@@ -316,9 +316,9 @@ public final class AdResponseParser {
 
                         Logger.log("Address : " + nativeCampaign.address + " phone number : " + nativeCampaign.phone + " Price : " + nativeCampaign.price + " Sale Price " + nativeCampaign.salePrice + " Downloads : " + nativeCampaign.downloads
                                 + " Likes : " + nativeCampaign.likes + " Rating : " + nativeCampaign.starRating + " CTA : " + nativeCampaign.ctaLabel + " Sponsored : " + nativeCampaign.sponsored);
-                        // The main-image requirement is checked against iconImage, not
-                        // bannerImage. Images of type 1 do not satisfy it.
-                        if (config.tellalinNativeAdConfig.mainImageRequired == 1 && (nativeCampaign.iconImage == null || !Validator.isUsable(nativeCampaign.iconImage.url))) {
+                        // The main-image requirement is checked against mainImage, so
+                        // images of type 1 (icons) do not satisfy it.
+                        if (config.tellalinNativeAdConfig.mainImageRequired == 1 && (nativeCampaign.mainImage == null || !Validator.isUsable(nativeCampaign.mainImage.url))) {
                             Logger.error("Main Image required : not available in response");
                             return null;
                         }

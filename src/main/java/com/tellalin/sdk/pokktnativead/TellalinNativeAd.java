@@ -93,7 +93,7 @@ public class TellalinNativeAd implements Serializable {
     }
 
     public TellalinNativeAdImage getIcon() {
-        return adCampaign.bannerImage;
+        return adCampaign.iconImage;
     }
 
     public String getLikes() {
@@ -101,7 +101,7 @@ public class TellalinNativeAd implements Serializable {
     }
 
     public TellalinNativeAdImage getMainImage() {
-        return adCampaign.iconImage;
+        return adCampaign.mainImage;
     }
 
     public View getMediaView(Context context) {
