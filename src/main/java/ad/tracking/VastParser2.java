@@ -157,22 +157,22 @@ public class VastParser2 implements Serializable {
         this.vpaidJsPresent = false;
     }
 
-    public static Duration parseDuration(String DurationString) {
+    public static Duration parseDuration(String durationText) {
         Duration duration = Duration.ZERO;
-        if (DurationString != null) {
+        if (durationText != null) {
             String pattern = ":|\\.";
-            String[] DateTimePoints = DurationString.split(pattern);
-            if (StringUtils.isNotEmpty(DurationString) && DateTimePoints.length == 1) {
-                duration = Duration.ofSeconds(Long.parseLong(DurationString));
-            } else if (DateTimePoints.length < 3) {
+            String[] timeParts = durationText.split(pattern);
+            if (StringUtils.isNotEmpty(durationText) && timeParts.length == 1) {
+                duration = Duration.ofSeconds(Long.parseLong(durationText));
+            } else if (timeParts.length < 3) {
                 return duration;
             } else {
                 int hourPosition = 0;
                 int minPosition = 1;
                 int secPosition = 2;
-                duration = Duration.hours(ParseUtils.parseOrDefault(DateTimePoints[hourPosition], 0L))
-                        .minutes(ParseUtils.parseOrDefault(DateTimePoints[minPosition], 0L))
-                        .seconds(ParseUtils.parseOrDefault(DateTimePoints[secPosition], 0L));
+                duration = Duration.hours(ParseUtils.parseOrDefault(timeParts[hourPosition], 0L))
+                        .minutes(ParseUtils.parseOrDefault(timeParts[minPosition], 0L))
+                        .seconds(ParseUtils.parseOrDefault(timeParts[secPosition], 0L));
                 Logger.info("Duration: {} " + duration.getTotalSeconds());
             }
         }
@@ -370,20 +370,20 @@ public class VastParser2 implements Serializable {
         return this.duration.getTotalSeconds();
     }
 
-    public final Double parseOffset(String DurationString) {
+    public final Double parseOffset(String offsetText) {
         Duration duration;
-        if (!StringUtils.isBlank(DurationString)) {
-            if (DurationString.endsWith("%")) {
-                double offset = ParseUtils.parseOrDefault(DurationString.substring(0, DurationString.length() - 1), Double.valueOf(0.0d));
+        if (!StringUtils.isBlank(offsetText)) {
+            if (offsetText.endsWith("%")) {
+                double offset = ParseUtils.parseOrDefault(offsetText.substring(0, offsetText.length() - 1), Double.valueOf(0.0d));
                 return Double.valueOf(((getDurationSeconds() * offset) / 100.0d) * 1000.0d);
             }
             String pattern = ":|\\.";
-            String[] DateTimePoints = DurationString.split(pattern);
-            if (DateTimePoints.length >= 3) {
+            String[] timeParts = offsetText.split(pattern);
+            if (timeParts.length >= 3) {
                 int hourPosition = 0;
                 int minPosition = 1;
                 int secPosition = 2;
-                duration = Duration.hours(ParseUtils.parseOrDefault(DateTimePoints[hourPosition], 0L)).minutes(ParseUtils.parseOrDefault(DateTimePoints[minPosition], 0L)).seconds(ParseUtils.parseOrDefault(DateTimePoints[secPosition], 0L));
+                duration = Duration.hours(ParseUtils.parseOrDefault(timeParts[hourPosition], 0L)).minutes(ParseUtils.parseOrDefault(timeParts[minPosition], 0L)).seconds(ParseUtils.parseOrDefault(timeParts[secPosition], 0L));
             } else {
                 duration = Duration.ZERO;
             }

@@ -25,7 +25,7 @@ public class ExpiredOfferCleanTask extends AsyncRequestTask<Void> {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public Void doInBackground(Void... arg0) {
+	public Void doInBackground(Void... params) {
 		Cursor c = null;
 		String usedDate = null;
 		String expiryDays = null;
