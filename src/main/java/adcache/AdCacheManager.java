@@ -176,7 +176,7 @@ public class AdCacheManager {
 
                 Logger.info("error with ad-network: " + adNetworkInfo.getPlacement() + ", error: " + msg);
                 if (AdManager.getInstance().getContext() != null) {
-                    SessionManager.addEvent(AdManager.getInstance().getContext(), adNetworkInfo.getDescription(), AnalyticsEvent.MEDIATION_NETWORK_DEFAULTED);
+                    SessionManager.addEvent(AdManager.getInstance().getContext(), adNetworkInfo.getNetworkId(), AnalyticsEvent.MEDIATION_NETWORK_DEFAULTED);
                 }
                 clearSlot(adConfig);
                 advanceNetwork(AdCacheManager.this, adConfig, iterator, fetchMode, msg);
@@ -208,11 +208,11 @@ public class AdCacheManager {
                     @Override
                     public void onFailure(String msg) {
                         synchronized (AdCacheManager.this) {
-                            CachedSlot cachedSlot2 = activeSlots.get(adConfig);
+                            CachedSlot cachedSlot = activeSlots.get(adConfig);
                             // If the slot is missing or belongs to another network, failover has
                             // already happened through the timer, and it is not run a second time.
-                            if (cachedSlot2 != null && cachedSlot2.network == network) {
-                                cachedSlot2.cancelTimer();
+                            if (cachedSlot != null && cachedSlot.network == network) {
+                                cachedSlot.cancelTimer();
                                 onFailure.onFailed(msg);
                             }
                         }
@@ -236,9 +236,9 @@ public class AdCacheManager {
 
         if (!adAvailableSent && AdManager.getInstance().getContext() != null && network != null) {
             try {
-                // The network description must parse as an integer. If it does not, the tracker is
+                // The network id must parse as an integer. If it does not, the tracker is
                 // not sent and the flag stays false.
-                NetworkEvent networkEvent = new NetworkEvent(Integer.parseInt(network.getAdNetworkInfo().getDescription()), VideoEvent.VIDEO_EVENT_AD_AVAILABLE.getValue(), 1);
+                NetworkEvent networkEvent = new NetworkEvent(Integer.parseInt(network.getAdNetworkInfo().getNetworkId()), VideoEvent.VIDEO_EVENT_AD_AVAILABLE.getValue(), 1);
                 List<NetworkEvent> networkEvents = new ArrayList<>();
                 networkEvents.add(networkEvent);
 

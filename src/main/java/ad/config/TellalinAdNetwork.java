@@ -104,12 +104,12 @@ public final class TellalinAdNetwork implements AdNetwork
         boolean isAvailable = adsByConfig.get(adConfig) != null;
         AdCampaign adCampaign  = getAd(adConfig);
         Logger.logInfo("Ad is available : "+isAvailable+ " for "+adConfig.toStringForLog());
-        if (adCampaign != null && adCampaign.getDurationMillis() > 0) {
-            // A campaign expires once now passes its use date plus its duration; a duration of
-            // zero or less never expires.
-            if (System.currentTimeMillis() > adCampaign.getDurationMillis()+ OfferStore.getUseDate(context, adCampaign)){
+        if (adCampaign != null && adCampaign.getExpiryMillis() > 0) {
+            // A campaign expires once now passes its use date plus its expiry time; an expiry
+            // time of zero or less never expires.
+            if (System.currentTimeMillis() > adCampaign.getExpiryMillis()+ OfferStore.getUseDate(context, adCampaign)){
                 Logger.logWarning("Offer expired, fetch new offer");
-                AdUtils.deleteVideoOffer2(context, adCampaign, adCampaign.getBannerUrl(), networkInfo);
+                AdUtils.deleteVideoOffer(context, adCampaign, adCampaign.getBannerUrl(), networkInfo);
                 removeAd(adConfig);
                 return false;
             }
@@ -354,17 +354,17 @@ public final class TellalinAdNetwork implements AdNetwork
         if (campaign != null)
         {
             Logger.logInfo("an active ad-campaign already available!");
-            // A cached campaign is reused if it has no duration or has not yet expired; otherwise
+            // A cached campaign is reused if it has no expiry time or has not yet expired; otherwise
             // its files are deleted and a new request goes out.
-            if (campaign.getDurationMillis() <= 0) {
+            if (campaign.getExpiryMillis() <= 0) {
                 callback.onSuccess(campaign);
                 return;
-            } else if (System.currentTimeMillis() <= campaign.getDurationMillis() + OfferStore.getUseDate(context, campaign)) {
+            } else if (System.currentTimeMillis() <= campaign.getExpiryMillis() + OfferStore.getUseDate(context, campaign)) {
                 callback.onSuccess(campaign);
                 return;
             }
             Logger.logWarning("Offer expired, fetch new offer");
-            AdUtils.deleteVideoOffer2(context, campaign, campaign.getBannerUrl(), networkInfo);
+            AdUtils.deleteVideoOffer(context, campaign, campaign.getBannerUrl(), networkInfo);
             removeAd(adConfig);
         }
 
@@ -415,11 +415,11 @@ public final class TellalinAdNetwork implements AdNetwork
                             }
                         }
                         if(foundAdCampaign) {
-                            if(AdUtils.deleteVideoOffer2(context, campaign, item, networkInfo)) {
+                            if(AdUtils.deleteVideoOffer(context, campaign, item, networkInfo)) {
                                 removables.add(item);
                             }
                         } else {
-                            if(AdUtils.deleteVideoOffer2(context, null, item, networkInfo)) {
+                            if(AdUtils.deleteVideoOffer(context, null, item, networkInfo)) {
                                 removables.add(item);
                             }
                         }
@@ -456,11 +456,10 @@ public final class TellalinAdNetwork implements AdNetwork
         return adsByConfig.containsKey(config) ? adsByConfig.get(config) : null;
     }
 
-    public final void finishFetch(final boolean isLoadNetworkCall, final AdConfig config, final AdCampaign campaign, final ResultCallback<AdCampaign, String> callback, final String error)
+    public final void finishFetch(final boolean fetched, final AdConfig config, final AdCampaign campaign, final ResultCallback<AdCampaign, String> callback, final String error)
     {
-        // The flag name differs between callers; true means a campaign was fetched and is stored
-        // before success is reported.
-        if (isLoadNetworkCall)
+        // A fetched campaign is stored before success is reported.
+        if (fetched)
         {
             storeAd(config, campaign);
             callback.onSuccess(campaign);
@@ -470,14 +469,14 @@ public final class TellalinAdNetwork implements AdNetwork
         }
     }
 
-    public final void notifyFetchResult(final AdConfig config, final ResultCallback<AdCampaign, String> callback, final AdCampaign campaign, final boolean isLoadBannerCall, final String error)
+    public final void notifyFetchResult(final AdConfig config, final ResultCallback<AdCampaign, String> callback, final AdCampaign campaign, final boolean fetched, final String error)
     {
         // When an MRAID task is already pending or running, no second one starts and the fetch
         // result is delivered at once.
         if (mraidTask != null && (mraidTask.getStatus() == AsyncTask.Status.RUNNING || mraidTask.getStatus() == AsyncTask.Status.PENDING))
         {
             Logger.logInfo("Cancel MRAID Task : Already Running");
-            finishFetch(isLoadBannerCall, config, campaign, callback, error);
+            finishFetch(fetched, config, campaign, callback, error);
             return;
         }
         mraidTask = new HtmlTask(context.getApplicationContext(), PreferenceStore.getInstance().getMraidAndroidPath(), new HtmlTask.HtmlResultListener()
@@ -485,7 +484,7 @@ public final class TellalinAdNetwork implements AdNetwork
             @Override
             public void onFailure(final String mraidError)
             {
-                finishFetch(isLoadBannerCall, config, campaign, callback, error);
+                finishFetch(fetched, config, campaign, callback, error);
             }
 
             @Override
@@ -494,7 +493,7 @@ public final class TellalinAdNetwork implements AdNetwork
                 AdAssetLoader.gestureData = result;
                 // Passes along the outer fetch error, not the HTML result, because of which
                 // variable is in scope.
-                finishFetch(isLoadBannerCall, config, campaign, callback, error);
+                finishFetch(fetched, config, campaign, callback, error);
             }
         });
         mraidTask.runParallel();

@@ -168,9 +168,9 @@ public class ImageCardView extends AbstractAdView implements View.OnClickListene
         switch (tag) {
             case "tellalin_tag_img_view_ad":
                 try {
-                    // A card with a calendar spec adds the event and closes instead of opening its
+                    // A card with a calendar event adds the event and closes instead of opening its
                     // click URL. Both paths then report a card click.
-                    if (this.currentCard.getSpec() != null) {
+                    if (this.currentCard.getCalendarEvent() != null) {
                         addToCalendar();
                     } else {
                         handleClickUrl(currentCard.getUrl());
@@ -289,10 +289,10 @@ public class ImageCardView extends AbstractAdView implements View.OnClickListene
         // hides the progress bar
         showProgress(false);
 
-        // getCreatedAt is used as the card duration in seconds. For example, 5 gives a 5000 ms
-        // auto-close timer. A value of 0 or less means no timer.
-        if (currentCard.getCreatedAt() > 0) {
-            remainingTime = currentCard.getCreatedAt() * 1000L;
+        // A card duration of 5 seconds gives a 5000 ms auto-close timer. A duration of 0 or less
+        // means no timer.
+        if (currentCard.getDurationSeconds() > 0) {
+            remainingTime = currentCard.getDurationSeconds() * 1000L;
             // start the timer for start or end card
             startTimer(remainingTime, 1);
         }

@@ -18,21 +18,21 @@ public abstract class AdCreative implements Serializable {
 
     public abstract String buildUrl(AdNetworkInfo adNetworkInfo);
 
-    public abstract CalendarEvent getSpec();
+    public abstract CalendarEvent getCalendarEvent();
 
     public abstract void setPosition(int position);
 
-    public abstract void setCreatedAt(long timeStamp);
+    public abstract void setDurationSeconds(long durationSeconds);
 
     public abstract void setType(String type);
 
     public abstract void setTrackingEvents(Map<String, List<Tracker>> trackingEvents);
 
-    public abstract void setSpec(CalendarEvent displaySpecs);
+    public abstract void setCalendarEvent(CalendarEvent calendarEvent);
 
     public abstract int getType();
 
-    public abstract void setWeight(int weight);
+    public abstract void setPrefetchThreshold(int prefetchThreshold);
 
     /**
      * String form of setPosition. Implementations map the name to the int code that getPosition
@@ -48,11 +48,11 @@ public abstract class AdCreative implements Serializable {
 
     public abstract void setCreativeId(String creativeId);
 
-    public abstract long getCreatedAt();
+    public abstract long getDurationSeconds();
 
     public abstract void setContent(String htmlContent);
 
-    public abstract int getWeight();
+    public abstract int getPrefetchThreshold();
 
     public abstract void setTemplate(String template);
 

@@ -17,18 +17,18 @@ import java.util.Map;
 public class ImageHtmlCreative extends AdCreative {
 
     private static final long serialVersionUID = 10L;
-    public long createdAt = 0;
+    public long durationSeconds = 0;
     public String template = "";
     public String url = "";
     /**
-     * The weight defaults to 100 unless setWeight changes it.
+     * The prefetch threshold defaults to 100 unless setPrefetchThreshold changes it.
      */
-    public int weight = 100;
+    public int prefetchThreshold = 100;
     public int position = 0;
     public int type = 0;
     public Map<String, List<Tracker>> trackingEvents = new HashMap<String, List<Tracker>>();
     public String content = "";
-    public CalendarEvent spec;
+    public CalendarEvent calendarEvent;
 
     public String buildUrl(AdNetworkInfo adNetworkInfo) {
         String baseTemplate = template;
@@ -37,16 +37,16 @@ public class ImageHtmlCreative extends AdCreative {
         return CacheFiles.buildFileName(baseTemplate, adNetworkInfo.getName()) + CacheFiles.getPiFolder();
     }
 
-    public CalendarEvent getSpec() {
-        return spec;
+    public CalendarEvent getCalendarEvent() {
+        return calendarEvent;
     }
 
     public void setPosition(int position) {
         this.position = position;
     }
 
-    public void setCreatedAt(long timeStamp) {
-        createdAt = timeStamp;
+    public void setDurationSeconds(long durationSeconds) {
+        this.durationSeconds = durationSeconds;
     }
 
     /**
@@ -71,16 +71,16 @@ public class ImageHtmlCreative extends AdCreative {
         this.trackingEvents = trackingEvents;
     }
 
-    public void setSpec(CalendarEvent displaySpecs) {
-        spec = displaySpecs;
+    public void setCalendarEvent(CalendarEvent calendarEvent) {
+        this.calendarEvent = calendarEvent;
     }
 
     public int getType() {
         return type;
     }
 
-    public void setWeight(int weight) {
-        this.weight = weight;
+    public void setPrefetchThreshold(int prefetchThreshold) {
+        this.prefetchThreshold = prefetchThreshold;
     }
 
     /**
@@ -119,8 +119,8 @@ public class ImageHtmlCreative extends AdCreative {
     public void setCreativeId(String creativeId) {
     }
 
-    public long getCreatedAt() {
-        return createdAt;
+    public long getDurationSeconds() {
+        return durationSeconds;
     }
 
     /**
@@ -131,8 +131,8 @@ public class ImageHtmlCreative extends AdCreative {
             this.content = htmlContent;
     }
 
-    public int getWeight() {
-        return weight;
+    public int getPrefetchThreshold() {
+        return prefetchThreshold;
     }
 
     /**

@@ -29,32 +29,32 @@ public class NativeCampaign extends AdCampaign {
     public int skipOffset = 0;
     public VastParser2 videoAd = null;
     public String title = "";
-    public String subtitle = "";
+    public String sponsored = "";
     public String ratingText = "";
-    public String ctaLabel = "";
+    public String body = "";
     /**
-     * The score starts at -1, not 0.
+     * The star rating starts at -1, not 0.
      */
-    public float score = -1;
-    public String headline = "";
+    public float starRating = -1;
+    public String likes = "";
     public String brand = "";
-    public String adName = "";
-    public String hint = "";
-    public String brandName = "";
-    public String creativeUrl = "";
-    public String redirectUrl = "";
-    public String impressionUrl = "";
+    public String downloads = "";
+    public String price = "";
+    public String salePrice = "";
+    public String address = "";
+    public String displayUrl = "";
+    public String ctaLabel = "";
     public String bannerUrl = "";
     public String companionUrl = "";
     public String videoUrl = "";
     public Map<String, List<Tracker>> trackingEvents = new HashMap<String, List<Tracker>>();
     public String ctaText = "";
-    public String description2 = "";
-    public String adUnitId = "";
+    public String phone = "";
+    public String extendedBody = "";
 
     public String placement = "";
+    public TellalinNativeAdImage mainImage = null;
     public TellalinNativeAdImage iconImage = null;
-    public TellalinNativeAdImage bannerImage = null;
 
     public NativeCampaign(int type) {
     }
@@ -77,7 +77,7 @@ public class NativeCampaign extends AdCampaign {
 
     public double getDuration() {
         if (videoAd != null)
-            return videoAd.getDurationMillis();
+            return videoAd.getDurationSeconds();
         return 0;
     }
 
@@ -175,10 +175,10 @@ public class NativeCampaign extends AdCampaign {
         return true;
     }
 
-    public long getDurationMillis() {
-        // The timestamp is multiplied by a long 1000, so the product cannot overflow int.
+    public long getExpiryMillis() {
+        // The expiry is multiplied by a long 1000, so the product cannot overflow int.
         if (videoAd != null)
-            return videoAd.timestamp * 1000L;
+            return videoAd.expiresSeconds * 1000L;
         return 0;
     }
 

@@ -146,19 +146,19 @@ public final class AdResponseParser {
      */
     public static Map<String, List<Tracker>> parseTrackers(final JSONObject inputObject) throws Exception {
         Map<String, List<Tracker>> trackers = new HashMap<>();
-        String tmpTrackers = inputObject.optString("trackers").trim();
-        if (!AdUtils.isValidString(tmpTrackers)) return trackers;
-        JSONObject o1 = new JSONObject(tmpTrackers);
+        String trackersJson = inputObject.optString("trackers").trim();
+        if (!AdUtils.isValidString(trackersJson)) return trackers;
+        JSONObject trackersObject = new JSONObject(trackersJson);
         Logger.debug("Trackers:Begin");
-        Iterator<String> keys = o1.keys();
+        Iterator<String> keys = trackersObject.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            JSONArray temp = o1.optJSONArray(key);
-            if (null != temp) {
+            JSONArray urls = trackersObject.optJSONArray(key);
+            if (null != urls) {
                 List<Tracker> values = new ArrayList<>();
-                for (int i = 0; i < temp.length(); i++) {
-                    values.add(new Tracker(temp.optString(i).trim()));
-                    Logger.debug("Trackers:" + key + ":" + temp.optString(i).trim());
+                for (int i = 0; i < urls.length(); i++) {
+                    values.add(new Tracker(urls.optString(i).trim()));
+                    Logger.debug("Trackers:" + key + ":" + urls.optString(i).trim());
                 }
                 trackers.put(key, values);
             }
@@ -282,13 +282,13 @@ public final class AdResponseParser {
                                         TellalinNativeAdImage image = new TellalinNativeAdImage(url);
                                         image.width = imageObject.optString("w");
                                         image.height = imageObject.optString("h");
-                                        // Image type 1 is treated as the banner image. Every other
-                                        // type, including a missing type (optInt gives 0), is
-                                        // stored as the icon image.
+                                        // Image type 1 is the icon. Every other type, including a
+                                        // missing type (optInt gives 0), is stored as the main
+                                        // image.
                                         if (imageType == 1) {
-                                            nativeCampaign.bannerImage = image;
-                                        } else {
                                             nativeCampaign.iconImage = image;
+                                        } else {
+                                            nativeCampaign.mainImage = image;
                                         }
                                     }
                                 }
@@ -314,11 +314,11 @@ public final class AdResponseParser {
                             }
                         }
 
-                        Logger.log("Address : " + nativeCampaign.creativeUrl + " phone number : " + nativeCampaign.description2 + " Price : " + nativeCampaign.hint + " Sale Price " + nativeCampaign.brandName + " Downloads : " + nativeCampaign.adName
-                                + " Likes : " + nativeCampaign.headline + " Rating : " + nativeCampaign.score + " CTA : " + nativeCampaign.impressionUrl + " Sponsored : " + nativeCampaign.subtitle);
-                        // The main-image requirement is checked against iconImage, not
-                        // bannerImage. Images of type 1 do not satisfy it.
-                        if (config.tellalinNativeAdConfig.mainImageRequired == 1 && (nativeCampaign.iconImage == null || !Validator.isUsable(nativeCampaign.iconImage.url))) {
+                        Logger.log("Address : " + nativeCampaign.address + " phone number : " + nativeCampaign.phone + " Price : " + nativeCampaign.price + " Sale Price " + nativeCampaign.salePrice + " Downloads : " + nativeCampaign.downloads
+                                + " Likes : " + nativeCampaign.likes + " Rating : " + nativeCampaign.starRating + " CTA : " + nativeCampaign.ctaLabel + " Sponsored : " + nativeCampaign.sponsored);
+                        // The main-image requirement is checked against mainImage, so
+                        // images of type 1 (icons) do not satisfy it.
+                        if (config.tellalinNativeAdConfig.mainImageRequired == 1 && (nativeCampaign.mainImage == null || !Validator.isUsable(nativeCampaign.mainImage.url))) {
                             Logger.error("Main Image required : not available in response");
                             return null;
                         }
@@ -441,45 +441,45 @@ public final class AdResponseParser {
     public static void setNativeAssetField(NativeCampaign nativeCampaign, int type, String value) {
         switch (type) {
             case 1:
-                nativeCampaign.subtitle = value;
+                nativeCampaign.sponsored = value;
                 break;
             case 2:
-                nativeCampaign.ctaLabel = value;
+                nativeCampaign.body = value;
                 break;
             case 3:
                 // A non-numeric rating is logged, and score keeps its previous value.
                 try {
-                    nativeCampaign.score = Float.parseFloat(value);
+                    nativeCampaign.starRating = Float.parseFloat(value);
                 } catch (Throwable e) {
                     Logger.printStackTrace(e);
                 }
                 break;
             case 4:
-                nativeCampaign.headline = value;
+                nativeCampaign.likes = value;
                 break;
             case 5:
-                nativeCampaign.adName = value;
+                nativeCampaign.downloads = value;
                 break;
             case 6:
-                nativeCampaign.hint = value;
+                nativeCampaign.price = value;
                 break;
             case 7:
-                nativeCampaign.brandName = value;
+                nativeCampaign.salePrice = value;
                 break;
             case 8:
-                nativeCampaign.description2 = value;
+                nativeCampaign.phone = value;
                 break;
             case 9:
-                nativeCampaign.creativeUrl = value;
+                nativeCampaign.address = value;
                 break;
             case 10:
-                nativeCampaign.adUnitId = value;
+                nativeCampaign.extendedBody = value;
                 break;
             case 11:
-                nativeCampaign.redirectUrl = value;
+                nativeCampaign.displayUrl = value;
                 break;
             case 12:
-                nativeCampaign.impressionUrl = value;
+                nativeCampaign.ctaLabel = value;
                 break;
 
         }
@@ -495,7 +495,7 @@ public final class AdResponseParser {
         if (vastParser.getErrorCode() == 0) {
             String reason = null;
             // A tag is usable only if its first media file exists and has a non-empty value.
-            if (vastParser.getMediaFiles() == null || vastParser.getMediaFiles().size() == 0 || vastParser.getMediaFiles().get(0) == null || !AdUtils.isValidString(((VastParser.MediaFile) vastParser.getMediaFiles().get(0)).getValue())) {
+            if (vastParser.getMediaFiles() == null || vastParser.getMediaFiles().size() == 0 || vastParser.getMediaFiles().get(0) == null || !AdUtils.isValidString(vastParser.getMediaFiles().get(0).getValue())) {
                 reason = "No Campaign Available !";
             } else if (!AdUtils.isValidString(vastParser.adId)) {
                 reason = "Invalid offer id !";
@@ -593,7 +593,7 @@ public final class AdResponseParser {
                             ad.logMessage(ads.optString("offer_title", "").trim());
                             // The "video_time" string is converted by VastParser.parseDuration. Its
                             // total in seconds becomes the video duration.
-                            ad.setDuration(VastParser.parseDuration(ads.optString("video_time", "").trim()).getTotalMillis());
+                            ad.setDuration(VastParser.parseDuration(ads.optString("video_time", "").trim()).getTotalSeconds());
                         }
 
                         ad.setAdName(ads.optString("overlay_url", ""));
@@ -941,7 +941,7 @@ public final class AdResponseParser {
         } else {
             // A plain video needs a usable first media file and a non-empty ad id. The missing
             // media case is reported as no campaign, and the missing id case as an invalid offer.
-            if (mediaFileAd.getMediaFiles() == null || mediaFileAd.getMediaFiles().size() == 0 || mediaFileAd.getMediaFiles().get(0) == null || !AdUtils.isValidString(((VastParser.MediaFile) mediaFileAd.getMediaFiles().get(0)).getValue())) {
+            if (mediaFileAd.getMediaFiles() == null || mediaFileAd.getMediaFiles().size() == 0 || mediaFileAd.getMediaFiles().get(0) == null || !AdUtils.isValidString(mediaFileAd.getMediaFiles().get(0).getValue())) {
                 Logger.error("No Campaign Available !");
                 throw new AdException(ErrorCode.ERROR_NO_CAMPAIGN.toString());
             } else if (!AdUtils.isValidString(mediaFileAd.adId)) {
@@ -1006,7 +1006,7 @@ public final class AdResponseParser {
                 creative.setTemplate(template);
                 creative.setPosition(position);
                 creative.setType(creativeType);
-                creative.setCreatedAt(DurationParser.parseDuration(duration));
+                creative.setDurationSeconds(DurationParser.parseDuration(duration));
 
                 // Extra fields are read only when getType() returns 2 after setType has parsed the
                 // creative type. The prefetch threshold defaults to 100.
@@ -1015,7 +1015,7 @@ public final class AdResponseParser {
                     creative.setCreativeId(url);
                     //threshold
                     int threshold = inputObject.optInt("prefetch_threshold", 100);
-                    creative.setWeight(threshold);
+                    creative.setPrefetchThreshold(threshold);
                 }
 
                 if (AdUtils.isValidString(type) && "calendar".equalsIgnoreCase(type)) {
@@ -1026,7 +1026,7 @@ public final class AdResponseParser {
                     calendar.setFrequency(inputObject.optString("frequency", "").trim());
                     calendar.setStartTime(inputObject.optString("start_time", "").trim());
                     calendar.setEndTime(inputObject.optString("end_time", "").trim());
-                    creative.setSpec(calendar);
+                    creative.setCalendarEvent(calendar);
                 }
 
                 Map<String, List<Tracker>> trackers = creative.getTrackingEvents();
@@ -1036,9 +1036,9 @@ public final class AdResponseParser {
                 if (AdUtils.isValidString(clicks)) {
                     JSONObject trackerObject = new JSONObject(clicks);
                     creative.setUrl(trackerObject.optString("clickThrough").trim());
-                    String tmp = trackerObject.optString("clickTracking").trim();
-                    if (AdUtils.isValidString(tmp)) {
-                        JSONArray clickTrackers = new JSONArray(tmp);
+                    String clickTracking = trackerObject.optString("clickTracking").trim();
+                    if (AdUtils.isValidString(clickTracking)) {
+                        JSONArray clickTrackers = new JSONArray(clickTracking);
                         List<Tracker> values = new ArrayList<>();
                         for (int j = 0; j < clickTrackers.length(); j++) {
                             Tracker tracker = new Tracker(clickTrackers.optString(j));

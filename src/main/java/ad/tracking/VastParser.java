@@ -14,6 +14,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class VastParser extends VastParser2 {
   private void addMediaFile(Node mediaNode, int count) {
     if (mediaNode == null)
@@ -26,7 +28,7 @@ public class VastParser extends VastParser2 {
    * Picks the first Linear creative that has an mp4, x-mp4 or VPAID JavaScript file, checked in
    * that order per creative; returns null if none qualifies or the XPath fails.
    */
-  private Node findLinearNode2(Node adNode) {
+  private Node findVast4LinearNode(Node adNode) {
     try {
       NodeList adList = (NodeList)this.xPath.evaluate("Creatives/Creative/Linear", adNode, XPathConstants.NODESET);
       for (int i = 0; i < adList.getLength(); i++) {
@@ -70,14 +72,14 @@ public class VastParser extends VastParser2 {
           Node mediaItem = mediaList.item(i);
           // x-mp4 and VPAID entries have their text cleaned with the newline replacement before
           // storage, while plain mp4 entries are stored as read.
-          mediaItem.setTextContent(TextUtils2.a(mediaItem.getTextContent(), VastParser2.newlineChars, VastParser2.emptyReplacements));
+          mediaItem.setTextContent(StringUtils.replaceEach(mediaItem.getTextContent(), VastParser2.newlineChars, VastParser2.emptyReplacements));
           addMediaFile(mediaItem, i);
         }
       mediaList = (NodeList)this.xPath.evaluate("MediaFiles/InteractiveCreativeFile[@type=\"application/javascript\" and @apiFramework=\"VPAID\" ]", linearNode, XPathConstants.NODESET);
       if (mediaList != null)
         for (int i = 0; i < mediaList.getLength(); i++) {
           Node mediaItem = mediaList.item(i);
-          mediaItem.setTextContent(TextUtils2.a(mediaItem.getTextContent(), VastParser2.newlineChars, VastParser2.emptyReplacements));
+          mediaItem.setTextContent(StringUtils.replaceEach(mediaItem.getTextContent(), VastParser2.newlineChars, VastParser2.emptyReplacements));
           addMediaFile(mediaItem, i);
         }
     } catch (XPathExpressionException e) {
@@ -108,8 +110,8 @@ public class VastParser extends VastParser2 {
           Node blockCategoryNode = adList.item(i);
           // Codes are trimmed and lower-cased so the blocked-category comparison does not depend
           // on case or surrounding spaces.
-          if (blockCategoryNode != null && TextUtils2.d(blockCategoryNode.getTextContent()))
-            this.trackingUrls.add(blockCategoryNode.getTextContent().trim().toLowerCase());
+          if (blockCategoryNode != null && StringUtils.isNotBlank(blockCategoryNode.getTextContent()))
+            this.categoryCodes.add(blockCategoryNode.getTextContent().trim().toLowerCase());
         }
     } catch (Throwable e) {
       Logger.b("Exception: ", e);
@@ -125,12 +127,12 @@ public class VastParser extends VastParser2 {
         String vendorKey = parser.evaluateText("JavaScriptResource", verNode);
         // A verification with a JavaScriptResource is queued and its ViewableImpression is not
         // read.
-        if (TextUtils2.d(vendorKey)) {
-          this.pendingUrls.add(vendorKey);
+        if (StringUtils.isNotBlank(vendorKey)) {
+          this.verificationScriptUrls.add(vendorKey);
           continue;
         }
         vendorKey = parser.evaluateText("ViewableImpression", verNode);
-        if (TextUtils2.d(vendorKey)) {
+        if (StringUtils.isNotBlank(vendorKey)) {
           List<Tracker> viewableImpressionTrackers = this.trackers.get("ViewableImpression");
           if (viewableImpressionTrackers == null) {
             viewableImpressionTrackers = new ArrayList<>();
@@ -146,8 +148,8 @@ public class VastParser extends VastParser2 {
 
   public final void parseExpires(Node inlineNode, VastParser parser) {
     Node expiresNode = parser.evaluateNode("Expires", inlineNode);
-    if (expiresNode != null && TextUtils2.d(expiresNode.getTextContent()))
-      this.timestamp = Integer.parseInt(expiresNode.getTextContent().trim()); 
+    if (expiresNode != null && StringUtils.isNotBlank(expiresNode.getTextContent()))
+      this.expiresSeconds = Integer.parseInt(expiresNode.getTextContent().trim()); 
   }
 
   // Returns true once an inline ad has been read; wrappers, blocked categories and a missing Ad return false.
@@ -171,10 +173,10 @@ public class VastParser extends VastParser2 {
         if (inlineNode != null) {
           Logger.a("This is inline VAST");
           parseCategories(inlineNode, this);
-          // Category codes are gathered into trackingUrls first, so the blocked-category check
+          // Category codes are gathered into categoryCodes first, so the blocked-category check
           // runs before any impressions or trackers from this ad are parsed.
-          if (PreferenceStore.getInstance().hasBlockedCategory(this.trackingUrls)) {
-            Logger.b("Inline Category violates Wrapper BlockedCategories :" + this.trackingUrls + "Blocked : " + PreferenceStore.getInstance().getBlockedCategoryCodes());
+          if (PreferenceStore.getInstance().hasBlockedCategory(this.categoryCodes)) {
+            Logger.b("Inline Category violates Wrapper BlockedCategories :" + this.categoryCodes + "Blocked : " + PreferenceStore.getInstance().getBlockedCategoryCodes());
             // On a blocked category the method returns before expiry, trackers and media are read.
             this.errorCode = 205;
             return false;
@@ -186,12 +188,12 @@ public class VastParser extends VastParser2 {
           parseViewability(inlineNode, this);
           parseVerifications(inlineNode, this);
           parseUniversalAdId(inlineNode, this);
-          Node linearNode = findLinearNode2(inlineNode);
+          Node linearNode = findVast4LinearNode(inlineNode);
           if (linearNode != null) {
             parseDurationField(linearNode);
             parseTrackingEvents(linearNode);
             parseSkipOffset(linearNode);
-            parseExtensions2(inlineNode);
+            parseExtraTrackingEvents(inlineNode);
             parseExtensions(inlineNode);
             parseClickThrough(linearNode);
             parseCustomClicks(linearNode);
@@ -221,7 +223,7 @@ public class VastParser extends VastParser2 {
           parseTrackingEvents(linearNode); 
         parseCompanions(wrapperNode);
         parseExtensions(wrapperNode);
-        parseExtensions2(wrapperNode);
+        parseExtraTrackingEvents(wrapperNode);
         // Wrappers return false after collecting their trackers; vastTagUri holds the next tag to
         // resolve.
         return false;
@@ -239,9 +241,9 @@ public class VastParser extends VastParser2 {
     if (uaiNode != null) {
       // The registry and value attributes are stored independently; either may be absent.
       if (uaiNode.getAttributes().getNamedItem("idRegistry") != null)
-        this.adSystemName = uaiNode.getAttributes().getNamedItem("idRegistry").getTextContent(); 
+        this.universalAdIdRegistry = uaiNode.getAttributes().getNamedItem("idRegistry").getTextContent(); 
       if (uaiNode.getAttributes().getNamedItem("idValue") != null)
-        this.adSystemVersion = uaiNode.getAttributes().getNamedItem("idValue").getTextContent(); 
+        this.universalAdIdValue = uaiNode.getAttributes().getNamedItem("idValue").getTextContent(); 
     } 
   }
 
@@ -252,7 +254,7 @@ public class VastParser extends VastParser2 {
       Node viewableNode = parser.evaluateNode("Viewable", impressionNode);
       if (viewableNode != null) {
         String viewableUrl = viewableNode.getTextContent();
-        if (TextUtils2.d(viewableUrl)) {
+        if (StringUtils.isNotBlank(viewableUrl)) {
           List<Tracker> viewableTrackers = this.trackers.get("Viewable");
           if (viewableTrackers == null) {
             viewableTrackers = new ArrayList<>();
@@ -264,7 +266,7 @@ public class VastParser extends VastParser2 {
       Node nonViewableImpressionNode = parser.evaluateNode("NotViewable", impressionNode);
       if (nonViewableImpressionNode != null) {
         String nonViewable = nonViewableImpressionNode.getTextContent();
-        if (TextUtils2.d(nonViewable)) {
+        if (StringUtils.isNotBlank(nonViewable)) {
           List<Tracker> nonViewableTrackers = this.trackers.get("NotViewable");
           if (nonViewableTrackers == null) {
             nonViewableTrackers = new ArrayList<>();
@@ -276,7 +278,7 @@ public class VastParser extends VastParser2 {
       Node undeterminedNode = parser.evaluateNode("ViewUndetermined", impressionNode);
       if (undeterminedNode != null) {
         String undetermined = undeterminedNode.getTextContent();
-        if (TextUtils2.d(undetermined)) {
+        if (StringUtils.isNotBlank(undetermined)) {
           List<Tracker> undeterminedTrackers = this.trackers.get("ViewUndetermined");
           if (undeterminedTrackers == null) {
             undeterminedTrackers = new ArrayList<>();
@@ -296,7 +298,7 @@ public class VastParser extends VastParser2 {
     } 
   }
 
-  public final void parseExtensions2(Node inlineNode) {
+  public final void parseExtraTrackingEvents(Node inlineNode) {
     Node extensionNode = evaluateNode("Extensions/Extension/Tellalin", inlineNode);
     if (extensionNode != null) {
       NodeList nodes = evaluateNodeList("ExtraTrackingEvents/Tracking", extensionNode);

@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,6 +46,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
+
+import org.apache.commons.lang3.StringUtils;
 
 public class VastParser2 implements Serializable {
     public static final DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -106,11 +109,11 @@ public class VastParser2 implements Serializable {
     public String resolvedTemplate;
     public String vastVersion = "2.0";
     public List<VastParser.Survey> adCardList = new ArrayList<>();
-    public List<String> pendingUrls = new ArrayList<>();
-    public String adSystemName = "unknown";
-    public String adSystemVersion = "unknown";
-    public List<String> trackingUrls = new ArrayList<>();
-    public long timestamp = 0L;
+    public List<String> verificationScriptUrls = new ArrayList<>();
+    public String universalAdIdRegistry = "unknown";
+    public String universalAdIdValue = "unknown";
+    public List<String> categoryCodes = new ArrayList<>();
+    public long expiresSeconds = 0L;
     public String trackId = "";
     public String serverUa = "";
     public String deviceIp = "";
@@ -154,23 +157,23 @@ public class VastParser2 implements Serializable {
         this.vpaidJsPresent = false;
     }
 
-    public static Duration parseDuration(String DurationString) {
+    public static Duration parseDuration(String durationText) {
         Duration duration = Duration.ZERO;
-        if (DurationString != null) {
+        if (durationText != null) {
             String pattern = ":|\\.";
-            String[] DateTimePoints = DurationString.split(pattern);
-            if (TextUtils2.isNotEmpty(DurationString) && DateTimePoints.length == 1) {
-                duration = Duration.ofSeconds(Long.valueOf(Long.parseLong(DurationString)));
-            } else if (DateTimePoints.length < 3) {
+            String[] timeParts = durationText.split(pattern);
+            if (StringUtils.isNotEmpty(durationText) && timeParts.length == 1) {
+                duration = Duration.ofSeconds(Long.parseLong(durationText));
+            } else if (timeParts.length < 3) {
                 return duration;
             } else {
                 int hourPosition = 0;
                 int minPosition = 1;
                 int secPosition = 2;
-                duration = Duration.hours(ParseUtils.parseOrDefault(DateTimePoints[hourPosition], 0L))
-                        .minutes(ParseUtils.parseOrDefault(DateTimePoints[minPosition], 0L))
-                        .seconds(ParseUtils.parseOrDefault(DateTimePoints[secPosition], 0L));
-                Logger.info("Duration: {} " + duration.getTotalMillis());
+                duration = Duration.hours(ParseUtils.parseOrDefault(timeParts[hourPosition], 0L))
+                        .minutes(ParseUtils.parseOrDefault(timeParts[minPosition], 0L))
+                        .seconds(ParseUtils.parseOrDefault(timeParts[secPosition], 0L));
+                Logger.info("Duration: {} " + duration.getTotalSeconds());
             }
         }
         return duration;
@@ -235,7 +238,7 @@ public class VastParser2 implements Serializable {
             } else {
                 vastTagUrlContent = this.vastTagUri;
             }
-            if (TextUtils2.isEmpty(vastTagUrlContent)) {
+            if (StringUtils.isEmpty(vastTagUrlContent)) {
                 Logger.error("Empty url content");
                 this.errorCode = 301;
                 break;
@@ -244,7 +247,7 @@ public class VastParser2 implements Serializable {
             boolean followWrapper = false;
             ByteArrayInputStream inputStream = null;
             try {
-                inputStream = new ByteArrayInputStream(vastTagUrlContent.getBytes(Charsets.UTF8));
+                inputStream = new ByteArrayInputStream(vastTagUrlContent.getBytes(StandardCharsets.UTF_8));
                 Element rootNode = this.documentBuilder.parse(inputStream).getDocumentElement();
                 Node vastNode = findVastNode(rootNode);
                 if (vastNode == null) {
@@ -354,33 +357,33 @@ public class VastParser2 implements Serializable {
         Logger.info("VastTagURI: {} " + this.vastTagUri);
         parseImpressions(wrapperNode);
         parseErrors(wrapperNode);
-        Node linearNode2 = findFirstLinear(wrapperNode);
-        if (linearNode2 != null) {
-            parseTrackingEvents(linearNode2);
+        Node linearNode = findFirstLinear(wrapperNode);
+        if (linearNode != null) {
+            parseTrackingEvents(linearNode);
         }
         parseCompanions(wrapperNode);
         parseExtensions(wrapperNode);
         return false;
     }
 
-    public double getDurationMillis() {
-        return this.duration.getTotalMillis();
+    public double getDurationSeconds() {
+        return this.duration.getTotalSeconds();
     }
 
-    public final Double parseOffset(String DurationString) {
+    public final Double parseOffset(String offsetText) {
         Duration duration;
-        if (!TextUtils2.isBlank(DurationString)) {
-            if (DurationString.endsWith("%")) {
-                double offset = ParseUtils.parseOrDefault(DurationString.substring(0, DurationString.length() - 1), Double.valueOf(0.0d));
-                return Double.valueOf(((getDurationMillis() * offset) / 100.0d) * 1000.0d);
+        if (!StringUtils.isBlank(offsetText)) {
+            if (offsetText.endsWith("%")) {
+                double offset = ParseUtils.parseOrDefault(offsetText.substring(0, offsetText.length() - 1), Double.valueOf(0.0d));
+                return Double.valueOf(((getDurationSeconds() * offset) / 100.0d) * 1000.0d);
             }
             String pattern = ":|\\.";
-            String[] DateTimePoints = DurationString.split(pattern);
-            if (DateTimePoints.length >= 3) {
+            String[] timeParts = offsetText.split(pattern);
+            if (timeParts.length >= 3) {
                 int hourPosition = 0;
                 int minPosition = 1;
                 int secPosition = 2;
-                duration = Duration.hours(ParseUtils.parseOrDefault(DateTimePoints[hourPosition], 0L)).minutes(ParseUtils.parseOrDefault(DateTimePoints[minPosition], 0L)).seconds(ParseUtils.parseOrDefault(DateTimePoints[secPosition], 0L));
+                duration = Duration.hours(ParseUtils.parseOrDefault(timeParts[hourPosition], 0L)).minutes(ParseUtils.parseOrDefault(timeParts[minPosition], 0L)).seconds(ParseUtils.parseOrDefault(timeParts[secPosition], 0L));
             } else {
                 duration = Duration.ZERO;
             }
@@ -395,7 +398,7 @@ public class VastParser2 implements Serializable {
             NodeList list = (NodeList) this.xPath.evaluate(xPathExpression, node, XPathConstants.NODESET);
             if (list != null && list.getLength() > 0) {
                 Logger.info("First element value: {} " + list.item(0).getTextContent());
-                if (TextUtils2.isNotEmpty(list.item(0).getTextContent())) {
+                if (StringUtils.isNotEmpty(list.item(0).getTextContent())) {
                     return list.item(0).getTextContent().trim();
                 }
             }
@@ -426,7 +429,7 @@ public class VastParser2 implements Serializable {
                         } else {
                             creativeType = "";
                         }
-                        if (TextUtils2.isBlank(resourceContent)) {
+                        if (StringUtils.isBlank(resourceContent)) {
                             Node htmlResourceNode = evaluateNode("HTMLResource", nodeAtIndex);
                             if (htmlResourceNode != null) {
                                 if (htmlResourceNode.getAttributes() != null && htmlResourceNode.getAttributes().getNamedItem("creativeType") != null) {
@@ -437,34 +440,34 @@ public class VastParser2 implements Serializable {
                                 resourceContent = htmlResourceNode.getTextContent();
                             }
                         }
-                        if (!TextUtils2.isBlank(resourceContent)) {
+                        if (!StringUtils.isBlank(resourceContent)) {
                             resourceContent = resourceContent.trim();
                             AdContent adContent = new AdContent();
                             adContent.setText(creativeType);
                             adContent.setTitle(resourceContent);
-                            if (!(nodeAtIndex.getAttributes().getNamedItem("program") == null || !TextUtils2.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("program").getTextContent()))) {
+                            if (!(nodeAtIndex.getAttributes().getNamedItem("program") == null || !StringUtils.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("program").getTextContent()))) {
                                 adContent.setSummary(nodeAtIndex.getAttributes().getNamedItem("program").getTextContent().trim());
-                                if (!(nodeAtIndex.getAttributes().getNamedItem("width") == null || !TextUtils2.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("width").getTextContent()))) {
+                                if (!(nodeAtIndex.getAttributes().getNamedItem("width") == null || !StringUtils.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("width").getTextContent()))) {
                                     adContent.setFooter(nodeAtIndex.getAttributes().getNamedItem("width").getTextContent().trim());
                                 }
-                                if (!(nodeAtIndex.getAttributes().getNamedItem("height") == null || !TextUtils2.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("height").getTextContent()))) {
+                                if (!(nodeAtIndex.getAttributes().getNamedItem("height") == null || !StringUtils.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("height").getTextContent()))) {
                                     adContent.setPreviewUrl(nodeAtIndex.getAttributes().getNamedItem("height").getTextContent().trim());
                                 }
-                                if (!(nodeAtIndex.getAttributes().getNamedItem("xPosition") == null || !TextUtils2.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("xPosition").getTextContent()))) {
+                                if (!(nodeAtIndex.getAttributes().getNamedItem("xPosition") == null || !StringUtils.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("xPosition").getTextContent()))) {
                                     adContent.setCallToAction(nodeAtIndex.getAttributes().getNamedItem("xPosition").getTextContent().trim());
                                 }
-                                if (!(nodeAtIndex.getAttributes().getNamedItem("yPosition") == null || !TextUtils2.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("yPosition").getTextContent()))) {
+                                if (!(nodeAtIndex.getAttributes().getNamedItem("yPosition") == null || !StringUtils.isNotEmpty(nodeAtIndex.getAttributes().getNamedItem("yPosition").getTextContent()))) {
                                     adContent.setLandingUrl(nodeAtIndex.getAttributes().getNamedItem("yPosition").getTextContent().trim());
                                 }
                                 if (nodeAtIndex.getAttributes().getNamedItem("duration") != null) {
                                     String iconDuration = nodeAtIndex.getAttributes().getNamedItem("duration").getTextContent();
-                                    if (TextUtils2.isNotEmpty(iconDuration)) {
+                                    if (StringUtils.isNotEmpty(iconDuration)) {
                                         adContent.setRating(parseOffset(iconDuration.trim()));
                                     }
                                 }
                                 if (nodeAtIndex.getAttributes().getNamedItem("offset") != null) {
                                     String iconOffset = nodeAtIndex.getAttributes().getNamedItem("offset").getTextContent();
-                                    if (TextUtils2.isNotEmpty(iconOffset)) {
+                                    if (StringUtils.isNotEmpty(iconOffset)) {
                                         adContent.setAverageRating(parseOffset(iconOffset.trim()));
                                     }
                                 }
@@ -472,7 +475,7 @@ public class VastParser2 implements Serializable {
                                 Node iconClicksNode = evaluateNode("IconClicks", nodeAtIndex);
                                 if (iconClicksNode != null) {
                                     String iconClickThrough = evaluateText("IconClickThrough", iconClicksNode);
-                                    if (TextUtils2.isNotBlank(iconClickThrough)) {
+                                    if (StringUtils.isNotBlank(iconClickThrough)) {
                                         adContent.setSubtitle(iconClickThrough.trim());
                                         NodeList iconClickTrackingNodes = (NodeList) this.xPath.evaluate("IconClickTracking", iconClicksNode, XPathConstants.NODESET);
                                         if (iconClickTrackingNodes != null && iconClickTrackingNodes.getLength() > 0) {
@@ -480,7 +483,7 @@ public class VastParser2 implements Serializable {
                                             for (int j = 0; j < iconClickTrackingNodes.getLength(); j++) {
                                                 if (iconClickTrackingNodes.item(j) != null) {
                                                     String iconClickTrackingUrl = iconClickTrackingNodes.item(j).getTextContent();
-                                                    if (TextUtils2.isNotBlank(iconClickTrackingUrl)) {
+                                                    if (StringUtils.isNotBlank(iconClickTrackingUrl)) {
                                                         trackers.add(new Tracker(iconClickTrackingUrl.trim()));
                                                     }
                                                 }
@@ -490,19 +493,19 @@ public class VastParser2 implements Serializable {
                                 }
                                 NodeList iconViewtracking = (NodeList) this.xPath.evaluate("IconViewTracking", nodeAtIndex, XPathConstants.NODESET);
                                 if (iconViewtracking != null && iconViewtracking.getLength() > 0) {
-                                    List<Tracker> trackers2 = adContent.getBanners();
+                                    List<Tracker> viewTrackers = adContent.getBanners();
                                     for (int k = 0; k < iconViewtracking.getLength(); k++) {
                                         if (iconViewtracking.item(k) != null) {
                                             String iconViewtrackingUrl = iconViewtracking.item(k).getTextContent();
-                                            if (TextUtils2.isNotBlank(iconViewtrackingUrl)) {
-                                                trackers2.add(new Tracker(iconViewtrackingUrl.trim()));
+                                            if (StringUtils.isNotBlank(iconViewtrackingUrl)) {
+                                                viewTrackers.add(new Tracker(iconViewtrackingUrl.trim()));
                                             }
                                         }
                                     }
                                 }
                                 List<AdContent> deleteIcons = new ArrayList<>();
                                 for (AdContent finalIcon : this.icons) {
-                                    if (TextUtils2.isNotEmpty(adContent.getSummary()) && adContent.getSummary().equalsIgnoreCase(finalIcon.getSummary())) {
+                                    if (StringUtils.isNotEmpty(adContent.getSummary()) && adContent.getSummary().equalsIgnoreCase(finalIcon.getSummary())) {
                                         deleteIcons.add(finalIcon);
                                     }
                                 }
@@ -569,10 +572,10 @@ public class VastParser2 implements Serializable {
             Logger.info("VastTagURI: {} " + this.vastTagUri);
             parseImpressions(wrapperNode);
             parseErrors(wrapperNode);
-            Node linearNode2 = findFirstLinear(wrapperNode);
-            if (linearNode2 != null) {
-                parseTrackingEvents(linearNode2);
-                parseIcons(linearNode2);
+            Node linearNode = findFirstLinear(wrapperNode);
+            if (linearNode != null) {
+                parseTrackingEvents(linearNode);
+                parseIcons(linearNode);
             }
             parseCompanions(wrapperNode);
             parseExtensions(wrapperNode);
@@ -602,8 +605,8 @@ public class VastParser2 implements Serializable {
         return list;
     }
 
-    public final void setSkipOffset(String skipOffset1) {
-        this.skipOffset = parseOffset(skipOffset1);
+    public final void setSkipOffset(String offset) {
+        this.skipOffset = parseOffset(offset);
     }
 
     public boolean parseVast4(int unUsed, Node unUsed2) {
@@ -698,16 +701,16 @@ public class VastParser2 implements Serializable {
             resolvedVast = resolvedVast.replaceAll("\\[TELLALIN_SESSION_ID\\]", sessionId != null ? sessionId.toString() : "");
         }
         String[] markers = {"{{IS_TAG_A_URL}}", "{{VAST_TAG}}", "{{MOAT_DATA}}", "{{MOAT_PARTNER_CODE}}"};
-        String analyticsData2 = this.analyticsData;
-        if (!AdUtils.isValidString(analyticsData2)) {
-            analyticsData2 = "{}";
+        String moatData = this.analyticsData;
+        if (!AdUtils.isValidString(moatData)) {
+            moatData = "{}";
         }
-        String analyticsKey2 = this.analyticsKey;
-        if (!AdUtils.isValidString(analyticsKey2)) {
-            analyticsKey2 = "";
+        String moatPartnerCode = this.analyticsKey;
+        if (!AdUtils.isValidString(moatPartnerCode)) {
+            moatPartnerCode = "";
         }
-        this.resolvedTemplate = TextUtils2.replaceEach(template, markers, new String[]{isUrl ? "true" : "false",
-                !isUrl ? resolvedVast.replaceAll("\n", "") : resolvedVast, analyticsData2, analyticsKey2});
+        this.resolvedTemplate = StringUtils.replaceEach(template, markers, new String[]{isUrl ? "true" : "false",
+                !isUrl ? resolvedVast.replaceAll("\n", "") : resolvedVast, moatData, moatPartnerCode});
         return this.resolvedTemplate;
     }
 
@@ -746,7 +749,7 @@ public class VastParser2 implements Serializable {
         if (node != null && node.getAttributes() != null && node.getAttributes().getNamedItem(namedItem) != null) {
             this.adId = node.getAttributes().getNamedItem(namedItem).getTextContent();
             if (node.getAttributes().getNamedItem("conditionalAd") != null) {
-                Boolean.valueOf(node.getAttributes().getNamedItem("conditionalAd").getTextContent()).booleanValue();
+                Boolean.parseBoolean(node.getAttributes().getNamedItem("conditionalAd").getTextContent());
             }
         }
     }
@@ -784,7 +787,7 @@ public class VastParser2 implements Serializable {
             NodeList clickTrackingNodes = (NodeList) this.xPath.evaluate("VideoClicks/CustomClick", node, XPathConstants.NODESET);
             for (int i = 0; i < clickTrackingNodes.getLength(); i++) {
                 String url = clickTrackingNodes.item(i).getTextContent();
-                if (TextUtils2.isNotEmpty(url)) {
+                if (StringUtils.isNotEmpty(url)) {
                     this.trackers.get("CustomClick").add(new Tracker(url));
                     Logger.info("Custom Click Tracking: {} " + url);
                 }
@@ -809,7 +812,7 @@ public class VastParser2 implements Serializable {
             NodeList errorNodes = (NodeList) this.xPath.evaluate("Error", node, XPathConstants.NODESET);
             for (int i = 0; i < errorNodes.getLength(); i++) {
                 String errorUrl = errorNodes.item(i).getTextContent();
-                if (TextUtils2.isNotBlank(errorUrl)) {
+                if (StringUtils.isNotBlank(errorUrl)) {
                     errors.add(new Tracker(errorUrl));
                 }
             }
@@ -835,9 +838,9 @@ public class VastParser2 implements Serializable {
             NodeList cardList = evaluateNodeList("Cards/Card", extensionNode);
             Logger.info("CardNodes are {} " + cardList);
             if (cardList != null) {
-                for (int i2 = 0; i2 < cardList.getLength(); i2++) {
-                    Logger.info("Media Node is {} " + cardList.item(i2));
-                    this.cards.add(new Card(cardList.item(i2), this));
+                for (int i = 0; i < cardList.getLength(); i++) {
+                    Logger.info("Media Node is {} " + cardList.item(i));
+                    this.cards.add(new Card(cardList.item(i), this));
                 }
             }
             Node valueNode = evaluateNode("vc", extensionNode);
@@ -926,14 +929,14 @@ public class VastParser2 implements Serializable {
             }
             valueNode = evaluateNode("Is360Video", extensionNode);
             if (valueNode != null) {
-                this.is360Video = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                this.is360Video = Boolean.parseBoolean(valueNode.getTextContent());
             }
             valueNode = evaluateNode("Video360", extensionNode);
             if (valueNode != null) {
                 NodeList hotspotNodes = evaluateNodeList("Hotspots/Hotspot", valueNode);
                 if (hotspotNodes != null) {
-                    for (int i3 = 0; i3 < hotspotNodes.getLength(); i3++) {
-                        Node hotspotNode = hotspotNodes.item(i3);
+                    for (int i = 0; i < hotspotNodes.getLength(); i++) {
+                        Node hotspotNode = hotspotNodes.item(i);
                         String clickUrl = evaluateText("clickURL", hotspotNode);
                         String pixelX = evaluateText("pixelX", hotspotNode);
                         String pixelY = evaluateText("pixelY", hotspotNode);
@@ -992,90 +995,90 @@ public class VastParser2 implements Serializable {
             }
             valueNode = evaluateNode("CoppaEnabled", extensionNode);
             if (valueNode != null) {
-                this.coppaEnabled = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                this.coppaEnabled = Boolean.parseBoolean(valueNode.getTextContent());
             }
             valueNode = evaluateNode("ImaTracking", extensionNode);
             if (valueNode != null) {
-                this.imaTracking = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                this.imaTracking = Boolean.parseBoolean(valueNode.getTextContent());
             }
             valueNode = evaluateNode("AdditionalWebSettings", extensionNode);
             if (valueNode != null) {
                 Node webSettingsNode = valueNode;
                 valueNode = evaluateNode("canZoom", webSettingsNode);
                 if (valueNode != null) {
-                    this.canZoom = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                    this.canZoom = Boolean.parseBoolean(valueNode.getTextContent());
                 }
                 valueNode = evaluateNode("canOpenExternal", webSettingsNode);
                 if (valueNode != null) {
-                    this.canOpenExternal = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                    this.canOpenExternal = Boolean.parseBoolean(valueNode.getTextContent());
                 }
                 valueNode = evaluateNode("canAutoPlay", webSettingsNode);
                 if (valueNode != null) {
-                    this.canAutoPlay = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                    this.canAutoPlay = Boolean.parseBoolean(valueNode.getTextContent());
                 }
                 valueNode = evaluateNode("canScroll", webSettingsNode);
                 if (valueNode != null) {
-                    this.canScroll = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                    this.canScroll = Boolean.parseBoolean(valueNode.getTextContent());
                 }
                 valueNode = evaluateNode("shouldAskPermission", webSettingsNode);
                 if (valueNode != null) {
-                    this.shouldAskPermission = Boolean.valueOf(valueNode.getTextContent()).booleanValue();
+                    this.shouldAskPermission = Boolean.parseBoolean(valueNode.getTextContent());
                 }
             }
             valueNode = evaluateNode("TrackId", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.trackId = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("ServerUA", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.serverUa = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("DeviceIp", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.deviceIp = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("OMIDPartner", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.omidPartner = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("PlayerCapability", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.playerCapability = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("InventoryState", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.inventoryState = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("GDPRConsent", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.gdprConsent = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("VastVersions", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.vastVersions = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("APIFrameworks", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.apiFrameworks = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("VerificationVendors", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.verificationVendors = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("ClientUA", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.clientUa = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("SupportedExtension", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.supportedExtension = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("MimeType", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.mimeType = valueNode.getTextContent().trim();
             }
             valueNode = evaluateNode("ClickType", extensionNode);
-            if (valueNode != null && TextUtils2.isNotEmpty(valueNode.getTextContent())) {
+            if (valueNode != null && StringUtils.isNotEmpty(valueNode.getTextContent())) {
                 this.clickType = valueNode.getTextContent().trim();
             }
         }
@@ -1090,7 +1093,7 @@ public class VastParser2 implements Serializable {
                             Node item = impressionNodes.item(k);
                             if (item != null) {
                                 String verificationXmlStr = nodeToString(item);
-                                if (TextUtils2.isNotEmpty(verificationXmlStr)) {
+                                if (StringUtils.isNotEmpty(verificationXmlStr)) {
                                     moatImpressionsStringBuilder.append(verificationXmlStr);
                                     moatImpressionsStringBuilder.append(";");
                                 }
@@ -1108,8 +1111,8 @@ public class VastParser2 implements Serializable {
         try {
             NodeList verificationNodeList = evaluateNodeList(verificationXpath, node);
             if (verificationNodeList != null && verificationNodeList.getLength() > 0) {
-                for (int i6 = 0; i6 < verificationNodeList.getLength(); i6++) {
-                    Node verificationNode = verificationNodeList.item(i6);
+                for (int i = 0; i < verificationNodeList.getLength(); i++) {
+                    Node verificationNode = verificationNodeList.item(i);
                     if (verificationNode != null) {
                         this.verifications.add(new VerificationVendor(verificationNode));
                     }
@@ -1122,14 +1125,14 @@ public class VastParser2 implements Serializable {
             NodeList verificationNodeList = evaluateNodeList("AdVerifications/Verification", node);
             if (verificationNodeList != null && verificationNodeList.getLength() > 0) {
                 for (int m = 0; m < verificationNodeList.getLength(); m++) {
-                    Node verificationNode2 = verificationNodeList.item(m);
-                    if (verificationNode2 != null) {
-                        this.verifications.add(new VerificationVendor(verificationNode2));
+                    Node verificationNode = verificationNodeList.item(m);
+                    if (verificationNode != null) {
+                        this.verifications.add(new VerificationVendor(verificationNode));
                     }
                 }
             }
-        } catch (Exception e2) {
-            Logger.error("Ad Verification parsing error", e2);
+        } catch (Exception e) {
+            Logger.error("Ad Verification parsing error", e);
         }
     }
 
@@ -1143,7 +1146,7 @@ public class VastParser2 implements Serializable {
             NodeList impressionUrls = (NodeList) this.xPath.evaluate("Impression", node, XPathConstants.NODESET);
             for (int i = 0; i < impressionUrls.getLength(); i++) {
                 String url = impressionUrls.item(i).getTextContent();
-                if (TextUtils2.isNotBlank(url)) {
+                if (StringUtils.isNotBlank(url)) {
                     impressions.add(new Tracker(url));
                 }
             }
@@ -1165,20 +1168,20 @@ public class VastParser2 implements Serializable {
                 NodeList vpaidNodeList = (NodeList) this.xPath.evaluate("MediaFiles/MediaFile[@type=\"application/javascript\" and @apiFramework=\"VPAID\" ]", node, XPathConstants.NODESET);
                 for (int i = 0; i < vpaidNodeList.getLength(); i++) {
                     Node vpaidNode = vpaidNodeList.item(i);
-                    vpaidNode.setTextContent(TextUtils2.replaceEach(vpaidNode.getTextContent(), newlineChars, emptyReplacements));
+                    vpaidNode.setTextContent(StringUtils.replaceEach(vpaidNode.getTextContent(), newlineChars, emptyReplacements));
                     setMediaFile(vpaidNode, i);
                 }
             } else {
                 NodeList topMediaList = (NodeList) this.xPath.evaluate("MediaFiles/MediaFile[@type=\"video/mp4\"]", node, XPathConstants.NODESET);
                 Logger.info("MediaNodes are {} " + topMediaList);
-                for (int i4 = 0; i4 < topMediaList.getLength(); i4++) {
-                    Logger.info("Media Node is {} " + topMediaList.item(i4));
-                    setMediaFile(topMediaList.item(i4), i4);
+                for (int i = 0; i < topMediaList.getLength(); i++) {
+                    Logger.info("Media Node is {} " + topMediaList.item(i));
+                    setMediaFile(topMediaList.item(i), i);
                 }
                 NodeList mediaNodeList = (NodeList) this.xPath.evaluate("MediaFiles/MediaFile[@type=\"video/x-mp4\"]", node, XPathConstants.NODESET);
                 for (int i = 0; i < mediaNodeList.getLength(); i++) {
                     Node mediaNode = mediaNodeList.item(i);
-                    mediaNode.setTextContent(TextUtils2.replaceEach(mediaNode.getTextContent(), newlineChars, emptyReplacements));
+                    mediaNode.setTextContent(StringUtils.replaceEach(mediaNode.getTextContent(), newlineChars, emptyReplacements));
                     setMediaFile(mediaNode, i);
                 }
             }
@@ -1223,7 +1226,7 @@ public class VastParser2 implements Serializable {
             NodeList clickTrackingNodes = (NodeList) this.xPath.evaluate("VideoClicks/ClickTracking", linearNode, XPathConstants.NODESET);
             for (int i = 0; i < clickTrackingNodes.getLength(); i++) {
                 String url = clickTrackingNodes.item(i).getTextContent();
-                if (TextUtils2.isNotEmpty(url)) {
+                if (StringUtils.isNotEmpty(url)) {
                     this.trackers.get("ClickTracking").add(new Tracker(url));
                     Logger.info("Click Tracking: {} " + url);
                 }
@@ -1297,9 +1300,9 @@ public class VastParser2 implements Serializable {
             } catch (XPathExpressionException e) {
                 Logger.info(e);
             }
-            String clickThrough2 = vastParser2.evaluateText("CompanionClickThrough", companionNode);
-            if (clickThrough2 != null) {
-                this.clickThrough = clickThrough2;
+            String clickThroughUrl = vastParser2.evaluateText("CompanionClickThrough", companionNode);
+            if (clickThroughUrl != null) {
+                this.clickThrough = clickThroughUrl;
             }
             String clickTracking = vastParser2.evaluateText("CompanionClickTracking", companionNode);
             if (clickTracking != null) {
@@ -1346,7 +1349,7 @@ public class VastParser2 implements Serializable {
             return thisAspect - thatAspect;
         }
 
-        public String getStaticResource() {
+        public String getCreativeType() {
             return this.creativeType;
         }
     }
@@ -1469,10 +1472,10 @@ public class VastParser2 implements Serializable {
                     }
                 }
             }
-            NodeList viewTrackers1 = vastParser2.evaluateNodeList("CardViewTracking", cardTagNodes);
-            if (viewTrackers1 != null) {
-                for (int j = 0; j < viewTrackers1.getLength(); j++) {
-                    this.viewTrackers.add(new Tracker(viewTrackers1.item(j).getTextContent()));
+            NodeList viewTrackingNodes = vastParser2.evaluateNodeList("CardViewTracking", cardTagNodes);
+            if (viewTrackingNodes != null) {
+                for (int j = 0; j < viewTrackingNodes.getLength(); j++) {
+                    this.viewTrackers.add(new Tracker(viewTrackingNodes.item(j).getTextContent()));
                 }
             }
             Node customDataNode = vastParser2.evaluateNode("CustomData", cardTagNodes);

@@ -341,7 +341,7 @@ public class AdRequestUtils {
         HttpClient.appendParam(queryString, "&carrier_name=", isGDPRRestricted ? "" : DeviceInfo.getCarrierName(context));
         HttpClient.appendParam(queryString, "&screen_density_category=", isGDPRRestricted ? "" : DeviceInfo.getDensityBucket(context));
         HttpClient.appendParam(queryString, "&device_model=", isGDPRRestricted ? "" : DeviceInfo.getDeviceModel());
-        HttpClient.appendParam(queryString, "&language=", isGDPRRestricted ? "" : DeviceInfo.getLanguage2());
+        HttpClient.appendParam(queryString, "&language=", isGDPRRestricted ? "" : DeviceInfo.getLanguage());
         HttpClient.appendParam(queryString, "&maturity_rating=", isGDPRRestricted ? "" : AdManager.getInstance().getUserDetails().getMaturityRating());
         HttpClient.appendParam(queryString, "&opt_userid=", isGDPRRestricted ? "" : PreferenceStore.getInstance().getThirdPartyUserId());
         HttpClient.appendParam(queryString, "&name=", isGDPRRestricted ? "" : AdManager.getInstance().getUserDetails().getName());
@@ -493,7 +493,7 @@ public class AdRequestUtils {
 
         if (vastParser != null) {
             if (url.contains("[UNIVERSALADID]"))
-                url = url.replace("[UNIVERSALADID]", HttpClient.urlEncode(vastParser.adSystemName + " " + vastParser.adSystemVersion));
+                url = url.replace("[UNIVERSALADID]", HttpClient.urlEncode(vastParser.universalAdIdRegistry + " " + vastParser.universalAdIdValue));
             if (url.contains("[SERVERUA]"))
                 url = url.replace("[SERVERUA]", HttpClient.urlEncode(vastParser.serverUa));
             if (url.contains("[DEVICEIP]"))

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import ad.model.AdCampaign;
 import ad.model.AdCreative;
-import ad.model.AdSettings;
+import ad.model.CardCreative;
 import ad.model.VideoAd;
 import ad.tracking.Tracker;
 import ad.tracking.VastParser2;
@@ -35,22 +35,22 @@ public class CardProcessor {
             Collections.sort(ad.getAd().companions);
         }
 
-        AdSettings card;
+        CardCreative card;
         // Each companion yields at most one card: a usable static resource URL wins, and the HTML
         // resource is used only when there is none.
         for (VastParser2.Companion companion : ad.getAd().companions) {
             if (Validator.isUsable(companion.getStaticResourceUrl())) {
 
                 //skip flash creatives
-                if (Validator.isUsable(companion.getStaticResource())) {
-                    // Any static resource whose text contains "swf" is dropped, including names
-                    // that merely contain those letters.
-                    if ((companion.getStaticResource().contains("swf"))) {
+                if (Validator.isUsable(companion.getCreativeType())) {
+                    // Any creative type that contains "swf" is dropped, including types that
+                    // merely contain those letters.
+                    if (companion.getCreativeType().contains("swf")) {
                         continue;
                     }
                 }
 
-                card = new AdSettings();
+                card = new CardCreative();
                 card.setType("image");
                 card.setTemplate(companion.getStaticResourceUrl().trim());
                 card.setPosition(2);
@@ -76,7 +76,7 @@ public class CardProcessor {
 
                 ad.getCards().add(card);
             } else if (Validator.isUsable(companion.getHtmlResource())) {
-                card = new AdSettings();
+                card = new CardCreative();
                 card.setType("html");
 
                 // A trimmed HTML resource that parses as a URL is loaded as a template; anything
@@ -158,10 +158,10 @@ public class CardProcessor {
                     trackers.put(VideoEvent.VIDEO_EVENT_END_CARD_VIEW.getValue(), card.getViewTrackers());
                 }
 
-                AdCreative c = new AdSettings();
+                AdCreative c = new CardCreative();
                 String cardId = card.getId();
 
-                c.setCreatedAt(card.getDuration().getValue());
+                c.setDurationSeconds(card.getDuration().getValue());
 
                 c.setUrl(card.getClickThrough());
 
@@ -196,7 +196,7 @@ public class CardProcessor {
                         if (AdUtils.isValidString(resourceType)
                                 && 2 == c.getType()) {
                             c.setCreativeId(customData.optString("fallback_url", "").trim());
-                            c.setWeight(customData.optInt("prefetch_threshold", 100));
+                            c.setPrefetchThreshold(customData.optInt("prefetch_threshold", 100));
                         }
 
                         String type = customData.optString("type", "").trim();
@@ -210,7 +210,7 @@ public class CardProcessor {
                             calendar.setFrequency(customData.optString("frequency", "").trim());
                             calendar.setStartTime(customData.optString("start_time", "").trim());
                             calendar.setEndTime(customData.optString("end_time", "").trim());
-                            c.setSpec(calendar);
+                            c.setCalendarEvent(calendar);
 
                         }
 

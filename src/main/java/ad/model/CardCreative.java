@@ -10,29 +10,29 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AdSettings extends AdCreative {
+public class CardCreative extends AdCreative {
 
     private static final long serialVersionUID = 11L;
 
-    public long timestampMillis = 0L;
+    public long durationSeconds = 0L;
 
-    public String creativeType = "";
+    public String template = "";
 
     public String clickUrl = "";
 
     public String resource;
 
-    public int volume = 100;
+    public int prefetchThreshold = 100;
 
     public int cardState = 0;//start or end
 
     public int resourceType = 0;
 
-    public CalendarEvent mediaFile;
+    public CalendarEvent calendarEvent;
 
     public Map<String, List<Tracker>> trackingEvents = new HashMap<>();
 
-    public AdSettings() {
+    public CardCreative() {
         super();
     }
 
@@ -40,30 +40,30 @@ public class AdSettings extends AdCreative {
     public String buildUrl(AdNetworkInfo adNetworkInfo) {
         // The file name is built from the template and network name, with the folder string
         // appended after it rather than before.
-        return CacheFiles.buildFileName(creativeType, adNetworkInfo.getName()) + CacheFiles.getPiFolder();
+        return CacheFiles.buildFileName(template, adNetworkInfo.getName()) + CacheFiles.getPiFolder();
     }
 
     @Override
-    public CalendarEvent getSpec() {
-        return mediaFile;
+    public CalendarEvent getCalendarEvent() {
+        return calendarEvent;
     }
 
     @Override
-    public void setSpec(CalendarEvent mediaFile) {
-        this.mediaFile = mediaFile;
+    public void setCalendarEvent(CalendarEvent calendarEvent) {
+        this.calendarEvent = calendarEvent;
     }
 
     @Override
-    public void setCreatedAt(long timestampMillis) {
-        this.timestampMillis = timestampMillis;
+    public void setDurationSeconds(long durationSeconds) {
+        this.durationSeconds = durationSeconds;
     }
 
     @Override
-    public void setTemplate(String creativeType) {
+    public void setTemplate(String template) {
         // The template is trimmed before storage; invalid input keeps the previous value, "" by
         // default.
-        if (AdUtils.isValidString(creativeType))
-            this.creativeType = creativeType.trim();
+        if (AdUtils.isValidString(template))
+            this.template = template.trim();
     }
 
     @Override
@@ -119,8 +119,8 @@ public class AdSettings extends AdCreative {
     }
 
     @Override
-    public void setWeight(int volume) {
-        this.volume = volume;
+    public void setPrefetchThreshold(int prefetchThreshold) {
+        this.prefetchThreshold = prefetchThreshold;
     }
 
     @Override
@@ -139,8 +139,8 @@ public class AdSettings extends AdCreative {
     }
 
     @Override
-    public long getCreatedAt() {
-        return timestampMillis;
+    public long getDurationSeconds() {
+        return durationSeconds;
     }
 
     @Override
@@ -154,13 +154,13 @@ public class AdSettings extends AdCreative {
     }
 
     @Override
-    public int getWeight() {
-        return volume;
+    public int getPrefetchThreshold() {
+        return prefetchThreshold;
     }
 
     @Override
     public String getTemplate() {
-        return creativeType;
+        return template;
     }
 
     @Override
