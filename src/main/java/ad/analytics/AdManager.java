@@ -122,7 +122,7 @@ public final class AdManager {
 		this.igaServiceProvider = serviceProvider;
 	}
 
-	public void fetchAd(final AdConfig config, TellalinAds.a_2 tellalinAdDelegate) {
+	public void fetchAd(final AdConfig config, TellalinAds.AdRequestDelegate tellalinAdDelegate) {
 		Logger.debug("starting to fetch " + config.toStringForLog());
 		if (tellalinAdDelegate != null) {
 			delegateHelper.delegatesMap.put(config, tellalinAdDelegate);
@@ -142,7 +142,7 @@ public final class AdManager {
 		});
 	}
 
-	public void fetchNativeAd(final AdConfig adConfig, TellalinAds.a_2 tellalinNativeAdDelegate, TellalinNativeAdConfig tellalinNativeAdConfig){
+	public void fetchNativeAd(final AdConfig adConfig, TellalinAds.AdRequestDelegate tellalinNativeAdDelegate, TellalinNativeAdConfig tellalinNativeAdConfig){
 		adConfig.adFormat = AdFormat.NATIVE;
 		adConfig.isRewarded = false;
 		adConfig.tellalinNativeAdConfig = tellalinNativeAdConfig != null ? tellalinNativeAdConfig : new TellalinNativeAdConfig();
@@ -323,7 +323,7 @@ public final class AdManager {
 
 
 
-	public void showAd(final AdConfig config, TellalinAds.a_2 delegate) {
+	public void showAd(final AdConfig config, TellalinAds.AdRequestDelegate delegate) {
 		Logger.debug("attempting to show " + config.toStringForLog());
 		if (delegate != null) {
 			delegateHelper.delegatesMap.put(config, delegate);

@@ -81,13 +81,13 @@ public final class TellalinAds {
     /**
      * The delegate type AdManager takes for fetch and show requests.
      */
-    public interface a_2 extends AdDelegate {
+    public interface AdRequestDelegate extends AdDelegate {
     }
 
     /**
      * Callbacks of cached, shown and rewarded ads.
      */
-    public interface TellalinAdDelegate extends a_2 {
+    public interface TellalinAdDelegate extends AdRequestDelegate {
         void adCachingResult(String screenId, boolean isSuccess, double reward, String errorMessage);
 
         void adDisplayedResult(String screenId, boolean isSuccess, String errorMessage);
@@ -113,7 +113,7 @@ public final class TellalinAds {
     /**
      * Callbacks of native ads.
      */
-    public interface NativeAdsDelegate extends a_2 {
+    public interface NativeAdsDelegate extends AdRequestDelegate {
         void adReady(String screenId, TellalinNativeAd nativeAd);
 
         void adFailed(String screenId, String errorMessage);
