@@ -378,7 +378,7 @@ public class InterstitialView extends RelativeLayout {
         feedbackView.setupFeedbackListener(new FeedbackOverlay.FeedbackListener() {
             @Override
             public void onReportSubmitted(String gender, String age, String reason) {
-                listener.onLinkSelected(gender,age,reason);
+                listener.onFeedbackSubmitted(gender,age,reason);
                 if (feedbackView!=null && feedbackView.feedbackView!=null)
                     feedbackView.feedbackView.setVisibility(GONE);
             }
@@ -386,7 +386,7 @@ public class InterstitialView extends RelativeLayout {
             @Override
             public void onFeedbackReset() {
                 if (feedbackView!=null)
-                    listener.onViewAttached(feedbackView.infoButton);
+                    listener.onViewClicked(feedbackView.infoButton);
             }
 
             @Override

@@ -125,7 +125,7 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onReload() {
+    public void onClosed() {
         Logger.debug("mraidViewClose");
         unregisterSensors();
         if (view != null)
@@ -137,7 +137,7 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onClose() {
+    public void onLoaded() {
         Logger.debug("InterstitialLoaded");
         if (!"NON_MRAID".equalsIgnoreCase(adModel.getCreativeType())) {
             ((TellalinMRAIDViewLayout) view).fireReadyEvent();
@@ -158,7 +158,7 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onPageLoaded(String url) {
+    public void onLoadFailed(String error) {
     }
 
     // fetches the html and starts the ad with it
@@ -250,10 +250,10 @@ public class MraidController implements AdCallback {
     }
 
     @Override
-    public void onLinkSelected(String gender, String age, String reason) {
+    public void onFeedbackSubmitted(String gender, String age, String reason) {
         try {
             if (view.feedbackView.feedbackView.submitFeedback(context, gender, age, reason, adView.getAdModel(), "0")) {
-                onReload();
+                onClosed();
             }
         } catch (Throwable t) {
             Logger.printStackTrace(t);
@@ -305,33 +305,33 @@ public class MraidController implements AdCallback {
     public class JsBridge implements WebViewCallback {
 
         @Override
-        public void onViewAttached(View view) {
-            MraidController.this.onViewAttached(view);
+        public void onViewClicked(View view) {
+            MraidController.this.onViewClicked(view);
         }
 
         @Override
-        public void onLinkSelected(String gender, String age, String reason) {
-            MraidController.this.onLinkSelected(gender, age, reason);
+        public void onFeedbackSubmitted(String gender, String age, String reason) {
+            MraidController.this.onFeedbackSubmitted(gender, age, reason);
         }
 
         @Override
-        public void onPageLoaded(String url) {
-            MraidController.this.onPageLoaded(url);
+        public void onLoadFailed(String error) {
+            MraidController.this.onLoadFailed(error);
         }
 
         @Override
-        public void onReload() {
-            MraidController.this.onReload();
+        public void onClosed() {
+            MraidController.this.onClosed();
         }
 
         @Override
-        public void onClose() {
-            MraidController.this.onClose();
+        public void onLoaded() {
+            MraidController.this.onLoaded();
         }
     }
 
     @Override
-    public void onViewAttached(View child) {
+    public void onViewClicked(View child) {
         switch ((String) child.getTag()) {
             case "tellalin_tag_non_mraid_web_view":
             case "tellalin_tag_mraid_web_view":

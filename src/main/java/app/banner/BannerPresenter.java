@@ -37,7 +37,7 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
     }
 
     @Override
-    public void onViewAttached(View v) {
+    public void onViewClicked(View v) {
         Logger.debug("banner clicked!");
         final String tag = String.valueOf(v.getTag());
         // A view without a tag, or with one that is not one of these strings, matches no case.
@@ -77,11 +77,11 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
     }
 
     @Override
-    public void onLinkSelected(String question, String answer, String options) {
+    public void onFeedbackSubmitted(String gender, String age, String reason) {
         Logger.debug("banner submitFeedback!");
         try {
             // The layout is released only when feedback submission reports success.
-            if (htmlLayout.feedbackView.feedbackView.submitFeedback(context, question, answer, options, adModel, "0")) {
+            if (htmlLayout.feedbackView.feedbackView.submitFeedback(context, gender, age, reason, adModel, "0")) {
                 if (htmlLayout != null) {
                     htmlLayout.release();
                     htmlLayout = null;
@@ -106,14 +106,13 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
 
     @Override
     public boolean onResize(int offsetX, int offsetY, int width, int height) {
-        // A touch on the ad area is reported as a resize.
         expanded = true;
         if (mListener != null) mListener.onExpansionChanged(2);
         return true;
     }
 
     @Override
-    public void onPageLoaded(String message) {
+    public void onLoadFailed(String message) {
         Logger.debug("banner load failed and error message is: " + message);
         // This callback is mapped to a load failure, and the message is passed on as the error.
         if (mListener != null) mListener.onLoadFailed(message);
@@ -143,7 +142,7 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
     }
 
     @Override
-    public void onReload() {
+    public void onClosed() {
         Logger.debug("banner closed!");
         // This callback is mapped to an unload, which makes the unit reload at once.
         if (mListener != null) mListener.onUnloaded();
@@ -158,7 +157,7 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
     }
 
     @Override
-    public void onClose() {
+    public void onLoaded() {
         Logger.debug("banner loaded!");
         // This callback is mapped to a completed load; the info button and the ad session are set
         // up afterwards.
@@ -195,28 +194,28 @@ public class BannerPresenter extends AdViewBase implements AdCallback {
     public class PresenterListener implements WebViewCallback {
 
         @Override
-        public void onViewAttached(View view) {
-            BannerPresenter.this.onViewAttached(view);
+        public void onViewClicked(View view) {
+            BannerPresenter.this.onViewClicked(view);
         }
 
         @Override
-        public void onLinkSelected(String type, String art, String options) {
-            BannerPresenter.this.onLinkSelected(type, art, options);
+        public void onFeedbackSubmitted(String gender, String age, String reason) {
+            BannerPresenter.this.onFeedbackSubmitted(gender, age, reason);
         }
 
         @Override
-        public void onPageLoaded(String interstitial) {
-            BannerPresenter.this.onPageLoaded(interstitial);
+        public void onLoadFailed(String error) {
+            BannerPresenter.this.onLoadFailed(error);
         }
 
         @Override
-        public void onReload() {
-            BannerPresenter.this.onReload();
+        public void onClosed() {
+            BannerPresenter.this.onClosed();
         }
 
         @Override
-        public void onClose() {
-            BannerPresenter.this.onClose();
+        public void onLoaded() {
+            BannerPresenter.this.onLoaded();
         }
     }
 }

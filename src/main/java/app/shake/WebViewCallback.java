@@ -7,14 +7,14 @@ import android.view.View;
  */
 public interface WebViewCallback
 {
-    void onPageLoaded(String title);
+    void onLoadFailed(String error);
 
-    void onLinkSelected(String validClickUrl, String description, String view);
+    void onFeedbackSubmitted(String gender, String age, String reason);
 
-    void onViewAttached(View webView);
+    void onViewClicked(View view);
 
-    void onReload();
+    void onClosed();
 
-    void onClose();
+    void onLoaded();
 
 }

@@ -132,7 +132,7 @@ public class WebAdView extends InterstitialView {
 			adContent.clearView();
 		}
 		if(listener!=null)
-			listener.onReload();
+			listener.onClosed();
 	}
 
 	public final void addCloseButton(View cardHolderView) {
@@ -205,7 +205,7 @@ public class WebAdView extends InterstitialView {
 			progressBar.setVisibility(View.GONE);
 			// Page finish hides the progress bar and calls onClose.
 			if(listener!=null)
-				listener.onClose();
+				listener.onLoaded();
 		}
 
 
@@ -214,7 +214,7 @@ public class WebAdView extends InterstitialView {
 			Logger.log("onReceivedError: "+description);
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			if(listener!=null)
-				listener.onPageLoaded(description);
+				listener.onLoadFailed(description);
 		}
 
 		@Override
@@ -225,7 +225,7 @@ public class WebAdView extends InterstitialView {
 				if(listener!=null){
 					String error  = (String) e.getDescription();
 					Logger.log("onReceivedError: "+error);
-					listener.onPageLoaded(error);
+					listener.onLoadFailed(error);
 				}
 			}
 		}
@@ -241,7 +241,7 @@ public class WebAdView extends InterstitialView {
 			Logger.log( "shouldOverrideUrlLoading: " + url );
 			openUrl(url);
 			if(listener!=null)
-				listener.onViewAttached(view );
+				listener.onViewClicked(view );
 
 			// Every navigation is sent to openUrl and reported, and true keeps the web view from
 			// loading the URL itself.

@@ -104,11 +104,11 @@ public class BannerNativeJobsTest {
     public void aFailedBannerPageIsReportedOnce_andAnUntaggedViewIsNoClick() throws Exception {
         run("banner", "banner");
         BannerPresenter presenter = AdManager.getInstance().bannerManager.bannerUnits.get("banner").presenters.get(app.banner);
-        presenter.onViewAttached(new View(app));
+        presenter.onViewClicked(new View(app));
         assertFalse(out().contains("adClicked(banner)"));
         // the page fails after the app has emptied its container
         app.banner.removeAllViews();
-        presenter.onPageLoaded("net::ERR_FAILED");
+        presenter.onLoadFailed("net::ERR_FAILED");
         assertEquals(out(), 1, ExampleLauncher.count(out(), "adDisplayedResult(banner, false"));
     }
 

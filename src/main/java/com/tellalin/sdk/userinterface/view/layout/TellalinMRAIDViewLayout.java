@@ -261,7 +261,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
                     break;
                 case "open":
                     openUrl(url);
-                    callback.onViewAttached(adContent);
+                    callback.onViewClicked(adContent);
                     break;
                 case "createCalendarEvent":
                     actionHandler.addCalendarEvent(params.containsKey("eventJSON") ? params.get("eventJSON") : params.get("params"));
@@ -432,7 +432,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
             adContent.clearView();
         }
         if (listener != null)
-            listener.onReload();
+            listener.onClosed();
     }
 
     @Override
@@ -456,7 +456,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
             if (!"loading".equals(state))
                 return;
             if (listener != null)
-                listener.onClose();
+                listener.onLoaded();
             // A host that does not start the page itself (the banner) still gets it started.
             if ("loading".equals(state))
                 fireReadyEvent();
@@ -467,7 +467,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
             Logger.debug("mraid onReceivedError: " + description);
             super.onReceivedError(view, errorCode, description, failingUrl);
             if (listener != null)
-                listener.onPageLoaded(description);
+                listener.onLoadFailed(description);
         }
 
         @Override
@@ -476,7 +476,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && listener != null) {
                 String error = String.valueOf(e.getDescription());
                 Logger.debug("mraid onReceivedError: " + error);
-                listener.onPageLoaded(error);
+                listener.onLoadFailed(error);
             }
         }
 
@@ -490,7 +490,7 @@ public class TellalinMRAIDViewLayout extends WebAdView {
             // Any other navigation is a click: it is opened outside and reported.
             openUrl(url);
             if (listener != null)
-                listener.onViewAttached(view);
+                listener.onViewClicked(view);
             return true;
         }
     }
